@@ -1,0 +1,5 @@
+package cn.melraro.nb;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

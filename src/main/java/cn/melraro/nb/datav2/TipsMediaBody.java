@@ -1,0 +1,27 @@
+package cn.melraro.nb.datav2;
+
+import android.text.TextUtils;
+
+public class TipsMediaBody extends MediaBody {
+	public TipsMediaBody() {
+		super();
+		setType(IMediaBody.TYPE_TIPS);
+	}
+	private String text;
+	/**
+	 * @return the text
+	 */
+	public String getText() {
+		// With no text set, falls back to the raw source and caches it in text.
+		if(TextUtils.isEmpty(text)){
+			text = getSouce();
+		}
+		return text;
+	}
+	/**
+	 * @param text the text to set
+	 */
+	public void setText(String text) {
+		this.text = text;
+	}
+}

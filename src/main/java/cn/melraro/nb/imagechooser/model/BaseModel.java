@@ -1,0 +1,4 @@
+package cn.melraro.nb.imagechooser.model;
+
+public class BaseModel{
+}

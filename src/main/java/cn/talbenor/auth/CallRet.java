@@ -1,0 +1,21 @@
+package cn.talbenor.auth;
+
+import cn.talbenor.utils.IOnProcess;
+
+public abstract class CallRet implements IOnProcess {
+	public void onInit(int contentLenght) {
+	}
+
+	@Override
+	public void onProcess(long current, long total) {
+	}
+
+	public void onPause(Object ret) {
+
+	}
+
+	public abstract void onFailure(Exception ex);
+
+	public abstract void onSuccess(byte[] respBody);
+
+}

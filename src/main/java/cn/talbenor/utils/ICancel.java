@@ -1,0 +1,5 @@
+package cn.talbenor.utils;
+
+public interface ICancel {
+	boolean cancel(boolean b);
+}

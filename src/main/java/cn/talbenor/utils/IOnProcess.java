@@ -1,0 +1,5 @@
+package cn.talbenor.utils;
+
+public interface IOnProcess {
+	void onProcess(long current, long total);
+}
