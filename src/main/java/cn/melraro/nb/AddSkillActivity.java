@@ -49,7 +49,7 @@ import cn.melraro.nb.emotion.OnEmotionPanelItemClickListener;
 import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.view.RoundImageView;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import cn.talbenor.auth.JSONObjectRet;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;

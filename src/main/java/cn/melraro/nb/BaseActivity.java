@@ -33,9 +33,9 @@ import cn.melraro.nb.data.User;
 import cn.melraro.nb.guard.service.MainService;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.VariableManager;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.ImageLoader;
-import cn.quatador.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;

@@ -69,9 +69,9 @@ import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.SendMessageManager;
 import cn.melraro.nb.push.AndroidNotify;
 import cn.melraro.nb.view.TitleView;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.display.FadeInBitmapDisplayer;
-import cn.quatador.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;

@@ -30,7 +30,7 @@ import cn.melraro.nb.data.User;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.view.RoundImageView;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

@@ -27,10 +27,10 @@ import cn.melraro.lib.utlis.Trace;
 import cn.melraro.lib.view.TouchImageView;
 import cn.melraro.nb.data.QFile;
 import cn.melraro.nb.http.RestClient;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.assist.FailReason;
-import cn.quatador.universalimageloader.core.display.FadeInBitmapDisplayer;
-import cn.quatador.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.actionbarsherlock.view.Menu;
 

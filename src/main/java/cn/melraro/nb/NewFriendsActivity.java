@@ -28,8 +28,8 @@ import cn.melraro.nb.data.User;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.push.PushMessage;
 import cn.melraro.nb.view.RoundImageView;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

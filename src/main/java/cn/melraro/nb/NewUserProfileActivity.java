@@ -48,8 +48,8 @@ import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.fragment.LocationFragment;
 import cn.melraro.nb.http.RestClient;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import cn.talbenor.auth.JSONObjectRet;
 
 import com.actionbarsherlock.view.Menu;

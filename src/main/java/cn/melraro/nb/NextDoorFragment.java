@@ -78,8 +78,8 @@ import cn.melraro.nb.push.PushMessage;
 import cn.melraro.nb.view.PatchedTextView;
 import cn.melraro.nb.view.TDialog;
 import cn.melraro.nb.view.TitleView;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;

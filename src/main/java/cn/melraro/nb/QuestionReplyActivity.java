@@ -24,7 +24,7 @@ import cn.melraro.nb.datav2.TMessage;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.view.RoundImageView;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;

@@ -31,7 +31,7 @@ import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.push.HttpMessage;
 import cn.melraro.nb.view.RoundImageView;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -34,8 +34,8 @@ import cn.melraro.nb.data.User;
 import cn.melraro.nb.draft.DraftManager;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.http.RestClient;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;

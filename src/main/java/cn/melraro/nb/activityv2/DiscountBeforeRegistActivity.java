@@ -43,7 +43,7 @@ import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.WXManager;
 import cn.melraro.nb.wxapi.LoginByWxStateReceiver;
 import cn.melraro.nb.wxapi.LoginByWxStateReceiver.progressState;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;

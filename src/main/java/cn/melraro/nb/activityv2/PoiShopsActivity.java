@@ -47,7 +47,7 @@ import cn.melraro.nb.datav2.Shop;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.ContentProductionManager;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.actionbarsherlock.view.Menu;
 import com.baidu.mapapi.model.LatLng;

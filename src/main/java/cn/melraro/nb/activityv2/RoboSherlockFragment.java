@@ -6,7 +6,7 @@ import android.view.View;
 import cn.melraro.nb.R;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.http.RestClient;
-import cn.quatador.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.actionbarsherlock.app.SherlockFragment;
 

@@ -12,9 +12,9 @@ import cn.melraro.lib.imgcache.ICallback;
 import cn.melraro.nb.R;
 import cn.melraro.nb.data.Friend;
 import cn.melraro.nb.http.RestClient;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.ImageLoader;
-import cn.quatador.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.util.List;
 

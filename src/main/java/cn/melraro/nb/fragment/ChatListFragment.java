@@ -36,7 +36,7 @@ import cn.melraro.nb.datav2.Utils;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.groupchat.Gc1;
 import cn.melraro.nb.http.RestClient;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;

@@ -35,7 +35,7 @@ import cn.melraro.nb.data.User;
 import cn.melraro.nb.data.Var;
 import cn.melraro.nb.datav2.Shop;
 import cn.melraro.nb.http.RestClient;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;

@@ -56,7 +56,7 @@ import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.push.PushMessage;
 import cn.melraro.nb.view.PagerSlidingTabStrip;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;

@@ -27,9 +27,9 @@ import cn.melraro.nb.datav2.LastMessage;
 import cn.melraro.nb.datav2.Msg;
 import cn.melraro.nb.datav2.TalkerDB;
 import cn.melraro.nb.http.RestClient;
-import cn.quatador.universalimageloader.core.DisplayImageOptions;
-import cn.quatador.universalimageloader.core.ImageLoader;
-import cn.quatador.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
