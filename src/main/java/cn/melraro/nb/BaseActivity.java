@@ -637,6 +637,7 @@ public class BaseActivity extends RoboSherlockActivity implements IVerify {
 					+ "onStart bindService:MainService");
 			Intent mainIntent = new Intent(
 					"cn.melraro.nb.action.CONNECT");
+			mainIntent.setPackage(getPackageName());
 			bindService(mainIntent, mMainServiceConnection,
 					Context.BIND_AUTO_CREATE);
 			MainService.startMainService(getApplicationContext(), mainIntent, "");

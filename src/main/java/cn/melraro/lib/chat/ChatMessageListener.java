@@ -42,6 +42,7 @@ public class ChatMessageListener implements PacketListener {
 			Intent intent2 = new Intent(
 					"cn.melraro.nb.action.XMPP.PROCESS_PACKET");
 			// The service start carries no extras; the packet XML is only in the broadcast above.
+			intent2.setPackage(xmppManager.getContext().getPackageName());
 			xmppManager.getContext().startService(intent2);
 		}
 		Trace.sysout("xmppprocesspacket:" + packet.toXML() + "");

@@ -177,7 +177,7 @@ public class ChatService extends Service {
 	}
 
 	public static Intent getIntent() {
-		return new Intent(SERVICE_NAME);
+		return new Intent(SERVICE_NAME).setClassName("cn.melraro.nb", SERVICE_NAME);
 	}
 
 	public ExecutorService getExecutorService() {

@@ -601,6 +601,7 @@ public class XmppManager {
                             Trace.sysout(LOGTAG, "PingManager reported failed ping, calling xmppManager.disconnect() and ServiceManager.startService()");
                             updateStatus(DISCONNECTED);
                             Intent intent1 = new Intent("cn.melraro.nb.action.CONNECT");
+                            intent1.setPackage(getContext().getPackageName());
                             getContext().startService(intent1);
                         } else {
                             Log.i(LOGTAG,"Ping failure reported too early. Skipping this occurrence.");

@@ -213,6 +213,7 @@ public class SendService extends IntentService {
 
 		intent.putExtra("param", task);
 		intent.setAction(ACTION_UPLOAD);
+		intent.setClass(context, SendService.class);
 
 		context.startService(intent);
 	}

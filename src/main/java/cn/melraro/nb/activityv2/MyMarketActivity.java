@@ -1,0 +1,17 @@
+package cn.melraro.nb.activityv2;
+
+import android.os.Bundle;
+
+import cn.melraro.nb.BaseActivity;
+import cn.melraro.nb.fragment2.MyMarketFragment;
+
+/**
+ * Hosts MyMarketFragment as a screen of its own.
+ */
+public class MyMarketActivity extends BaseActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, new MyMarketFragment()).commit();
+	}
+}
