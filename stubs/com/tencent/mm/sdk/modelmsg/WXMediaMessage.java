@@ -1,0 +1,20 @@
+// Stand-in for the WeChat SDK's WXMediaMessage: a message to share (title, description, thumbnail, content object).
+package com.tencent.mm.sdk.modelmsg;
+
+public class WXMediaMessage {
+
+	public interface IMediaObject {
+	}
+
+	public String title;
+	public String description;
+	public byte[] thumbData;
+	public IMediaObject mediaObject;
+
+	public WXMediaMessage() {
+	}
+
+	public WXMediaMessage(IMediaObject mediaObject) {
+		this.mediaObject = mediaObject;
+	}
+}
