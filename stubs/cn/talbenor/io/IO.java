@@ -21,23 +21,22 @@ public class IO {
 	/** The upload host; runs and tests point it at the server stand-in. */
 	public static String UP_HOST = Conf.UP_HOST;
 
-	private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
-
 	public static void put(final String uptoken, final String key, final InputStreamAt isa, final PutExtra extra,
 			final JSONObjectRet ret) {
+		final Handler main = new Handler(Looper.getMainLooper());
 		new Thread("upload " + key) {
 			@Override
 			public void run() {
 				try {
-					final byte[] answer = upload(uptoken, key, isa, extra, ret);
-					sMainHandler.post(new Runnable() {
+					final byte[] answer = upload(uptoken, key, isa, extra, ret, main);
+					main.post(new Runnable() {
 						@Override
 						public void run() {
 							ret.onSuccess(answer);
 						}
 					});
 				} catch (final Exception e) {
-					sMainHandler.post(new Runnable() {
+					main.post(new Runnable() {
 						@Override
 						public void run() {
 							ret.onFailure(e);
@@ -48,8 +47,8 @@ public class IO {
 		}.start();
 	}
 
-	private static byte[] upload(String uptoken, String key, InputStreamAt isa, PutExtra extra, final JSONObjectRet ret)
-			throws IOException {
+	private static byte[] upload(String uptoken, String key, InputStreamAt isa, PutExtra extra, final JSONObjectRet ret,
+			Handler main) throws IOException {
 		String boundary = "----upload" + System.nanoTime();
 		String mimeType = extra != null && extra.mimeType != null ? extra.mimeType : "application/octet-stream";
 		byte[] head = (field(boundary, "token", uptoken) + field(boundary, "key", key) + "--" + boundary + "\r\n"
@@ -76,7 +75,7 @@ public class IO {
 					out.write(buf, 0, n);
 					sent += n;
 					final long current = sent;
-					sMainHandler.post(new Runnable() {
+					main.post(new Runnable() {
 						@Override
 						public void run() {
 							ret.onProcess(current, total);
