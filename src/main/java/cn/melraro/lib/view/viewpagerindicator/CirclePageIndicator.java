@@ -14,7 +14,6 @@ import android.view.View;
  */
 public class CirclePageIndicator extends View implements PageIndicator {
 
-	private final Paint mPaintPage = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mPaintStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mPaintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float mRadius;
@@ -34,8 +33,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		super(context, attrs);
 		float density = context.getResources().getDisplayMetrics().density;
 		mRadius = 3 * density;
-		mPaintPage.setStyle(Paint.Style.FILL);
-		mPaintPage.setColor(0x00000000);
 		mPaintStroke.setStyle(Paint.Style.STROKE);
 		mPaintStroke.setColor(0xFFDDDDDD);
 		mPaintStroke.setStrokeWidth(1 * density);
@@ -72,9 +69,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		float cy = getHeight() / 2f;
 		for (int i = 0; i < count; i++) {
 			float cx = left + i * gap;
-			if (mPaintPage.getAlpha() > 0) {
-				canvas.drawCircle(cx, cy, mRadius, mPaintPage);
-			}
 			canvas.drawCircle(cx, cy, mRadius, mPaintStroke);
 		}
 		float filled = (mSnap ? mSnapPage : mCurrentPage) * gap;
