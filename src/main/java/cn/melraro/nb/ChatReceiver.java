@@ -30,7 +30,7 @@ import cn.melraro.nb.datav2.TMessage;
 import cn.melraro.nb.datav2.TipsMediaBody;
 import cn.melraro.nb.datav2.TxtMediaBody;
 import cn.melraro.nb.emotion.EmotionProvider;
-import cn.melraro.nb.groupchat.Gc1;
+import cn.melraro.nb.groupchat.GroupChatApi;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.SendMessageManager;
 import cn.melraro.nb.push.AndroidNotify;
@@ -92,7 +92,7 @@ public class ChatReceiver extends BroadcastReceiver {
      */
     private void getRoom(String roomAccount,
                          AsyncHttpResponseHandler responseHandler) {
-        Gc1.roomsGetByRoomAccount(mContext, roomAccount,
+        GroupChatApi.roomsGetByRoomAccount(mContext, roomAccount,
                 responseHandler);
     }
 
@@ -200,7 +200,7 @@ public class ChatReceiver extends BroadcastReceiver {
         }
     }
 
-    private void updateChatRecord(Gc1.Room room, User chatUser, TMessage cmsg) {
+    private void updateChatRecord(GroupChatApi.Room room, User chatUser, TMessage cmsg) {
 
         try {
             String description = "";
@@ -228,7 +228,7 @@ public class ChatReceiver extends BroadcastReceiver {
             String content = description;
 
             description = null;
-            Gc1.Member m = null;
+            GroupChatApi.Member m = null;
 
             lastMsg.setTitle(room.getRoomName());
             lastMsg.setImage(room.getRoombg());
@@ -238,7 +238,7 @@ public class ChatReceiver extends BroadcastReceiver {
                 if (type == 2) {
                     description = content;
                 } else {
-                    m = Gc1.Member.getMember(mContext,
+                    m = GroupChatApi.Member.getMember(mContext,
                             String.valueOf(room.getId()),
                             chatUser.getUserName());
 
@@ -380,7 +380,7 @@ public class ChatReceiver extends BroadcastReceiver {
                             if (index != -1) {
                                 mFrom = from.substring(index + 1);
                             }
-                            Gc1.Room room = Gc1.Room
+                            GroupChatApi.Room room = GroupChatApi.Room
                                     .exitByRoomAccount(mContext, xmppAccount);
 
 
@@ -459,7 +459,7 @@ public class ChatReceiver extends BroadcastReceiver {
          * @param mFrom
          * @param msg
          */
-        protected void whenUserIsNull(final Gc1.Room room, String mFrom, final TMessage msg) {
+        protected void whenUserIsNull(final GroupChatApi.Room room, String mFrom, final TMessage msg) {
             User chatUser = User.getUserByName(mContext, mFrom);
             if (chatUser == null) {
                 requestUserInfoByName(mFrom, new AsyncHttpResponseHandler() {
@@ -513,9 +513,9 @@ public class ChatReceiver extends BroadcastReceiver {
                     Api.roomsGetByRoomAccount api = Api.get_22_5(restultStr);
 
                     if (api.result == 1) {
-                        Gc1.Room room = api.room;
+                        GroupChatApi.Room room = api.room;
 
-                        Gc1.Room.updateRoomWithOnConflict(mContext, room, 5);
+                        GroupChatApi.Room.updateRoomWithOnConflict(mContext, room, 5);
 
                         if (TextUtils.isEmpty(mFrom)) {
 
@@ -535,7 +535,7 @@ public class ChatReceiver extends BroadcastReceiver {
         }
     }
 
-    private void Notify(Gc1.Room room, User chatUser, TMessage cmsg) {
+    private void Notify(GroupChatApi.Room room, User chatUser, TMessage cmsg) {
         if (cmsg == null) {
             return;
         }
@@ -546,7 +546,7 @@ public class ChatReceiver extends BroadcastReceiver {
         User mCurrentUser = User.getCurrentUser(mContext);
         boolean remout_switch = true;
         if (room != null) {
-            Gc1.Member m = Gc1.Member.getMember(mContext,
+            GroupChatApi.Member m = GroupChatApi.Member.getMember(mContext,
                     String.valueOf(room.getId()), mCurrentUser.getUserName());
             if (m.push == 1) {
                 remout_switch = true;

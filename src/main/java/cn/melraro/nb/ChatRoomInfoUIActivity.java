@@ -40,9 +40,9 @@ import cn.melraro.nb.datav2.Msg;
 import cn.melraro.nb.datav2.Utils;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.fragment.GetPicNewFragment;
-import cn.melraro.nb.groupchat.Gc1;
-import cn.melraro.nb.groupchat.Gc1.Member;
-import cn.melraro.nb.groupchat.Gc1.Room;
+import cn.melraro.nb.groupchat.GroupChatApi;
+import cn.melraro.nb.groupchat.GroupChatApi.Member;
+import cn.melraro.nb.groupchat.GroupChatApi.Room;
 import cn.melraro.nb.http.RestClient;
 import cn.talbenor.auth.JSONObjectRet;
 
@@ -91,14 +91,14 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
 
     @InjectView(R.id.members)
     FlowLayout mMembersLayout;
-    private List<Gc1.Member> mMembers = new ArrayList<Gc1.Member>();
+    private List<GroupChatApi.Member> mMembers = new ArrayList<GroupChatApi.Member>();
     /**
      * Member map whose put and remove also drive the member grid. Every put queues an "add tile"
      * message, and every remove that finds an entry queues a message. That message removes the
      * tile and sends the server-side removal. Removing a key here is therefore a real membership
      * deletion, not just a UI change.
      */
-    private Map<String, Gc1.Member> mSelectedUser = new LinkedHashMap<String, Gc1.Member>() {
+    private Map<String, GroupChatApi.Member> mSelectedUser = new LinkedHashMap<String, GroupChatApi.Member>() {
         private static final long serialVersionUID = 6544145364298106864L;
 
         // A null value is stored without any UI message. A non-null value needs a non-null
@@ -154,7 +154,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
     protected static final int WHEN_A_FRIEND_REMOVED_FROM_CONVERSATION = 200;
     protected static final int WHEN_A_FRIEND_REMOVING_FROM_CONVERSATION = 300;
 
-    private Gc1.Room mRoom;
+    private GroupChatApi.Room mRoom;
     private org.jivesoftware.smack.packet.Message.Type mFromType;
 
     public static final String TYPE = "TYPE";
@@ -186,7 +186,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                     mMembersLayout.addView(view, index);
                     break;
                 case WHEN_A_FRIEND_REMOVED_FROM_CONVERSATION:
-                    final Gc1.Member member1 = (Member) msg.getData().getSerializable(
+                    final GroupChatApi.Member member1 = (Member) msg.getData().getSerializable(
                             FRIEND_TO_UI);
 
                     // Member tiles carry their Member as view tag (see createOne), and that is how
@@ -199,7 +199,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                     // does not restore it.
                     List<String> list = new ArrayList<String>();
                     list.add(member1.userName);
-                    Gc1.roomMemberDel(ChatRoomInfoUIActivity.this.getApplicationContext(), mRoom.getRoomAccount(), list, new AsyncHttpResponseHandler() {
+                    GroupChatApi.roomMemberDel(ChatRoomInfoUIActivity.this.getApplicationContext(), mRoom.getRoomAccount(), list, new AsyncHttpResponseHandler() {
                         @Override
                         public void onStart() {
                             // initUI only creates the dialog when mPanelwithgroup is present, so
@@ -220,7 +220,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                                 // Only result 1 removes the member from local storage. Any other
                                 // result just shows the server message.
                                 if (mApi.result == 1) {
-                                    Gc1.Member.deleteMember(ChatRoomInfoUIActivity.this.getApplicationContext(), mRoom.getRoomAccount(), member1);
+                                    GroupChatApi.Member.deleteMember(ChatRoomInfoUIActivity.this.getApplicationContext(), mRoom.getRoomAccount(), member1);
                                 } else if (mApi.result == -1) {
                                     Toast.makeText(ChatRoomInfoUIActivity.this.getApplicationContext(), mApi.msg, Toast.LENGTH_SHORT).show();
 
@@ -274,7 +274,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
      */
     protected void iAmNotInThisRoom() {
         if (mRoom != null) {
-            if (!Gc1.Member.isInRoom(getApplicationContext(), mRoom.getId(), mUser.getUserName())) {
+            if (!GroupChatApi.Member.isInRoom(getApplicationContext(), mRoom.getId(), mUser.getUserName())) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
                         .setIconAttribute(android.R.attr.alertDialogIcon)
                         .setTitle("提示")
@@ -526,8 +526,8 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                     .findViewById(R.id.room_info_contact_del);
             Object member = view.getTag();
             if (member != null) {
-                if (member instanceof Gc1.Member) {
-                    Gc1.Member mem = (Gc1.Member) member;
+                if (member instanceof GroupChatApi.Member) {
+                    GroupChatApi.Member mem = (GroupChatApi.Member) member;
                     if (show && !mem.user.equals(mUser)) {
                         del.setVisibility(View.VISIBLE);
                     } else {
@@ -652,7 +652,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
             if (mRoom != null) {
                 // Leaving the room means deleting the current user from its members. Nothing is
                 // sent when there is no room.
-                Gc1.roomMemberDel(getApplicationContext(), mRoom.getRoomAccount(), rlist, new AsyncHttpResponseHandler() {
+                GroupChatApi.roomMemberDel(getApplicationContext(), mRoom.getRoomAccount(), rlist, new AsyncHttpResponseHandler() {
                     @Override
                     public void onStart() {
                         mProgress.setVisibility(View.VISIBLE);
@@ -713,7 +713,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
             }
             String roomName = null, nickName = null;
             final String roomAccount = mRoom.getRoomAccount();
-            Gc1.roomMemberUpdate(this.getApplicationContext(), roomName, push, nickName, roomAccount, new AsyncHttpResponseHandler() {
+            GroupChatApi.roomMemberUpdate(this.getApplicationContext(), roomName, push, nickName, roomAccount, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     mProgress.setVisibility(View.VISIBLE);
@@ -730,7 +730,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                             // so the local row matches this user.
                             mApi.member.userName = mUser.getUserName();
                             members.add(mApi.member);
-                            Gc1.Member.insertMembers(getApplicationContext(), null, members);
+                            GroupChatApi.Member.insertMembers(getApplicationContext(), null, members);
                             mCheckBox.setChecked(!mCheckBox.isChecked());
                             // Stores 1 when notifications are now on, 0 when off.
                             Msg.updateLastMessageNotifySwith(getApplicationContext(), roomAccount, mCheckBox.isChecked() ? 1 : 0);
@@ -783,7 +783,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                         String roomName = EmotionProvider.convertCustomFormatToMsg(mInput.getText().toString(), getApplicationContext());
                         String push = null, roomNickName = editable.toString();
                         String roomAccount = mRoom.getRoomAccount();
-                        Gc1.roomMemberUpdate(getApplicationContext(), roomName, push, roomNickName, roomAccount, new AsyncHttpResponseHandler() {
+                        GroupChatApi.roomMemberUpdate(getApplicationContext(), roomName, push, roomNickName, roomAccount, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(String content) {
                                 Trace.sysout(content);
@@ -793,7 +793,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                                         List<Member> members = new ArrayList<Member>();
                                         mApi.member.userName = mUser.getUserName();
                                         members.add(mApi.member);
-                                        Gc1.Member.insertMembers(getApplicationContext(), null, members);
+                                        GroupChatApi.Member.insertMembers(getApplicationContext(), null, members);
                                         // Shows the nickname returned by the server, not the typed
                                         // text.
                                         mRoomNickName.setText(mApi.member.roomNickName);
@@ -834,7 +834,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
      * Sends the chosen name and uploaded avatar key. Success returns to the main tabs on tab 3.
      */
     private void applyPublicRoom() {
-        Gc1.roomApplyPublic(this.getApplicationContext(), mRoom.getRoomAccount(), mRoomName, mRoomHeadPic, new AsyncHttpResponseHandler() {
+        GroupChatApi.roomApplyPublic(this.getApplicationContext(), mRoom.getRoomAccount(), mRoomName, mRoomHeadPic, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 mProgress.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                 if (editable != null && editable.toString().length() > 0) {
                     final String roomName = EmotionProvider.convertCustomFormatToMsg(mInput.getText().toString(), getApplicationContext());
                     final String roomAccount = mRoom.getRoomAccount();
-                    Gc1.roomsUpdate(getApplicationContext(), roomName, roomAccount, new AsyncHttpResponseHandler() {
+                    GroupChatApi.roomsUpdate(getApplicationContext(), roomName, roomAccount, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(String content) {
                             Trace.sysout(content);

@@ -63,7 +63,7 @@ import cn.melraro.nb.emotion.EmotionPanel;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.emotion.OnEmotionPanelItemClickListener;
 import cn.melraro.nb.fragment.GetPicFragment;
-import cn.melraro.nb.groupchat.Gc1;
+import cn.melraro.nb.groupchat.GroupChatApi;
 import cn.melraro.nb.guard.service.MainService;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.SendMessageManager;
@@ -496,7 +496,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 		if (item.getItemId() == R.drawable.ic_group_plus) {
 
 			if (isGroupChat()) {
-				Gc1.Room room = Gc1.Room
+				GroupChatApi.Room room = GroupChatApi.Room
 						.exitByRoomAccount(getApplicationContext(), mWithWho);
 				Intent tent = new Intent();
 				tent.putExtra("TYPE", Message.Type.groupchat.toString());
@@ -764,7 +764,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 		if (isGroupChat()) {
 			String xmppAccount = mChatUser.getXmppAccount();
 
-			boolean has = Gc1.Room.hasMember(getApplicationContext(),
+			boolean has = GroupChatApi.Room.hasMember(getApplicationContext(),
 					xmppAccount, mUser.getUserName());
 			if (has) {
 				mRight.setVisibility(View.VISIBLE);
@@ -839,7 +839,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 
 		} else if (v == mRight) {
 			if (isGroupChat()) {
-				Gc1.Room room = Gc1.Room
+				GroupChatApi.Room room = GroupChatApi.Room
 						.exitByRoomAccount(getApplicationContext(), mWithWho);
 				Intent tent = new Intent();
 				tent.putExtra("TYPE", Message.Type.groupchat.toString());
@@ -2013,7 +2013,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 
 	private Map<String, User> mCacheUser = new HashMap<String, User>();
 
-	private Map<String, Gc1.Member> mCacheMember = new HashMap<String, Gc1.Member>();
+	private Map<String, GroupChatApi.Member> mCacheMember = new HashMap<String, GroupChatApi.Member>();
 
 	private Gson mGson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
@@ -2021,18 +2021,18 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 
 		if (chatType == Message.Type.groupchat) {
 
-			Gc1.Room room = Gc1.Room.exitByRoomAccount(
+			GroupChatApi.Room room = GroupChatApi.Room.exitByRoomAccount(
 					getApplicationContext(), mWithWho);
 			if (room != null) {
 				roomName = room.getRoomName();
 
-				List<Gc1.Member> members = Gc1.Member
+				List<GroupChatApi.Member> members = GroupChatApi.Member
 						.getMembersByRoomId(getApplicationContext(),
 								room.getId());
 				if (members != null) {
 					mNumOfMembers = members.size();
 					for (int i = 0; i < members.size(); i++) {
-						Gc1.Member member = members.get(i);
+						GroupChatApi.Member member = members.get(i);
 						if (member != null) {
 
 							User user = member.user;
@@ -2081,7 +2081,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 			} else {
 
 				if (chatType == Message.Type.groupchat) {
-					Gc1.Member member = mCacheMember.get(from);
+					GroupChatApi.Member member = mCacheMember.get(from);
 					if (member != null) {
 						user = member.user;
 					}

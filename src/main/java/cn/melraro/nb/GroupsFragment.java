@@ -25,10 +25,10 @@ import cn.melraro.nb.activityv2.RoboSherlockFragment;
 import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.emotion.EmotionProvider;
-import cn.melraro.nb.groupchat.Gc1;
-import cn.melraro.nb.groupchat.Gc1.Member;
-import cn.melraro.nb.groupchat.Gc1.Member.IResult;
-import cn.melraro.nb.groupchat.Gc1.Room;
+import cn.melraro.nb.groupchat.GroupChatApi;
+import cn.melraro.nb.groupchat.GroupChatApi.Member;
+import cn.melraro.nb.groupchat.GroupChatApi.Member.IResult;
+import cn.melraro.nb.groupchat.GroupChatApi.Room;
 import cn.melraro.nb.http.RestClient;
 
 import com.actionbarsherlock.view.Menu;
@@ -472,7 +472,7 @@ public class GroupsFragment extends RoboSherlockFragment implements
 							} else {
 								List<String> tmp = new ArrayList<String>();
 								tmp.add(mUser.getUserName());
-								Gc1.roomMemberAdd(
+								GroupChatApi.roomMemberAdd(
 										getActivity().getApplicationContext(),
 										room.getRoomAccount(), tmp,
 										new AsyncHttpResponseHandler() {

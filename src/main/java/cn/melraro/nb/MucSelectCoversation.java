@@ -27,7 +27,7 @@ import cn.melraro.nb.data.Friend;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.datav2.Msg;
 import cn.melraro.nb.fragment2.MucSelectFriendsFragment;
-import cn.melraro.nb.groupchat.Gc1;
+import cn.melraro.nb.groupchat.GroupChatApi;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.view.PagerSlidingTabStrip;
 
@@ -113,7 +113,7 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 	private static final int TIME_OUT = 1000 * 30;
 	private ProgressDialog mProgressDialog;
 	private MucCoversationReceiver mReceiver;
-	private Gc1.Room mRoom;
+	private GroupChatApi.Room mRoom;
 
 	class MucCoversationReceiver extends BroadcastReceiver {
 		public static final String TEST = "com.huotu.talker.MUCCOVERSATIONRECEIVER";
@@ -257,7 +257,7 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 			mAllReadySelectedList = intent.getStringArrayListExtra(ALLREADY_SELECTED);
 
 			if (object != null) {
-				mRoom = (Gc1.Room) object;
+				mRoom = (GroupChatApi.Room) object;
 				if (mAllReadySelectedList != null) {
 					setSelectedUserCantCancell(mAllReadySelectedList);
 				}
@@ -452,7 +452,7 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 					if (TextUtils.isEmpty(roomName)) {
 						roomName = mUser.getNickName() + "创建群聊";
 					}
-					Gc1.roomsAdd(getApplicationContext(), roomName, new AsyncHttpResponseHandler() {
+					GroupChatApi.roomsAdd(getApplicationContext(), roomName, new AsyncHttpResponseHandler() {
 
 						@Override
 						public void onStart() {
@@ -521,7 +521,7 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 	}
 
 	protected void memberAdd(final List<String> names, final String from) {
-		Gc1.roomMemberAdd(getApplicationContext(), ChatReceiver.getXmppAccount(from), names, new AsyncHttpResponseHandler() {
+		GroupChatApi.roomMemberAdd(getApplicationContext(), ChatReceiver.getXmppAccount(from), names, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(String content) {
@@ -530,9 +530,9 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 					Api.roomMemberAdd mApi = Api.get_22_2(content);
 					if (mApi.result == 1) {
 						mTimer.cancel();
-						Gc1.Member.insertMembers(getApplicationContext(), null, mApi.members);
+						GroupChatApi.Member.insertMembers(getApplicationContext(), null, mApi.members);
 
-						Gc1.Room room = Gc1.Room.exitByRoomAccount(getApplicationContext(), ChatReceiver.getXmppAccount(from));
+						GroupChatApi.Room room = GroupChatApi.Room.exitByRoomAccount(getApplicationContext(), ChatReceiver.getXmppAccount(from));
 						if (getRequestCode() == REQUEST_CODE_ADD_FRIEND_TO_COVERSATION) {
 							Intent intent = new Intent();
 							intent.putStringArrayListExtra(KEY_APPENDED_MEMBERS, (ArrayList<String>) names);

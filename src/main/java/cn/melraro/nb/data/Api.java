@@ -6,7 +6,7 @@ import cn.melraro.lib.utlis.Tools;
 import cn.melraro.nb.activityv2.HomeLandActivity;
 import cn.melraro.nb.data.poi.PoiCategory;
 import cn.melraro.nb.datav2.Shop;
-import cn.melraro.nb.groupchat.Gc1;
+import cn.melraro.nb.groupchat.GroupChatApi;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.push.HttpMessage;
 
@@ -200,22 +200,22 @@ public class Api {
 	}
 
 	public static class roomsUpdate extends api_basic {  // 修改讨论组信息，如群主修改群名称
-		public Gc1.Room room; // 返回讨论组信息
+		public GroupChatApi.Room room; // 返回讨论组信息
 	}
 
 	public static class roomMemberUpdate extends api_basic { //修改讨论组成员群昵称接口
-		public Gc1.Member member;// 返回组成员基本信息
+		public GroupChatApi.Member member;// 返回组成员基本信息
 	}
 
 	public static class roomsGetByRoomAccount extends api_basic { //根据讨论组account（account）获取讨论组详细信息
-		public Gc1.Room room;
+		public GroupChatApi.Room room;
 	}
 
 	public static class roomsAdd extends api_basic {  //创建讨论组接口
 	}
 
 	public static class roomMemberAdd extends api_basic {   // 讨论组邀请成员接口
-		public List<Gc1.Member> members;   //返回组成员列表
+		public List<GroupChatApi.Member> members;   //返回组成员列表
 	}
 
 	public static class roomMemberDel extends api_basic {  //踢出讨论组成员接口
@@ -1480,7 +1480,7 @@ public class Api {
 	}
 
 	public static class data_getRooms extends api_basic {
-		public List<Gc1.Room> rooms;
+		public List<GroupChatApi.Room> rooms;
 		public long sortTime;
 
 	}

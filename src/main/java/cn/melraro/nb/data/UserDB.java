@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.melraro.nb.groupchat.Gc1;
+import cn.melraro.nb.groupchat.GroupChatApi;
 
 import java.util.Date;
 
@@ -116,7 +116,7 @@ public class UserDB extends SQLiteOpenHelper{
 	 * Both dates must be non-null, or getTime throws. The user name is taken from the nested user
 	 * when present and from member.userName otherwise.
 	 */
-	public void memberToContentValues(Gc1.Member member, ContentValues values){
+	public void memberToContentValues(GroupChatApi.Member member, ContentValues values){
 		values.put("memId", member.id);
 		values.put("push", member.push);
 		values.put("roomId", member.roomId);
@@ -136,8 +136,8 @@ public class UserDB extends SQLiteOpenHelper{
 	 * columns in that order, as "select *" does. On any error the partly filled member is returned
 	 * with its other fields at their defaults.
 	 */
-	public Gc1.Member parseMemeber(Cursor cursor){
-		Gc1.Member sub = new Gc1.Member();
+	public GroupChatApi.Member parseMemeber(Cursor cursor){
+		GroupChatApi.Member sub = new GroupChatApi.Member();
 		try {
 			sub.id = cursor.getInt(0);
 			sub.push = cursor.getInt(1);

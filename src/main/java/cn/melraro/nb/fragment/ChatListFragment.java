@@ -34,7 +34,7 @@ import cn.melraro.nb.datav2.LastMessage;
 import cn.melraro.nb.datav2.Msg;
 import cn.melraro.nb.datav2.Utils;
 import cn.melraro.nb.emotion.EmotionProvider;
-import cn.melraro.nb.groupchat.Gc1;
+import cn.melraro.nb.groupchat.GroupChatApi;
 import cn.melraro.nb.http.RestClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -184,7 +184,7 @@ public class ChatListFragment extends RoboSherlockFragment implements
 				getActivity().startActivity(intent);
 			} else if (type == 0) {// 群聊
 				if (getActivity() != null) {
-					Gc1.Room room = Gc1.Room.exitByRoomAccount(getActivity(), ChatReceiver.getXmppAccount(message.getKeyword()));
+					GroupChatApi.Room room = GroupChatApi.Room.exitByRoomAccount(getActivity(), ChatReceiver.getXmppAccount(message.getKeyword()));
 					if (room != null) {
 						User user = new User();
 						user.setNickName(room.getRoomName());
@@ -344,9 +344,9 @@ public class ChatListFragment extends RoboSherlockFragment implements
 				// the head image from its layout.
 				if (getActivity() != null && msg != null) {
 					try {
-						Gc1.Room room = Gc1.Room.exitByRoomAccount(getActivity(),ChatReceiver.getXmppAccount(msg.getKeyword()));
-						room.setMembers(Gc1.Member.getMembersByRoomId(getActivity(), room.getId()));
-						Gc1.Room.setRoomHead(getActivity(), room, R.dimen.chatheadw, viewHolder.headImage);
+						GroupChatApi.Room room = GroupChatApi.Room.exitByRoomAccount(getActivity(),ChatReceiver.getXmppAccount(msg.getKeyword()));
+						room.setMembers(GroupChatApi.Member.getMembersByRoomId(getActivity(), room.getId()));
+						GroupChatApi.Room.setRoomHead(getActivity(), room, R.dimen.chatheadw, viewHolder.headImage);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
