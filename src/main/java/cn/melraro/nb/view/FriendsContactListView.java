@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
@@ -63,12 +64,17 @@ public class FriendsContactListView extends ListView {
 		invalidate();
 	}
 
-	private Object[] getSections() {
+	private SectionIndexer getIndexer() {
 		ListAdapter adapter = getAdapter();
-		if (adapter instanceof SectionIndexer) {
-			return ((SectionIndexer) adapter).getSections();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
 		}
-		return null;
+		return adapter instanceof SectionIndexer ? (SectionIndexer) adapter : null;
+	}
+
+	private Object[] getSections() {
+		SectionIndexer indexer = getIndexer();
+		return indexer == null ? null : indexer.getSections();
 	}
 
 	private boolean showIndex() {
@@ -169,9 +175,9 @@ public class FriendsContactListView extends ListView {
 			section = (int) ((y - mIndexRect.top) / (mIndexRect.height() / sections.length));
 		}
 		mCurrentSection = section;
-		int position = ((SectionIndexer) getAdapter()).getPositionForSection(section);
+		int position = getIndexer().getPositionForSection(section);
 		if (position >= 0) {
-			setSelection(position);
+			setSelection(position + getHeaderViewsCount());
 		}
 		invalidate();
 	}
