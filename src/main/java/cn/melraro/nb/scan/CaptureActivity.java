@@ -86,7 +86,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode != REQUEST_TAKE || resultCode != RESULT_OK) {
 			return;
