@@ -9,14 +9,25 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 圆形头像: the image is centre-cropped into a circle. An optional round background (a frame)
  * fills the whole view and the circle sits inside it, inset by the offset (in dp).
  */
 public class RoundImageView extends ImageView {
+
+	/**
+	 * Loads that will set a picture on this view; the ones still running are cancelled when the
+	 * view leaves its window.
+	 */
+	@SuppressWarnings("rawtypes")
+	public List<AsyncTask> taskList = new ArrayList<AsyncTask>();
 
 	private Drawable mRoundBackground;
 	private int mOffset = 0;
@@ -46,6 +57,18 @@ public class RoundImageView extends ImageView {
 	public void setOffset(int offset) {
 		mOffset = (int) (offset * getResources().getDisplayMetrics().density + 0.5f);
 		invalidate();
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	protected void onDetachedFromWindow() {
+		for (AsyncTask task : taskList) {
+			if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
+				task.cancel(true);
+			}
+		}
+		taskList.clear();
+		super.onDetachedFromWindow();
 	}
 
 	@Override
