@@ -20,6 +20,10 @@ public class Oauth2AccessToken {
 		return !TextUtils.isEmpty(mToken) && (mExpiresTime == 0 || System.currentTimeMillis() < mExpiresTime);
 	}
 
+	public String getToken() {
+		return mToken;
+	}
+
 	/** Milliseconds since 1970; 0 when it never expires. */
 	public long getExpiresTime() {
 		return mExpiresTime;

@@ -51,6 +51,11 @@ public class RoundImageView extends ImageView {
 		invalidate();
 	}
 
+	public void setRoundBackground(Bitmap bitmap) {
+		mRoundBackground = bitmap == null ? null : new BitmapDrawable(getResources(), bitmap);
+		invalidate();
+	}
+
 	/**
 	 * Space between the edge of the round background and the picture, in dp.
 	 */
