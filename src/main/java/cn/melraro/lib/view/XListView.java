@@ -15,6 +15,7 @@ import android.widget.Scroller;
 import android.widget.TextView;
 
 import cn.melraro.nb.R;
+import cn.melraro.nb.view.XListViewHeader;
 
 /**
  * A ListView with pull-down-to-refresh (header) and load-more (footer: pull up past the end, or
@@ -79,8 +80,8 @@ public class XListView extends ListView implements OnScrollListener {
 
 		mHeaderView = new XListViewHeader(context);
 		mHeaderViewContent = (RelativeLayout) mHeaderView
-				.findViewById(R.id.lib_xlistview_header_content);
-		mHeaderTimeView = (TextView) mHeaderView.findViewById(R.id.lib_xlistview_header_time);
+				.findViewById(R.id.xscroll_header_content);
+		mHeaderTimeView = (TextView) mHeaderView.findViewById(R.id.xscroll_header_time);
 		addHeaderView(mHeaderView);
 
 		mFooterView = new XListViewFooter(context);

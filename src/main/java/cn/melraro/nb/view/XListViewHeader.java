@@ -30,6 +30,7 @@ public class XListViewHeader extends LinearLayout {
 	private ProgressBar mProgressBar;
 	private TextView mHintTextView;
 	private TextView mTimeTextView;
+	private TextView mTips;
 	private int mState = STATE_NORMAL;
 
 	private Animation mRotateUpAnim;
@@ -56,6 +57,7 @@ public class XListViewHeader extends LinearLayout {
 		mHintTextView = (TextView) mContainer.findViewById(R.id.xscroll_header_hint);
 		mTimeTextView = (TextView) mContainer.findViewById(R.id.xscroll_header_time);
 		mProgressBar = (ProgressBar) mContainer.findViewById(R.id.xscroll_header_progress);
+		mTips = (TextView) mContainer.findViewById(R.id.xscroll_header_tips);
 
 		mRotateUpAnim = new RotateAnimation(0.0f, -180.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
@@ -122,5 +124,17 @@ public class XListViewHeader extends LinearLayout {
 
 	public int getVisiableHeight() {
 		return mContainer.getLayoutParams().height;
+	}
+
+	/**
+	 * Shows a line of tips under the update time.
+	 */
+	public void setHeaderTips(String tips) {
+		mTips.setText(tips);
+		mTips.setVisibility(View.VISIBLE);
+	}
+
+	public TextView getmTips() {
+		return mTips;
 	}
 }
