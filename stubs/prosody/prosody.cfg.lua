@@ -22,7 +22,7 @@ allow_registration = true
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
-storage = "internal"
+storage = "memory" -- like the server stand-in, state lasts as long as the process
 
 VirtualHost "localhost"
 

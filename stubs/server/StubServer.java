@@ -14,10 +14,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.AccountManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -112,6 +115,8 @@ public class StubServer {
 	static String baseUrl;
 
 	public static void main(String[] args) throws IOException {
+		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
+		sms = System.out;
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8051;
 		start(port);
 		System.out.println("server stand-in on " + baseUrl + " (XMPP " + XMPP_DOMAIN + " at " + XMPP_IP + ":"
@@ -171,7 +176,8 @@ public class StubServer {
 			answer = result(0, "未实现: " + name);
 			status = 404;
 		}
-		System.out.println("[server] " + ex.getRequestMethod() + " /qinqin/" + name + " -> " + answer.get("result"));
+		System.out.println("[server] " + ex.getRequestMethod() + " /qinqin/" + name + " -> " + answer.get("result") + " "
+				+ answer.get("msg"));
 		send(ex, status, "application/json;charset=UTF-8", gson.toJson(answer).getBytes("UTF-8"));
 	}
 
@@ -204,12 +210,9 @@ public class StubServer {
 				return result(0, "密码不能少于6位");
 			}
 			Account a = new Account();
-			a.numberAccount = String.valueOf(nextNumber++);
-			a.userName = "u" + a.numberAccount;
 			a.account = mobile;
 			a.phone = mobile;
 			a.password = p.get("password");
-			a.nickName = "邻居" + a.numberAccount.substring(a.numberAccount.length() - 4);
 			a.school = opt(p, "school");
 			a.schoolId = parseInt(p.get("schoolId"));
 			if (a.schoolId > 0) {
@@ -221,15 +224,26 @@ public class StubServer {
 			a.careeName = p.get("careername");
 			a.work = p.get("work");
 			a.favcats = categories(opt(p, "cats"));
-			a.xmppAccount = a.userName + "@" + XMPP_DOMAIN;
 			a.xmppPwd = Long.toHexString(random.nextLong());
 			a.registerTime = a.updateTime = a.lastLoginTime = new Date();
-			try {
-				createXmppAccount(a.userName, a.xmppPwd);
-			} catch (Exception e) {
-				e.printStackTrace();
-				return result(0, "聊天账号创建失败，请稍后再试");
+			while (a.xmppAccount == null) {
+				a.numberAccount = String.valueOf(nextNumber++);
+				a.userName = "u" + a.numberAccount;
+				try {
+					createXmppAccount(a.userName, a.xmppPwd);
+					a.xmppAccount = a.userName + "@" + XMPP_DOMAIN;
+				} catch (XMPPException.XMPPErrorException e) {
+					// taken on the XMPP server by a user of an earlier run: the next number
+					if (!"conflict".equals(e.getXMPPError().getCondition())) {
+						e.printStackTrace();
+						return result(0, "聊天账号创建失败，请稍后再试");
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					return result(0, "聊天账号创建失败，请稍后再试");
+				}
 			}
+			a.nickName = "邻居" + a.numberAccount.substring(a.numberAccount.length() - 4);
 			codes.remove(mobile);
 			users.put(a.userName, a);
 			Map<String, Object> r = loggedIn(a, "注册成功");
