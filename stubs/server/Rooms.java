@@ -1,7 +1,7 @@
 // Stand-in for the server side of the app's group chats: the rooms' XMPP domain (room JIDs
 // ROOM@muc.localhost) as an external component of prosody (XEP-0114). Membership is kept here (the room
 // endpoints fill it); each groupchat message a member sends to a room goes on to the other members, from
-// ROOM@muc.localhost/SENDER_USERNAME, as the app's ChatReceiver reads it.
+// ROOM@muc.localhost/SENDER_USERNAME to MEMBER@localhost/AndroidClient, as the app's ChatReceiver reads it.
 package server;
 
 import java.io.IOException;
@@ -27,6 +27,8 @@ public class Rooms {
 	public static String DOMAIN = "muc." + StubServer.XMPP_DOMAIN;
 	public static int PORT = 5347;
 	public static String SECRET = "nb-rooms-secret";
+	/** The resource the app's XmppManager binds; groupchat stanzas go to full JIDs only. */
+	public static final String RESOURCE = "AndroidClient";
 
 	/** room bare JID -> userNames of its members */
 	static final Map<String, Set<String>> members = new ConcurrentHashMap<String, Set<String>>();
@@ -140,7 +142,7 @@ public class Rooms {
 					continue;
 				}
 				n.attrs.put("from", room + "/" + sender.userName);
-				n.attrs.put("to", a.xmppAccount);
+				n.attrs.put("to", a.xmppAccount + "/" + RESOURCE);
 				send(n.xml());
 			}
 			if (n.child("request") != null) {
@@ -238,9 +240,9 @@ public class Rooms {
 
 	/** Reads the element the reader stands on, up to its end tag. */
 	static Node read(XMLStreamReader r) throws Exception {
-		Node n = new Node(r.getLocalName());
+		Node n = new Node(qname(r.getPrefix(), r.getLocalName()));
 		for (int i = 0; i < r.getAttributeCount(); i++) {
-			n.attrs.put(r.getAttributeLocalName(i), r.getAttributeValue(i));
+			n.attrs.put(qname(r.getAttributePrefix(i), r.getAttributeLocalName(i)), r.getAttributeValue(i));
 		}
 		for (int i = 0; i < r.getNamespaceCount(); i++) {
 			String prefix = r.getNamespacePrefix(i);
@@ -256,6 +258,10 @@ public class Rooms {
 				return n;
 			}
 		}
+	}
+
+	static String qname(String prefix, String local) {
+		return prefix == null || prefix.isEmpty() ? local : prefix + ":" + local;
 	}
 
 	static String esc(String s) {
