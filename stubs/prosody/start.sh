@@ -10,15 +10,24 @@ if [ -f "$run/prosody.pid" ] && kill -0 "$(cat "$run/prosody.pid")" 2>/dev/null;
 	echo "prosody already running (pid $(cat "$run/prosody.pid"))"
 	exit 0
 fi
+: >"$run/prosody.log"
 nohup prosody -F --config "$root/stubs/prosody/prosody.cfg.lua" >"$run/prosody.out" 2>&1 &
-echo $! >"$run/prosody.pid"
+pid=$!
+echo $pid >"$run/prosody.pid"
 i=0
-until (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; do
-	i=$((i + 1))
-	if [ $i -gt 100 ]; then
-		echo "prosody did not start; see $run/prosody.out and $run/prosody.log" >&2
+while true; do
+	if [ $i -gt 100 ] || ! kill -0 $pid 2>/dev/null || grep -q "Failed to open server port" "$run/prosody.log"; then
+		echo "prosody did not start (is another XMPP server on 5222? e.g. the distribution's service:" \
+			"service prosody stop); see $run/prosody.out and $run/prosody.log" >&2
+		kill $pid 2>/dev/null || true
+		rm -f "$run/prosody.pid"
 		exit 1
 	fi
+	if grep -q "Activated service 'c2s' on \[127.0.0.1\]:5222" "$run/prosody.log" \
+		&& (exec 3<>/dev/tcp/127.0.0.1/5222) 2>/dev/null; then
+		break
+	fi
+	i=$((i + 1))
 	sleep 0.1
 done
-echo "prosody running (pid $(cat "$run/prosody.pid")) on 127.0.0.1:5222, rooms component on 5347"
+echo "prosody running (pid $pid) on 127.0.0.1:5222, rooms component on 5347"

@@ -39,7 +39,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -62,8 +61,8 @@ import server.Rooms;
 import server.StubServer;
 
 /**
- * Register and log in through the app's screens against the server stand-in and prosody (started by
- * stubs/prosody/start.sh, or here when 5222 does not answer).
+ * Register and log in through the app's screens against the server stand-in (started here, in-process)
+ * and prosody (stubs/prosody/start.sh, run here too; it does nothing when prosody already runs).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -75,9 +74,8 @@ public class AccountTest {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		if (!answers(5222)) {
-			assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh").inheritIO().start().waitFor());
-		}
+		// Idempotent: a no-op when CI's run already started it.
+		assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh").inheritIO().start().waitFor());
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
@@ -246,15 +244,6 @@ public class AccountTest {
 
 	static void text(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static boolean answers(int port) {
-		try {
-			new Socket("127.0.0.1", port).close();
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	static byte[] get(String url) throws Exception {
