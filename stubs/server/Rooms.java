@@ -36,7 +36,7 @@ public class Rooms {
 	static volatile Writer out;
 	static int ids;
 
-	public static void addMember(String room, String userName) {
+	public static synchronized void addMember(String room, String userName) {
 		Set<String> set = members.get(room);
 		if (set == null) {
 			set = new LinkedHashSet<String>();
@@ -45,7 +45,7 @@ public class Rooms {
 		set.add(userName);
 	}
 
-	public static void removeMember(String room, String userName) {
+	public static synchronized void removeMember(String room, String userName) {
 		Set<String> set = members.get(room);
 		if (set != null) {
 			set.remove(userName);
@@ -119,7 +119,10 @@ public class Rooms {
 		if (n.name.equals("message") && "groupchat".equals(type)) {
 			String room = bare(to);
 			StubServer.Account sender = StubServer.byXmpp(bare(from));
-			Set<String> set = members.get(room);
+			List<String> set;
+			synchronized (Rooms.class) {
+				set = members.containsKey(room) ? new ArrayList<String>(members.get(room)) : null;
+			}
 			if (sender == null || set == null || !set.contains(sender.userName)) {
 				Node err = new Node("message");
 				err.attrs.put("type", "error");
@@ -136,7 +139,7 @@ public class Rooms {
 				send(err.xml());
 				return;
 			}
-			for (String member : new ArrayList<String>(set)) {
+			for (String member : set) {
 				StubServer.Account a = StubServer.users.get(member);
 				if (a == null || a == sender) {
 					continue;
@@ -146,7 +149,7 @@ public class Rooms {
 				send(n.xml());
 			}
 			if (n.child("request") != null) {
-				send("<message from='" + room + "' to='" + esc(from) + "' id='rooms" + (++ids)
+				send("<message from='" + room + "' to='" + esc(from) + "' id='rooms" + nextId()
 						+ "'><received xmlns='urn:xmpp:receipts' id='" + esc(n.attr("id")) + "'/></message>");
 			}
 		} else if (n.name.equals("iq") && ("get".equals(type) || "set".equals(type))) {
@@ -163,7 +166,7 @@ public class Rooms {
 	 * Whether prosody has an authenticated session at the full JID: it answers an XMPP ping sent there.
 	 */
 	public static boolean ping(String fullJid, long timeoutMs) throws Exception {
-		String id = "ping" + (++ids);
+		String id = "ping" + nextId();
 		CountDownLatch latch = new CountDownLatch(1);
 		pings.put(id, latch);
 		try {
@@ -173,6 +176,10 @@ public class Rooms {
 		} finally {
 			pings.remove(id);
 		}
+	}
+
+	static synchronized int nextId() {
+		return ++ids;
 	}
 
 	/** Whether the component is connected to prosody. */
