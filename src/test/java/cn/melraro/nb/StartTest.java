@@ -16,8 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import cn.melraro.nb.data.Lang;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.guard.service.MainService;
+import cn.melraro.nb.http.RestClient;
 
 import com.google.gson.Gson;
+
+import java.net.ServerSocket;
 
 
 import org.junit.Before;
@@ -27,12 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** Robolectric binds no service by itself: BaseActivity's bind gets MainService's binder. */
+	/**
+	 * The app talks to the server stand-in. Robolectric binds no service by itself: BaseActivity's
+	 * bind gets MainService's binder.
+	 */
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		RestClient.BASE_URL = StubServer.start(port);
 		Application app = RuntimeEnvironment.getApplication();
 		User.deleteUserInfo(app);
 		MainService service = Robolectric.buildService(MainService.class).get();
