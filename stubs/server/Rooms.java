@@ -25,7 +25,7 @@ import javax.xml.stream.XMLStreamReader;
 
 public class Rooms {
 	public static String DOMAIN = "muc." + StubServer.XMPP_DOMAIN;
-	public static int PORT = 5347;
+	public static int PORT = Integer.getInteger("nb.roomsPort", 5347);
 	public static String SECRET = "nb-rooms-secret";
 	/** The resource the app's XmppManager binds; groupchat stanzas go to full JIDs only. */
 	public static final String RESOURCE = "AndroidClient";

@@ -42,7 +42,7 @@ public class StubServer {
 
 	/** The XMPP server the users get accounts on; its domain is the host handed to the app. */
 	public static String XMPP_IP = "127.0.0.1";
-	public static int XMPP_PORT = 5222;
+	public static int XMPP_PORT = Integer.getInteger("nb.xmppPort", 5222);
 	public static String XMPP_DOMAIN = "localhost";
 	public static final String PUSH_ACCOUNT = "push@" + XMPP_DOMAIN;
 	public static final String PHOTO_TOKEN = "photo-token";
@@ -148,7 +148,7 @@ public class StubServer {
 		return baseUrl;
 	}
 
-	static void serve(HttpExchange ex) throws IOException {
+	static void serve(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
 		byte[] body = readAll(ex.getRequestBody());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -181,7 +181,7 @@ public class StubServer {
 		send(ex, status, "application/json;charset=UTF-8", gson.toJson(answer).getBytes("UTF-8"));
 	}
 
-	static synchronized Map<String, Object> answer(String name, Map<String, String> p) {
+	static synchronized Map<String, Object> answer(String name, Map<String, String> p) throws Exception {
 		Account me = tokens.containsKey(opt(p, "access_token")) ? users.get(tokens.get(p.get("access_token"))) : null;
 		String mobile = opt(p, "mobile");
 		if (name.equals("verifyCodeGet")) {
@@ -278,13 +278,22 @@ public class StubServer {
 			return result(1, "");
 		} else if (name.equals("userGet")) {
 			Account a = p.containsKey("userName") ? users.get(p.get("userName")) : byAccount(opt(p, "phoneAndAccount"));
-			if (a == null) {
-				return result(0, "用户不存在");
-			}
-			Map<String, Object> r = result(1, "");
-			r.put("user", a == me ? a : a.publicCopy());
-			r.put("isFriend", me != null && friendsOf(me).contains(a.userName));
-			return r;
+			return userAnswer(a, me);
+		} else if (name.equals("userGetByXmppAccount")) {
+			return userAnswer(byXmpp(opt(p, "xmppAccount")), me);
+		}
+		// Each area's endpoints are answered by its own class; a null answer is not that area's.
+		Map<String, Object> area = Accounts.answer(name, p, me);
+		area = area != null ? area : Links.answer(name, p, me);
+		area = area != null ? area : Places.answer(name, p, me);
+		area = area != null ? area : Shops.answer(name, p, me);
+		area = area != null ? area : Feeds.answer(name, p, me);
+		area = area != null ? area : Skills.answer(name, p, me);
+		area = area != null ? area : Questions.answer(name, p, me);
+		area = area != null ? area : Chat.answer(name, p, me);
+		area = area != null ? area : Social.answer(name, p, me);
+		if (area != null) {
+			return area;
 		}
 		if (me == null) {
 			return name.matches("passwordReset|logout|updateUserInfo|friendGetList") ? result(0, "请先登录") : null;
@@ -337,6 +346,17 @@ public class StubServer {
 			return r;
 		}
 		return null;
+	}
+
+	/** userGet's answer: the user (all of it to the user itself) and whether it is a friend of mine. */
+	static Map<String, Object> userAnswer(Account a, Account me) {
+		if (a == null) {
+			return result(0, "用户不存在");
+		}
+		Map<String, Object> r = result(1, "");
+		r.put("user", a == me ? a : a.publicCopy());
+		r.put("isFriend", me != null && friendsOf(me).contains(a.userName));
+		return r;
 	}
 
 	/** The register and login answer: token, user, favourite categories and the system config. */

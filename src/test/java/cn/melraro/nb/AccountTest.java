@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -28,80 +25,31 @@ import cn.melraro.nb.data.User;
 import cn.melraro.nb.data.Var;
 import cn.melraro.nb.fragment.GetPicNewFragment;
 import cn.melraro.nb.guard.service.MainService;
-import cn.melraro.nb.http.RestClient;
-import cn.talbenor.io.IO;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Rooms;
-import server.StubServer;
 
 /**
  * Register and log in through the app's screens against the server stand-in (started here, in-process)
  * and prosody (stubs/prosody/start.sh, run here too; it does nothing when prosody already runs).
  */
-@RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AccountTest {
+public class AccountTest extends ServerTest {
 	static final String PHONE = "13912345678";
 	static final String PASSWORD = "secret12";
-	static String base;
-	static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		// Idempotent: a no-op when CI's run already started it.
-		assertEquals(0, new ProcessBuilder("stubs/prosody/start.sh").inheritIO().start().waitFor());
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
-		base = StubServer.start(port);
-		// The SMS the server prints goes to stdout and is kept here to be read back.
-		StubServer.sms = new PrintStream(new TeeStream(System.out, printed), true, "UTF-8");
-		long end = System.currentTimeMillis() + 10000;
-		while (!Rooms.isServing() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
-	}
-
-	/** Each test starts as a new app process would: no statics left from an earlier test. */
-	@Before
-	public void freshProcess() throws Exception {
-		RestClient.BASE_URL = base;
-		IO.UP_HOST = base + "/";
-		Var.clear();
-		setStatic(User.class, "currentUser", null);
-		setStatic(ServiceManager.class, "instance", null);
-		// Binding the keep-alive service hands over its binder, as on a device.
-		Application app = RuntimeEnvironment.getApplication();
-		MainService main = Robolectric.buildService(MainService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
-				main.onBind(new Intent()));
-	}
 
 	@Test
 	public void a_mistakesAreCaughtOnEachScreen() {
@@ -148,14 +96,8 @@ public class AccountTest {
 		reg.findViewById(R.id.register_done).performClick();
 		Intent next = nextStarted(reg, PhoneVerifyActivity.class);
 
-		Matcher code = Pattern.compile("验证码是(\\d{6})").matcher(printed.toString("UTF-8"));
-		String last = null;
-		while (code.find()) {
-			last = code.group(1);
-		}
-		assertNotNull("the code was printed", last);
 		PhoneVerifyActivity verify = Robolectric.buildActivity(PhoneVerifyActivity.class, next).setup().get();
-		text(verify, R.id.verify_number, last);
+		text(verify, R.id.verify_number, lastCode());
 		text(verify, R.id.verify_password, PASSWORD);
 		shadowOf(verify).clickMenuItem(R.id.tk__location_right);
 		next = nextStarted(verify, UploadHeaderActivity.class);
@@ -225,57 +167,6 @@ public class AccountTest {
 			assertFalse(Rooms.ping(user.getXmppAccount() + "/elsewhere", 2000));
 		} finally {
 			service.destroy();
-		}
-	}
-
-	/** Waits (idling the main looper, where the HTTP answers land) for the activity's next start. */
-	static Intent nextStarted(Activity from, Class<?> expected) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		Intent next;
-		while ((next = shadowOf(from).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertNotNull(from.getClass().getSimpleName() + " started nothing; tips: " + ShadowToast.getTextOfLatestToast(),
-				next);
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
-	static void text(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static byte[] get(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
-	}
-
-	static void setStatic(Class<?> cls, String name, Object value) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
-	}
-
-	static class TeeStream extends OutputStream {
-		final OutputStream a, b;
-
-		TeeStream(OutputStream a, OutputStream b) {
-			this.a = a;
-			this.b = b;
-		}
-
-		@Override
-		public void write(int c) throws java.io.IOException {
-			a.write(c);
-			b.write(c);
 		}
 	}
 }
