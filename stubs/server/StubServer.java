@@ -78,6 +78,7 @@ public class StubServer {
 		String careeName;
 		String work;
 		String authPhoto;
+		int auth; // 1 verified: the stand-in's review passes each identity photo sent
 		String xmppAccount;
 		String xmppPwd;
 		Date registerTime;
@@ -220,9 +221,9 @@ public class StubServer {
 				a.mySchool.id = a.schoolId;
 				a.mySchool.name = a.school;
 			}
-			a.dorm = p.get("dom");
-			a.careeName = p.get("careername");
-			a.work = p.get("work");
+			a.dorm = opt(p, "dom");
+			a.careeName = opt(p, "careername");
+			a.work = opt(p, "work");
 			a.favcats = categories(opt(p, "cats"));
 			a.xmppPwd = Long.toHexString(random.nextLong());
 			a.registerTime = a.updateTime = a.lastLoginTime = new Date();
@@ -306,7 +307,9 @@ public class StubServer {
 				return result(0, "密码不能少于6位");
 			}
 			me.password = p.get("newPassword");
-			return result(1, "密码修改成功");
+			Map<String, Object> r = result(1, "密码修改成功");
+			r.put("access_token", p.get("access_token"));
+			return r;
 		} else if (name.equals("logout")) {
 			tokens.remove(p.get("access_token"));
 			return result(1, "已退出登录");
@@ -325,6 +328,7 @@ public class StubServer {
 			}
 			if (p.containsKey("authPhoto")) {
 				me.authPhoto = p.get("authPhoto");
+				me.auth = me.authPhoto.isEmpty() || me.authPhoto.equals("del") ? 0 : 1;
 			}
 			if (p.containsKey("careeName")) {
 				me.careeName = p.get("careeName");

@@ -190,12 +190,7 @@ public class SysActivity extends BaseActivity implements OnClickListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								Intent intent = new Intent();
-								intent.setClass(SysActivity.this,
-										WelcomeActivity.class);
-								startActivity(intent);
-								Config.logout(SysActivity.this, null);
-								SysActivity.this.finish();
+								requestLogout();
 							}
 						}).setCancelable(false).create();
 		dialog.show();

@@ -192,6 +192,7 @@ public class WelcomeActivity extends BaseBeforeLoginActivity {
 				// profile, so the server fetch is skipped.
 				if (user.getSchoolId() > 0 && !TextUtils.isEmpty(user.getHome_city())) {
 					mWxManager.complete(mUser, intent, this);
+					finish();
 
 				} else {
 
@@ -223,6 +224,7 @@ public class WelcomeActivity extends BaseBeforeLoginActivity {
 
 							User user = User.getCurrentUser(getApplicationContext());
 							mWxManager.complete(user, intent, WelcomeActivity.this);
+							finish();
 
 						}
 					});

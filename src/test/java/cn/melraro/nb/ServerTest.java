@@ -17,6 +17,7 @@ import cn.melraro.nb.data.User;
 import cn.melraro.nb.data.Var;
 import cn.melraro.nb.guard.service.MainService;
 import cn.melraro.nb.http.RestClient;
+import cn.melraro.nb.manager.WXManager;
 import cn.talbenor.io.IO;
 
 import java.io.ByteArrayOutputStream;
@@ -81,6 +82,7 @@ public abstract class ServerTest {
 		Var.clear();
 		setStatic(User.class, "currentUser", null);
 		setStatic(ServiceManager.class, "instance", null);
+		setStatic(WXManager.class, "wxFragment", null);
 		// Binding the keep-alive service hands over its binder, as on a device.
 		Application app = RuntimeEnvironment.getApplication();
 		MainService main = Robolectric.buildService(MainService.class).create().get();

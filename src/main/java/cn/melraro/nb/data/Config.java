@@ -170,6 +170,9 @@ public class Config {
 	public static void logout(Context context, Runnable done) {
 		User.deleteUserInfo(context);
 		getEditor(context, null).clear().commit();
+		// The chat login goes with the user: no account to log in with, and the service stops.
+		cn.melraro.lib.chat.ServiceManager.getInstance(context).setChatUser("", "");
+		cn.melraro.lib.chat.ServiceManager.getInstance(context).stopService();
 		if (done != null) {
 			done.run();
 		}
