@@ -77,6 +77,13 @@ public class StubServer {
 		String dorm;
 		String careeName;
 		String work;
+		String cityId;
+		String cityName;
+		String home_province;
+		String home_city;
+		String home_area;
+		String home_country;
+		String homeLand;
 		String authPhoto;
 		String xmppAccount;
 		String xmppPwd;

@@ -215,6 +215,26 @@ public class SchoolActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	// 初始化入学年份
+	@Override
+	protected void setActionBarCustormView() {
+		super.setActionBarCustormView();
+		View view = getSupportActionBar().getCustomView();
+		if (view != null) {
+			// The confirm asks whether the typed school is open; its answer hands the school on.
+			TextView tv = (TextView) view.findViewById(R.id.title_area_right);
+			view.findViewById(R.id.right_panel).setVisibility(View.VISIBLE);
+			tv.setText("确定");
+			tv.setVisibility(View.VISIBLE);
+			tv.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					mName = mSchoolEditText.getText().toString();
+					updateUserInfo();
+				}
+			});
+		}
+	}
+
 	private List<String> initEnterYearList() {
 		List<String> enterYears = new ArrayList<String>();
 		int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -416,6 +436,14 @@ public class SchoolActivity extends BaseActivity implements View.OnClickListener
 			// this screen.
 			if (loginApi.result != 1) {
 				Toast.makeText(SchoolActivity.this, loginApi.msg, Toast.LENGTH_LONG).show();
+			} else if (needReturn) {
+				// The caller (the profile editor) reads the school, subject and entrance year.
+				Intent data = new Intent();
+				data.putExtra(RESULT_XUEXIAO, mName);
+				data.putExtra(RESULT_ZHUANYE, mSchoolSubject.getText().toString());
+				data.putExtra(RESULT_YEAR, mSchoolEnter.getText().toString());
+				setResult(RESULT_OK, data);
+				finish();
 			} else {
 				// A user who already exists goes on to upload a header. Otherwise the flow
 				// continues to phone registration.

@@ -307,12 +307,11 @@ public class DynamicConfig {
 				null)
 				.getString(key, "");
 		if (!jsonStr.equals("")) {
-			// Only SCHOOL_LIST and the AppListUrl key are parsed; any other key or an empty entry
-			// gives null.
+			// Only SCHOOL_LIST and APP_LIST are parsed; any other key or an empty entry gives null.
 			if (key.equals(SCHOOL_LIST)) {
 				Api.schoolGetList schoolListResult = Api.get_8_11(jsonStr);
 				list = schoolListResult.schoolList;
-			} else if (key.equals(AppListUrl)) {
+			} else if (key.equals(APP_LIST)) {
 				Api.appListGet appListResult = Api.get_17_1(jsonStr);
 				list = appListResult.appList;
 			}

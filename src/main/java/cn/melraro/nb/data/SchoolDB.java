@@ -23,7 +23,7 @@ public class SchoolDB extends SQLiteOpenHelper {
      */
     public SchoolDB(Context context) {
         super(context, mDbName, null, DATABASE_VERSION);
-        mDbDir = "/data/data/" + context.getPackageName() + "/databases/";
+        mDbDir = context.getDatabasePath(mDbName).getParent() + "/";
 
         DBTools.copydb(context, mDbDir, mDbName);
     }
