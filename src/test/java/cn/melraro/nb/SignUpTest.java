@@ -9,20 +9,27 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.melraro.nb.activityv2.CategoryActivity;
 import cn.melraro.nb.activityv2.CategoryInWxActivity;
+import cn.melraro.nb.activityv2.CityActivity;
+import cn.melraro.nb.activityv2.HomeLandActivity;
 import cn.melraro.nb.activityv2.PoiRegisterXiaoquActivity;
 import cn.melraro.nb.activityv2.PoiSearchXiaoquActivity;
 import cn.melraro.nb.activityv2.SuperMarketSelectCoversation;
+import cn.melraro.nb.activityv2.UpdateHomeLandActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.School;
 import cn.melraro.nb.data.User;
@@ -39,6 +46,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Sign-up's first steps (categories, community, city), hometown, school and the dynamic lists. */
@@ -145,6 +153,104 @@ public class SignUpTest extends ServerTest {
 		assertTrue(me, me.contains("\"schoolId\":2,\"school\":\"幸福里小区\"") && me.contains("\"cityName\":\"北京市\""));
 	}
 
+	@Test
+	public void job4_chooseMyCity() throws Exception {
+		ActivityController<PoiRegisterXiaoquActivity> screen = Robolectric.buildActivity(PoiRegisterXiaoquActivity.class)
+				.setup();
+		PoiRegisterXiaoquActivity poi = screen.get();
+		rows(poi, "附近的小区");
+		// the list's bottom bar opens the search dialog; its city opens the city screen
+		AdapterView<?> list = (AdapterView<?>) poi.findViewById(R.id.listView1);
+		list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list).findViewById(R.id.tv_0).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.textView2).performClick();
+		CityActivity city = Robolectric.buildActivity(CityActivity.class, nextStarted(poi, CityActivity.class)).setup().get();
+		AdapterView<?> cities = (AdapterView<?>) city.findViewById(R.id.friends_contact_list);
+		assertEquals(10, cities.getAdapter().getCount()); // areas.json
+		cities.performItemClick(null, 4, 0);
+		assertTrue(city.isFinishing());
+		assertEquals("上海市", Var.get(Var.register.city));
+		screen.pause().resume();
+		assertEquals("上海市", ((TextView) dialog.findViewById(R.id.textView2)).getText().toString());
+	}
+
+	@Test
+	public void job7_hometown() throws Exception {
+		loginPhone();
+		HomeLandActivity land = Robolectric.buildActivity(HomeLandActivity.class).setup().get();
+		choose(land, 1, 1, 1); // 广东省 深圳市 南山区
+		actionBar(land, R.id.title_area_right).performClick();
+		nextStarted(land, MainTabActivity.class);
+		String me = userGet();
+		assertTrue(me, me.contains("\"home_province\":\"440000\",\"home_city\":\"440300\",\"home_area\":\"440305\""));
+		assertTrue(me, me.contains("\"homeLand\":\"广东省 深圳市 南山区\""));
+		assertEquals("440300", User.getCurrentUser(app).getHome_city());
+
+		// from the profile: the screen opens on the stored hometown
+		UpdateHomeLandActivity update = Robolectric.buildActivity(UpdateHomeLandActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("深圳市", ((Spinner) update.findViewById(R.id.spcity)).getSelectedItem());
+		choose(update, 2, 1, 2); // 北京市 北京市 海淀区
+		actionBar(update, R.id.title_area_right).performClick();
+		final Activity done = update;
+		idleUntil("UpdateHomeLandLogined answered", new Callable<Boolean>() {
+			public Boolean call() {
+				return done.isFinishing();
+			}
+		});
+		assertTrue(userGet().contains("\"homeLand\":\"北京市 海淀区\""));
+	}
+
+	@Test
+	public void job8_school() throws Exception {
+		loginPhone();
+		// as the profile editor opens it for the job "2"
+		Intent open = new Intent(app, SchoolActivity.class).putExtra(SchoolActivity.RETURN, true);
+		SchoolActivity school = Robolectric.buildActivity(SchoolActivity.class, open).setup().get();
+		AutoCompleteTextView name = (AutoCompleteTextView) school.findViewById(R.id.school_name);
+		assertEquals(8, name.getAdapter().getCount()); // school.db
+		name.setText("湖南大学");
+		actionBar(school, R.id.title_area_right).performClick();
+		idleUntil("schoolIsOpen answered", toast("该学校暂未开放，敬请期待"));
+		name.setText("深圳大学");
+		assertEquals("请选择专业或学院", ((TextView) school.findViewById(R.id.school_subject)).getHint().toString());
+		actionBar(school, R.id.title_area_right).performClick();
+		final Activity done = school;
+		idleUntil("schoolIsOpen answered", new Callable<Boolean>() {
+			public Boolean call() {
+				return done.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(school).getResultCode());
+		assertEquals("深圳大学", shadowOf(school).getResultIntent().getStringExtra(SchoolActivity.RESULT_XUEXIAO));
+	}
+
+	@Test
+	public void theChecks() throws Exception {
+		// categories: nothing ticked
+		CategoryActivity cats = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+		actionBar(cats, R.id.click_area).performClick();
+		assertEquals("亲，请至少选择一个分类哦…", ShadowToast.getTextOfLatestToast());
+		assertFalse(cats.isFinishing());
+		CategoryInWxActivity wx = Robolectric.buildActivity(CategoryInWxActivity.class).setup().get();
+		wx.findViewById(R.id.address_select_finish_btn).performClick();
+		assertEquals("请至少选择一项", ShadowToast.getTextOfLatestToast());
+		// community: empty city or name
+		PoiRegisterXiaoquActivity poi = Robolectric.buildActivity(PoiRegisterXiaoquActivity.class).setup().get();
+		text(poi, R.id.city, "北京市");
+		poi.findViewById(R.id.search).performClick();
+		assertEquals("请输入城市和小区", ShadowToast.getTextOfLatestToast());
+		// city: none chosen
+		CityActivity city = Robolectric.buildActivity(CityActivity.class).setup().get();
+		city.findViewById(R.id.selectcity).performClick();
+		assertEquals("请选择您所在城市", ShadowToast.getTextOfLatestToast());
+		assertFalse(city.isFinishing());
+		// hometown: no province
+		HomeLandActivity land = Robolectric.buildActivity(HomeLandActivity.class).setup().get();
+		actionBar(land, R.id.title_area_right).performClick();
+		assertEquals("请选择[省][市]", ShadowToast.getTextOfLatestToast());
+	}
+
 	// ---- helpers ----
 
 	/** Ticks the grid cells at the positions, as a tap on each does. */
@@ -175,6 +281,23 @@ public class SignUpTest extends ServerTest {
 			}
 		}
 		return names;
+	}
+
+	/** Picks the rows of the province, city and area spinners in turn, each filled by the one before. */
+	static void choose(Activity a, int... rows) {
+		int[] spinners = { R.id.spprovince, R.id.spcity, R.id.sparea };
+		for (int i = 0; i < rows.length; i++) {
+			((Spinner) a.findViewById(spinners[i])).setSelection(rows[i]);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	static Callable<Boolean> toast(final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		};
 	}
 
 	static List<String> sorted(String csv) {
