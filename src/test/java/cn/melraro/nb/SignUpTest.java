@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
@@ -28,12 +29,15 @@ import cn.melraro.nb.activityv2.CityActivity;
 import cn.melraro.nb.activityv2.HomeLandActivity;
 import cn.melraro.nb.activityv2.PoiRegisterXiaoquActivity;
 import cn.melraro.nb.activityv2.PoiSearchXiaoquActivity;
+import cn.melraro.nb.activityv2.RoboSherlockActivity;
 import cn.melraro.nb.activityv2.SuperMarketSelectCoversation;
 import cn.melraro.nb.activityv2.UpdateHomeLandActivity;
 import cn.melraro.nb.data.Config;
+import cn.melraro.nb.data.DynamicConfig;
 import cn.melraro.nb.data.School;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.data.Var;
+import cn.melraro.nb.fragment.FriendsFragment;
 import cn.melraro.nb.manager.WXManager;
 
 import java.util.ArrayList;
@@ -57,6 +61,7 @@ public class SignUpTest extends ServerTest {
 	public void located() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		setStatic(WXManager.class, "wxFragment", null);
+		setStatic(DynamicConfig.class, "instance", null);
 		// The device stands beside 阳光小区 in Beijing.
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -226,6 +231,33 @@ public class SignUpTest extends ServerTest {
 	}
 
 	@Test
+	public void job9_dynamicConfig() throws Exception {
+		loginPhone();
+		// the app list: fetched once, then read back from what DynamicConfig stored
+		RoboSherlockActivity host = Robolectric.buildActivity(RoboSherlockActivity.class).setup().get();
+		final ViewGroup apps = showFriends(host);
+		idleUntil("the app list shows", new Callable<Boolean>() {
+			public Boolean call() {
+				return apps.getChildCount() == 3;
+			}
+		});
+		assertEquals("邻里拼车", ((TextView) apps.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		assertEquals(3, showFriends(host).getChildCount()); // at once, from the stored list
+
+		// the school list: the home screen's title is my community, first of those in my city
+		ToMyBoy home = Robolectric.buildActivity(ToMyBoy.class).setup().get();
+		final TextView title = (TextView) home.getSupportFragmentManager().findFragmentByTag("示例").getView()
+				.findViewById(R.id.title);
+		idleUntil("the school list shows", new Callable<Boolean>() {
+			public Boolean call() {
+				return "阳光小区".equals(title.getText().toString());
+			}
+		});
+		List<?> menu = DynamicConfig.getInstance(app).get(DynamicConfig.SCHOOL_LIST);
+		assertEquals(Arrays.asList("阳光小区", "幸福里小区", "清风苑"), names(menu).subList(0, 3));
+	}
+
+	@Test
 	public void theChecks() throws Exception {
 		// categories: nothing ticked
 		CategoryActivity cats = Robolectric.buildActivity(CategoryActivity.class).setup().get();
@@ -298,6 +330,22 @@ public class SignUpTest extends ServerTest {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		};
+	}
+
+	/** Shows a new FriendsFragment in host; answers its row of apps. */
+	static ViewGroup showFriends(RoboSherlockActivity host) {
+		FriendsFragment friends = new FriendsFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, friends).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return (ViewGroup) friends.getView().findViewById(R.id.addinvitor);
+	}
+
+	static List<String> names(List<?> schools) {
+		List<String> names = new ArrayList<String>();
+		for (Object school : schools) {
+			names.add(((School) school).getName());
+		}
+		return names;
 	}
 
 	static List<String> sorted(String csv) {
