@@ -3,11 +3,16 @@
 // hometown and city names from the app's region tables (src/main/assets/homeland, areas.json).
 package server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -38,7 +43,7 @@ class Places {
 	}
 
 	static List<Community> communities;
-	static List<App> apps = new ArrayList<App>();
+	static List<App> apps;
 	static List<String> openSchools = new ArrayList<String>();
 	static Map<String, String> regions = new LinkedHashMap<String, String>(); // province, city or area id -> name
 	static Map<String, String> cities = new LinkedHashMap<String, String>(); // areas.json's city id -> name
@@ -186,26 +191,9 @@ class Places {
 	}
 
 	static void load() throws IOException {
-		List<Community> list = new ArrayList<Community>();
-		for (String[] f : lines("stubs/communities.txt")) {
-			Community c = new Community();
-			c.id = Integer.parseInt(f[0]);
-			c.name = f[1];
-			c.cityId = f[2];
-			c.cityName = f[3];
-			c.address = f[4];
-			c.lat = Double.parseDouble(f[5]);
-			c.lng = Double.parseDouble(f[6]);
-			list.add(c);
-		}
-		for (String[] f : lines("stubs/apps.txt")) {
-			App a = new App();
-			a.id = Integer.parseInt(f[0]);
-			a.name = f[1];
-			a.icon = f[2];
-			a.link = f[3];
-			apps.add(a);
-		}
+		List<Community> list = rows("stubs/communities.txt", Community.class, "id", "name", "cityId", "cityName", "address",
+				"lat", "lng");
+		apps = rows("stubs/apps.txt", App.class, "id", "name", "icon", "link");
 		for (String[] f : lines("stubs/open_schools.txt")) {
 			openSchools.add(f[0]);
 		}
@@ -226,6 +214,20 @@ class Places {
 			}
 		}
 		communities = list;
+	}
+
+	/** Each line of a data file as a T whose fields the columns name (transient ones too). */
+	static <T> List<T> rows(String file, Class<T> type, String... columns) throws IOException {
+		Gson reader = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create();
+		List<T> list = new ArrayList<T>();
+		for (String[] f : lines(file)) {
+			JsonObject row = new JsonObject();
+			for (int i = 0; i < columns.length; i++) {
+				row.addProperty(columns[i], f[i]);
+			}
+			list.add(reader.fromJson(row, type));
+		}
+		return list;
 	}
 
 	/** The tab-separated fields of each line of a data file, less comments and blank lines. */
