@@ -214,7 +214,6 @@ public class SchoolActivity extends BaseActivity implements View.OnClickListener
 			return super.onOptionsItemSelected(item);
 	}
 
-	// 初始化入学年份
 	@Override
 	protected void setActionBarCustormView() {
 		super.setActionBarCustormView();
@@ -235,6 +234,7 @@ public class SchoolActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
+	// 初始化入学年份
 	private List<String> initEnterYearList() {
 		List<String> enterYears = new ArrayList<String>();
 		int year = Calendar.getInstance().get(Calendar.YEAR);
