@@ -87,7 +87,7 @@ public class AddSkill extends BaseActivity implements View.OnClickListener {
 	@InjectView(R.id.aboutinput) LinearLayout mInputPanel;
 	protected static final int MSG_DIMESS_INPUT = 10;
 
-	public static String PARAM = "skll";
+	public static String PARAM = "skill";
 	public static int OPERATE_CODE = 10000;
 
 	private EmotionPanel mEmotionPanel;
@@ -120,7 +120,7 @@ public class AddSkill extends BaseActivity implements View.OnClickListener {
 		mEmojiResProvider = EmotionProvider.getInstance(this
 				.getApplicationContext());
 		mRight.setText(R.string.done);
-		Serializable serializable = getIntent().getSerializableExtra("skill");
+		Serializable serializable = getIntent().getSerializableExtra(PARAM);
 		if (serializable != null && serializable instanceof Skill) {
 			mTitle.setText("修改技能");
 			mSkill = (Skill) serializable;

@@ -1031,10 +1031,11 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 	public void addSkillUI(Skill skill) {
 		// Tiles are tagged with the skill id, so a skill coming back from AddSkill updates the
 		// text of its existing tile instead of adding a second one.
+		mMap.put(skill.getId(), skill);
 		View view = mSkillPanel.findViewWithTag(skill.getId());
 		if (view != null) {
 			if (view instanceof TextView) {
-				((TextView) view).setText(skill.getSkillDesc());
+				((TextView) view).setText(skill.getSkillName());
 			}
 		} else {
 			TextView tv = createItem(skill);

@@ -222,6 +222,7 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
                 }
             });
         } else {
+            addVisitor();
             mRight2.setVisibility(View.GONE);
             // Non-owners get the MORE label on a hidden button, and the MORE branch in onClick
             // does nothing.
