@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,14 +23,23 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.Config;
+import cn.melraro.nb.data.Skill;
 import cn.melraro.nb.data.User;
+import cn.melraro.nb.fragment.SkillDetailFragment;
+import cn.melraro.nb.push.HttpMessage;
+
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,6 +52,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The skill jobs: publish, edit and delete, lists, detail with comments and replies, visitors, card, home. */
 public class SkillsTest extends ServerTest {
 	static final String DESC = "二十年修车经验，山地车公路车都能修，周末在家";
+	static final String COMMENT = "我的山地车变速不太灵，能帮忙看看吗";
+	static final String REPLY = "可以，周末来吧";
 
 	@Test
 	public void publishSkillWithPicture() throws Exception {
@@ -95,7 +111,7 @@ public class SkillsTest extends ServerTest {
 		assertEquals(-1, tiles.indexOfChild(tile));
 
 		// My skills: a row opens the detail, whose edit button opens AddSkillActivity filled; save, then delete.
-		ask("skillAdd", "skillName=" + URLEncoder.encode("修自行车", "UTF-8") + "&skillDesc=" + URLEncoder.encode(DESC, "UTF-8"));
+		addSkill(Config.getAccessToken(editor), "修自行车");
 		MySkillsActivity mine = Robolectric.buildActivity(MySkillsActivity.class).setup().get();
 		idleUntil("my skills", shows(mine, "修自行车"));
 		row(mine, "修自行车").findViewById(R.id.longclick).performClick();
@@ -115,16 +131,192 @@ public class SkillsTest extends ServerTest {
 		assertTrue(ask("skillGetList", "userName=" + me().getUserName()).contains("\"skills\":[]"));
 	}
 
-	/** A user of sex (1: the skill side) registered, then logged in through the login screen. */
-	static User loginUser(int sex) throws Exception {
+	@Test
+	public void skillsOfAUserAndThoseICommentedOn() throws Exception {
+		String[] owner = newUser(1);
+		String id = addSkill(owner[1], "修自行车");
+		User them = loginAs(owner);
+		loginUser(0);
+		final MySkillsActivity theirs = Robolectric.buildActivity(MySkillsActivity.class,
+				new Intent().putExtra(MySkillsActivity.USER, them)).setup().get();
+		assertEquals(owner[3] + "的技能", ((TextView) theirs.findViewById(R.id.title)).getText().toString());
+		assertEquals(View.GONE, theirs.findViewById(R.id.right_button).getVisibility());
+		idleUntil("their skills", shows(theirs, "修自行车"));
+
+		ask("skillCommentAdd", "skillId=" + id + "&comment=" + URLEncoder.encode(COMMENT, "UTF-8"));
+		MyInterestSkillActivity interest = Robolectric.buildActivity(MyInterestSkillActivity.class).setup().get();
+		idleUntil("the skills I commented on", shows(interest, "修自行车"));
+	}
+
+	@Test
+	public void commentOnASkillAndReply() throws Exception {
+		String[] owner = newUser(1);
+		String id = addSkill(owner[1], "修自行车");
+		User them = loginAs(owner);
+		String[] visitor = newUser(0);
+		loginAs(visitor);
+		MySkillsActivity theirs = Robolectric.buildActivity(MySkillsActivity.class,
+				new Intent().putExtra(MySkillsActivity.USER, them)).setup().get();
+		idleUntil("their skills", shows(theirs, "修自行车"));
+		row(theirs, "修自行车").findViewById(R.id.longclick).performClick();
+		final NewNewSkillDetailActivity detail = Robolectric.buildActivity(NewNewSkillDetailActivity.class,
+				nextStarted(theirs, NewNewSkillDetailActivity.class)).setup().get();
+		idleUntil("the comment box", () -> detail.findViewById(R.id.aboutinput).getVisibility() == View.VISIBLE);
+		assertTrue(call(owner[1], "skillVisitorGetList", "skillId=" + id).contains(visitor[2]));
+		text(detail, R.id.chatting_content_et, COMMENT);
+		detail.findViewById(R.id.send).performClick();
+		idleUntil("the comment shows", shows(detail, COMMENT));
+		assertTrue(call(owner[1], "commentGetBySkillV2", "skillId=" + id).contains(COMMENT));
+		HttpMessage notice = lastPush(owner[2]);
+		assertEquals("PUSH_SKILL_COMMENT", notice.type);
+		assertEquals(COMMENT, notice.skillCommentModel.comment);
+
+		// The owner answers in the comment's thread on the skill's detail.
+		loginAs(owner);
+		MySkillsActivity mine = Robolectric.buildActivity(MySkillsActivity.class).setup().get();
+		idleUntil("my skills", shows(mine, "修自行车"));
+		row(mine, "修自行车").findViewById(R.id.longclick).performClick();
+		NewNewSkillDetailActivity own = Robolectric.buildActivity(NewNewSkillDetailActivity.class,
+				nextStarted(mine, NewNewSkillDetailActivity.class)).setup().get();
+		idleUntil("the comment", shows(own, COMMENT));
+		row(own, COMMENT).findViewById(R.id.ths).performClick();
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) box.findViewById(R.id.username_edit)).setText(REPLY);
+		box.findViewById(R.id.commit).performClick();
+		idleUntil("the reply shows", shows(own, REPLY));
+		assertTrue(call(owner[1], "commentGetBySkillV2", "skillId=" + id).contains(REPLY));
+
+		// The commenter opens the thread from the thanks inbox, as its notice carries it, and answers.
+		notice = lastPush(visitor[2]);
+		assertEquals("PUSH_SKILL_COMMENT_REPLY", notice.type);
+		loginAs(visitor);
+		notice.skillModel.setSkillUser(notice.skillUserModel);
+		CommentsActivity thread = Robolectric.buildActivity(CommentsActivity.class, new Intent().putExtra("skill",
+				notice.skillModel).putExtra("comment", notice.content.get("skillCommentId"))).setup().get();
+		idleUntil("the thread", shows(thread, REPLY));
+		text(thread, R.id.chatting_content_et, "谢谢，周六上午方便吗");
+		thread.findViewById(R.id.send).performClick();
+		idleUntil("the answer is stored",
+				() -> call(owner[1], "commentGetBySkillV2", "skillId=" + id).contains("周六上午方便吗"));
+		assertEquals("PUSH_SKILL_COMMENT_REPLY", lastPush(owner[2]).type);
+	}
+
+	@Test
+	public void visitorsOfMySkillNewestFirst() throws Exception {
+		String[] owner = newUser(1);
+		String id = addSkill(owner[1], "修自行车");
+		String[] first = newUser(0), second = newUser(0);
+		call(first[1], "skillVisitorAdd", "skillId=" + id);
+		call(second[1], "skillVisitorAdd", "skillId=" + id);
+		loginAs(owner);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.23);
+		fix.setLongitude(121.47);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		MySkillsActivity mine = Robolectric.buildActivity(MySkillsActivity.class).setup().get();
+		idleUntil("my skills", shows(mine, "修自行车"));
+		row(mine, "修自行车").findViewById(R.id.longclick).performClick();
+		NewNewSkillDetailActivity detail = Robolectric.buildActivity(NewNewSkillDetailActivity.class,
+				nextStarted(mine, NewNewSkillDetailActivity.class)).setup().get();
+		row(detail, "修自行车").findViewById(R.id.tohelpdetail).performClick();
+		final NewSkillDetailActivity visitors = Robolectric.buildActivity(NewSkillDetailActivity.class,
+				nextStarted(detail, NewSkillDetailActivity.class)).setup().get();
+		idleUntil("the visitors", shows(visitors, first[3]));
+		String shown = rows((ListView) visitors.findViewById(R.id.listView1));
+		assertTrue(shown, shown.indexOf(second[3]) >= 0 && shown.indexOf(second[3]) < shown.indexOf(first[3]));
+	}
+
+	@Test
+	public void skillCardRecordsTheVisitAndOpensTheChat() throws Exception {
+		String[] owner = newUser(1);
+		addSkill(owner[1], "修自行车");
+		User them = loginAs(owner);
+		Skill skill = Api.get_3_5(call(owner[1], "skillGetList", "userName=" + owner[2])).skills.get(0);
+		String[] visitor = newUser(0);
+		loginAs(visitor);
+		MySkillsActivity host = Robolectric.buildActivity(MySkillsActivity.class,
+				new Intent().putExtra(MySkillsActivity.USER, them)).setup().get();
+		SkillDetailFragment card = new SkillDetailFragment();
+		Bundle args = new Bundle();
+		args.putSerializable("skill", skill);
+		args.putSerializable("user", them);
+		card.setArguments(args);
+		card.show(host.getSupportFragmentManager(), "skill");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("修自行车", ((TextView) card.getDialog().findViewById(R.id.skill_detail_title)).getText().toString());
+		assertEquals(DESC, ((TextView) card.getDialog().findViewById(R.id.skill_detail_content)).getText().toString());
+		idleUntil("the visit is stored",
+				() -> call(owner[1], "skillVisitorGetList", "skillId=" + skill.getId()).contains(visitor[2]));
+		card.getDialog().findViewById(R.id.dialog_right_btn).performClick();
+		assertEquals(owner[2], ((User) nextStarted(host, ChatUiActivity.class).getSerializableExtra("用户参数")).getUserName());
+	}
+
+	@Test
+	public void homeRecommendsSkillsOfMyCommunity() throws Exception {
+		String[] owner = newUser(1);
+		addSkill(owner[1], "修自行车");
+		loginUser(1);
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		main.findViewById(R.id.tab_content).getRootView().findViewWithTag(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.home_commend_btn).performClick();
+		idleUntil("the recommended skill", () -> ((ViewGroup) main.findViewById(R.id.home_content_switcher)).getChildCount() > 0);
+		View card = ((ViewGroup) main.findViewById(R.id.home_content_switcher)).getChildAt(0);
+		assertEquals("修自行车", ((TextView) card.findViewById(R.id.home_title)).getText().toString());
+		card.performClick();
+		Skill opened = (Skill) nextStarted(main, NewNewSkillDetailActivity.class).getSerializableExtra(NewNewSkillDetailActivity.PARAM);
+		assertEquals(owner[2], opened.getSkillUser().getUserName());
+	}
+
+	/** A user of sex (1: the skill side) registered on the stand-in: phone, token, userName, nickName. */
+	static String[] newUser(int sex) throws Exception {
 		String phone = newPhone();
 		register(phone, "secret12");
 		String login = new String(get(base + "/qinqin/loginAccount?account=" + phone + "&password=secret12"), "UTF-8");
-		Matcher token = Pattern.compile("\"access_token\":\"(\\w+)\"").matcher(login);
-		assertTrue(login, token.find());
-		get(base + "/qinqin/updateUserInfo?sex=" + sex + "&access_token=" + token.group(1));
-		login(phone, "secret12");
+		String[] u = { phone, field(login, "access_token"), field(login, "userName"), field(login, "nickName") };
+		call(u[1], "updateUserInfo", "sex=" + sex);
+		return u;
+	}
+
+	static String field(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
+		assertTrue(name + " in " + json, m.find());
+		return m.group(1);
+	}
+
+	/** A new user of sex, logged in through the login screen. */
+	static User loginUser(int sex) throws Exception {
+		return loginAs(newUser(sex));
+	}
+
+	static User loginAs(String[] u) throws Exception {
+		login(u[0], "secret12");
 		return me();
+	}
+
+	/** The stand-in's answer to /qinqin/name for the user of token. */
+	static String call(String token, String name, String query) throws Exception {
+		return new String(get(base + "/qinqin/" + name + "?access_token=" + token + "&" + query), "UTF-8");
+	}
+
+	/** Publishes a skill for the user of token; answers its id. */
+	static String addSkill(String token, String name) throws Exception {
+		String added = call(token, "skillAdd", "skillName=" + URLEncoder.encode(name, "UTF-8") + "&skillDesc="
+				+ URLEncoder.encode(DESC, "UTF-8"));
+		Matcher id = Pattern.compile("\"skillId\":(\\d+)").matcher(added);
+		assertTrue(added, id.find());
+		return id.group(1);
+	}
+
+	/** The last push notice the stand-in recorded for the user, as the app reads it. */
+	@SuppressWarnings("unchecked")
+	static HttpMessage lastPush(String userName) throws Exception {
+		Field f = Class.forName("server.Pushes").getDeclaredField("messages");
+		f.setAccessible(true);
+		List<Object> list = ((Map<String, List<Object>>) f.get(null)).get(userName);
+		return HttpMessage.fromJson(new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
+				.toJson(list.get(list.size() - 1)));
 	}
 
 	static User me() {
@@ -147,8 +339,7 @@ public class SkillsTest extends ServerTest {
 
 	/** What the stand-in answers to /qinqin/name for the logged-in user. */
 	static String ask(String name, String query) throws Exception {
-		return new String(get(base + "/qinqin/" + name + "?access_token="
-				+ Config.getAccessToken(RuntimeEnvironment.getApplication()) + "&" + query), "UTF-8");
+		return call(Config.getAccessToken(RuntimeEnvironment.getApplication()), name, query);
 	}
 
 	/** A picture as the gallery hands it back. */
