@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The skill jobs: publish, edit and delete, lists, detail with comments and replies, visitors, card, home. */
 public class SkillsTest extends ServerTest {
@@ -112,11 +113,7 @@ public class SkillsTest extends ServerTest {
 
 		// My skills: a row opens the detail, whose edit button opens AddSkillActivity filled; save, then delete.
 		addSkill(Config.getAccessToken(editor), "修自行车");
-		MySkillsActivity mine = Robolectric.buildActivity(MySkillsActivity.class).setup().get();
-		idleUntil("my skills", shows(mine, "修自行车"));
-		row(mine, "修自行车").findViewById(R.id.longclick).performClick();
-		NewNewSkillDetailActivity detail = Robolectric.buildActivity(NewNewSkillDetailActivity.class,
-				nextStarted(mine, NewNewSkillDetailActivity.class)).setup().get();
+		NewNewSkillDetailActivity detail = openSkill(null);
 		detail.findViewById(R.id.right_button_2).performClick();
 		Intent editing = nextStarted(detail, AddSkillActivity.class);
 		AddSkillActivity change = Robolectric.buildActivity(AddSkillActivity.class, editing).setup().get();
@@ -155,12 +152,7 @@ public class SkillsTest extends ServerTest {
 		User them = loginAs(owner);
 		String[] visitor = newUser(0);
 		loginAs(visitor);
-		MySkillsActivity theirs = Robolectric.buildActivity(MySkillsActivity.class,
-				new Intent().putExtra(MySkillsActivity.USER, them)).setup().get();
-		idleUntil("their skills", shows(theirs, "修自行车"));
-		row(theirs, "修自行车").findViewById(R.id.longclick).performClick();
-		final NewNewSkillDetailActivity detail = Robolectric.buildActivity(NewNewSkillDetailActivity.class,
-				nextStarted(theirs, NewNewSkillDetailActivity.class)).setup().get();
+		final NewNewSkillDetailActivity detail = openSkill(them);
 		idleUntil("the comment box", () -> detail.findViewById(R.id.aboutinput).getVisibility() == View.VISIBLE);
 		assertTrue(call(owner[1], "skillVisitorGetList", "skillId=" + id).contains(visitor[2]));
 		text(detail, R.id.chatting_content_et, COMMENT);
@@ -173,11 +165,7 @@ public class SkillsTest extends ServerTest {
 
 		// The owner answers in the comment's thread on the skill's detail.
 		loginAs(owner);
-		MySkillsActivity mine = Robolectric.buildActivity(MySkillsActivity.class).setup().get();
-		idleUntil("my skills", shows(mine, "修自行车"));
-		row(mine, "修自行车").findViewById(R.id.longclick).performClick();
-		NewNewSkillDetailActivity own = Robolectric.buildActivity(NewNewSkillDetailActivity.class,
-				nextStarted(mine, NewNewSkillDetailActivity.class)).setup().get();
+		NewNewSkillDetailActivity own = openSkill(null);
 		idleUntil("the comment", shows(own, COMMENT));
 		row(own, COMMENT).findViewById(R.id.ths).performClick();
 		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
@@ -214,11 +202,7 @@ public class SkillsTest extends ServerTest {
 		fix.setLongitude(121.47);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		MySkillsActivity mine = Robolectric.buildActivity(MySkillsActivity.class).setup().get();
-		idleUntil("my skills", shows(mine, "修自行车"));
-		row(mine, "修自行车").findViewById(R.id.longclick).performClick();
-		NewNewSkillDetailActivity detail = Robolectric.buildActivity(NewNewSkillDetailActivity.class,
-				nextStarted(mine, NewNewSkillDetailActivity.class)).setup().get();
+		NewNewSkillDetailActivity detail = openSkill(null);
 		row(detail, "修自行车").findViewById(R.id.tohelpdetail).performClick();
 		final NewSkillDetailActivity visitors = Robolectric.buildActivity(NewSkillDetailActivity.class,
 				nextStarted(detail, NewSkillDetailActivity.class)).setup().get();
@@ -267,6 +251,48 @@ public class SkillsTest extends ServerTest {
 		card.performClick();
 		Skill opened = (Skill) nextStarted(main, NewNewSkillDetailActivity.class).getSerializableExtra(NewNewSkillDetailActivity.PARAM);
 		assertEquals(owner[2], opened.getSkillUser().getUserName());
+	}
+
+	@Test
+	public void checksSendNothing() throws Exception {
+		String[] owner = newUser(1);
+		String id = addSkill(owner[1], "修自行车");
+		User them = loginAs(owner);
+		User me = loginUser(0);
+		AddSkillActivity add = Robolectric.buildActivity(AddSkillActivity.class).setup().get();
+		add.findViewById(R.id.right_button).performClick();
+		assertTrue("an empty name shakes", add.findViewById(R.id.name).getAnimation() != null);
+		text(add, R.id.name, "修");
+		text(add, R.id.et_mblog, DESC);
+		add.findViewById(R.id.right_button).performClick();
+		assertEquals("技能名太短，请用心输入", ShadowToast.getTextOfLatestToast());
+		text(add, R.id.name, "修自行车");
+		text(add, R.id.et_mblog, "修车");
+		add.findViewById(R.id.right_button).performClick();
+		assertEquals("技能描述字数太少，详细的描述可以获得更多同学的支持。",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ask("skillGetList", "userName=" + me.getUserName()).contains("\"skills\":[]"));
+
+		ask("skillCommentAdd", "skillId=" + id + "&comment=" + URLEncoder.encode(COMMENT, "UTF-8"));
+		final NewNewSkillDetailActivity detail = openSkill(them);
+		idleUntil("the comment", shows(detail, COMMENT));
+		String tooLong = new String(new char[141]).replace("\0", "修");
+		for (String[] c : new String[][] { { "多少钱", "回复太短，请用心输入" }, { tooLong, "回复太长" } }) {
+			text(detail, R.id.chatting_content_et, c[0]);
+			detail.findViewById(R.id.send).performClick();
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+		row(detail, COMMENT).findViewById(R.id.ths).performClick();
+		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+		for (String[] c : new String[][] { { "好", "回复太短，请用心输入" }, { tooLong, "回复太长" } }) {
+			((TextView) box.findViewById(R.id.username_edit)).setText(c[0]);
+			box.findViewById(R.id.commit).performClick();
+			assertEquals(c[1], ShadowToast.getTextOfLatestToast());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		String stored = call(owner[1], "commentGetBySkillV2", "skillId=" + id);
+		assertFalse(stored, stored.contains("多少钱") || stored.contains("\"reply\":\"好\"") || stored.contains("修修修"));
 	}
 
 	/** A user of sex (1: the skill side) registered on the stand-in: phone, token, userName, nickName. */
@@ -321,6 +347,16 @@ public class SkillsTest extends ServerTest {
 
 	static User me() {
 		return User.getCurrentUser(RuntimeEnvironment.getApplication());
+	}
+
+	/** The skill 修自行车 opened from the list of the user's skills (mine when null), as a row click does. */
+	static NewNewSkillDetailActivity openSkill(User owner) throws Exception {
+		Intent list = owner == null ? new Intent() : new Intent().putExtra(MySkillsActivity.USER, owner);
+		MySkillsActivity skills = Robolectric.buildActivity(MySkillsActivity.class, list).setup().get();
+		idleUntil("the skills", shows(skills, "修自行车"));
+		row(skills, "修自行车").findViewById(R.id.longclick).performClick();
+		return Robolectric.buildActivity(NewNewSkillDetailActivity.class,
+				nextStarted(skills, NewNewSkillDetailActivity.class)).setup().get();
 	}
 
 	/** The row of the activity's list (listView1) that shows the text. */
