@@ -65,7 +65,7 @@ class Skills {
 		int canReply;
 		Date addTime;
 		Date updateTime;
-		Account commentUser;
+		Account commentUser; // set in the answered copy
 		List<Reply> commentReplys = new ArrayList<Reply>();
 		transient String user;
 	}
@@ -223,7 +223,7 @@ class Skills {
 				push.put("commentReplyModel", reply);
 			}
 			r.put("msg", "回复成功");
-			r.put("commentUser", c.commentUser = users.get(c.user).publicCopy());
+			r.put("commentUser", users.get(c.user).publicCopy());
 			r.put("canReply", 1);
 			r.put("replyId", reply.id);
 		} else {
@@ -256,9 +256,7 @@ class Skills {
 		List<JsonObject> list = new ArrayList<JsonObject>();
 		for (String owner : owners) {
 			if (from == null || newest.get(owner) < from.getTime()) {
-				JsonObject user = StubServer.gson.toJsonTree(users.get(owner).publicCopy()).getAsJsonObject();
-				user.add("skills", StubServer.gson.toJsonTree(skillsOf(owner)));
-				list.add(user);
+				list.add(withSkills(users.get(owner).publicCopy()));
 			}
 		}
 		int size = parseInt(p.get("pageSize")) > 0 ? parseInt(p.get("pageSize")) : 20;
@@ -267,6 +265,13 @@ class Skills {
 		r.put("commendSex", 1);
 		r.put("nextPage", list.size() > size);
 		return r;
+	}
+
+	/** The user (an Account or its public copy) as the app's User reads it with its skills. */
+	static JsonObject withSkills(Account user) {
+		JsonObject json = StubServer.gson.toJsonTree(user).getAsJsonObject();
+		json.add("skills", StubServer.gson.toJsonTree(skillsOf(user.userName)));
+		return json;
 	}
 
 	/** The user's skills, newest first. */
@@ -282,9 +287,10 @@ class Skills {
 
 	/** The comment as the viewer sees it: its author and whether the viewer may reply. */
 	static Comment comment(Comment c, Skill skill, Account viewer) {
-		c.commentUser = users.get(c.user).publicCopy();
-		c.canReply = canReply(c, skill, viewer) ? 1 : 0;
-		return StubServer.gson.fromJson(StubServer.gson.toJson(c), Comment.class);
+		Comment copy = StubServer.gson.fromJson(StubServer.gson.toJson(c), Comment.class);
+		copy.commentUser = users.get(c.user).publicCopy();
+		copy.canReply = canReply(c, skill, viewer) ? 1 : 0;
+		return copy;
 	}
 
 	/** The skill's owner and the comment's author talk in its thread. */
