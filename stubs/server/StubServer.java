@@ -365,7 +365,7 @@ public class StubServer {
 			return result(0, "用户不存在");
 		}
 		Map<String, Object> r = result(1, "");
-		r.put("user", a == me ? a : a.publicCopy());
+		r.put("user", Skills.withSkills(a == me ? a : a.publicCopy()));
 		r.put("isFriend", me != null && friendsOf(me).contains(a.userName));
 		return r;
 	}
@@ -376,7 +376,7 @@ public class StubServer {
 		tokens.put(token, a.userName);
 		Map<String, Object> r = result(1, msg);
 		r.put("access_token", token);
-		r.put("user", a);
+		r.put("user", Skills.withSkills(a));
 		r.put("favcats", a.favcats);
 		r.put("xmpp_host", XMPP_DOMAIN);
 		r.put("systemConfig", systemConfig());
