@@ -42,7 +42,7 @@ public class GotoVC extends CordovaPlugin {
 			StringBuilder sb = new StringBuilder();
 			for(int i=0;i<len;i++){
 				sb.append(args.getString(i));
-				if(i<len){
+				if(i<len-1){
 					sb.append("/");
 				}
 			}
