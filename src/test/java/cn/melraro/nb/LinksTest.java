@@ -17,11 +17,15 @@ import cn.melraro.nb.activityv2.DiscountDetailActivity;
 import cn.melraro.nb.activityv2.ShopDianpingActivity;
 import cn.melraro.nb.activityv2.UpdateHomeLandActivity;
 import cn.melraro.nb.data.User;
+import cn.melraro.nb.datav2.Msg;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.io.PrintStream;
 import java.util.List;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -95,5 +99,52 @@ public class LinksTest extends ServerTest {
 		} finally {
 			System.setOut(out);
 		}
+	}
+
+	/** The plug-in's action as the page calls it (cordova.exec("GotoVC", action, args)); answers the link it opened. */
+	static Uri gotoVC(PhoneGapActivity page, String action, String args) throws Exception {
+		((CordovaWebView) field(page, "appView")).pluginManager.exec("GotoVC", action, "GotoVC" + action, args);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(page).getNextStartedActivity();
+		return next == null ? null : next.getData();
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = CordovaActivity.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void cordovaPageAndGotoVC() throws Exception {
+		String other = newUser();
+		String otherXmpp = other + "@" + StubServer.XMPP_DOMAIN;
+		loginNewUser();
+		Intent start = new Intent().putExtra("link", "#/apps/2");
+		PhoneGapActivity page = Robolectric.buildActivity(PhoneGapActivity.class, start).setup().get();
+		CordovaWebView view = (CordovaWebView) field(page, "appView");
+		idleUntil("the page loads", () -> "file:///android_asset/www/index.html#/apps/2".equals(shadowOf(view).getLastLoadedUrl()));
+		// the page can't be loaded, as WebView reports it
+		String failing = shadowOf(view).getLastLoadedUrl();
+		shadowOf(view).getWebViewClient().onPageStarted(view, failing, null);
+		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "unreachable", failing);
+		idleUntil("the error page shows", () -> "file:///android_asset/error.html".equals(shadowOf(view).getLastLoadedUrl()));
+
+		assertEquals("talker://cn.evrevia.chat/" + other + "/hi", gotoVC(page, "gotochat", "[\"" + other + "\",\"hi\"]").toString());
+		assertEquals("talker://cn.evrevia.talkerdetail/" + other + "/5",
+				gotoVC(page, "gotoquestion", "[\"{\\\"userName\\\":\\\"" + other + "\\\",\\\"questionId\\\":5}\"]").toString());
+		assertEquals("talker://cn.evrevia.userprofile/" + other, gotoVC(page, "gotouser", "[\"" + other + "\"]").toString());
+		assertEquals("http://127.0.0.1:1/a.html", gotoVC(page, "gotourl", "[\"http://127.0.0.1:1/a.html\"]").toString());
+		assertEquals("talker://cn.evrevia.wechat/2/1/hello",
+				gotoVC(page, "wechat", "[{\"type\":\"2\",\"contentType\":\"1\",\"content\":\"hello\"}]").toString());
+
+		// insertmsg: the sender is asked of the stand-in, then the message is stored as a conversation
+		gotoVC(page, "insertmsg", "[{\"from\":\"" + otherXmpp + "\",\"to\":\"\",\"msg\":\"你好\"}]");
+		idleUntil("the message is stored", () -> Msg.getLastMessageByAccount(page, otherXmpp, -1) != null);
+		assertEquals("你好", Msg.getLastMessageByAccount(page, otherXmpp, -1).getDescription());
+		assertEquals(other, User.getUserByXmppAccount(page, otherXmpp).getUserName());
+		// excuteSql runs the page's statement on the app's database
+		gotoVC(page, "excuteSql", "[{\"dbname\":\"msg\",\"sql\":\"delete from talker_combichat where keyword='" + otherXmpp + "'\"}]");
+		assertEquals(null, Msg.getLastMessageByAccount(page, otherXmpp, -1));
 	}
 }
