@@ -14,9 +14,9 @@ import java.util.Map;
 
 import server.StubServer.Account;
 
-class Links {
+public class Links {
 	/** The WeChat share logs the app sent, in order: ShareWeixinLogger and shareingLog, with the user's name. */
-	static final List<Map<String, String>> shareLogs = new ArrayList<Map<String, String>>();
+	public static final List<Map<String, String>> shareLogs = new ArrayList<Map<String, String>>();
 
 	static {
 		StubServer.http.createContext("/qinqin/invitePage", new HttpHandler() {

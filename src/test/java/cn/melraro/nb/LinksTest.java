@@ -12,6 +12,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import cn.melraro.nb.activityv2.DiscountBeforeRegistActivity;
+import cn.melraro.nb.data.TalkerNews;
+import cn.melraro.nb.manager.WXManager;
+import cn.melraro.nb.wxapi.WXEntryActivity;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
 
 import cn.melraro.nb.activityv2.DiscountDetailActivity;
 import cn.melraro.nb.activityv2.ShopDianpingActivity;
@@ -32,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.Links;
 import server.StubServer;
 
 /** Issue 18: in-app links, web pages, the Cordova page, WeChat sign-in and sharing, news, intro pages. */
@@ -146,5 +161,101 @@ public class LinksTest extends ServerTest {
 		// excuteSql runs the page's statement on the app's database
 		gotoVC(page, "excuteSql", "[{\"dbname\":\"msg\",\"sql\":\"delete from talker_combichat where keyword='" + otherXmpp + "'\"}]");
 		assertEquals(null, Msg.getLastMessageByAccount(page, otherXmpp, -1));
+	}
+
+	/** WeChat's answer as it reaches WXEntryActivity (command 1 sign-in, 2 share). */
+	static void wxAnswer(int command, int errCode, String transaction) {
+		Intent answer = new Intent().putExtra("_wxapi_command_type", command).putExtra("_wxapi_baseresp_errcode", errCode)
+				.putExtra("_wxapi_baseresp_transaction", transaction);
+		answer.setClass(RuntimeEnvironment.getApplication(), WXEntryActivity.class);
+		Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The stand-in's last share log of that name. */
+	static Map<String, String> lastLog(String name) throws Exception {
+		idleUntil(name + " logged", () -> {
+			synchronized (StubServer.class) {
+				return Links.shareLogs.stream().anyMatch(l -> name.equals(l.get("log")));
+			}
+		});
+		synchronized (StubServer.class) {
+			return Links.shareLogs.stream().filter(l -> name.equals(l.get("log"))).reduce((a, b) -> b).get();
+		}
+	}
+
+	/** A JPEG kept by the stand-in (the photo host); answers its URL. */
+	static String uploadPhoto(String key) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		OutputStream out = c.getOutputStream();
+		String head = "--b0\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\nphoto-token\r\n--b0\r\n"
+				+ "Content-Disposition: form-data; name=\"key\"\r\n\r\n" + key + "\r\n--b0\r\n"
+				+ "Content-Disposition: form-data; name=\"file\"; filename=\"a.jpg\"\r\n\r\n";
+		out.write(head.getBytes("UTF-8"));
+		out.write(jpeg.toByteArray());
+		out.write("\r\n--b0--\r\n".getBytes("UTF-8"));
+		assertEquals(200, c.getResponseCode());
+		return base + "/" + key;
+	}
+
+	@Test
+	public void wechatSignInBindAndShare() throws Exception {
+		setStatic(WXManager.class, "wxFragment", null);
+		// the guide's WeChat button: no WeChat app takes the request; WeChat's later answer (cancelled)
+		// reaches the guide's receiver, which takes the overlay down
+		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+		guide.findViewById(R.id.btn_loginbywx).performClick();
+		assertEquals(View.VISIBLE, guide.findViewById(R.id.ll_progressbar).getVisibility());
+		wxAnswer(1, BaseResp.ErrCode.ERR_USER_CANCEL, "auth1");
+		assertEquals(View.GONE, guide.findViewById(R.id.ll_progressbar).getVisibility());
+		assertEquals("已取消", ShadowToast.getTextOfLatestToast());
+		assertEquals("-2", lastLog("shareingLog").get("code"));
+		assertEquals(WXManager.EnumBindState.return_fail, WXManager.getInstance(guide).getCurrentBindState());
+		Robolectric.buildActivity(LoginByWxActivity.class).setup().get().findViewById(R.id.login_done).performClick();
+		DiscountBeforeRegistActivity before = Robolectric.buildActivity(DiscountBeforeRegistActivity.class).setup().get();
+		before.findViewById(R.id.btn_regis).performClick();
+		wxAnswer(1, BaseResp.ErrCode.ERR_AUTH_DENIED, "auth2");
+		assertEquals("授权被拒绝", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, before.findViewById(R.id.ll_progressbar).getVisibility());
+
+		// the Me tab's bind row: the same request, now to bind
+		User me = loginNewUser();
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tab", 4)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		tabs.findViewById(R.id.ll_bingwx).performClick();
+		assertTrue(WXManager.getInstance(tabs).isToBind());
+		wxAnswer(1, BaseResp.ErrCode.ERR_USER_CANCEL, "auth3");
+		assertEquals("auth3", lastLog("shareingLog").get("transaction"));
+
+		// sharing a news page from ActFlashPlay's menu: the picture is fetched, the request built and
+		// handed to WeChat, and the share logged on the stand-in
+		TalkerNews.TalkerNewContent news = new TalkerNews.TalkerNewContent();
+		news.title = "社区新闻";
+		news.description = "周末义诊";
+		news.url = base + "/qinqin/invitePage";
+		news.image = uploadPhoto("news" + System.nanoTime() + ".jpg");
+		news.sscId = 42;
+		ActFlashPlay play = Robolectric.buildActivity(ActFlashPlay.class,
+				new Intent().putExtra("importUrl", news.url).putExtra("importModel", news)).setup().get();
+		shadowOf(play).clickMenuItem(R.drawable.ic_group_plus);
+		AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(share).clickOnItem(0);
+		Intent wechat = nextStarted(play, CSUrlActivity.class);
+		assertTrue(wechat.getDataString().startsWith("qinlin://cn.qinlin.wechatv2?ttype=2&scene=session"));
+		CSUrlActivity link = Robolectric.buildActivity(CSUrlActivity.class, wechat).setup().get();
+		idleUntil("the share is handed over", () -> link.isFinishing());
+		assertTrue(lastLog("ShareWeixinLogger").get("transaction").startsWith("42_"));
+		assertEquals(me.getUserName(), lastLog("ShareWeixinLogger").get("userName"));
+		// WeChat's answer to the share
+		wxAnswer(2, BaseResp.ErrCode.ERR_OK, "42_1");
+		assertEquals("0", lastLog("shareingLog").get("code"));
+		assertEquals("42_1", lastLog("shareingLog").get("transaction"));
+		// a .wechat text link
+		assertTrue(open("talker://cn.evrevia.wechat/2/1/" + Uri.encode("来邻宝")).isFinishing());
 	}
 }
