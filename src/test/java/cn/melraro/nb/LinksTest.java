@@ -14,6 +14,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import cn.melraro.nb.data.Config;
+import cn.melraro.nb.view.TitleView;
 
 import cn.melraro.nb.activityv2.DiscountBeforeRegistActivity;
 import cn.melraro.nb.data.TalkerNews;
@@ -257,5 +263,59 @@ public class LinksTest extends ServerTest {
 		assertEquals("42_1", lastLog("shareingLog").get("transaction"));
 		// a .wechat text link
 		assertTrue(open("talker://cn.evrevia.wechat/2/1/" + Uri.encode("来邻宝")).isFinishing());
+	}
+
+	@Test
+	public void webPages() throws Exception {
+		String other = newUser();
+		User me = loginNewUser();
+		String token = Config.getAccessToken(RuntimeEnvironment.getApplication());
+		// the Me tab's invite: ActFlashPlay on the stand-in's invite page, which names my number account
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tab", 4)).setup().get();
+		tabs.findViewById(R.id.myyaoqing).performClick();
+		Intent invite = nextStarted(tabs, ActFlashPlay.class);
+		String inviteUrl = base + "/qinqin/invitePage?access_token=" + token;
+		assertEquals(inviteUrl, invite.getStringExtra("importUrl"));
+		ActFlashPlay play = Robolectric.buildActivity(ActFlashPlay.class, invite).setup().get();
+		assertEquals(inviteUrl, shadowOf((WebView) play.findViewById(R.id.webview_player)).getLastLoadedUrl());
+		assertTrue(new String(get(inviteUrl), "UTF-8").contains("我的邻宝号：" + me.getNumberAccount()));
+
+		// a web page and the links in it
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,
+				new Intent().putExtra("url", inviteUrl).putExtra("title", "邀请邻居")).setup().get();
+		assertEquals("邀请邻居", web.getSupportActionBar().getTitle());
+		WebView view = (WebView) web.findViewById(R.id.wv1);
+		assertEquals(inviteUrl, shadowOf(view).getLastLoadedUrl());
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(view, "talker://getCoin"));
+		nextStarted(web, InviteActivity.class);
+		assertTrue(client.shouldOverrideUrlLoading(view, "talker://authUser"));
+		assertTrue(nextStarted(web, SchoolVerifyActivity.class).getBooleanExtra("need_return", false));
+		assertTrue(client.shouldOverrideUrlLoading(view, "talker://gotoShop"));
+		assertEquals(Config.MALL_URL + "?fromClient=1&access_token=" + token, shadowOf(view).getLastLoadedUrl());
+		// another talker link goes out as a link, which CSUrlActivity takes
+		assertTrue(client.shouldOverrideUrlLoading(view, "talker://cn.evrevia.userprofile/" + other));
+		Intent link = shadowOf(web).getNextStartedActivity();
+		assertEquals(CSUrlActivity.class.getName(), web.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		link.setClass(web, CSUrlActivity.class);
+		Intent profile = nextStarted(Robolectric.buildActivity(CSUrlActivity.class, link).setup().get(), NewUserProfileActivity.class);
+		assertEquals(other, ((User) profile.getSerializableExtra(NewUserProfileActivity.PARAM)).getUserName());
+
+		// a user's title row: the work opens TextViewActivity, the tutor badge its help page
+		User tutor = new User();
+		tutor.setNickName("王老师");
+		tutor.setCareeName("无");
+		tutor.setWork("钢琴家教");
+		tutor.setUserType(2);
+		TitleView title = new TitleView(web, null);
+		title.setUser(tutor, web);
+		title.findViewById(R.id.tv_work).performClick();
+		Intent text = nextStarted(web, TextViewActivity.class);
+		TextViewActivity shown = Robolectric.buildActivity(TextViewActivity.class, text).setup().get();
+		assertEquals("钢琴家教", ((TextView) shown.findViewById(R.id.text_content)).getText().toString());
+		title.getDaoshiView().performClick();
+		Intent help = nextStarted(web, WebViewActivity.class);
+		assertEquals("导师说明", help.getStringExtra("title"));
+		assertEquals("导师说明", Robolectric.buildActivity(WebViewActivity.class, help).setup().get().getSupportActionBar().getTitle());
 	}
 }
