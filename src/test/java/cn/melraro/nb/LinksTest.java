@@ -318,4 +318,39 @@ public class LinksTest extends ServerTest {
 		assertEquals("导师说明", help.getStringExtra("title"));
 		assertEquals("导师说明", Robolectric.buildActivity(WebViewActivity.class, help).setup().get().getSupportActionBar().getTitle());
 	}
+
+	@Test
+	public void introPages() throws Exception {
+		loginNewUser();
+		// the home tab's help and skill buttons, for a user with no questions and no skills yet
+		MainTabActivity home = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tab", 2)).setup().get();
+		home.findViewById(R.id.home_add_help).performClick();
+		AboutHelpActivity help = Robolectric.buildActivity(AboutHelpActivity.class, nextStarted(home, AboutHelpActivity.class))
+				.setup().get();
+		assertEquals("提问", ((TextView) help.findViewById(R.id.right_button)).getText().toString());
+		help.findViewById(R.id.button1).performClick();
+		Intent ask = nextStarted(help, CategoryActivity.class);
+		assertTrue(ask.getBooleanExtra("ispublic", false));
+		assertNotNull(help.getPackageManager().resolveActivity(ask, 0));
+		home.findViewById(R.id.home_add_skill).performClick();
+		AboutSkillActivity skill = Robolectric.buildActivity(AboutSkillActivity.class, nextStarted(home, AboutSkillActivity.class))
+				.setup().get();
+		skill.findViewById(R.id.right_button).performClick();
+		nextStarted(skill, AddSkillActivity.class);
+
+		// the Me tab's question and skill rows
+		MainTabActivity me = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tab", 4)).setup().get();
+		me.findViewById(R.id.myquestionorrequest).performClick();
+		nextStarted(me, AboutHelpActivity.class);
+		me.findViewById(R.id.myskillorrequest).performClick();
+		nextStarted(me, AboutSkillActivity.class);
+
+		RuleActivity rule = Robolectric.buildActivity(RuleActivity.class).setup().get();
+		rule.findViewById(R.id.button1).performClick();
+		nextStarted(rule, AddRequestActivity.class);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
+		assertEquals("与死党一起玩邻宝", ((TextView) share.findViewById(R.id.title)).getText().toString());
+		share.findViewById(R.id.left_button).performClick();
+		assertTrue(share.isFinishing());
+	}
 }
