@@ -14,6 +14,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.content.Context;
+import android.widget.ListView;
+
+import cn.melraro.nb.data.Subscriber;
+import cn.melraro.nb.push.AndroidNotify;
+
+import java.lang.reflect.Method;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -352,5 +359,46 @@ public class LinksTest extends ServerTest {
 		assertEquals("与死党一起玩邻宝", ((TextView) share.findViewById(R.id.title)).getText().toString());
 		share.findViewById(R.id.left_button).performClick();
 		assertTrue(share.isFinishing());
+	}
+
+	@Test
+	public void news() throws Exception {
+		User me = loginNewUser();
+		// news of a subscription, pushed and stored as the push handler stores it
+		Subscriber sub = new Subscriber();
+		sub.id = 7;
+		sub.name = "邻宝社区报";
+		sub.headImage = "";
+		sub.addTime = sub.updateTime = new java.util.Date();
+		Subscriber.updateSubscriber(RuntimeEnvironment.getApplication(), sub);
+		TalkerNews pushed = TalkerNews.fromJson("{\"id\":1,\"subscriptionId\":7,\"addTime\":\"2026-12-01 08:00:00\","
+				+ "\"content\":[{\"title\":\"周末义诊\",\"description\":\"社区医院\",\"url\":\"" + base
+				+ "/qinqin/invitePage\",\"image\":\"\",\"sscId\":9}]}");
+		Method store = AndroidNotify.class.getDeclaredMethod("updateTalkerNews", Context.class, TalkerNews.class);
+		store.setAccessible(true);
+		store.invoke(new AndroidNotify(), RuntimeEnvironment.getApplication(), pushed);
+
+		// the conversation list's news row
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tab", 3)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView chats = (ListView) tabs.findViewById(R.id.chat_list);
+		int row = 0;
+		View newsRow = chats.getAdapter().getView(row, null, chats);
+		assertEquals(1, chats.getAdapter().getCount());
+		assertEquals("邻宝社区报", ((TextView) newsRow.findViewById(R.id.chat_nickname)).getText().toString());
+		chats.performItemClick(newsRow, row, row);
+		Intent list = nextStarted(tabs, NewsActivity.class);
+		assertEquals("邻宝社区报", list.getStringExtra("news_name"));
+		assertEquals("7", list.getStringExtra("news_account"));
+		NewsActivity news = Robolectric.buildActivity(NewsActivity.class, list).setup().get();
+		ListView items = (ListView) news.findViewById(R.id.listView1);
+		View item = items.getAdapter().getView(1, null, items);
+		assertEquals("周末义诊", ((TextView) item.findViewById(R.id.pa_single_title)).getText().toString());
+		item.findViewById(R.id.pa_single_layout).performClick();
+		Intent page = nextStarted(news, ActFlashPlay.class);
+		assertEquals(base + "/qinqin/invitePage", page.getStringExtra("importUrl"));
+		ActFlashPlay play = Robolectric.buildActivity(ActFlashPlay.class, page).setup().get();
+		shadowOf(play).clickMenuItem(R.drawable.ic_group_plus);
+		assertEquals("微信分享", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 	}
 }
