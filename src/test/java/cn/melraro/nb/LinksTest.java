@@ -401,4 +401,28 @@ public class LinksTest extends ServerTest {
 		shadowOf(play).clickMenuItem(R.drawable.ic_group_plus);
 		assertEquals("微信分享", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 	}
+
+	@Test
+	public void checks() throws Exception {
+		// logged out, a link opens the guide
+		CSUrlActivity out = open("talker://cn.evrevia.chat/u1");
+		nextStarted(out, GuideActivity.class);
+		assertTrue(out.isFinishing());
+		// a page's unknown GotoVC action opens nothing
+		PhoneGapActivity page = Robolectric.buildActivity(PhoneGapActivity.class).setup().get();
+		assertEquals(null, gotoVC(page, "gotomoon", "[]"));
+
+		loginNewUser();
+		// an unknown talker link: the old-version dialog, whose first button closes the link
+		CSUrlActivity old = open("talker://cn.evrevia.moon/1");
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("版本过旧无法处理该消息，小托邀请您升级到新版本查看O(∩_∩)O", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(old.isFinishing());
+		// a link to a user the stand-in doesn't know: its message, and the link closes
+		CSUrlActivity nobody = open("talker://cn.evrevia.userprofile/nobody");
+		idleUntil("the link closes", () -> nobody.isFinishing());
+		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+	}
 }
