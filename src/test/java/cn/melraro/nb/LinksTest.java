@@ -21,6 +21,8 @@ import cn.melraro.nb.data.Subscriber;
 import cn.melraro.nb.push.AndroidNotify;
 
 import java.lang.reflect.Method;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -45,6 +47,7 @@ import cn.melraro.nb.activityv2.ShopDianpingActivity;
 import cn.melraro.nb.activityv2.UpdateHomeLandActivity;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.datav2.Msg;
+import cn.melraro.nb.emotion.EmotionProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -95,7 +98,14 @@ public class LinksTest extends ServerTest {
 		assertEquals(otherName, chat.getStringArrayListExtra("额外参数").get(0));
 		Intent profile = follow("talker://cn.evrevia.userprofile/" + otherName, NewUserProfileActivity.class);
 		assertEquals(otherName, ((User) profile.getSerializableExtra(NewUserProfileActivity.PARAM)).getUserName());
-		follow("talker://cn.evrevia.msgsetting", MsgSettingActivity.class);
+		// a link in a chat tip, rendered as the chat screen renders it, goes out as a link CSUrlActivity takes
+		Activity chatScreen = Robolectric.buildActivity(Activity.class).setup().get();
+		TextView tip = new TextView(chatScreen);
+		tip.setText(EmotionProvider.toHtml("<a href='talker://cn.evrevia.msgsetting'>消息设置</a>", chatScreen, tip, 70));
+		((Spanned) tip.getText()).getSpans(0, tip.length(), URLSpan.class)[0].onClick(tip);
+		Intent fromChat = shadowOf(chatScreen).getNextStartedActivity();
+		assertEquals(CSUrlActivity.class.getName(), chatScreen.getPackageManager().resolveActivity(fromChat, 0).activityInfo.name);
+		follow(fromChat.getDataString(), MsgSettingActivity.class);
 		assertTrue(follow("talker://cn.evrevia.schoolverify", SchoolVerifyActivity.class)
 				.getBooleanExtra("need_return", false));
 		follow("qinlin://cn.qinlin.activity?which=homePage", MainTabActivity.class);
