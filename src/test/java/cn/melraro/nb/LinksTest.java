@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.ListView;
 
@@ -91,7 +92,7 @@ public class LinksTest extends ServerTest {
 	@Test
 	public void linksOpenTheirScreens() throws Exception {
 		String otherName = newUser();
-		loginNewUser();
+		User me = loginNewUser();
 
 		Intent chat = follow("talker://cn.evrevia.chat/" + otherName + "/hello", ChatUiActivity.class);
 		assertEquals(otherName, ((User) chat.getSerializableExtra("用户参数")).getUserName());
@@ -118,6 +119,18 @@ public class LinksTest extends ServerTest {
 		assertEquals("http://127.0.0.1:1/page.html",
 				follow("http://127.0.0.1:1/page.html", WebViewActivity.class).getStringExtra("url"));
 		assertTrue(follow("inapp://#/apps/2", PhoneGapActivity.class).getStringExtra("link").startsWith("#/apps/2"));
+
+		// a push notice with a link, from the push account: its notification opens CSUrlActivity on the link
+		String notice = "{\"type\":11,\"notify\":1,\"title\":\"设置\",\"ticker\":\"设置\",\"text\":\"消息设置\","
+				+ "\"clickaction\":\"talker://cn.evrevia.msgsetting\"}";
+		new ChatReceiver().onReceive(chatScreen, new Intent("com.talker.client.SHOW_CHAT").putExtra("MESSAGE_XML",
+				"<message from='" + StubServer.PUSH_ACCOUNT + "/push' to='" + me.getXmppAccount() + "' type='chat' id='p1'><body>"
+						+ notice + "</body></message>"));
+		NotificationManager notices = (NotificationManager) chatScreen.getSystemService(Context.NOTIFICATION_SERVICE);
+		idleUntil("the notice is shown", () -> !shadowOf(notices).getAllNotifications().isEmpty());
+		Intent fromPush = shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(CSUrlActivity.class.getName(), fromPush.getComponent().getClassName());
+		nextStarted(Robolectric.buildActivity(CSUrlActivity.class, fromPush).setup().get(), MsgSettingActivity.class);
 
 		// an unknown link: the old-version dialog, whose update check finds no update
 		open("qinlin://cn.qinlin.activity?which=tianwaifeixian");
