@@ -1,59 +1,52 @@
 package cn.melraro.nb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.graphics.Bitmap;
-import android.view.View;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.widget.ListView;
-
-import cn.melraro.nb.data.Subscriber;
-import cn.melraro.nb.push.AndroidNotify;
-
-import java.lang.reflect.Method;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.melraro.nb.data.Config;
-import cn.melraro.nb.view.TitleView;
-
 import cn.melraro.nb.activityv2.DiscountBeforeRegistActivity;
+import cn.melraro.nb.activityv2.DiscountDetailActivity;
+import cn.melraro.nb.activityv2.ShopDianpingActivity;
+import cn.melraro.nb.activityv2.UpdateHomeLandActivity;
+import cn.melraro.nb.data.Config;
+import cn.melraro.nb.data.Subscriber;
 import cn.melraro.nb.data.TalkerNews;
+import cn.melraro.nb.data.User;
+import cn.melraro.nb.datav2.Msg;
+import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.manager.WXManager;
+import cn.melraro.nb.push.AndroidNotify;
+import cn.melraro.nb.view.TitleView;
 import cn.melraro.nb.wxapi.WXEntryActivity;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-
-import cn.melraro.nb.activityv2.DiscountDetailActivity;
-import cn.melraro.nb.activityv2.ShopDianpingActivity;
-import cn.melraro.nb.activityv2.UpdateHomeLandActivity;
-import cn.melraro.nb.data.User;
-import cn.melraro.nb.datav2.Msg;
-import cn.melraro.nb.emotion.EmotionProvider;
-
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.io.PrintStream;
-import java.util.List;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -208,16 +201,20 @@ public class LinksTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The stand-in's last share log of that name. */
-	static Map<String, String> lastLog(String name) throws Exception {
-		idleUntil(name + " logged", () -> {
+	/** The stand-in's share log of that name whose transaction starts so, once it arrives. */
+	static Map<String, String> shareLog(String name, String transaction) throws Exception {
+		Map<String, String>[] found = new Map[1];
+		idleUntil(name + " " + transaction + " logged", () -> {
 			synchronized (StubServer.class) {
-				return Links.shareLogs.stream().anyMatch(l -> name.equals(l.get("log")));
+				for (Map<String, String> log : Links.shareLogs) {
+					if (name.equals(log.get("log")) && String.valueOf(log.get("transaction")).startsWith(transaction)) {
+						found[0] = log;
+					}
+				}
 			}
+			return found[0] != null;
 		});
-		synchronized (StubServer.class) {
-			return Links.shareLogs.stream().filter(l -> name.equals(l.get("log"))).reduce((a, b) -> b).get();
-		}
+		return found[0];
 	}
 
 	/** A JPEG kept by the stand-in (the photo host); answers its URL. */
@@ -250,7 +247,7 @@ public class LinksTest extends ServerTest {
 		wxAnswer(1, BaseResp.ErrCode.ERR_USER_CANCEL, "auth1");
 		assertEquals(View.GONE, guide.findViewById(R.id.ll_progressbar).getVisibility());
 		assertEquals("已取消", ShadowToast.getTextOfLatestToast());
-		assertEquals("-2", lastLog("shareingLog").get("code"));
+		assertEquals("-2", shareLog("shareingLog", "auth1").get("code"));
 		assertEquals(WXManager.EnumBindState.return_fail, WXManager.getInstance(guide).getCurrentBindState());
 		Robolectric.buildActivity(LoginByWxActivity.class).setup().get().findViewById(R.id.login_done).performClick();
 		DiscountBeforeRegistActivity before = Robolectric.buildActivity(DiscountBeforeRegistActivity.class).setup().get();
@@ -266,7 +263,7 @@ public class LinksTest extends ServerTest {
 		tabs.findViewById(R.id.ll_bingwx).performClick();
 		assertTrue(WXManager.getInstance(tabs).isToBind());
 		wxAnswer(1, BaseResp.ErrCode.ERR_USER_CANCEL, "auth3");
-		assertEquals("auth3", lastLog("shareingLog").get("transaction"));
+		assertEquals(me.getUserName(), shareLog("shareingLog", "auth3").get("userName"));
 
 		// sharing a news page from ActFlashPlay's menu: the picture is fetched, the request built and
 		// handed to WeChat, and the share logged on the stand-in
@@ -285,12 +282,10 @@ public class LinksTest extends ServerTest {
 		assertTrue(wechat.getDataString().startsWith("qinlin://cn.qinlin.wechatv2?ttype=2&scene=session"));
 		CSUrlActivity link = Robolectric.buildActivity(CSUrlActivity.class, wechat).setup().get();
 		idleUntil("the share is handed over", () -> link.isFinishing());
-		assertTrue(lastLog("ShareWeixinLogger").get("transaction").startsWith("42_"));
-		assertEquals(me.getUserName(), lastLog("ShareWeixinLogger").get("userName"));
+		assertEquals(me.getUserName(), shareLog("ShareWeixinLogger", "42_").get("userName"));
 		// WeChat's answer to the share
 		wxAnswer(2, BaseResp.ErrCode.ERR_OK, "42_1");
-		assertEquals("0", lastLog("shareingLog").get("code"));
-		assertEquals("42_1", lastLog("shareingLog").get("transaction"));
+		assertEquals("0", shareLog("shareingLog", "42_1").get("code"));
 		// a .wechat text link
 		assertTrue(open("talker://cn.evrevia.wechat/2/1/" + Uri.encode("来邻宝")).isFinishing());
 	}
