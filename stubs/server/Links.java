@@ -1,12 +1,8 @@
 // Part of the server stand-in (StubServer): the endpoints of in-app links, web pages, WeChat share logs.
-// The invite page (/qinqin/invitePage, opened by the Me tab in ActFlashPlay) is a plain HTML page, served
-// by its own context of the stand-in's HttpServer; the share logs are kept per user.
+// The invite page (/qinqin/invitePage, opened by the Me tab in ActFlashPlay) is a plain HTML page; the
+// share logs are kept per user.
 package server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,24 +13,6 @@ import server.StubServer.Account;
 public class Links {
 	/** The WeChat share logs the app sent, in order: ShareWeixinLogger and shareingLog, with the user's name. */
 	public static final List<Map<String, String>> shareLogs = new ArrayList<Map<String, String>>();
-
-	static {
-		StubServer.http.createContext("/qinqin/invitePage", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange ex) throws IOException {
-				try {
-					String page;
-					synchronized (StubServer.class) {
-						page = invitePage(StubServer.parseForm(ex.getRequestURI().getRawQuery()));
-					}
-					System.out.println("[server] GET /qinqin/invitePage");
-					StubServer.send(ex, 200, "text/html;charset=UTF-8", page.getBytes("UTF-8"));
-				} finally {
-					ex.close();
-				}
-			}
-		});
-	}
 
 	/** The answer to /qinqin/name, or null when the endpoint isn't this area's. me is null when logged out. */
 	static Map<String, Object> answer(String name, Map<String, String> p, Account me) throws Exception {

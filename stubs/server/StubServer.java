@@ -178,6 +178,10 @@ public class StubServer {
 			p.putAll(parseForm(new String(body, "UTF-8")));
 		}
 		String name = path.substring("/qinqin/".length());
+		if (name.equals("invitePage")) { // a page, not an answer
+			send(ex, 200, "text/html;charset=UTF-8", Links.invitePage(p).getBytes("UTF-8"));
+			return;
+		}
 		Map<String, Object> answer = answer(name, p);
 		int status = 200;
 		if (answer == null) {
