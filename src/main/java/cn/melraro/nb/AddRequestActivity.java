@@ -647,9 +647,7 @@ public class AddRequestActivity extends BaseActivity implements View.OnClickList
 											mEditText.getText().toString(),
 											AddRequestActivity.this
 													.getApplicationContext());
-							if (!TextUtils.isEmpty(txt)) {
-								post(txt);
-							}
+							post(txt);
 						}
 
 						@Override
@@ -659,9 +657,7 @@ public class AddRequestActivity extends BaseActivity implements View.OnClickList
 		} else {
 			String txt = EmotionProvider.convertCustomFormatToMsg(mEditText
 					.getText().toString(), getApplicationContext());
-			if (!TextUtils.isEmpty(txt)) {
-				post(txt);
-			}
+			post(txt);
 		}
 	}
 
