@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.melraro.nb.data.Api;
+import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.NewQuestion;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.fragment.GetPicFragment;
@@ -22,16 +25,21 @@ import cn.melraro.nb.fragment.GetPicFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Questions;
+import server.Questions.Answer;
 import server.Questions.Question;
 
 /** Asking for help and answering, through the app's screens, against the server stand-in. */
@@ -80,7 +88,124 @@ public class QuestionsTest extends ServerTest {
 		assertTrue(get(base + "/" + Questions.questions.get(0).questionImage).length > 0);
 	}
 
+	@Test
+	public void theHelpThread() throws Exception {
+		String asker = newPhone();
+		register(asker, "secret12");
+		call(token(asker), "questionAdd", "question=" + enc("厨房水管漏水了怎么办") + "&questionTagId=4&schoolId=1");
+		final Question q = Questions.questions.get(0);
+		User helper = loginNewUser();
+		final NewTalkerGroupActivity2 t = thread(q.id);
+		assertEquals(1, q.visitCnt);
+		t.findViewById(R.id.right_button_answer).performClick();
+		text(t, R.id.chatting_content_et, "先关总阀，再找物业");
+		t.findViewById(R.id.send).performClick();
+		idleUntil("the answer is stored", new Callable<Boolean>() {
+			public Boolean call() {
+				return Questions.answers.size() > 0 && Questions.answers.get(0).questionId == q.id;
+			}
+		});
+		final Answer a = Questions.answers.get(0);
+		assertEquals("先关总阀，再找物业", a.answer);
+		assertEquals("PUSH_ANSWER", lastPush(q.owner).get("type"));
+		t.findViewById(R.id.fav).performClick();
+		idleUntil("the question is a favourite", new Callable<Boolean>() {
+			public Boolean call() {
+				return q.favourites.containsKey(a.userName);
+			}
+		});
+
+		login(asker, "secret12");
+		final NewTalkerGroupActivity2 mine = thread(q.id);
+		View row = row(mine, 0);
+		assertTrue(shows(row, "先关总阀，再找物业"));
+		row.findViewById(R.id.opt_good).performClick();
+		row.findViewById(R.id.album_comment_li).performClick();
+		text(mine, R.id.chatting_content_et, "关了，谢谢");
+		mine.findViewById(R.id.send).performClick();
+		idleUntil("rated and replied", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.goodCnt == 1 && a.replies.size() == 1;
+			}
+		});
+		assertEquals("PUSH_REPLY", lastPush(helper.getUserName()).get("type"));
+		// My reply is deleted from its row.
+		row = row(mine, 0);
+		((ViewGroup) row.findViewById(R.id.album_comment_list_li)).getChildAt(0).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idleUntil("the reply is deleted", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.replies.isEmpty();
+			}
+		});
+		row(mine, 0).findViewById(R.id.album_like_img).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		mine.findViewById(R.id.right_button).performClick();
+		idleUntil("accepted and closed", new Callable<Boolean>() {
+			public Boolean call() {
+				return q.acceptAnswerId == a.id && q.questionStatus == 1;
+			}
+		});
+		assertEquals("PUSH_ANSWER_ACCEPT", lastPush(helper.getUserName()).get("type"));
+		assertEquals("已解决", ((TextView) mine.findViewById(R.id.right_button)).getText().toString());
+		mine.findViewById(R.id.notifypanel).performClick();
+		idleUntil("its pushes are off", new Callable<Boolean>() {
+			public Boolean call() {
+				return q.questionUserIdPush == 0;
+			}
+		});
+	}
+
 	// ---- helpers
+
+	/** The thread of a question, opened as a question row opens it. */
+	static NewTalkerGroupActivity2 thread(int questionId) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewTalkerGroupActivity2.class);
+		intent.putExtra("参数", question(questionId));
+		final NewTalkerGroupActivity2 t = Robolectric.buildActivity(NewTalkerGroupActivity2.class, intent).setup().get();
+		idleUntil("the thread is loaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return t.findViewById(R.id.operatePanel).getVisibility() == View.VISIBLE;
+			}
+		});
+		return t;
+	}
+
+	/** The question as the app's lists hand it on (questionGet, read by the app's parser). */
+	static NewQuestion question(int id) throws Exception {
+		return Api.get_5_17(call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionGet",
+				"questionId=" + id)).question;
+	}
+
+	/** The row of the thread's answer at index i, as its list draws it. */
+	static View row(Activity a, int i) {
+		ListView list = (ListView) a.findViewById(R.id.listView1);
+		return list.getAdapter().getView(list.getHeaderViewsCount() + 1 + i, null, list);
+	}
+
+	/** The latest push notice the stand-in recorded for the user. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> lastPush(String userName) throws Exception {
+		java.lang.reflect.Field f = Class.forName("server.Pushes").getDeclaredField("messages");
+		f.setAccessible(true);
+		List<Map<String, Object>> list = ((Map<String, List<Map<String, Object>>>) f.get(null)).get(userName);
+		return list.get(list.size() - 1);
+	}
+
+	static String token(String phone) throws Exception {
+		Matcher m = Pattern.compile("\"access_token\":\"(\\w+)\"").matcher(
+				call("", "loginAccount", "account=" + phone + "&password=secret12"));
+		assertTrue(m.find());
+		return m.group(1);
+	}
+
+	static String call(String token, String name, String query) throws Exception {
+		return new String(get(base + "/qinqin/" + name + "?access_token=" + token + "&" + query), "UTF-8");
+	}
+
+	static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
+	}
 
 	/** A photo as the camera hands it back to the screen (request code 2). */
 	static void pickPhoto(Activity a, int color) throws Exception {
