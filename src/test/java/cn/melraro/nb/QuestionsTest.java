@@ -156,6 +156,49 @@ public class QuestionsTest extends ServerTest {
 		});
 	}
 
+	@Test
+	public void editCloseDeleteMyQuestion() throws Exception {
+		User me = loginNewUser();
+		String token = Config.getAccessToken(RuntimeEnvironment.getApplication());
+		call(token, "questionAdd", "question=" + enc("周末谁有空帮忙搬家") + "&schoolId=1");
+		call(token, "questionAdd", "question=" + enc("求推荐幼儿园") + "&schoolId=1");
+		final Question q = Questions.questions.get(1);
+		MyRequest830Activity list = Robolectric.buildActivity(MyRequest830Activity.class).setup().get();
+		waitShown(list, "求推荐幼儿园");
+		waitShown(list, "周末谁有空帮忙搬家");
+		// A row opens its thread, where 追加 edits it.
+		find(list.getWindow().getDecorView(), R.id.longclick, "周末谁有空帮忙搬家").performClick();
+		Intent open = nextStarted(list, NewTalkerGroupActivity2.class);
+		NewTalkerGroupActivity2 t = Robolectric.buildActivity(NewTalkerGroupActivity2.class, open).setup().get();
+		t.findViewById(R.id.right_button_2).performClick();
+		AddRequestActivity edit = Robolectric.buildActivity(AddRequestActivity.class,
+				nextStarted(t, AddRequestActivity.class)).setup().get();
+		assertEquals("周末谁有空帮忙搬家", ((TextView) edit.findViewById(R.id.et_mblog)).getText().toString());
+		text(edit, R.id.et_mblog, "周六谁有空帮忙搬家");
+		edit.findViewById(R.id.right_button).performClick();
+		nextStarted(edit, MyRequest830Activity.class);
+		assertEquals("周六谁有空帮忙搬家", q.question);
+		edit.findViewById(R.id.delete_layout).performClick();
+		idleUntil("the question is deleted", new Callable<Boolean>() {
+			public Boolean call() {
+				return !Questions.questions.contains(q);
+			}
+		});
+		list = Robolectric.buildActivity(MyRequest830Activity.class).setup().get();
+		waitShown(list, "求推荐幼儿园");
+		assertTrue(!shows(list.getWindow().getDecorView(), "搬家"));
+
+		// The questions I helped with.
+		String other = newPhone();
+		register(other, "secret12");
+		call(token(other), "questionAdd", "question=" + enc("猫走丢了，橘色的") + "&schoolId=1");
+		call(token, "answerAdd", "questionId=" + Questions.questions.get(0).id + "&answer=" + enc("我在三号楼见过"));
+		MyRequest2Activity helped = Robolectric.buildActivity(MyRequest2Activity.class).setup().get();
+		waitShown(helped, "猫走丢了，橘色的");
+		assertTrue(!shows(helped.getWindow().getDecorView(), "幼儿园"));
+		assertEquals(me.getUserName(), Questions.answers.get(0).userName);
+	}
+
 	// ---- helpers
 
 	/** The thread of a question, opened as a question row opens it. */
@@ -226,6 +269,20 @@ public class QuestionsTest extends ServerTest {
 				return shows(a.getWindow().getDecorView(), text);
 			}
 		});
+	}
+
+	/** The view with the id whose texts hold the text. */
+	static View find(View v, int id, String text) {
+		if (v.getId() == id && shows(v, text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), id, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static boolean shows(View v, String text) {
