@@ -44,6 +44,10 @@ public class Questions {
 		public int visitCnt;
 		public int replyCnt;
 		public int questionUserIdPush = 1;
+		public String importUrl = "";
+		public String importTitle = "";
+		public String importContent = "";
+		public String importPicUrl = "";
 		public Date addTime;
 		public Date updateTime;
 		public long sortTime;
@@ -430,8 +434,7 @@ public class Questions {
 		for (Question q : questions) {
 			boolean fits;
 			if (name.equals("commendQuestion")) {
-				fits = !q.owner.equals(me.userName) && q.schoolId == me.schoolId && q.questionStatus == 0
-						&& !q.visitors.containsKey(me.userName) && !contains(found, q.owner);
+				fits = !q.owner.equals(me.userName) && q.schoolId == me.schoolId && q.questionStatus == 0;
 			} else if (name.equals("commendQuestionByTimeV2")) {
 				fits = q.schoolId == school && q.questionStatus == 0;
 			} else if (name.equals("questionGetByTag")) {
@@ -475,15 +478,6 @@ public class Questions {
 		list.add(o);
 		u.add("questions", list);
 		return u;
-	}
-
-	static boolean contains(List<Question> list, String owner) {
-		for (Question q : list) {
-			if (q.owner.equals(owner)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The question as NewQuestion reads it, with its asker. */

@@ -199,6 +199,75 @@ public class QuestionsTest extends ServerTest {
 		assertEquals(me.getUserName(), Questions.answers.get(0).userName);
 	}
 
+	@Test
+	public void homeListsMyCommunitysQuestions() throws Exception {
+		String older = newPhone(), newer = newPhone();
+		register(older, "secret12");
+		register(newer, "secret12");
+		call(token(older), "questionAdd", "question=" + enc("谁家有梯子借用一下") + "&schoolId=1");
+		call(token(newer), "questionAdd", "question=" + enc("晚上谁能帮我收快递") + "&schoolId=1");
+		Question first = Questions.questions.get(0), second = Questions.questions.get(1);
+		String phone = newPhone();
+		register(phone, "secret12");
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, login(phone, "secret12")).setup().get();
+		((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(2).performClick();
+		idleUntil("the 互助 tab is shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.home_commend_btn) != null;
+			}
+		});
+		main.findViewById(R.id.home_commend_btn).performClick();
+		waitShown(main, "晚上谁能帮我收快递");
+		main.findViewById(R.id.home_next).performClick();
+		waitShown(main, "谁家有梯子借用一下");
+		assertEquals(1, first.visitCnt);
+		main.findViewById(R.id.home_ask).performClick();
+		Intent thread = nextStarted(main, NewTalkerGroupActivity2.class);
+		assertEquals(second.id, ((NewQuestion) thread.getSerializableExtra("参数")).getId());
+	}
+
+	@Test
+	public void categoriesAndSearch() throws Exception {
+		User me = loginNewUser();
+		String token = Config.getAccessToken(RuntimeEnvironment.getApplication());
+		call(token, "questionAdd", "question=" + enc("空调不制冷，谁认识师傅") + "&questionTagId=4&schoolId=1");
+		call(token, "questionAdd", "question=" + enc("想找人周末拼车去机场") + "&questionTagId=5&schoolId=1");
+		final CategoryActivity tags = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+		final ListView list = (ListView) tags.findViewById(R.id.category_list);
+		idleUntil("the tags are listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 5;
+			}
+		});
+		list.performItemClick(null, 3, 3);
+		CategoryDetailActivity detail = Robolectric.buildActivity(CategoryDetailActivity.class,
+				nextStarted(tags, CategoryDetailActivity.class)).setup().get();
+		waitShown(detail, "空调不制冷，谁认识师傅");
+		assertTrue(!shows(detail.getWindow().getDecorView(), "拼车"));
+
+		tags.findViewById(R.id.right_button).performClick();
+		final SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				nextStarted(tags, SearchActivity.class)).setup().get();
+		final ListView keys = (ListView) search.findViewById(R.id.status_list);
+		idleUntil("the keywords are offered", new Callable<Boolean>() {
+			public Boolean call() {
+				return keys.getAdapter() != null;
+			}
+		});
+		List<Object> offered = new java.util.ArrayList<Object>();
+		for (int i = 0; i < keys.getAdapter().getCount(); i++) {
+			offered.add(keys.getAdapter().getItem(i));
+		}
+		assertTrue(offered.toString(), offered.contains("空调") && offered.contains("拼车") && !offered.contains("门锁"));
+		text(search, R.id.search_edit, "拼车");
+		search.findViewById(R.id.right_button).performClick();
+		SearchResultActivity found = Robolectric.buildActivity(SearchResultActivity.class,
+				nextStarted(search, SearchResultActivity.class)).setup().get();
+		waitShown(found, "想找人周末拼车去机场");
+		assertTrue(!shows(found.getWindow().getDecorView(), "空调"));
+		assertEquals(me.getUserName(), Questions.questions.get(0).owner);
+	}
+
 	// ---- helpers
 
 	/** The thread of a question, opened as a question row opens it. */
