@@ -281,7 +281,9 @@ public class Questions {
 			for (int i = visits.size() - 1; i >= 0; i--) {
 				Map.Entry<String, Long> v = visits.get(i);
 				if (v.getValue() < before && list.size() < pageSize(p)) {
-					list.add(StubServer.users.get(v.getKey()).publicCopy());
+					JsonObject u = StubServer.gson.toJsonTree(StubServer.users.get(v.getKey()).publicCopy()).getAsJsonObject();
+					u.add("visitorUpdateTime", StubServer.gson.toJsonTree(new Date(v.getValue())));
+					list.add(u);
 					last = v.getValue();
 				}
 			}

@@ -268,6 +268,40 @@ public class QuestionsTest extends ServerTest {
 		assertEquals(me.getUserName(), Questions.questions.get(0).owner);
 	}
 
+	@Test
+	public void questionVisitors() throws Exception {
+		String visitor = newPhone();
+		register(visitor, "secret12");
+		String visitorToken = token(visitor);
+		call(visitorToken, "updateUserInfo", "nickName=" + enc("路过的老王"));
+		User me = loginNewUser();
+		call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionAdd", "question="
+				+ enc("谁有多余的纸箱") + "&schoolId=1");
+		Question q = Questions.questions.get(0);
+		call(visitorToken, "answerGetByQuestionV3", "questionId=" + q.id + "&questionUserName=" + me.getUserName());
+		NewTalkerGroupActivity2 t = thread(q.id);
+		row(t, -1).findViewById(R.id.tohelpdetail).performClick();
+		HelpDetailActivity visitors = Robolectric.buildActivity(HelpDetailActivity.class,
+				nextStarted(t, HelpDetailActivity.class)).setup().get();
+		waitShown(visitors, "路过的老王");
+		assertEquals(1, q.visitCnt);
+	}
+
+	@Test
+	public void favouriteQuestions() throws Exception {
+		String asker = newPhone();
+		register(asker, "secret12");
+		call(token(asker), "questionAdd", "question=" + enc("小区哪里能修自行车") + "&schoolId=1");
+		call(token(asker), "questionAdd", "question=" + enc("哪家早餐店好吃") + "&schoolId=1");
+		Question q = Questions.questions.get(1);
+		loginNewUser();
+		call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionFavoriteAdd", "questionId=" + q.id
+				+ "&cancel=0");
+		MyFavActivity favs = Robolectric.buildActivity(MyFavActivity.class).setup().get();
+		waitShown(favs, "小区哪里能修自行车");
+		assertTrue(!shows(favs.getWindow().getDecorView(), "早餐"));
+	}
+
 	// ---- helpers
 
 	/** The thread of a question, opened as a question row opens it. */
