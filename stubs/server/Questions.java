@@ -143,6 +143,17 @@ public class Questions {
 			q.addTime = q.updateTime = new Date();
 			q.sortTime = now();
 			questions.add(0, q);
+			// The neighbours of the community hear of it as nearby help.
+			for (Account u : StubServer.users.values()) {
+				if (u != me && u.schoolId == q.schoolId) {
+					Map<String, Object> m = Pushes.record(u.userName, "PUSH_QUESTION_NEARPUSH", me.nickName + "需要帮助");
+					m.put("questionModel", json(q, me));
+					m.put("questionUserModel", me.publicCopy());
+					Map<String, String> content = new LinkedHashMap<String, String>();
+					content.put("questionId", String.valueOf(q.id));
+					m.put("content", content);
+				}
+			}
 			return StubServer.result(1, "发布成功");
 		} else if (name.equals("questionGetList")) {
 			Account user = p.containsKey("userName") ? StubServer.users.get(p.get("userName")) : me;
@@ -411,7 +422,9 @@ public class Questions {
 			}
 			return StubServer.result(1, "评价成功");
 		} else if (name.equals("answerUpdateIsRead")) {
-			a.isRead = 1;
+			if (mine) {
+				a.isRead = 1;
+			}
 			return StubServer.result(1, "");
 		}
 		return null;

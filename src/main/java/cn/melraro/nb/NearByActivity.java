@@ -25,6 +25,7 @@ import cn.melraro.nb.datav2.TMessage;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.fragment.LocationFragment;
 import cn.melraro.nb.http.RestClient;
+import cn.melraro.nb.push.HttpMessage;
 import cn.melraro.nb.view.RoundImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -96,10 +97,14 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
 		// The "nearHelp" message tool picks which stored messages are read for the current user's
 		// XMPP account.
 		Api.SystemConfig.MessageTool messageTool = Config.getMessageTool(this, "nearHelp");
-		List<TMessage> databaseMsgList = Msg.getMsgList(this, messageTool.id, mUser.getXmppAccount(), -1L, 13);
+		List<TMessage> databaseMsgList = Msg.getMsgList(this, messageTool.id, mUser.getXmppAccount(), System.currentTimeMillis(), 13);
 		int i, size = databaseMsgList.size(), k = 0;
 		for (i = 0; i < size; i++) 
 		{
+			HttpMessage message = HttpMessage.fromJson(databaseMsgList.get(i).getBody());
+			message.questionModel.setQuestionUser(message.questionUserModel);
+			mList.add(message.questionModel);
+			k++;
 		}
 		
 		if(k == 0) 

@@ -23,6 +23,7 @@ import cn.melraro.nb.datav2.Msg;
 import cn.melraro.nb.datav2.TMessage;
 import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.http.RestClient;
+import cn.melraro.nb.push.HttpMessage;
 import cn.melraro.nb.view.RoundImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -73,14 +74,16 @@ public class QuestionReplyActivity extends BaseActivity implements View.OnClickL
 	
 	private void init(){
 		Api.SystemConfig.MessageTool msgTool =  Config.getMessageTool(this,"helpReply");
-		List<TMessage> msgList = Msg.getMsgList(this, msgTool.id, mUser.getXmppAccount(), -1L, 13);
+		List<TMessage> msgList = Msg.getMsgList(this, msgTool.id, mUser.getXmppAccount(), System.currentTimeMillis(), 13);
 		int count = msgList.size();
 		if(count == 0){
 			mTips.setVisibility(View.VISIBLE);
 			mTips.setText("暂时没有附近的问答");
 		}else{
 		    for (int i=count-1;i>=0;i--){
-		    	
+		    	HttpMessage message = HttpMessage.fromJson(msgList.get(i).getBody());
+		    	mList.add(message.questionModel);
+		    	mAnswerList.add(message.answerModel);
 		    }
 		}
 		

@@ -358,6 +358,7 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 								mRight.setVisibility(View.GONE);
 							}
 							mHandler.sendEmptyMessage(after_get_data);
+							read();
 						} else {
 							Toast.makeText(getApplication(), "数据获取错误",
 									Toast.LENGTH_SHORT).show();

@@ -121,8 +121,8 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 	
 	private void init(){
 		Api.SystemConfig.MessageTool msgTool = Config.getMessageTool(this, "replyThanks");
-		// The first page uses -1 as the cursor and takes at most 10 messages.
-		List<TMessage> msgs = Msg.getMsgListByFrom(this, msgTool.id, -1, 10);
+		// The first page takes the latest 10 messages, oldest first.
+		List<TMessage> msgs = Msg.getMsgList(this, msgTool.id, mUser.getXmppAccount(), System.currentTimeMillis(), 10);
 		int size = msgs.size();
 		// With no messages, the tip is the only content shown.
 		if(size == 0){
@@ -130,7 +130,8 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 			mTips.setText("暂时没有收到回复通知");
 		}
 		else{
-			for(int s=0;s<size;s++){
+			for(int s=size-1;s>=0;s--){
+				mList.add(HttpMessage.fromJson(msgs.get(s).getBody()));
 			}
 		}
 	}

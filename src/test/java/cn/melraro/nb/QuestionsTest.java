@@ -20,7 +20,12 @@ import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.NewQuestion;
 import cn.melraro.nb.data.User;
+import cn.melraro.nb.datav2.Msg;
 import cn.melraro.nb.fragment.GetPicFragment;
+import cn.melraro.nb.push.AndroidNotify;
+import cn.melraro.nb.push.HttpMessage;
+
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +37,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -302,6 +308,40 @@ public class QuestionsTest extends ServerTest {
 		assertTrue(!shows(favs.getWindow().getDecorView(), "早餐"));
 	}
 
+	@Test
+	public void inboxes() throws Exception {
+		User me = loginNewUser();
+		call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionAdd", "question="
+				+ enc("楼下装修太吵怎么办") + "&schoolId=1");
+		String helper = newPhone();
+		register(helper, "secret12");
+		call(token(helper), "answerAdd", "questionId=" + Questions.questions.get(0).id + "&answer=" + enc("可以找物业协调"));
+		call(token(helper), "questionAdd", "question=" + enc("谁有打气筒借一下") + "&schoolId=1");
+		store(me.getUserName());
+
+		ThanksActivity thanks = Robolectric.buildActivity(ThanksActivity.class).setup().get();
+		waitShown(thanks, "可以找物业协调");
+		row(thanks, -1).findViewById(R.id.thanks_item_panel).performClick();
+		Intent detail = nextStarted(thanks, QuestionReplyDetailActivity.class);
+		assertEquals(String.valueOf(Questions.answers.get(0).id), detail.getStringExtra("answer"));
+
+		NearByActivity near = Robolectric.buildActivity(NearByActivity.class).setup().get();
+		waitShown(near, "谁有打气筒借一下");
+		row(near, -1).performClick();
+		assertEquals(Questions.questions.get(0).id, ((NewQuestion) nextStarted(near, NewTalkerGroupActivity2.class)
+				.getSerializableExtra("参数")).getId());
+
+		// A reply to my question kept under the help-reply tool, as the receiver keeps its notices.
+		Message kept = new Message(me.getXmppAccount());
+		kept.setFrom(Config.getMessageTool(thanks, "helpReply").id);
+		kept.setBody(notices(me.getUserName()).get(0));
+		Msg.insert(thanks, Msg.createCMsg(null, kept, thanks, false));
+		QuestionReplyActivity replies = Robolectric.buildActivity(QuestionReplyActivity.class).setup().get();
+		waitShown(replies, "可以找物业协调");
+		row(replies, -1).performClick();
+		nextStarted(replies, QuestionReplyDetailActivity.class);
+	}
+
 	// ---- helpers
 
 	/** The thread of a question, opened as a question row opens it. */
@@ -325,8 +365,32 @@ public class QuestionsTest extends ServerTest {
 
 	/** The row of the thread's answer at index i, as its list draws it. */
 	static View row(Activity a, int i) {
-		ListView list = (ListView) a.findViewById(R.id.listView1);
+		ListView list = (ListView) a.findViewById(a instanceof NewTalkerGroupActivity2 ? R.id.listView1 : R.id.thanks_list);
 		return list.getAdapter().getView(list.getHeaderViewsCount() + 1 + i, null, list);
+	}
+
+	/** The notices recorded for the user, as pushMessageGetV2 hands them on (JSON). */
+	@SuppressWarnings("unchecked")
+	static List<String> notices(String userName) throws Exception {
+		java.lang.reflect.Field f = Class.forName("server.Pushes").getDeclaredField("messages");
+		f.setAccessible(true);
+		List<String> json = new java.util.ArrayList<String>();
+		for (Map<String, Object> m : ((Map<String, List<Map<String, Object>>>) f.get(null)).get(userName)) {
+			json.add(new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().toJson(m));
+		}
+		return json;
+	}
+
+	/** Stores the user's notices as the chat receiver does when a push arrives (AndroidNotify). */
+	static void store(String userName) throws Exception {
+		List<HttpMessage> msgs = new java.util.ArrayList<HttpMessage>();
+		for (String json : notices(userName)) {
+			msgs.add(HttpMessage.fromJson(json));
+		}
+		java.lang.reflect.Method parse = AndroidNotify.class.getDeclaredMethod("parseMessages",
+				android.content.Context.class, List.class);
+		parse.setAccessible(true);
+		parse.invoke(new AndroidNotify(), RuntimeEnvironment.getApplication(), msgs);
 	}
 
 	/** The latest push notice the stand-in recorded for the user. */
