@@ -382,7 +382,7 @@ public class Questions {
 			reply.answerId = a.id;
 			reply.reply = StubServer.opt(p, "reply");
 			reply.userName = me.userName;
-			reply.beUserName = StubServer.users.containsKey(p.get("beUserName")) ? p.get("beUserName") : null;
+			reply.beUserName = StubServer.users.containsKey(StubServer.opt(p, "beUserName")) ? p.get("beUserName") : null;
 			reply.addTime = reply.updateTime = new Date();
 			a.replies.add(reply);
 			q.replyCnt++;

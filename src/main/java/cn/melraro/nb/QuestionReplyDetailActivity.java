@@ -519,6 +519,7 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 							if (api.result == 1) {
 								// 刷新页面
 								TalkerAnswerReply reply = new TalkerAnswerReply();
+								reply.id = api.replyId;
 								reply.addTime = new Date();
 								reply.reply = content;
 								reply.updateTime = new Date();

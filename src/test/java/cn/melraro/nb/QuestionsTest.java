@@ -342,6 +342,49 @@ public class QuestionsTest extends ServerTest {
 		nextStarted(replies, QuestionReplyDetailActivity.class);
 	}
 
+	@Test
+	public void oneAnswersThread() throws Exception {
+		User me = loginNewUser();
+		call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionAdd", "question="
+				+ enc("电梯坏了找谁修") + "&schoolId=1");
+		final Question q = Questions.questions.get(0);
+		String helper = newPhone();
+		register(helper, "secret12");
+		call(token(helper), "answerAdd", "questionId=" + q.id + "&answer=" + enc("打物业电话报修"));
+		final Answer a = Questions.answers.get(0);
+		// As a reply notice opens it.
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionReplyDetailActivity.class);
+		intent.putExtra("answer", String.valueOf(a.id));
+		intent.putExtra("question", question(q.id));
+		final QuestionReplyDetailActivity detail = Robolectric.buildActivity(QuestionReplyDetailActivity.class, intent)
+				.setup().get();
+		waitShown(detail, "打物业电话报修");
+		idleUntil("the answer is read", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isRead == 1;
+			}
+		});
+		assertEquals("采纳", ((TextView) detail.findViewById(R.id.right_button)).getText().toString());
+		text(detail, R.id.chatting_content_et, "好的，马上打");
+		detail.findViewById(R.id.send).performClick();
+		idleUntil("the reply is stored", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.replies.size() == 1;
+			}
+		});
+		assertEquals(me.getUserName(), a.replies.get(0).userName);
+		row(detail, 1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		detail.findViewById(R.id.right_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleUntil("the reply is deleted and the answer accepted", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.replies.isEmpty() && q.acceptAnswerId == a.id;
+			}
+		});
+		assertEquals(View.GONE, detail.findViewById(R.id.right_button).getVisibility());
+	}
+
 	// ---- helpers
 
 	/** The thread of a question, opened as a question row opens it. */
@@ -365,7 +408,7 @@ public class QuestionsTest extends ServerTest {
 
 	/** The row of the thread's answer at index i, as its list draws it. */
 	static View row(Activity a, int i) {
-		ListView list = (ListView) a.findViewById(a instanceof NewTalkerGroupActivity2 ? R.id.listView1 : R.id.thanks_list);
+		ListView list = (ListView) a.findViewById(a.findViewById(R.id.thanks_list) != null ? R.id.thanks_list : R.id.listView1);
 		return list.getAdapter().getView(list.getHeaderViewsCount() + 1 + i, null, list);
 	}
 
