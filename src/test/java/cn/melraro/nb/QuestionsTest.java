@@ -131,7 +131,8 @@ public class QuestionsTest extends ServerTest {
 		mine.findViewById(R.id.send).performClick();
 		idleUntil("rated and replied", new Callable<Boolean>() {
 			public Boolean call() {
-				return a.goodCnt == 1 && a.replies.size() == 1;
+				return a.goodCnt == 1 && a.replies.size() == 1
+						&& ((ViewGroup) row(mine, 0).findViewById(R.id.album_comment_list_li)).getChildCount() > 0;
 			}
 		});
 		assertEquals("PUSH_REPLY", lastPush(helper.getUserName()).get("type"));
@@ -149,11 +150,11 @@ public class QuestionsTest extends ServerTest {
 		mine.findViewById(R.id.right_button).performClick();
 		idleUntil("accepted and closed", new Callable<Boolean>() {
 			public Boolean call() {
-				return q.acceptAnswerId == a.id && q.questionStatus == 1;
+				return q.acceptAnswerId == a.id && q.questionStatus == 1
+						&& "已解决".equals(((TextView) mine.findViewById(R.id.right_button)).getText().toString());
 			}
 		});
 		assertEquals("PUSH_ANSWER_ACCEPT", lastPush(helper.getUserName()).get("type"));
-		assertEquals("已解决", ((TextView) mine.findViewById(R.id.right_button)).getText().toString());
 		mine.findViewById(R.id.notifypanel).performClick();
 		idleUntil("its pushes are off", new Callable<Boolean>() {
 			public Boolean call() {
@@ -373,16 +374,46 @@ public class QuestionsTest extends ServerTest {
 			}
 		});
 		assertEquals(me.getUserName(), a.replies.get(0).userName);
+		waitShown(detail, "好的，马上打");
 		row(detail, 1).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		detail.findViewById(R.id.right_button).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil("the reply is deleted and the answer accepted", new Callable<Boolean>() {
 			public Boolean call() {
-				return a.replies.isEmpty() && q.acceptAnswerId == a.id;
+				return a.replies.isEmpty() && q.acceptAnswerId == a.id
+						&& detail.findViewById(R.id.right_button).getVisibility() == View.GONE;
 			}
 		});
-		assertEquals(View.GONE, detail.findViewById(R.id.right_button).getVisibility());
+	}
+
+	@Test
+	public void checksSendNothing() throws Exception {
+		String asker = newPhone();
+		register(asker, "secret12");
+		call(token(asker), "questionAdd", "question=" + enc("哪里可以寄快递") + "&schoolId=1");
+		int asked = Questions.questions.size(), answered = Questions.answers.size();
+		loginNewUser();
+		AddRequestActivity add = Robolectric.buildActivity(AddRequestActivity.class).setup().get();
+		text(add, R.id.et_mblog, "");
+		add.findViewById(R.id.right_button).performClick();
+		assertEquals("亲，问题内容不能为空哦", ShadowToast.getTextOfLatestToast());
+
+		NewTalkerGroupActivity2 t = thread(Questions.questions.get(0).id);
+		t.findViewById(R.id.right_button_answer).performClick();
+		text(t, R.id.chatting_content_et, "ok");
+		t.findViewById(R.id.send).performClick();
+		assertEquals("回复太短，请用心输入", ShadowToast.getTextOfLatestToast());
+
+		// An empty search is sent as it is and lists every question.
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		search.findViewById(R.id.right_button).performClick();
+		SearchResultActivity all = Robolectric.buildActivity(SearchResultActivity.class,
+				nextStarted(search, SearchResultActivity.class)).setup().get();
+		waitShown(all, "哪里可以寄快递");
+		assertNull(shadowOf(add).getNextStartedActivity());
+		assertEquals(asked, Questions.questions.size());
+		assertEquals(answered, Questions.answers.size());
 	}
 
 	// ---- helpers
