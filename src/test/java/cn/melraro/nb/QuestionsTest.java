@@ -56,15 +56,9 @@ public class QuestionsTest extends ServerTest {
 		User me = loginNewUser();
 		AboutHelpActivity about = Robolectric.buildActivity(AboutHelpActivity.class).setup().get();
 		about.findViewById(R.id.button1).performClick();
-		final CategoryActivity tags = Robolectric.buildActivity(CategoryActivity.class,
+		CategoryActivity tags = Robolectric.buildActivity(CategoryActivity.class,
 				nextStarted(about, CategoryActivity.class)).setup().get();
-		final ListView list = (ListView) tags.findViewById(R.id.category_list);
-		idleUntil("the tags are listed", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 5;
-			}
-		});
-		list.performItemClick(null, 1, 1);
+		pickTag(tags, 1);
 		AddRequestActivity add = Robolectric.buildActivity(AddRequestActivity.class,
 				nextStarted(tags, AddRequestActivity.class)).setup().get();
 		assertEquals("宠物", ((TextView) add.findViewById(R.id.tag_text)).getText().toString());
@@ -98,7 +92,7 @@ public class QuestionsTest extends ServerTest {
 	public void theHelpThread() throws Exception {
 		String asker = newPhone();
 		register(asker, "secret12");
-		call(token(asker), "questionAdd", "question=" + enc("厨房水管漏水了怎么办") + "&questionTagId=4&schoolId=1");
+		ask(token(asker), "厨房水管漏水了怎么办", "&questionTagId=4");
 		final Question q = Questions.questions.get(0);
 		User helper = loginNewUser();
 		final NewTalkerGroupActivity2 t = thread(q.id);
@@ -167,8 +161,8 @@ public class QuestionsTest extends ServerTest {
 	public void editCloseDeleteMyQuestion() throws Exception {
 		User me = loginNewUser();
 		String token = Config.getAccessToken(RuntimeEnvironment.getApplication());
-		call(token, "questionAdd", "question=" + enc("周末谁有空帮忙搬家") + "&schoolId=1");
-		call(token, "questionAdd", "question=" + enc("求推荐幼儿园") + "&schoolId=1");
+		ask(token, "周末谁有空帮忙搬家", "");
+		ask(token, "求推荐幼儿园", "");
 		final Question q = Questions.questions.get(1);
 		MyRequest830Activity list = Robolectric.buildActivity(MyRequest830Activity.class).setup().get();
 		waitShown(list, "求推荐幼儿园");
@@ -198,7 +192,7 @@ public class QuestionsTest extends ServerTest {
 		// The questions I helped with.
 		String other = newPhone();
 		register(other, "secret12");
-		call(token(other), "questionAdd", "question=" + enc("猫走丢了，橘色的") + "&schoolId=1");
+		ask(token(other), "猫走丢了，橘色的", "");
 		call(token, "answerAdd", "questionId=" + Questions.questions.get(0).id + "&answer=" + enc("我在三号楼见过"));
 		MyRequest2Activity helped = Robolectric.buildActivity(MyRequest2Activity.class).setup().get();
 		waitShown(helped, "猫走丢了，橘色的");
@@ -211,8 +205,8 @@ public class QuestionsTest extends ServerTest {
 		String older = newPhone(), newer = newPhone();
 		register(older, "secret12");
 		register(newer, "secret12");
-		call(token(older), "questionAdd", "question=" + enc("谁家有梯子借用一下") + "&schoolId=1");
-		call(token(newer), "questionAdd", "question=" + enc("晚上谁能帮我收快递") + "&schoolId=1");
+		ask(token(older), "谁家有梯子借用一下", "");
+		ask(token(newer), "晚上谁能帮我收快递", "");
 		Question first = Questions.questions.get(0), second = Questions.questions.get(1);
 		String phone = newPhone();
 		register(phone, "secret12");
@@ -237,16 +231,10 @@ public class QuestionsTest extends ServerTest {
 	public void categoriesAndSearch() throws Exception {
 		User me = loginNewUser();
 		String token = Config.getAccessToken(RuntimeEnvironment.getApplication());
-		call(token, "questionAdd", "question=" + enc("空调不制冷，谁认识师傅") + "&questionTagId=4&schoolId=1");
-		call(token, "questionAdd", "question=" + enc("想找人周末拼车去机场") + "&questionTagId=5&schoolId=1");
-		final CategoryActivity tags = Robolectric.buildActivity(CategoryActivity.class).setup().get();
-		final ListView list = (ListView) tags.findViewById(R.id.category_list);
-		idleUntil("the tags are listed", new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 5;
-			}
-		});
-		list.performItemClick(null, 3, 3);
+		ask(token, "空调不制冷，谁认识师傅", "&questionTagId=4");
+		ask(token, "想找人周末拼车去机场", "&questionTagId=5");
+		CategoryActivity tags = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+		pickTag(tags, 3);
 		CategoryDetailActivity detail = Robolectric.buildActivity(CategoryDetailActivity.class,
 				nextStarted(tags, CategoryDetailActivity.class)).setup().get();
 		waitShown(detail, "空调不制冷，谁认识师傅");
@@ -282,8 +270,7 @@ public class QuestionsTest extends ServerTest {
 		String visitorToken = token(visitor);
 		call(visitorToken, "updateUserInfo", "nickName=" + enc("路过的老王"));
 		User me = loginNewUser();
-		call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionAdd", "question="
-				+ enc("谁有多余的纸箱") + "&schoolId=1");
+		ask(Config.getAccessToken(RuntimeEnvironment.getApplication()), "谁有多余的纸箱", "");
 		Question q = Questions.questions.get(0);
 		call(visitorToken, "answerGetByQuestionV3", "questionId=" + q.id + "&questionUserName=" + me.getUserName());
 		NewTalkerGroupActivity2 t = thread(q.id);
@@ -298,8 +285,8 @@ public class QuestionsTest extends ServerTest {
 	public void favouriteQuestions() throws Exception {
 		String asker = newPhone();
 		register(asker, "secret12");
-		call(token(asker), "questionAdd", "question=" + enc("小区哪里能修自行车") + "&schoolId=1");
-		call(token(asker), "questionAdd", "question=" + enc("哪家早餐店好吃") + "&schoolId=1");
+		ask(token(asker), "小区哪里能修自行车", "");
+		ask(token(asker), "哪家早餐店好吃", "");
 		Question q = Questions.questions.get(1);
 		loginNewUser();
 		call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionFavoriteAdd", "questionId=" + q.id
@@ -312,12 +299,11 @@ public class QuestionsTest extends ServerTest {
 	@Test
 	public void inboxes() throws Exception {
 		User me = loginNewUser();
-		call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionAdd", "question="
-				+ enc("楼下装修太吵怎么办") + "&schoolId=1");
+		ask(Config.getAccessToken(RuntimeEnvironment.getApplication()), "楼下装修太吵怎么办", "");
 		String helper = newPhone();
 		register(helper, "secret12");
 		call(token(helper), "answerAdd", "questionId=" + Questions.questions.get(0).id + "&answer=" + enc("可以找物业协调"));
-		call(token(helper), "questionAdd", "question=" + enc("谁有打气筒借一下") + "&schoolId=1");
+		ask(token(helper), "谁有打气筒借一下", "");
 		store(me.getUserName());
 
 		ThanksActivity thanks = Robolectric.buildActivity(ThanksActivity.class).setup().get();
@@ -346,8 +332,7 @@ public class QuestionsTest extends ServerTest {
 	@Test
 	public void oneAnswersThread() throws Exception {
 		User me = loginNewUser();
-		call(Config.getAccessToken(RuntimeEnvironment.getApplication()), "questionAdd", "question="
-				+ enc("电梯坏了找谁修") + "&schoolId=1");
+		ask(Config.getAccessToken(RuntimeEnvironment.getApplication()), "电梯坏了找谁修", "");
 		final Question q = Questions.questions.get(0);
 		String helper = newPhone();
 		register(helper, "secret12");
@@ -374,7 +359,11 @@ public class QuestionsTest extends ServerTest {
 			}
 		});
 		assertEquals(me.getUserName(), a.replies.get(0).userName);
-		waitShown(detail, "好的，马上打");
+		idleUntil("the reply is listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(row(detail, 1), "好的，马上打");
+			}
+		});
 		row(detail, 1).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		detail.findViewById(R.id.right_button).performClick();
@@ -391,7 +380,7 @@ public class QuestionsTest extends ServerTest {
 	public void checksSendNothing() throws Exception {
 		String asker = newPhone();
 		register(asker, "secret12");
-		call(token(asker), "questionAdd", "question=" + enc("哪里可以寄快递") + "&schoolId=1");
+		ask(token(asker), "哪里可以寄快递", "");
 		int asked = Questions.questions.size(), answered = Questions.answers.size();
 		loginNewUser();
 		AddRequestActivity add = Robolectric.buildActivity(AddRequestActivity.class).setup().get();
@@ -417,6 +406,17 @@ public class QuestionsTest extends ServerTest {
 	}
 
 	// ---- helpers
+
+	/** Taps the tag at position i once the categories screen lists the five tags of the data file. */
+	static void pickTag(CategoryActivity tags, int i) throws Exception {
+		final ListView list = (ListView) tags.findViewById(R.id.category_list);
+		idleUntil("the tags are listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 5;
+			}
+		});
+		list.performItemClick(null, i, i);
+	}
 
 	/** The thread of a question, opened as a question row opens it. */
 	static NewTalkerGroupActivity2 thread(int questionId) throws Exception {
@@ -474,6 +474,11 @@ public class QuestionsTest extends ServerTest {
 		f.setAccessible(true);
 		List<Map<String, Object>> list = ((Map<String, List<Map<String, Object>>>) f.get(null)).get(userName);
 		return list.get(list.size() - 1);
+	}
+
+	/** Asks a question in 阳光小区 (id 1) on the stand-in, as a user who asked it on an earlier day. */
+	static void ask(String token, String question, String more) throws Exception {
+		call(token, "questionAdd", "question=" + enc(question) + "&schoolId=1" + more);
 	}
 
 	static String token(String phone) throws Exception {
