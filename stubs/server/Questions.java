@@ -147,7 +147,7 @@ public class Questions {
 			for (Account u : StubServer.users.values()) {
 				if (u != me && u.schoolId == q.schoolId) {
 					Map<String, Object> m = Pushes.record(u.userName, "PUSH_QUESTION_NEARPUSH", me.nickName + "需要帮助");
-					m.put("questionModel", json(q, me));
+					m.put("questionModel", json(q));
 					m.put("questionUserModel", me.publicCopy());
 					Map<String, String> content = new LinkedHashMap<String, String>();
 					content.put("questionId", String.valueOf(q.id));
@@ -161,7 +161,7 @@ public class Questions {
 			long before = cursor(p.get("sortTime"));
 			for (Question x : questions) {
 				if (user != null && x.owner.equals(user.userName) && x.sortTime < before && list.size() < pageSize(p)) {
-					list.add(json(x, me));
+					list.add(json(x));
 				}
 			}
 			Map<String, Object> r = StubServer.result(1, "");
@@ -172,7 +172,7 @@ public class Questions {
 				return StubServer.result(0, "问题不存在");
 			}
 			Map<String, Object> r = StubServer.result(1, "");
-			r.put("question", json(q, me));
+			r.put("question", json(q));
 			return r;
 		} else if (name.equals("questionGetHelp")) {
 			// The questions I answered, by the time of my latest answer, newest first.
@@ -184,7 +184,7 @@ public class Questions {
 				if (x.userName.equals(me.userName) && of != null && !seen.contains(of.id)) {
 					seen.add(of.id);
 					if (x.sortTime < before && list.size() < pageSize(p)) {
-						JsonObject o = json(of, me);
+						JsonObject o = json(of);
 						o.addProperty("helpSortTime", x.sortTime);
 						list.add(o);
 					}
@@ -278,9 +278,7 @@ public class Questions {
 			q.acceptAnswerId = a.id;
 			a.acceptAnswer = 1;
 			notice(a.userName, "PUSH_ANSWER_ACCEPT", StubServer.users.get(q.owner).nickName + "采纳了你的回答", q, a, null, me);
-			Map<String, Object> r = StubServer.result(1, "采纳成功");
-			r.put("replyId", a.id);
-			return r;
+			return StubServer.result(1, "采纳成功");
 		} else if (name.equals("questionVisitorAdd")) {
 			visit(q, me);
 			return StubServer.result(1, "");
@@ -332,7 +330,7 @@ public class Questions {
 					}
 				}
 				for (Answer x : order) {
-					if ((x.sortTime < before || x.acceptAnswer == 1 && before == Long.MAX_VALUE) && list.size() < pageSize(p)) {
+					if ((x.acceptAnswer == 1 ? before == Long.MAX_VALUE : x.sortTime < before) && list.size() < pageSize(p)) {
 						list.add(json(x, q, me));
 					}
 				}
@@ -388,7 +386,7 @@ public class Questions {
 			q.replyCnt++;
 			// The notice goes to the one replied to, else to the answerer or, from the answerer, to the asker.
 			String to = reply.beUserName != null ? reply.beUserName : !a.userName.equals(me.userName) ? a.userName : q.owner;
-			if (!to.equals(me.userName)) {
+			if (!to.equals(me.userName) && (!to.equals(q.owner) || q.questionUserIdPush == 1)) {
 				notice(to, "PUSH_REPLY", me.nickName + "回复了你", q, a, reply, me);
 			}
 			Map<String, Object> r = StubServer.result(1, "回复成功");
@@ -436,7 +434,7 @@ public class Questions {
 				: me.schoolId;
 		int tagId = StubServer.parseInt(p.get("tagId"));
 		String keyword = StubServer.opt(p, "keyword").trim();
-		int size = name.equals("searchQuestionGet") ? pageSize(p) : p.containsKey("pageSize") ? pageSize(p) : 20;
+		int size = p.containsKey("pageSize") ? pageSize(p) : 20;
 		long before = Long.MAX_VALUE;
 		String at = StubServer.opt(p, name.equals("questionGetByTag") ? "nextPageTime" : "addTime");
 		if (at.matches("\\d{4}-.*")) {
@@ -479,7 +477,7 @@ public class Questions {
 	/** The asker as User reads it, with questions holding this one (and its leading answer). */
 	static JsonObject withQuestion(Question q, Account me) {
 		JsonObject u = StubServer.gson.toJsonTree(StubServer.users.get(q.owner).publicCopy()).getAsJsonObject();
-		JsonObject o = json(q, me);
+		JsonObject o = json(q);
 		Answer best = null;
 		for (Answer x : answers) {
 			if (x.questionId == q.id && (best == null || x.acceptAnswer == 1)) {
@@ -496,7 +494,7 @@ public class Questions {
 	}
 
 	/** The question as NewQuestion reads it, with its asker. */
-	static JsonObject json(Question q, Account me) {
+	static JsonObject json(Question q) {
 		JsonObject o = StubServer.gson.toJsonTree(q).getAsJsonObject();
 		o.add("questionUser", StubServer.gson.toJsonTree(StubServer.users.get(q.owner).publicCopy()));
 		return o;
@@ -528,7 +526,7 @@ public class Questions {
 	/** Records the push notice for userName, with the models push.HttpMessage carries. */
 	static void notice(String userName, String type, String message, Question q, Answer a, Reply r, Account from) {
 		Map<String, Object> m = Pushes.record(userName, type, message);
-		m.put("questionModel", json(q, from));
+		m.put("questionModel", json(q));
 		m.put("questionUserModel", StubServer.users.get(q.owner).publicCopy());
 		m.put("answerModel", json(a, q, from));
 		m.put("answerUserModel", StubServer.users.get(a.userName).publicCopy());
