@@ -57,7 +57,7 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 
 	ThanksListAdapter adapter;
 	/**
-	 * init() passes -1 for the first page. After each paging load this holds the id of the last
+	 * -1 until the first paging load. After each paging load this holds the id of the last
 	 * message fetched, which is the cursor for the next older page.
 	 */
 	long mBefore = -1;
