@@ -358,6 +358,7 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 								mRight.setVisibility(View.GONE);
 							}
 							mHandler.sendEmptyMessage(after_get_data);
+							read();
 						} else {
 							Toast.makeText(getApplication(), "数据获取错误",
 									Toast.LENGTH_SHORT).show();
@@ -518,6 +519,7 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 							if (api.result == 1) {
 								// 刷新页面
 								TalkerAnswerReply reply = new TalkerAnswerReply();
+								reply.id = api.replyId;
 								reply.addTime = new Date();
 								reply.reply = content;
 								reply.updateTime = new Date();
