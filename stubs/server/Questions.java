@@ -523,6 +523,17 @@ public class Questions {
 		return o;
 	}
 
+	/** The user's questions, newest first, as a profile shows them. */
+	static List<Object> questionsOf(String userName) {
+		List<Object> list = new ArrayList<Object>();
+		for (Question x : questions) {
+			if (x.owner.equals(userName)) {
+				list.add(json(x));
+			}
+		}
+		return list;
+	}
+
 	/** Records the push notice for userName, with the models push.HttpMessage carries. */
 	static void notice(String userName, String type, String message, Question q, Answer a, Reply r, Account from) {
 		Map<String, Object> m = Pushes.record(userName, type, message);

@@ -369,9 +369,16 @@ public class StubServer {
 			return result(0, "用户不存在");
 		}
 		Map<String, Object> r = result(1, "");
-		r.put("user", Skills.withSkills(a == me ? a : a.publicCopy()));
+		r.put("user", withLists(a == me ? a : a.publicCopy()));
 		r.put("isFriend", me != null && friendsOf(me).contains(a.userName));
 		return r;
+	}
+
+	/** The user as the app's User reads it, with the skills and questions a profile shows. */
+	static com.google.gson.JsonObject withLists(Account a) {
+		com.google.gson.JsonObject json = Skills.withSkills(a);
+		json.add("questions", gson.toJsonTree(Questions.questionsOf(a.userName)));
+		return json;
 	}
 
 	/** The register and login answer: token, user, favourite categories and the system config. */
@@ -380,7 +387,7 @@ public class StubServer {
 		tokens.put(token, a.userName);
 		Map<String, Object> r = result(1, msg);
 		r.put("access_token", token);
-		r.put("user", Skills.withSkills(a));
+		r.put("user", withLists(a));
 		r.put("favcats", a.favcats);
 		r.put("xmpp_host", XMPP_DOMAIN);
 		r.put("systemConfig", systemConfig());
