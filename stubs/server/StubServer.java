@@ -392,6 +392,7 @@ public class StubServer {
 		s.put("qiniuPhotoHost", baseUrl + "/");
 		s.put("qiniuPhotoBucketToken", PHOTO_TOKEN);
 		s.put("xmppPushAccount", PUSH_ACCOUNT);
+		s.put("talker", Shops.talker());
 		return s;
 	}
 

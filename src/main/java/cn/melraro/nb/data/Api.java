@@ -262,6 +262,7 @@ public class Api {
 			public String qiniuPhotoHost;
 			public String qiniuPhotoBucketToken;
 			public String xmppPushAccount;
+			public User talker;
 		}
 
 		public static class MessageTool {

@@ -272,7 +272,7 @@ public class DiscountDetailFragment extends RoboSherlockFragment {
 				if(getSherlockActivity() != null) {
 					Intent intent = new Intent();
 					intent.setClass(getSherlockActivity(), ChatUiActivity.class);
-					User talker = Config.getSystemConfig(getSherlockActivity()).talker;
+					User talker = Config.getSystemConfig(getSherlockActivity()).systemConfig.talker;
 					intent.putExtra("用户参数", talker);
 					startActivity(intent);
 				}

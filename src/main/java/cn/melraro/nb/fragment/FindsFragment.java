@@ -286,7 +286,7 @@ public class FindsFragment extends RoboSherlockFragment implements View.OnClickL
 			public void onSuccess(String json) {
 				Trace.sysout(json);
 				Api.api_basic data_scan = Api.get_api_basic(json);
-				if (data_scan.result != 1) {
+				if (data_scan.result == 1) {
 					Toast.makeText(FindsFragment.this.getActivity(), data_scan.msg, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(FindsFragment.this.getActivity(), "通讯错误请重试", Toast.LENGTH_LONG).show();
