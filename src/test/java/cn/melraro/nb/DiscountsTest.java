@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +16,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.melraro.nb.activityv2.DiscountByCategoryActivity;
+import cn.melraro.nb.activityv2.DiscountByShopActivity;
+import cn.melraro.nb.activityv2.DiscountCategoryActivity;
+import cn.melraro.nb.activityv2.DiscountSearchActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Discount;
 import cn.melraro.nb.fragment.DiscountFragment;
@@ -74,6 +79,55 @@ public class DiscountsTest extends ServerTest {
 		assertEquals(4, discounts(list).size());
 	}
 
+	@Test
+	public void searchDiscounts() throws Exception {
+		loginFollowing("1");
+		DiscountSearchActivity search = Robolectric.buildActivity(DiscountSearchActivity.class).setup().get();
+		text(search, R.id.uikit_searchedit, "可乐");
+		search.findViewById(R.id.uikit_searchbtn).performClick();
+		idleUntil("the cola discounts", () -> discounts(listIn(search)).size() == 4);
+		for (Discount d : discounts(listIn(search))) {
+			assertEquals("可口可乐 2L", d.getProductname());
+		}
+		// A second search in the same screen.
+		text(search, R.id.uikit_searchedit, "苹果");
+		search.findViewById(R.id.uikit_searchbtn).performClick();
+		idleUntil("the apple discounts", () -> discounts(listIn(search)).size() == 3);
+		assertEquals("红富士苹果 1kg", text(row(listIn(search), discounts(listIn(search)).get(0)), R.id.tv_name));
+	}
+
+	@Test
+	public void discountsByCategoryAndByShop() throws Exception {
+		loginFollowing("1");
+		DiscountCategoryActivity cats = Robolectric.buildActivity(DiscountCategoryActivity.class).setup().get();
+		ListView grid = (ListView) cats.findViewById(R.id.category_lv);
+		View firstRow = grid.getAdapter().getView(0, null, grid);
+		assertEquals("生鲜水果", text(firstRow, R.id.second_tv));
+		firstRow.findViewById(R.id.second_linear).performClick();
+		Intent next = nextStarted(cats, DiscountByCategoryActivity.class);
+		DiscountByCategoryActivity byCat = Robolectric.buildActivity(DiscountByCategoryActivity.class, next).setup().get();
+		// Apples and bananas at four shops.
+		idleUntil("the fruit discounts", () -> discounts(listIn(byCat)).size() == 5);
+
+		// A discount's shop opens that shop's discounts; its categories narrow them.
+		Discount apples = null;
+		for (Discount d : discounts(listIn(byCat))) {
+			apples = d.getShopid() == 1 ? d : apples;
+		}
+		row(listIn(byCat), apples).findViewById(R.id.tv_where).performClick();
+		next = nextStarted(byCat, DiscountByShopActivity.class);
+		DiscountByShopActivity byShop = Robolectric.buildActivity(DiscountByShopActivity.class, next).setup().get();
+		idleUntil("the shop's discounts", () -> discounts(listIn(byShop)).size() == 4);
+		shadowOf(byShop).clickMenuItem(R.string.category);
+		next = nextStarted(byShop, DiscountCategoryActivity.class);
+		cats = Robolectric.buildActivity(DiscountCategoryActivity.class, next).setup().get();
+		grid = (ListView) cats.findViewById(R.id.category_lv);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.second_linear).performClick();
+		shadowOf(byShop).receiveResult(next, Activity.RESULT_OK, shadowOf(cats).getResultIntent());
+		idleUntil("the shop's fruit", () -> discounts(listIn(byShop)).size() == 1);
+		assertEquals(apples.getPriceid(), discounts(listIn(byShop)).get(0).getPriceid());
+	}
+
 	/** Registers and logs in a user who follows the shops "1,2"; answers the main tabs' intent. */
 	static Intent loginFollowing(String shopids) throws Exception {
 		String phone = newPhone();
@@ -87,6 +141,10 @@ public class DiscountsTest extends ServerTest {
 	static String api(String call) throws Exception {
 		return new String(get(base + "/qinqin/" + call + "&access_token="
 				+ Config.getAccessToken(RuntimeEnvironment.getApplication())), "UTF-8");
+	}
+
+	static ListView listIn(Activity a) {
+		return (ListView) a.findViewById(R.id.listView1);
 	}
 
 	static Fragment fragment(FragmentActivity a) {
