@@ -19,9 +19,12 @@ import android.widget.TextView;
 import cn.melraro.nb.activityv2.DiscountByCategoryActivity;
 import cn.melraro.nb.activityv2.DiscountByShopActivity;
 import cn.melraro.nb.activityv2.DiscountCategoryActivity;
+import cn.melraro.nb.activityv2.DiscountDetailActivity;
+import cn.melraro.nb.activityv2.GeoCoderDemo;
 import cn.melraro.nb.activityv2.DiscountSearchActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Discount;
+import cn.melraro.nb.data.User;
 import cn.melraro.nb.fragment.DiscountFragment;
 
 import java.util.ArrayList;
@@ -128,6 +131,45 @@ public class DiscountsTest extends ServerTest {
 		assertEquals(apples.getPriceid(), discounts(listIn(byShop)).get(0).getPriceid());
 	}
 
+	@Test
+	public void discountDetail() throws Exception {
+		Intent main = loginFollowing("1");
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
+		ListView list = listIn(tabs);
+		idleUntil("my shop's discounts", () -> discounts(list).size() == 4);
+		Discount apples = discounts(list).get(1);
+		assertEquals("红富士苹果 1kg", apples.getProductname());
+		list.performItemClick(row(list, apples), 2, 0);
+		Intent next = nextStarted(tabs, DiscountDetailActivity.class);
+		DiscountDetailActivity detail = Robolectric.buildActivity(DiscountDetailActivity.class, next).setup().get();
+		// The shops that sell it, nearest to mine first, and its prices there.
+		ViewGroup shops = (ViewGroup) detail.findViewById(R.id.ll_maps);
+		idleUntil("the shops", () -> shops.getChildCount() == 5);
+		assertEquals("￥9.90", text(detail, R.id.tv_nowprice));
+		assertEquals("邻家超市(望京店)", text(shops.getChildAt(0), R.id.tv_shopname));
+		assertEquals("鲜果坊(望京西路店)", text(shops.getChildAt(2), R.id.tv_shopname));
+		ViewGroup others = (ViewGroup) detail.findViewById(R.id.ll_tuijian);
+		assertEquals("￥8.80", text(others.getChildAt(0), R.id.tv_jiaqian));
+		assertEquals("查看全部 生鲜水果", ((TextView) others.getChildAt(others.getChildCount() - 1).findViewById(R.id.btn_map)).getText().toString());
+		shops.getChildAt(2).findViewById(R.id.btn_map).performClick();
+		next = nextStarted(detail, GeoCoderDemo.class);
+		GeoCoderDemo where = Robolectric.buildActivity(GeoCoderDemo.class, next).setup().get();
+		String shown = ((TextView) ((ViewGroup) where.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+		assertTrue(shown, shown.matches("鲜果坊\\(望京西路店\\)\n北京市 望京西路50号\n.*\n距离 8\\d\\d 米"));
+
+		// Favourite, share (the chooser) and ask (a chat with the system config's talker).
+		detail.findViewById(R.id.iv_fav).performClick();
+		idleUntil("favourited", () -> "已收藏".equals(text(detail, R.id.tv_liketips)));
+		assertTrue(api("favListGet?sortkey=-1000").contains("\"priceid\":" + apples.getPriceid() + ","));
+		detail.getSupportActionBar().getCustomView().findViewById(R.id.ll_share).performClick();
+		Intent share = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("红富士苹果"));
+		detail.findViewById(R.id.btn_contact).performClick();
+		next = nextStarted(detail, ChatUiActivity.class);
+		assertEquals("talker@localhost", ((User) next.getSerializableExtra(ChatUiActivity.PARAM_USER)).getXmppAccount());
+	}
+
 	/** Registers and logs in a user who follows the shops "1,2"; answers the main tabs' intent. */
 	static Intent loginFollowing(String shopids) throws Exception {
 		String phone = newPhone();
@@ -176,6 +218,10 @@ public class DiscountsTest extends ServerTest {
 			}
 		}
 		throw new AssertionError("no row for " + d.getProductname());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static String text(View root, int id) {

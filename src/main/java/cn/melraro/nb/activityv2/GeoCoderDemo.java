@@ -7,7 +7,7 @@ import cn.melraro.nb.BaseActivity;
 import cn.melraro.nb.datav2.Shop;
 
 /**
- * Where a shop is: its name, address and coordinates, from the "SHOP" extra. No map is drawn.
+ * Where a shop is: its name, address, coordinates and distance, from the "SHOP" extra. No map is drawn.
  */
 public class GeoCoderDemo extends BaseActivity {
 	@Override
@@ -21,7 +21,7 @@ public class GeoCoderDemo extends BaseActivity {
 		if (shop != null) {
 			setTitle(shop.getName());
 			text.setText(shop.getName() + "\n" + shop.getCity() + " " + shop.getAddress() + "\n"
-					+ shop.getLat() + ", " + shop.getLng());
+					+ shop.getLat() + ", " + shop.getLng() + "\n距离 " + shop.getJuli() + " 米");
 		}
 		setContentView(text);
 	}
