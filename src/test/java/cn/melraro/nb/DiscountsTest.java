@@ -20,6 +20,7 @@ import cn.melraro.nb.activityv2.DiscountByCategoryActivity;
 import cn.melraro.nb.activityv2.DiscountByShopActivity;
 import cn.melraro.nb.activityv2.DiscountCategoryActivity;
 import cn.melraro.nb.activityv2.DiscountDetailActivity;
+import cn.melraro.nb.activityv2.FavDiscountActivity;
 import cn.melraro.nb.activityv2.GeoCoderDemo;
 import cn.melraro.nb.activityv2.DiscountSearchActivity;
 import cn.melraro.nb.data.Config;
@@ -168,6 +169,31 @@ public class DiscountsTest extends ServerTest {
 		detail.findViewById(R.id.btn_contact).performClick();
 		next = nextStarted(detail, ChatUiActivity.class);
 		assertEquals("talker@localhost", ((User) next.getSerializableExtra(ChatUiActivity.PARAM_USER)).getXmppAccount());
+	}
+
+	@Test
+	public void favouriteDiscounts() throws Exception {
+		Intent main = loginFollowing("1");
+		api("favAdd?type=1&priceid=1");
+		api("favAdd?type=1&priceid=6");
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
+		((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(4).performClick();
+		idleUntil("the Me tab", () -> tabs.findViewById(R.id.ll_myfav) != null);
+		tabs.findViewById(R.id.ll_myfav).performClick();
+		Intent next = nextStarted(tabs, FavDiscountActivity.class);
+		FavDiscountActivity favs = Robolectric.buildActivity(FavDiscountActivity.class, next).setup().get();
+		ListView list = listIn(favs);
+		idleUntil("my favourites", () -> discounts(list).size() == 2);
+		Discount chips = discounts(list).get(0);
+		assertEquals("乐事薯片 104g", chips.getProductname());
+		assertEquals("已收藏", text(row(list, chips), R.id.tv_liketips));
+		row(list, chips).findViewById(R.id.iv_fav).performClick();
+		idleUntil("taken back", () -> chips.getFav() == 0);
+		assertEquals("收藏", text(row(list, chips), R.id.tv_liketips));
+		assertFalse(api("favListGet?sortkey=-1000").contains("\"priceid\":6,"));
+		// Opened again, the list holds the other one only.
+		ListView again = listIn(Robolectric.buildActivity(FavDiscountActivity.class, next).setup().get());
+		idleUntil("the one left", () -> discounts(again).size() == 1 && discounts(again).get(0).getPriceid() == 1);
 	}
 
 	/** Registers and logs in a user who follows the shops "1,2"; answers the main tabs' intent. */
