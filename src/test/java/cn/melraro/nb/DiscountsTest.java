@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -27,6 +30,11 @@ import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Discount;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.fragment.DiscountFragment;
+import cn.melraro.nb.scan.CaptureActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,6 +202,45 @@ public class DiscountsTest extends ServerTest {
 		// Opened again, the list holds the other one only.
 		ListView again = listIn(Robolectric.buildActivity(FavDiscountActivity.class, next).setup().get());
 		idleUntil("the one left", () -> discounts(again).size() == 1 && discounts(again).get(0).getPriceid() == 1);
+	}
+
+	@Test
+	public void scanAProduct() throws Exception {
+		Intent main = loginFollowing("1");
+		// The discover tab shows its scan entry to users of type 4.
+		User me = User.getCurrentUser(RuntimeEnvironment.getApplication());
+		me.setUserType(4);
+		User.updateCurrentUser(RuntimeEnvironment.getApplication(), me, me);
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
+		((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
+		idleUntil("the discover tab", () -> tabs.findViewById(R.id.ll_erweima) != null);
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.ll_erweima).getVisibility());
+		tabs.findViewById(R.id.ll_erweima).performClick();
+		Intent next = nextStarted(tabs, CaptureActivity.class);
+		CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, next).setup().get();
+		// The camera's picture of the cola's bar code.
+		Intent camera = shadowOf(scan).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, picture("6901234500066"));
+		idleUntil("the product's discounts", () -> text(scan, R.id.capture_msg).startsWith("可口可乐 2L"));
+		assertTrue(text(scan, R.id.capture_msg).contains("邻家超市(望京店) 特价 ￥5.50"));
+		// A code the shops don't hold.
+		scan.findViewById(R.id.capture_take).performClick();
+		camera = shadowOf(scan).getNextStartedActivity();
+		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, picture("6901234599992"));
+		idleUntil("not found", () -> text(scan, R.id.capture_msg).equals("没有找到该商品：6901234599992"));
+	}
+
+	/** What the camera hands back: a picture of the EAN-13 bar code. */
+	static Intent picture(String code) throws Exception {
+		BitMatrix bars = new MultiFormatWriter().encode(code, BarcodeFormat.EAN_13, 400, 160);
+		Bitmap bitmap = Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < bars.getWidth(); x++) {
+			for (int y = 0; y < bars.getHeight(); y++) {
+				bitmap.setPixel(x, y, bars.get(x, y) ? Color.BLACK : Color.WHITE);
+			}
+		}
+		return new Intent().putExtra("data", bitmap);
 	}
 
 	/** Registers and logs in a user who follows the shops "1,2"; answers the main tabs' intent. */
