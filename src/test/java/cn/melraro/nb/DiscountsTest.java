@@ -25,6 +25,7 @@ import cn.melraro.nb.activityv2.DiscountCategoryActivity;
 import cn.melraro.nb.activityv2.DiscountDetailActivity;
 import cn.melraro.nb.activityv2.FavDiscountActivity;
 import cn.melraro.nb.activityv2.GeoCoderDemo;
+import cn.melraro.nb.activityv2.NeighborsActivity;
 import cn.melraro.nb.activityv2.DiscountSearchActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Discount;
@@ -229,6 +230,37 @@ public class DiscountsTest extends ServerTest {
 		camera = shadowOf(scan).getNextStartedActivity();
 		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, picture("6901234599992"));
 		idleUntil("not found", () -> text(scan, R.id.capture_msg).equals("没有找到该商品：6901234599992"));
+	}
+
+	@Test
+	public void neighboursOfMyCommunity() throws Exception {
+		String earlier = newPhone();
+		register(earlier, "secret12");
+		String neighbour = new String(get(base + "/qinqin/userGet?phoneAndAccount=" + earlier), "UTF-8")
+				.replaceAll(".*\"nickName\":\"([^\"]+)\".*", "$1");
+		Intent main = loginFollowing("1");
+		// The discover tab's neighbours are for residents whose community is verified.
+		User me = User.getCurrentUser(RuntimeEnvironment.getApplication());
+		me.setAuth(1);
+		User.updateCurrentUser(RuntimeEnvironment.getApplication(), me, me);
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
+		((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
+		idleUntil("the discover tab", () -> tabs.findViewById(R.id.neighbors) != null);
+		tabs.findViewById(R.id.neighbors).performClick();
+		Intent next = nextStarted(tabs, NeighborsActivity.class);
+		NeighborsActivity screen = Robolectric.buildActivity(NeighborsActivity.class, next).setup().get();
+		ListView list = listIn(screen);
+		// Newest first: me, then the one who signed up just before.
+		idleUntil("my neighbours", () -> list.getAdapter().getCount() >= 4);
+		assertEquals(me.getNickName(), text(list.getAdapter().getView(1, null, list), R.id.tv_nbnickname));
+		assertEquals(neighbour, text(list.getAdapter().getView(2, null, list), R.id.tv_nbnickname));
+		// The search finds that one; the row opens the profile.
+		NeighborsFragment f = (NeighborsFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		f.onQueryTextSubmit(neighbour);
+		idleUntil("found", () -> list.getAdapter().getCount() == 3);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.view_nbitem).performClick();
+		next = nextStarted(screen, NewUserProfileActivity.class);
+		assertEquals(neighbour, ((User) next.getSerializableExtra(NewUserProfileActivity.PARAM)).getNickName());
 	}
 
 	/** What the camera hands back: a picture of the EAN-13 bar code. */
