@@ -31,8 +31,10 @@ import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Discount;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.fragment.DiscountFragment;
+import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.scan.CaptureActivity;
 
+import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -261,6 +263,27 @@ public class DiscountsTest extends ServerTest {
 		list.getAdapter().getView(1, null, list).findViewById(R.id.view_nbitem).performClick();
 		next = nextStarted(screen, NewUserProfileActivity.class);
 		assertEquals(neighbour, ((User) next.getSerializableExtra(NewUserProfileActivity.PARAM)).getNickName());
+	}
+
+	@Test
+	public void checks() throws Exception {
+		loginFollowing("1");
+		DiscountSearchActivity search = Robolectric.buildActivity(DiscountSearchActivity.class).setup().get();
+		search.findViewById(R.id.uikit_searchbtn).performClick();
+		assertEquals("请输入商品", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, listIn(search));
+
+		// Share before the detail has come (the server can't be reached).
+		Discount d = new Gson().fromJson("{\"priceid\":1,\"shopid\":1,\"productid\":1,\"productname\":\"金龙鱼调和油 5L\"}",
+				Discount.class);
+		RestClient.BASE_URL = "http://127.0.0.1:1";
+		DiscountDetailActivity detail = Robolectric
+				.buildActivity(DiscountDetailActivity.class, new Intent().putExtra("discount", d)).setup().get();
+		idleUntil("the detail's screen", () -> detail.getSupportActionBar().getCustomView() != null
+				&& detail.getSupportActionBar().getCustomView().findViewById(R.id.ll_share) != null);
+		detail.getSupportActionBar().getCustomView().findViewById(R.id.ll_share).performClick();
+		assertEquals("详情获取失败，请返回重试+_+", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(detail).getNextStartedActivity());
 	}
 
 	/** What the camera hands back: a picture of the EAN-13 bar code. */
