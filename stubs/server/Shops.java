@@ -175,7 +175,7 @@ class Shops {
 	 */
 	static List<Shop> nearShops(Map<String, String> p, Account me, String type) {
 		double lat = parse(p.get("lat")), lng = parse(p.get("lng"));
-		int distance = StubServer.parseInt(p.get("distance"));
+		int distance = p.containsKey("distance") ? StubServer.parseInt(p.get("distance")) : 5000;
 		int limit = StubServer.parseInt(p.get("limit"));
 		String keyword = StubServer.opt(p, "keyword");
 		Set<Long> mine = me == null ? new LinkedHashSet<Long>() : followed(me.userName);

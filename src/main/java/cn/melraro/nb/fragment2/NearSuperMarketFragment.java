@@ -840,15 +840,14 @@ public class NearSuperMarketFragment extends RoboSherlockFragment implements
 					public void onSuccess(String arg1) {
 						Trace.sysout(arg1);
 						if (!TextUtils.isEmpty(arg1)) {
-							mApi = Api.get_nearShopGet(arg1);
-							if (mApi.result == 1) {
-								// Search results go through after_getData, the same path as nearby
-								// data. Since search() has just emptied the selection, the first
-								// shops are preselected again unless mType is shopNotMyCare.
-								mHandler.sendEmptyMessage(after_getData);
+							mApi_search = Api.get_nearShopGet(arg1);
+							if (mApi_search.result == 1) {
+								// Search results replace the list under the 搜索结果 header, with
+								// the selection that search() has just emptied.
+								mHandler.sendEmptyMessage(after_search);
 							} else {
 								Toast.makeText(getSherlockActivity(),
-										mApi.msg, Toast.LENGTH_SHORT).show();
+										mApi_search.msg, Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							Toast.makeText(getSherlockActivity(), "请求失败",
