@@ -213,10 +213,7 @@ public class DiscountsTest extends ServerTest {
 		// The discover tab shows its scan entry to users of type 4.
 		User me = User.getCurrentUser(RuntimeEnvironment.getApplication());
 		me.setUserType(4);
-		User.updateCurrentUser(RuntimeEnvironment.getApplication(), me, me);
-		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
-		((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
-		idleUntil("the discover tab", () -> tabs.findViewById(R.id.ll_erweima) != null);
+		MainTabActivity tabs = discover(main, me, R.id.ll_erweima);
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.ll_erweima).getVisibility());
 		tabs.findViewById(R.id.ll_erweima).performClick();
 		Intent next = nextStarted(tabs, CaptureActivity.class);
@@ -244,10 +241,7 @@ public class DiscountsTest extends ServerTest {
 		// The discover tab's neighbours are for residents whose community is verified.
 		User me = User.getCurrentUser(RuntimeEnvironment.getApplication());
 		me.setAuth(1);
-		User.updateCurrentUser(RuntimeEnvironment.getApplication(), me, me);
-		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
-		((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
-		idleUntil("the discover tab", () -> tabs.findViewById(R.id.neighbors) != null);
+		MainTabActivity tabs = discover(main, me, R.id.neighbors);
 		tabs.findViewById(R.id.neighbors).performClick();
 		Intent next = nextStarted(tabs, NeighborsActivity.class);
 		NeighborsActivity screen = Robolectric.buildActivity(NeighborsActivity.class, next).setup().get();
@@ -321,12 +315,26 @@ public class DiscountsTest extends ServerTest {
 		return a.getSupportFragmentManager().findFragmentById(R.id.tab_content);
 	}
 
+	/** The main tabs of the stored user me (changed as the test says), on the discover tab with its entry. */
+	static MainTabActivity discover(Intent main, User me, int entry) throws Exception {
+		User.updateCurrentUser(RuntimeEnvironment.getApplication(), me, me);
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
+		((ViewGroup) tabs.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
+		idleUntil("the discover tab", () -> tabs.findViewById(entry) != null);
+		return tabs;
+	}
+
 	static List<Discount> discounts(ListView list) {
-		List<Discount> found = new ArrayList<Discount>();
+		return items(list, Discount.class);
+	}
+
+	/** The list's items of that type. */
+	static <T> List<T> items(ListView list, Class<T> type) {
+		List<T> found = new ArrayList<T>();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Discount) {
-				found.add((Discount) adapter.getItem(i));
+			if (type.isInstance(adapter.getItem(i))) {
+				found.add(type.cast(adapter.getItem(i)));
 			}
 		}
 		return found;

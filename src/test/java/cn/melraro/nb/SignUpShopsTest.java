@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -196,14 +195,7 @@ public class SignUpShopsTest extends ServerTest {
 	}
 
 	static List<Shop> shops(ListView list) {
-		List<Shop> found = new ArrayList<Shop>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Shop) {
-				found.add((Shop) adapter.getItem(i));
-			}
-		}
-		return found;
+		return DiscountsTest.items(list, Shop.class);
 	}
 
 	static List<Discount> discounts(ListView list) {
