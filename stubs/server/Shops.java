@@ -187,7 +187,8 @@ class Shops {
 			return list;
 		}
 		for (Shop s : shops) {
-			boolean near = distance <= 0 || metres(lat, lng, s) <= distance;
+			// (0, 0): the caller knows no place (a community without coordinates), so all are near.
+			boolean near = distance <= 0 || lat == 0 && lng == 0 || metres(lat, lng, s) <= distance;
 			boolean found = s.name.contains(keyword) || s.address.contains(keyword);
 			if ((type.equals("8") ? found : near && (found || !type.matches("4|9")))
 					&& !(type.equals("3") && mine.contains(s.id))) {

@@ -111,8 +111,9 @@ public class SignUpShopsTest extends ServerTest {
 		SuperMarketSelectCoversation select = Robolectric.buildActivity(SuperMarketSelectCoversation.class, next).setup()
 				.get();
 		ListView near = (ListView) select.findViewById(R.id.listView1);
-		// My community's place isn't in the stand-in's user: a pull once the device knows where it is.
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// The stand-in's user has no place for my community: all the shops I don't follow, then,
+		// pulled once the device knows where it is, those near here.
+		idleUntil("the shops I don't follow", () -> shops(near).size() == 10);
 		select.getCurrentFragment().onRefresh();
 		idleUntil("the shops near here", () -> shops(near).size() == 6);
 		assertFalse(shops(near).contains(shops(list).get(0)));
@@ -146,9 +147,7 @@ public class SignUpShopsTest extends ServerTest {
 				.buildActivity(SuperMarketSelectCoversation.class, nextStarted(mine, SuperMarketSelectCoversation.class))
 				.setup().get();
 		ListView near = (ListView) select.findViewById(R.id.listView1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		select.getCurrentFragment().onRefresh();
-		idleUntil("the other shops near here", () -> shops(near).size() == 3);
+		idleUntil("the shops I don't follow", () -> shops(near).size() == 3);
 		for (int i = 1; i <= 3; i++) {
 			near.performItemClick(near.getAdapter().getView(i, null, near), i, 0);
 		}
