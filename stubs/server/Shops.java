@@ -98,7 +98,7 @@ class Shops {
 		} else if (name.equals("DiscountDetailGetResource")) {
 			return detail(p, me);
 		} else if (name.equals("favAdd")) {
-			long priceid = Long.parseLong(StubServer.opt(p, "priceid"));
+			long priceid = StubServer.parseInt(p.get("priceid"));
 			if (price(priceid) == null) {
 				return StubServer.result(0, "该优惠不存在");
 			}
@@ -138,7 +138,7 @@ class Shops {
 			try {
 				StubServer.createXmppAccount(a.userName, a.xmppPwd);
 			} catch (Exception e) {
-				// made by an earlier run of this prosody
+				// taken by an earlier run of this prosody (same password), or no XMPP server: the user stays
 			}
 			StubServer.users.put(a.userName, a);
 		}
@@ -227,7 +227,7 @@ class Shops {
 	}
 
 	static Map<String, Object> shopAdd(Map<String, String> p) {
-		Shop s = p.containsKey("shopid") ? shop(Long.parseLong(p.get("shopid"))) : null;
+		Shop s = p.containsKey("shopid") ? shop(StubServer.parseInt(p.get("shopid"))) : null;
 		for (Shop o : shops) {
 			if (s == null && o.uid != null && o.uid.equals(p.get("baidu_uid"))) {
 				s = o;
@@ -406,10 +406,11 @@ class Shops {
 		return StubServer.result(0, "没有找到该商品：" + code);
 	}
 
-	/** userGetByNearSchool: the users of a community, newest first, paged by sortTime, or those matching searchby. */
+	/** userGetByNearSchool: the users of a community, newest first, paged by sortTime (limit a page), or those matching searchby. */
 	static Map<String, Object> neighbours(Map<String, String> p, Account me) {
 		int schoolid = StubServer.parseInt(p.get("schoolid"));
-		long before = p.containsKey("sortTime") ? Long.parseLong(p.get("sortTime")) : 0;
+		long before = (long) parse(p.get("sortTime"));
+		int size = p.containsKey("limit") ? StubServer.parseInt(p.get("limit")) : PAGE;
 		String search = StubServer.opt(p, "searchby");
 		List<Account> list = new ArrayList<Account>();
 		for (Account a : StubServer.users.values()) {
@@ -425,7 +426,7 @@ class Shops {
 			}
 		});
 		List<Account> users = new ArrayList<Account>();
-		for (Account a : list.subList(0, Math.min(PAGE, list.size()))) {
+		for (Account a : list.subList(0, Math.min(size, list.size()))) {
 			users.add(a.publicCopy());
 		}
 		Map<String, Object> r = StubServer.result(1, "");
