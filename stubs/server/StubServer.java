@@ -414,6 +414,7 @@ public class StubServer {
 		s.put("qiniuPhotoHost", baseUrl + "/");
 		s.put("qiniuPhotoBucketToken", PHOTO_TOKEN);
 		s.put("xmppPushAccount", PUSH_ACCOUNT);
+		s.put("talker", Shops.talker());
 		return s;
 	}
 
