@@ -141,6 +141,7 @@ class Places {
 			if (c != null) {
 				setCommunity(me, c);
 			}
+			Shops.follow(me.userName, StubServer.opt(p, "shopids"));
 		} else {
 			me.home_province = StubServer.opt(p, "home_province");
 			me.home_city = StubServer.opt(p, "home_city");

@@ -258,6 +258,7 @@ public class StubServer {
 			a.nickName = "邻居" + a.numberAccount.substring(a.numberAccount.length() - 4);
 			codes.remove(mobile);
 			users.put(a.userName, a);
+			Shops.follow(a.userName, opt(p, "shopids"));
 			Map<String, Object> r = loggedIn(a, "注册成功");
 			r.put("tips", "");
 			return r;
