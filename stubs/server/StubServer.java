@@ -83,6 +83,19 @@ public class StubServer {
 		Date registerTime;
 		Date updateTime;
 		Date lastLoginTime;
+		String resume;
+		String birthDay;
+		String homeLand;
+		String home_province;
+		String home_city;
+		String home_area;
+		String home_country;
+		String specialty;
+		String post;
+		String entranceYear;
+		String bgImage;
+		int wantToKnow;
+		List<Social.Photo> photos;
 		transient String password;
 		transient List<Category> favcats;
 
@@ -332,6 +345,36 @@ public class StubServer {
 			if (p.containsKey("work")) {
 				me.work = p.get("work");
 			}
+			if (p.containsKey("dom")) {
+				me.dorm = p.get("dom");
+			}
+			if (p.containsKey("homeLand")) {
+				me.homeLand = p.get("homeLand");
+			}
+			if (p.containsKey("birthday")) {
+				me.birthDay = p.get("birthday");
+			}
+			if (p.containsKey("specialty")) {
+				me.specialty = p.get("specialty");
+			}
+			if (p.containsKey("post")) {
+				me.post = p.get("post");
+			}
+			if (p.containsKey("resume")) {
+				me.resume = p.get("resume");
+			}
+			if (p.containsKey("wantToKnow")) {
+				me.wantToKnow = parseInt(p.get("wantToKnow"));
+			}
+			if (p.containsKey("entranceYear")) {
+				me.entranceYear = p.get("entranceYear");
+			}
+			if (p.containsKey("school")) {
+				me.school = p.get("school");
+			}
+			if (p.containsKey("bgImage")) {
+				me.bgImage = p.get("bgImage");
+			}
 			me.updateTime = new Date();
 			Map<String, Object> r = result(1, "保存成功");
 			r.put("user", me);
@@ -356,6 +399,7 @@ public class StubServer {
 		Map<String, Object> r = result(1, "");
 		r.put("user", a == me ? a : a.publicCopy());
 		r.put("isFriend", me != null && friendsOf(me).contains(a.userName));
+		r.put("friendStatus", me == null || a == me ? -1 : Social.friendStatus(me, a));
 		return r;
 	}
 

@@ -869,6 +869,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		if (!TextUtils.isEmpty(school)) {
 			params.put("school", school);
 		}
+		if (!TextUtils.isEmpty(bgImage)) {
+			params.put("bgImage", bgImage);
+		}
 
 		RestClient.get(getApplicationContext(), url, params, new AsyncHttpResponseHandler() {
 			@Override

@@ -92,7 +92,11 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 		case 3:
 			return new ChatListFragment();
 		default:
-			return new MyselfFragment();
+			Fragment me = new MyselfFragment();
+			Bundle user = new Bundle();
+			user.putSerializable("USER", mUser);
+			me.setArguments(user);
+			return me;
 		}
 	}
 
