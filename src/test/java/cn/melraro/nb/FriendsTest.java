@@ -36,8 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Friends, requests, finding users, contacts, profiles, editing mine and the Me tab, on the stand-in. */
 public class FriendsTest extends ServerTest {
-	static final Application app = RuntimeEnvironment.getApplication();
 	static int nicks;
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
 
 	/** A new user with this nickname, logged in through the login screen; answers its phone. */
 	static String newUser(String nick) throws Exception {
@@ -56,12 +59,12 @@ public class FriendsTest extends ServerTest {
 	/** /qinqin/path as the logged-in user, with its access token. */
 	static String ask(String path) throws Exception {
 		return new String(get(base + "/qinqin/" + path + (path.contains("?") ? "&" : "?") + "access_token="
-				+ Config.getAccessToken(app)), "UTF-8");
+				+ Config.getAccessToken(app())), "UTF-8");
 	}
 
 	/** The user with this phone, as userGet answers it to the logged-in user. */
 	static Api.userGet profile(String phone) throws Exception {
-		return Api.userGet_api(app, ask("userGet?phoneAndAccount=" + phone));
+		return Api.userGet_api(app(), ask("userGet?phoneAndAccount=" + phone));
 	}
 
 	/** Runs the main looper, its delayed posts too, until the condition holds. */
@@ -77,7 +80,7 @@ public class FriendsTest extends ServerTest {
 	/** The Me tab of the main tabs, filled from userGet. */
 	static MainTabActivity meTab(final String nick) throws Exception {
 		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
-				new Intent(app, MainTabActivity.class).putExtra("tab", 4)).setup().get();
+				new Intent(app(), MainTabActivity.class).putExtra("tab", 4)).setup().get();
 		waitFor("the Me tab shows " + nick, () -> main.findViewById(R.id.name) != null
 				&& nick.equals(text(main, R.id.name)));
 		return main;
@@ -128,5 +131,113 @@ public class FriendsTest extends ServerTest {
 		waitFor("friendDel reached the stand-in", () -> !ask("friendGetList").contains(friendNick));
 		login(friendPhone, "secret12");
 		assertFalse(ask("friendGetList").contains(myNick));
+	}
+
+	@Test
+	public void newFriendRequestAccepted() throws Exception {
+		String askerNick = nick("张");
+		String askerPhone = newUser(askerNick);
+		String myNick = nick("赵");
+		String myPhone = newUser(myNick);
+		String me = profile(myPhone).user.getUserName();
+		login(askerPhone, "secret12");
+		ask("friendAddByCommon?userName=" + me + "&verifyContent=" + URLEncoder.encode("我是楼上的", "UTF-8"));
+		login(myPhone, "secret12");
+
+		MainTabActivity main = meTab(myNick);
+		main.findViewById(R.id.friends_new).performClick();
+		NewFriendsActivity requests = Robolectric.buildActivity(NewFriendsActivity.class,
+				nextStarted(main, NewFriendsActivity.class)).setup().get();
+		ListView list = (ListView) requests.findViewById(R.id.new_friends_list);
+		waitFor("the request is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = row(list, 0);
+		assertEquals(askerNick, text(row, R.id.new_friends_nickname));
+		assertEquals("我是楼上的", text(row, R.id.new_friends_content));
+		assertEquals("通过个人主页添加", text(row, R.id.new_friend_des));
+		Button accept = (Button) row.findViewById(R.id.new_friend_add);
+		assertEquals("通过验证", accept.getText().toString());
+		accept.performClick();
+		assertEquals("已添加", accept.getText().toString());
+		waitFor("friendUpdateStatus made us friends", () -> ask("friendGetList").contains(askerNick));
+		assertEquals(askerNick, Friend.getMyFriends(app()).get(0).getUser().getNickName());
+		login(askerPhone, "secret12");
+		assertTrue(ask("friendGetList").contains(myNick));
+	}
+
+	@Test
+	public void findByAccountAndByNickname() throws Exception {
+		String tag = nick("");
+		String onePhone = newUser("林" + tag + "甲");
+		newUser("林" + tag + "乙");
+		String myNick = nick("孙");
+		newUser(myNick);
+
+		MainTabActivity main = meTab(myNick);
+		main.findViewById(R.id.friends_find).performClick();
+		FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class,
+				nextStarted(main, FindFriendActivity.class)).setup().get();
+		text(find, R.id.find_friends_name, onePhone);
+		find.findViewById(R.id.right_button1).performClick();
+		Intent profile = nextStarted(find, NewUserProfileActivity.class);
+		assertEquals("林" + tag + "甲", ((User) profile.getSerializableExtra(NewUserProfileActivity.PARAM)).getNickName());
+
+		text(find, R.id.find_friends_name, "林" + tag);
+		find.findViewById(R.id.right_button1).performClick();
+		Intent found = nextStarted(find, FindListActivity.class);
+		FindListActivity list = Robolectric.buildActivity(FindListActivity.class, found).setup().get();
+		ListAdapter rows = ((android.widget.HeaderViewListAdapter) ((ListView) list.findViewById(R.id.listView1))
+				.getAdapter()).getWrappedAdapter();
+		assertEquals(2, rows.getCount());
+		String names = text(rows.getView(0, null, null), R.id.tv_nickname) + text(rows.getView(1, null, null), R.id.tv_nickname);
+		assertTrue(names, names.contains("林" + tag + "甲") && names.contains("林" + tag + "乙"));
+	}
+
+	@Test
+	public void profileAddsFriendAndReports() throws Exception {
+		String otherNick = nick("周");
+		String otherPhone = newUser(otherNick);
+		String myNick = nick("吴");
+		newUser(myNick);
+		User other = profile(otherPhone).user;
+
+		NewUserProfileActivity page = Robolectric.buildActivity(NewUserProfileActivity.class,
+				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM, other)).setup().get();
+		Button add = (Button) page.findViewById(R.id.profile_add_friends_add_friends);
+		waitFor("userGet filled the profile", () -> otherNick.equals(text(page, R.id.name))
+				&& "加好友".equals(add.getText().toString()));
+		add.performClick();
+		AlertDialog verify = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) verify.findViewById(R.id.username_edit)).setText("你好，我是邻居");
+		verify.findViewById(R.id.commit).performClick();
+		waitFor("the request was sent", () -> "等待验证".equals(add.getText().toString()));
+		assertEquals(3, profile(otherPhone).friendStatus);
+
+		page.findViewById(R.id.profile_add_friends_jubao).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor("the report was taken", () -> "举报成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast()));
+
+		login(otherPhone, "secret12");
+		String asked = ask("friendGetNewList");
+		assertTrue(asked, asked.contains("你好，我是邻居") && asked.contains(myNick));
+	}
+
+	@Test
+	public void theMeTabShowsMeAndOpensEachScreen() throws Exception {
+		String myNick = nick("郑");
+		String phone = newUser(myNick);
+		MainTabActivity main = meTab(myNick);
+		assertEquals("邻宝号：" + profile(phone).user.getNumberAccount(), text(main, R.id.tuokehao));
+		assertEquals("我的技能：0", text(main, R.id.centerdes));
+		assertEquals("我的提问：0", text(main, R.id.centerdesquestion));
+		Object[][] rows = { { R.id.userinfo, EditProfileActivity.class }, { R.id.friends_my, FriendsContactActivity.class },
+				{ R.id.friends_new, NewFriendsActivity.class }, { R.id.friends_find, FindFriendActivity.class },
+				{ R.id.myfavatoe, MyFavActivity.class }, { R.id.myquestionorrequest, AboutHelpActivity.class },
+				{ R.id.myskillorrequest, AboutSkillActivity.class }, { R.id.myyaoqing, ActFlashPlay.class },
+				{ R.id.sysset, SysActivity.class } };
+		for (Object[] row : rows) {
+			main.findViewById((Integer) row[0]).performClick();
+			nextStarted(main, (Class<?>) row[1]);
+		}
 	}
 }
