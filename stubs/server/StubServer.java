@@ -95,7 +95,7 @@ public class StubServer {
 		String entranceYear;
 		String bgImage;
 		int wantToKnow;
-		List<Social.Photo> photos;
+		List<Social.Photo> photos = new ArrayList<Social.Photo>();
 		transient String password;
 		transient List<Category> favcats;
 

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +28,9 @@ import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Friend;
 import cn.melraro.nb.data.User;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
@@ -31,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,5 +249,45 @@ public class FriendsTest extends ServerTest {
 			main.findViewById((Integer) row[0]).performClick();
 			nextStarted(main, (Class<?>) row[1]);
 		}
+	}
+
+	@Test
+	public void myProfilePhotoAddedAndDeleted() throws Exception {
+		String myNick = nick("陈");
+		String phone = newUser(myNick);
+		NewUserProfileActivity page = Robolectric.buildActivity(NewUserProfileActivity.class,
+				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM,
+						User.getCurrentUser(app()))).setup().get();
+		LinearLayout strip = (LinearLayout) page.findViewById(R.id.linearlayout1);
+		waitFor("my profile with its add tile", () -> myNick.equals(text(page, R.id.name)) && strip.getChildCount() == 1);
+		strip.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment getPic = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("getpic");
+		getPic.getDialog().findViewById(R.id.getpic_album).performClick();
+		ShadowActivity.IntentForResult album = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
+		shadowOf(page).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture(Color.BLUE)));
+		waitFor("the photo was uploaded and added", () -> "照片已添加".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, profile(phone).user.getPhotos().size());
+		String key = profile(phone).user.getPhotos().get(0).getPhotoName();
+		assertTrue(key, get(base + "/" + key).length > 0);
+		assertEquals(2, strip.getChildCount());
+
+		strip.getChildAt(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor("the photo was deleted", () -> profile(phone).user.getPhotos().isEmpty()
+				&& "照片已删除".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, strip.getChildCount());
+	}
+
+	/** A picture in the app's cache, as a picker hands it back. */
+	static Uri picture(int color) throws Exception {
+		File file = new File(app().getCacheDir(), "picked" + color + ".jpg");
+		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		OutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return Uri.fromFile(file);
 	}
 }
