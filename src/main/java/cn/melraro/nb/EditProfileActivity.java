@@ -200,7 +200,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
 	public void initUI() {
 		mAvatar.setOnClickListener(this);
-		mCardbg.setClickable(false);
+		mCardbg.setOnClickListener(this);
 		mNick.setOnClickListener(this);
 		mAge.setOnClickListener(this);
 		mState.setOnClickListener(this);

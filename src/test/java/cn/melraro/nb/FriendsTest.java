@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -278,6 +279,76 @@ public class FriendsTest extends ServerTest {
 		waitFor("the photo was deleted", () -> profile(phone).user.getPhotos().isEmpty()
 				&& "照片已删除".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, strip.getChildCount());
+	}
+
+	@Test
+	public void editMyProfile() throws Exception {
+		String phone = newUser(nick("黄"));
+		String newNick = nick("何");
+		MainTabActivity main = meTab(profile(phone).user.getNickName());
+		main.findViewById(R.id.userinfo).performClick();
+		ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class,
+				nextStarted(main, EditProfileActivity.class)).setup();
+		EditProfileActivity edit = screen.get();
+
+		edit.findViewById(R.id.nickname).performClick();
+		answer(edit, EditNickActivity.class, R.id.et_mblog, newNick);
+		edit.findViewById(R.id.introduce).performClick();
+		answer(edit, InputActivity.class, R.id.et_mblog, "住在三号楼，喜欢养花");
+
+		edit.findViewById(R.id.zhiye_xiaoqu).performClick();
+		EditIndustryActivity industry = Robolectric.buildActivity(EditIndustryActivity.class,
+				nextStarted(edit, EditIndustryActivity.class)).setup().get();
+		ListView careers = (ListView) industry.findViewById(R.id.listView1);
+		String career = (String) careers.getAdapter().getItem(0);
+		careers.performItemClick(row(careers, 0), 0, 0);
+		text(industry, R.id.editText2, "花艺师");
+		shadowOf(industry).clickMenuItem(R.id.tk__right);
+		assertTrue(industry.isFinishing());
+
+		edit.findViewById(R.id.cardbg).performClick();
+		CoverActivity covers = Robolectric.buildActivity(CoverActivity.class, nextStarted(edit, CoverActivity.class))
+				.setup().get();
+		covers.findViewById(R.id.cart_item_image).performClick();
+		assertTrue(covers.isFinishing());
+		String cover = Config.getSharedPreferences(app(), null).getString("COVER", "");
+
+		// The avatar: picked from the gallery, cropped, uploaded.
+		edit.findViewById(R.id.avatar).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment getPic = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("getpic");
+		getPic.getDialog().findViewById(R.id.album).performClick();
+		ShadowActivity.IntentForResult album = shadowOf(edit).getNextStartedActivityForResult();
+		shadowOf(edit).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture(Color.GREEN)));
+		answer(edit, CropPhotoActivity.class, 0, null);
+		screen.pause().resume();
+		waitFor("the avatar was uploaded", () -> edit.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
+
+		shadowOf(edit).clickMenuItem(R.id.tk__right);
+		waitFor("updateUserInfo saved and closed", () -> edit.isFinishing());
+		User saved = profile(phone).user;
+		assertEquals(newNick, saved.getNickName());
+		assertEquals("住在三号楼，喜欢养花", saved.getResume());
+		assertEquals(career, saved.getCareeName());
+		assertEquals("花艺师", saved.getWork());
+		assertEquals(cover, saved.getBgImage());
+		assertTrue(get(base + "/" + saved.getHeadPic()).length > 0);
+		meTab(newNick);
+	}
+
+	/** Starts for a result what from started last, types text into the field (if any), takes its answer back. */
+	static void answer(BaseActivity from, Class<? extends Activity> screen, int field, String text) throws Exception {
+		ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(screen.getName(), asked.intent.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(screen, asked.intent).setup().get();
+		if (field != 0) {
+			((EditText) a.findViewById(field)).setText(text);
+			shadowOf(a).clickMenuItem(R.id.tk__right);
+		} else {
+			a.findViewById(R.id.crop_ok).performClick();
+		}
+		assertTrue(a.isFinishing());
+		shadowOf(from).receiveResult(asked.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
 	}
 
 	/** A picture in the app's cache, as a picker hands it back. */
