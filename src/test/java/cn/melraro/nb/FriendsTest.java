@@ -9,15 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -334,6 +341,79 @@ public class FriendsTest extends ServerTest {
 		assertEquals(cover, saved.getBgImage());
 		assertTrue(get(base + "/" + saved.getHeadPic()).length > 0);
 		meTab(newNick);
+	}
+
+	@Test
+	public void friendsFromMyContacts() throws Exception {
+		String friendNick = nick("冯");
+		String friendPhone = newUser(friendNick);
+		String myNick = nick("蒋");
+		newUser(myNick);
+		PhoneBook.rows = new String[][] { { "冯姐", friendPhone }, { "老同学", "13000000000" } };
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+
+		MainTabActivity main = meTab(myNick);
+		main.findViewById(R.id.friends_my).performClick();
+		FriendsContactActivity friends = Robolectric.buildActivity(FriendsContactActivity.class,
+				nextStarted(main, FriendsContactActivity.class)).setup().get();
+		friends.findViewById(R.id.contacts).performClick();
+		ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class,
+				nextStarted(friends, ContactsActivity.class)).setup().get();
+		ExpandableListView list = (ExpandableListView) contacts.findViewById(R.id.listview_contact);
+		waitFor("the registered contacts are listed", () -> list.getExpandableListAdapter() != null);
+		ExpandableListAdapter found = list.getExpandableListAdapter();
+		assertEquals("1位好友可添加", found.getGroup(0));
+		View row = found.getChildView(0, 0, false, null, list);
+		assertEquals(friendNick, text(row, R.id.tv_name1));
+		assertEquals("通讯录好友：冯姐", text(row, R.id.tv_name2));
+		Button add = (Button) row.findViewById(R.id.btn_operate);
+		assertEquals("加为好友", add.getText().toString());
+		add.performClick();
+		waitFor("friendAddByCommon asked", () -> "等待验证".equals(text(found.getChildView(0, 0, false, null, list),
+				R.id.btn_operate)));
+
+		login(friendPhone, "secret12");
+		String asked = ask("friendGetNewList");
+		assertTrue(asked, asked.contains(myNick) && asked.contains("\"source\":2"));
+	}
+
+	/** The device's phone book, as the contacts provider answers ContactsActivity's query. */
+	public static class PhoneBook extends ContentProvider {
+		static String[][] rows = {};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; i < rows.length; i++) {
+				cursor.addRow(new Object[] { rows[i][0], rows[i][1], 0, i + 1 });
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	/** Starts for a result what from started last, types text into the field (if any), takes its answer back. */
