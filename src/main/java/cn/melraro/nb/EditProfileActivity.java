@@ -463,9 +463,6 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 					}).create();
 			dialog.show();
 		} else if (v == mZhiye) {
-			if (TextUtils.isEmpty(job)) {
-				job = String.valueOf(mUser.getJob());
-			}
 			if (!TextUtils.isEmpty(job)) {
 				// Only codes 0 and 2 open SchoolActivity. Code 0 asks for a university and passes
 				// the current school; code 2 passes no school type.

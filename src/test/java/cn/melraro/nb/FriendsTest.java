@@ -3,6 +3,7 @@ package cn.melraro.nb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -414,6 +416,42 @@ public class FriendsTest extends ServerTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	@Test
+	public void checksOfTheseScreens() throws Exception {
+		String otherNick = nick("曹");
+		String otherPhone = newUser(otherNick);
+		newUser(nick("许"));
+
+		FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class).setup().get();
+		text(find, R.id.find_friends_name, "查无" + otherNick + "的人");
+		find.findViewById(R.id.right_button1).performClick();
+		waitFor("nobody found", () -> "查无此人，请检查后重新查找".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(find).getNextStartedActivity());
+
+		Robolectric.buildActivity(ContactsActivity.class).setup();
+		waitFor("no contact is registered", () -> "未找到通讯录好友".equals(ShadowToast.getTextOfLatestToast()));
+
+		NewUserProfileActivity page = Robolectric.buildActivity(NewUserProfileActivity.class,
+				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM,
+						profile(otherPhone).user)).setup().get();
+		waitFor("the profile is filled", () -> otherNick.equals(text(page, R.id.name)));
+		page.findViewById(R.id.profile_add_friends).performClick();
+		assertEquals("你还没通过校园身份认证，请先认证",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(shadowOf(page).getNextStartedActivity());
+
+		EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+		edit.findViewById(R.id.zhiye).performClick();
+		assertEquals("您需要首先选择状态，才能够选择该项", ShadowToast.getTextOfLatestToast());
+		assertNotNull(edit.findViewById(R.id.state).getAnimation());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		edit.findViewById(R.id.state).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("放弃更改？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(edit.isFinishing());
 	}
 
 	/** Starts for a result what from started last, types text into the field (if any), takes its answer back. */
