@@ -119,6 +119,7 @@ public class ImageViewActivity extends BaseActivity {
 						@Override
 						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							mProgress.setVisibility(View.GONE);
+							mBitmap = loadedImage;
 						}
 
 						@Override

@@ -19,12 +19,16 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
@@ -35,16 +39,22 @@ import android.widget.TextView;
 import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Friend;
+import cn.melraro.nb.data.QFile;
 import cn.melraro.nb.data.User;
+import cn.melraro.nb.http.RestClient;
+import cn.talbenor.auth.JSONObjectRet;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -379,6 +389,27 @@ public class FriendsTest extends ServerTest {
 		assertTrue(asked, asked.contains(myNick) && asked.contains("\"source\":2"));
 	}
 
+	/** The device's gallery (MediaStore), as far as saving a picture goes. */
+	public static class Gallery extends PhoneBook {
+		static File saved;
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, "1");
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			saved = new File(getContext().getCacheDir(), "gallery.jpg");
+			return ParcelFileDescriptor.open(saved, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+	}
+
 	/** The device's phone book, as the contacts provider answers ContactsActivity's query. */
 	public static class PhoneBook extends ContentProvider {
 		static String[][] rows = {};
@@ -452,6 +483,62 @@ public class FriendsTest extends ServerTest {
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("放弃更改？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertFalse(edit.isFinishing());
+	}
+
+	@Test
+	public void picturesOfAProfileViewedAndSaved() throws Exception {
+		String otherNick = nick("彭");
+		String otherPhone = newUser(otherNick);
+		AtomicBoolean uploaded = new AtomicBoolean();
+		String key = RestClient.uploadFile(app(), new File(picture(Color.RED).getPath()).getPath(), new JSONObjectRet() {
+			public void onSuccess(JSONObject obj) {
+				uploaded.set(true);
+			}
+
+			public void onFailure(Exception ex) {
+			}
+		});
+		waitFor("the picture reached the photo host", () -> uploaded.get());
+		ask("photoAdd?photoName=" + key);
+		ask("updateUserInfo?headPic=" + key);
+		newUser(nick("韩"));
+
+		NewUserProfileActivity page = Robolectric.buildActivity(NewUserProfileActivity.class,
+				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM,
+						profile(otherPhone).user)).setup().get();
+		LinearLayout strip = (LinearLayout) page.findViewById(R.id.linearlayout1);
+		waitFor("the profile shows its photo", () -> otherNick.equals(text(page, R.id.name)) && strip.getChildCount() == 1);
+		strip.getChildAt(0).performClick();
+		PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class, nextStarted(page, PhotosActivity.class))
+				.setup().get();
+		ViewPager pager = (ViewPager) photos.findViewById(R.id.pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		waitFor("the photo is shown", () -> photos.findViewById(R.id.progressBar1).getVisibility() == View.GONE
+				&& ((ImageView) pager.getChildAt(0)).getDrawable() != null);
+
+		page.findViewById(R.id.avatar).performClick();
+		Intent open = nextStarted(page, ImageViewActivity.class);
+		assertEquals(key, open.getStringExtra(ImageViewActivity.KEY));
+		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, open).setup().get();
+		waitFor("the picture is downloaded", () -> viewer.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		viewer.getSupportActionBar().getCustomView().findViewById(R.id.title_area_right).performClick();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("图片保存在:content://media/"));
+		assertTrue(Gallery.saved.length() > 0);
+	}
+
+	@Test
+	public void aPickedPictureShownAndRemoved() throws Exception {
+		newUser(nick("秦"));
+		String key = "picked" + nick("") + ".jpg";
+		Files.copy(new File(picture(Color.YELLOW).getPath()).toPath(), new File(QFile.getPathByKey(key, true)).toPath());
+		AddPicBrowserUI browser = Robolectric.buildActivity(AddPicBrowserUI.class,
+				new Intent(app(), AddPicBrowserUI.class).putExtra(AddPicBrowserUI.KEY, key)).setup().get();
+		assertNotNull(((ImageView) browser.findViewById(R.id.snoop)).getDrawable());
+		browser.findViewById(R.id.right_button).performClick();
+		assertTrue(browser.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		assertEquals(AddPicBrowserUI.DELETE, shadowOf(browser).getResultIntent().getIntExtra(AddPicBrowserUI.OPERATION, 0));
 	}
 
 	/** Starts for a result what from started last, types text into the field (if any), takes its answer back. */
