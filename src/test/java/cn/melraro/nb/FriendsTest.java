@@ -18,6 +18,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -28,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -42,6 +44,9 @@ import cn.melraro.nb.data.Friend;
 import cn.melraro.nb.data.QFile;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.http.RestClient;
+import cn.melraro.nb.imagechooser.ui.ImageBrowseActivity;
+import cn.melraro.nb.imagechooser.ui.QLImageListActivity;
+import cn.melraro.nb.imagechooser.utils.Util;
 import cn.talbenor.auth.JSONObjectRet;
 
 import java.io.File;
@@ -62,6 +67,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Friends, requests, finding users, contacts, profiles, editing mine and the Me tab, on the stand-in. */
@@ -392,6 +398,16 @@ public class FriendsTest extends ServerTest {
 	/** The device's gallery (MediaStore), as far as saving a picture goes. */
 	public static class Gallery extends PhoneBook {
 		static File saved;
+		static String[] pictures = {};
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (String picture : pictures) {
+				cursor.addRow(new Object[] { picture });
+			}
+			return cursor;
+		}
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
@@ -539,6 +555,49 @@ public class FriendsTest extends ServerTest {
 		assertTrue(browser.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
 		assertEquals(AddPicBrowserUI.DELETE, shadowOf(browser).getResultIntent().getIntExtra(AddPicBrowserUI.OPERATION, 0));
+	}
+
+	@Test
+	public void picturesPickedFromTheDevice() throws Exception {
+		newUser(nick("蔡"));
+		File camera = new File(app().getCacheDir(), "DCIM");
+		File downloads = new File(app().getCacheDir(), "Download");
+		camera.mkdirs();
+		downloads.mkdirs();
+		File[] files = { new File(camera, "b.jpg"), new File(camera, "a.jpg"), new File(downloads, "c.jpg") };
+		Gallery.pictures = new String[files.length];
+		for (int i = 0; i < files.length; i++) {
+			Files.copy(new File(picture(Color.rgb(i * 80, 0, 0)).getPath()).toPath(), files[i].toPath());
+			Gallery.pictures[i] = files[i].getPath();
+		}
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		ActivityController<QLImageListActivity> screen = Robolectric.buildActivity(QLImageListActivity.class).setup();
+		QLImageListActivity chooser = screen.get();
+		GridView images = (GridView) chooser.findViewById(R.id.images_gv);
+		waitFor("the device's pictures are listed", () -> images.getAdapter() != null);
+		assertEquals("DCIM", text(chooser, R.id.button1));
+		assertEquals(2, ((GridView) chooser.findViewById(R.id.images_gv_0)).getAdapter().getCount());
+		int first = 0;
+		while (QLImageListActivity.MENU_MAP.containsKey(images.getAdapter().getItem(first))) {
+			first++;
+		}
+		assertEquals(files[0].getPath(), images.getAdapter().getItem(first));
+		assertEquals(first + 2, images.getAdapter().getCount());
+
+		View cell = images.getAdapter().getView(first, null, images);
+		images.performItemClick(cell, first, 0);
+		ImageBrowseActivity browse = Robolectric.buildActivity(ImageBrowseActivity.class,
+				nextStarted(chooser, ImageBrowseActivity.class)).setup().get();
+		assertEquals((first + 1) + "/" + (first + 2), text(browse, R.id.imagebrowse_index));
+		((ViewPager) browse.findViewById(R.id.imagebrowse_pager)).setCurrentItem(first + 1);
+		assertEquals((first + 2) + "/" + (first + 2), text(browse, R.id.imagebrowse_index));
+
+		cell.findViewById(R.id.list_item_cb_click_area).performClick();
+		assertTrue(chooser.isFinishing());
+		screen.pause();
+		assertEquals(files[0].getPath(), Util.getSeletedImages(app()).get(0));
 	}
 
 	/** Starts for a result what from started last, types text into the field (if any), takes its answer back. */
