@@ -36,8 +36,10 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import cn.melraro.nb.activityv2.UpdateHomeLandActivity;
 import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Friend;
@@ -245,8 +247,8 @@ public class FriendsTest extends ServerTest {
 		AlertDialog verify = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) verify.findViewById(R.id.username_edit)).setText("你好，我是邻居");
 		verify.findViewById(R.id.commit).performClick();
-		waitFor("the request was sent", () -> "等待验证".equals(add.getText().toString()));
-		assertEquals(3, profile(otherPhone).friendStatus);
+		waitFor("the request was sent", () -> profile(otherPhone).friendStatus == 3);
+		waitFor("the button waits", () -> "等待验证".equals(add.getText().toString()));
 
 		page.findViewById(R.id.profile_add_friends_jubao).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -338,6 +340,16 @@ public class FriendsTest extends ServerTest {
 		assertTrue(covers.isFinishing());
 		String cover = Config.getSharedPreferences(app(), null).getString("COVER", "");
 
+		edit.findViewById(R.id.homedown).performClick();
+		UpdateHomeLandActivity home = Robolectric.buildActivity(UpdateHomeLandActivity.class,
+				nextStarted(edit, UpdateHomeLandActivity.class)).setup().get();
+		for (int spinner : new int[] { R.id.spprovince, R.id.spcity, R.id.sparea }) {
+			((Spinner) home.findViewById(spinner)).setSelection(1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		home.findViewById(R.id.button1).performClick();
+		waitFor("UpdateHomeLandLogined saved the hometown", () -> home.isFinishing());
+
 		// The avatar: picked from the gallery, cropped, uploaded.
 		edit.findViewById(R.id.avatar).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -349,6 +361,7 @@ public class FriendsTest extends ServerTest {
 		screen.pause().resume();
 		waitFor("the avatar was uploaded", () -> edit.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
 
+		assertEquals(3, text(edit, R.id.homedowncontent).split("   ").length);
 		shadowOf(edit).clickMenuItem(R.id.tk__right);
 		waitFor("updateUserInfo saved and closed", () -> edit.isFinishing());
 		User saved = profile(phone).user;
@@ -357,6 +370,7 @@ public class FriendsTest extends ServerTest {
 		assertEquals(career, saved.getCareeName());
 		assertEquals("花艺师", saved.getWork());
 		assertEquals(cover, saved.getBgImage());
+		assertFalse(saved.getHome_area().isEmpty());
 		assertTrue(get(base + "/" + saved.getHeadPic()).length > 0);
 		meTab(newNick);
 	}
