@@ -105,6 +105,13 @@ public class FriendsTest extends ServerTest {
 		return Api.userGet_api(app(), ask("userGet?phoneAndAccount=" + phone));
 	}
 
+	/** A friend request from one user to another (accepting one the other made), as the asker's app sends it. */
+	static void request(String fromPhone, String toPhone, String words) throws Exception {
+		String to = profile(toPhone).user.getUserName();
+		login(fromPhone, "secret12");
+		ask("friendAddByCommon?userName=" + to + "&verifyContent=" + URLEncoder.encode(words, "UTF-8"));
+	}
+
 	/** Runs the main looper, its delayed posts too, until the condition holds. */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
@@ -143,9 +150,8 @@ public class FriendsTest extends ServerTest {
 		String myNick = nick("李");
 		String myPhone = newUser(myNick);
 		User friend = profile(friendPhone).user;
-		ask("friendAddByCommon?userName=" + friend.getUserName());
-		login(friendPhone, "secret12");
-		ask("friendUpdateStatus?userName=" + profile(myPhone).user.getUserName());
+		request(myPhone, friendPhone, "");
+		request(friendPhone, myPhone, "");
 		// My friends come with the login (friendGetList).
 		login(myPhone, "secret12");
 
@@ -177,9 +183,7 @@ public class FriendsTest extends ServerTest {
 		String askerPhone = newUser(askerNick);
 		String myNick = nick("赵");
 		String myPhone = newUser(myNick);
-		String me = profile(myPhone).user.getUserName();
-		login(askerPhone, "secret12");
-		ask("friendAddByCommon?userName=" + me + "&verifyContent=" + URLEncoder.encode("我是楼上的", "UTF-8"));
+		request(askerPhone, myPhone, "我是楼上的");
 		login(myPhone, "secret12");
 
 		MainTabActivity main = meTab(myNick);
