@@ -27,17 +27,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import cn.melraro.nb.activityv2.UpdateHomeLandActivity;
 import cn.melraro.nb.data.Api;
@@ -57,7 +47,6 @@ import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -67,10 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** Friends, requests, finding users, contacts, profiles, editing mine and the Me tab, on the stand-in. */
 public class FriendsTest extends ServerTest {
@@ -131,6 +117,17 @@ public class FriendsTest extends ServerTest {
 		return main;
 	}
 
+	/** The screen from started last, built with the intent it was started with. */
+	static <T extends Activity> T opened(Activity from, Class<T> screen) throws Exception {
+		return Robolectric.buildActivity(screen, nextStarted(from, screen)).setup().get();
+	}
+
+	/** The profile screen of this user, as a row anywhere opens it. */
+	static NewUserProfileActivity profilePage(User user) {
+		return Robolectric.buildActivity(NewUserProfileActivity.class,
+				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM, user)).setup().get();
+	}
+
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -188,8 +185,7 @@ public class FriendsTest extends ServerTest {
 
 		MainTabActivity main = meTab(myNick);
 		main.findViewById(R.id.friends_new).performClick();
-		NewFriendsActivity requests = Robolectric.buildActivity(NewFriendsActivity.class,
-				nextStarted(main, NewFriendsActivity.class)).setup().get();
+		NewFriendsActivity requests = opened(main, NewFriendsActivity.class);
 		ListView list = (ListView) requests.findViewById(R.id.new_friends_list);
 		waitFor("the request is listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		View row = row(list, 0);
@@ -216,8 +212,7 @@ public class FriendsTest extends ServerTest {
 
 		MainTabActivity main = meTab(myNick);
 		main.findViewById(R.id.friends_find).performClick();
-		FindFriendActivity find = Robolectric.buildActivity(FindFriendActivity.class,
-				nextStarted(main, FindFriendActivity.class)).setup().get();
+		FindFriendActivity find = opened(main, FindFriendActivity.class);
 		text(find, R.id.find_friends_name, onePhone);
 		find.findViewById(R.id.right_button1).performClick();
 		Intent profile = nextStarted(find, NewUserProfileActivity.class);
@@ -242,8 +237,7 @@ public class FriendsTest extends ServerTest {
 		newUser(myNick);
 		User other = profile(otherPhone).user;
 
-		NewUserProfileActivity page = Robolectric.buildActivity(NewUserProfileActivity.class,
-				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM, other)).setup().get();
+		NewUserProfileActivity page = profilePage(other);
 		Button add = (Button) page.findViewById(R.id.profile_add_friends_add_friends);
 		waitFor("userGet filled the profile", () -> otherNick.equals(text(page, R.id.name))
 				&& "加好友".equals(add.getText().toString()));
@@ -252,7 +246,9 @@ public class FriendsTest extends ServerTest {
 		((EditText) verify.findViewById(R.id.username_edit)).setText("你好，我是邻居");
 		verify.findViewById(R.id.commit).performClick();
 		waitFor("the request was sent", () -> profile(otherPhone).friendStatus == 3);
-		waitFor("the button waits", () -> "等待验证".equals(add.getText().toString()));
+		Button again = (Button) profilePage(other).findViewById(R.id.profile_add_friends_add_friends);
+		waitFor("the profile waits for the answer", () -> "等待验证".equals(again.getText().toString()));
+		assertFalse(again.isEnabled());
 
 		page.findViewById(R.id.profile_add_friends_jubao).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -287,9 +283,7 @@ public class FriendsTest extends ServerTest {
 	public void myProfilePhotoAddedAndDeleted() throws Exception {
 		String myNick = nick("陈");
 		String phone = newUser(myNick);
-		NewUserProfileActivity page = Robolectric.buildActivity(NewUserProfileActivity.class,
-				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM,
-						User.getCurrentUser(app()))).setup().get();
+		NewUserProfileActivity page = profilePage(User.getCurrentUser(app()));
 		LinearLayout strip = (LinearLayout) page.findViewById(R.id.linearlayout1);
 		waitFor("my profile with its add tile", () -> myNick.equals(text(page, R.id.name)) && strip.getChildCount() == 1);
 		strip.getChildAt(0).performClick();
@@ -298,7 +292,7 @@ public class FriendsTest extends ServerTest {
 		getPic.getDialog().findViewById(R.id.getpic_album).performClick();
 		ShadowActivity.IntentForResult album = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
-		shadowOf(page).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture(Color.BLUE)));
+		shadowOf(page).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(Color.BLUE))));
 		waitFor("the photo was uploaded and added", () -> "照片已添加".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, profile(phone).user.getPhotos().size());
 		String key = profile(phone).user.getPhotos().get(0).getPhotoName();
@@ -328,8 +322,7 @@ public class FriendsTest extends ServerTest {
 		answer(edit, InputActivity.class, R.id.et_mblog, "住在三号楼，喜欢养花");
 
 		edit.findViewById(R.id.zhiye_xiaoqu).performClick();
-		EditIndustryActivity industry = Robolectric.buildActivity(EditIndustryActivity.class,
-				nextStarted(edit, EditIndustryActivity.class)).setup().get();
+		EditIndustryActivity industry = opened(edit, EditIndustryActivity.class);
 		ListView careers = (ListView) industry.findViewById(R.id.listView1);
 		String career = (String) careers.getAdapter().getItem(0);
 		careers.performItemClick(row(careers, 0), 0, 0);
@@ -338,15 +331,13 @@ public class FriendsTest extends ServerTest {
 		assertTrue(industry.isFinishing());
 
 		edit.findViewById(R.id.cardbg).performClick();
-		CoverActivity covers = Robolectric.buildActivity(CoverActivity.class, nextStarted(edit, CoverActivity.class))
-				.setup().get();
+		CoverActivity covers = opened(edit, CoverActivity.class);
 		covers.findViewById(R.id.cart_item_image).performClick();
 		assertTrue(covers.isFinishing());
 		String cover = Config.getSharedPreferences(app(), null).getString("COVER", "");
 
 		edit.findViewById(R.id.homedown).performClick();
-		UpdateHomeLandActivity home = Robolectric.buildActivity(UpdateHomeLandActivity.class,
-				nextStarted(edit, UpdateHomeLandActivity.class)).setup().get();
+		UpdateHomeLandActivity home = opened(edit, UpdateHomeLandActivity.class);
 		for (int spinner : new int[] { R.id.spprovince, R.id.spcity, R.id.sparea }) {
 			((Spinner) home.findViewById(spinner)).setSelection(1);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -360,7 +351,7 @@ public class FriendsTest extends ServerTest {
 		DialogFragment getPic = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("getpic");
 		getPic.getDialog().findViewById(R.id.album).performClick();
 		ShadowActivity.IntentForResult album = shadowOf(edit).getNextStartedActivityForResult();
-		shadowOf(edit).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picture(Color.GREEN)));
+		shadowOf(edit).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(Color.GREEN))));
 		answer(edit, CropPhotoActivity.class, 0, null);
 		screen.pause().resume();
 		waitFor("the avatar was uploaded", () -> edit.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
@@ -385,16 +376,14 @@ public class FriendsTest extends ServerTest {
 		String friendPhone = newUser(friendNick);
 		String myNick = nick("蒋");
 		newUser(myNick);
-		PhoneBook.rows = new String[][] { { "冯姐", friendPhone }, { "老同学", "13000000000" } };
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		Device.phoneBook = new String[][] { { "冯姐", friendPhone }, { "老同学", "13000000000" } };
+		Robolectric.setupContentProvider(Device.class, ContactsContract.AUTHORITY);
 
 		MainTabActivity main = meTab(myNick);
 		main.findViewById(R.id.friends_my).performClick();
-		FriendsContactActivity friends = Robolectric.buildActivity(FriendsContactActivity.class,
-				nextStarted(main, FriendsContactActivity.class)).setup().get();
+		FriendsContactActivity friends = opened(main, FriendsContactActivity.class);
 		friends.findViewById(R.id.contacts).performClick();
-		ContactsActivity contacts = Robolectric.buildActivity(ContactsActivity.class,
-				nextStarted(friends, ContactsActivity.class)).setup().get();
+		ContactsActivity contacts = opened(friends, ContactsActivity.class);
 		ExpandableListView list = (ExpandableListView) contacts.findViewById(R.id.listview_contact);
 		waitFor("the registered contacts are listed", () -> list.getExpandableListAdapter() != null);
 		ExpandableListAdapter found = list.getExpandableListAdapter();
@@ -413,16 +402,19 @@ public class FriendsTest extends ServerTest {
 		assertTrue(asked, asked.contains(myNick) && asked.contains("\"source\":2"));
 	}
 
-	/** The device's gallery (MediaStore), as far as saving a picture goes. */
-	public static class Gallery extends PhoneBook {
-		static File saved;
+	/** The device's phone book and gallery, as the contacts and media providers answer the app. */
+	public static class Device extends ContentProvider {
+		static String[][] phoneBook = {};
 		static String[] pictures = {};
+		static File saved;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String picture : pictures) {
-				cursor.addRow(new Object[] { picture });
+			boolean contacts = uri.getAuthority().equals(ContactsContract.AUTHORITY);
+			for (int i = 0; i < (contacts ? phoneBook.length : pictures.length); i++) {
+				cursor.addRow(contacts ? new Object[] { phoneBook[i][0], phoneBook[i][1], 0, i + 1 }
+						: new Object[] { pictures[i] });
 			}
 			return cursor;
 		}
@@ -442,20 +434,6 @@ public class FriendsTest extends ServerTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 1;
 		}
-	}
-
-	/** The device's phone book, as the contacts provider answers ContactsActivity's query. */
-	public static class PhoneBook extends ContentProvider {
-		static String[][] rows = {};
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (int i = 0; i < rows.length; i++) {
-				cursor.addRow(new Object[] { rows[i][0], rows[i][1], 0, i + 1 });
-			}
-			return cursor;
-		}
 
 		@Override
 		public boolean onCreate() {
@@ -468,17 +446,7 @@ public class FriendsTest extends ServerTest {
 		}
 
 		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
 		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
 	}
@@ -498,9 +466,7 @@ public class FriendsTest extends ServerTest {
 		Robolectric.buildActivity(ContactsActivity.class).setup();
 		waitFor("no contact is registered", () -> "未找到通讯录好友".equals(ShadowToast.getTextOfLatestToast()));
 
-		NewUserProfileActivity page = Robolectric.buildActivity(NewUserProfileActivity.class,
-				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM,
-						profile(otherPhone).user)).setup().get();
+		NewUserProfileActivity page = profilePage(profile(otherPhone).user);
 		waitFor("the profile is filled", () -> otherNick.equals(text(page, R.id.name)));
 		page.findViewById(R.id.profile_add_friends).performClick();
 		assertEquals("你还没通过校园身份认证，请先认证",
@@ -524,7 +490,7 @@ public class FriendsTest extends ServerTest {
 		String otherNick = nick("彭");
 		String otherPhone = newUser(otherNick);
 		AtomicBoolean uploaded = new AtomicBoolean();
-		String key = RestClient.uploadFile(app(), new File(picture(Color.RED).getPath()).getPath(), new JSONObjectRet() {
+		String key = RestClient.uploadFile(app(), picture(Color.RED).getPath(), new JSONObjectRet() {
 			public void onSuccess(JSONObject obj) {
 				uploaded.set(true);
 			}
@@ -537,14 +503,11 @@ public class FriendsTest extends ServerTest {
 		ask("updateUserInfo?headPic=" + key);
 		newUser(nick("韩"));
 
-		NewUserProfileActivity page = Robolectric.buildActivity(NewUserProfileActivity.class,
-				new Intent(app(), NewUserProfileActivity.class).putExtra(NewUserProfileActivity.PARAM,
-						profile(otherPhone).user)).setup().get();
+		NewUserProfileActivity page = profilePage(profile(otherPhone).user);
 		LinearLayout strip = (LinearLayout) page.findViewById(R.id.linearlayout1);
 		waitFor("the profile shows its photo", () -> otherNick.equals(text(page, R.id.name)) && strip.getChildCount() == 1);
 		strip.getChildAt(0).performClick();
-		PhotosActivity photos = Robolectric.buildActivity(PhotosActivity.class, nextStarted(page, PhotosActivity.class))
-				.setup().get();
+		PhotosActivity photos = opened(page, PhotosActivity.class);
 		ViewPager pager = (ViewPager) photos.findViewById(R.id.pager);
 		assertEquals(1, pager.getAdapter().getCount());
 		waitFor("the photo is shown", () -> photos.findViewById(R.id.progressBar1).getVisibility() == View.GONE
@@ -555,17 +518,17 @@ public class FriendsTest extends ServerTest {
 		assertEquals(key, open.getStringExtra(ImageViewActivity.KEY));
 		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, open).setup().get();
 		waitFor("the picture is downloaded", () -> viewer.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Device.class, MediaStore.AUTHORITY);
 		viewer.getSupportActionBar().getCustomView().findViewById(R.id.title_area_right).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("图片保存在:content://media/"));
-		assertTrue(Gallery.saved.length() > 0);
+		assertTrue(Device.saved.length() > 0);
 	}
 
 	@Test
 	public void aPickedPictureShownAndRemoved() throws Exception {
 		newUser(nick("秦"));
 		String key = "picked" + nick("") + ".jpg";
-		Files.copy(new File(picture(Color.YELLOW).getPath()).toPath(), new File(QFile.getPathByKey(key, true)).toPath());
+		Files.copy(picture(Color.YELLOW).toPath(), new File(QFile.getPathByKey(key, true)).toPath());
 		AddPicBrowserUI browser = Robolectric.buildActivity(AddPicBrowserUI.class,
 				new Intent(app(), AddPicBrowserUI.class).putExtra(AddPicBrowserUI.KEY, key)).setup().get();
 		assertNotNull(((ImageView) browser.findViewById(R.id.snoop)).getDrawable());
@@ -583,12 +546,12 @@ public class FriendsTest extends ServerTest {
 		camera.mkdirs();
 		downloads.mkdirs();
 		File[] files = { new File(camera, "b.jpg"), new File(camera, "a.jpg"), new File(downloads, "c.jpg") };
-		Gallery.pictures = new String[files.length];
+		Device.pictures = new String[files.length];
 		for (int i = 0; i < files.length; i++) {
-			Files.copy(new File(picture(Color.rgb(i * 80, 0, 0)).getPath()).toPath(), files[i].toPath());
-			Gallery.pictures[i] = files[i].getPath();
+			Files.copy(picture(Color.rgb(i * 80, 0, 0)).toPath(), files[i].toPath());
+			Device.pictures[i] = files[i].getPath();
 		}
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(Device.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		ActivityController<QLImageListActivity> screen = Robolectric.buildActivity(QLImageListActivity.class).setup();
@@ -606,8 +569,7 @@ public class FriendsTest extends ServerTest {
 
 		View cell = images.getAdapter().getView(first, null, images);
 		images.performItemClick(cell, first, 0);
-		ImageBrowseActivity browse = Robolectric.buildActivity(ImageBrowseActivity.class,
-				nextStarted(chooser, ImageBrowseActivity.class)).setup().get();
+		ImageBrowseActivity browse = opened(chooser, ImageBrowseActivity.class);
 		assertEquals((first + 1) + "/" + (first + 2), text(browse, R.id.imagebrowse_index));
 		((ViewPager) browse.findViewById(R.id.imagebrowse_pager)).setCurrentItem(first + 1);
 		assertEquals((first + 2) + "/" + (first + 2), text(browse, R.id.imagebrowse_index));
@@ -634,13 +596,13 @@ public class FriendsTest extends ServerTest {
 	}
 
 	/** A picture in the app's cache, as a picker hands it back. */
-	static Uri picture(int color) throws Exception {
+	static File picture(int color) throws Exception {
 		File file = new File(app().getCacheDir(), "picked" + color + ".jpg");
 		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		OutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		return Uri.fromFile(file);
+		return file;
 	}
 }
