@@ -369,9 +369,6 @@ public class StubServer {
 			if (p.containsKey("entranceYear")) {
 				me.entranceYear = p.get("entranceYear");
 			}
-			if (p.containsKey("school")) {
-				me.school = p.get("school");
-			}
 			if (p.containsKey("bgImage")) {
 				me.bgImage = p.get("bgImage");
 			}
