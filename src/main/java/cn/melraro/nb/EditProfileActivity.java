@@ -200,7 +200,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
 	public void initUI() {
 		mAvatar.setOnClickListener(this);
-		mCardbg.setClickable(false);
+		mCardbg.setOnClickListener(this);
 		mNick.setOnClickListener(this);
 		mAge.setOnClickListener(this);
 		mState.setOnClickListener(this);
@@ -868,6 +868,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 		}
 		if (!TextUtils.isEmpty(school)) {
 			params.put("school", school);
+		}
+		if (!TextUtils.isEmpty(bgImage)) {
+			params.put("bgImage", bgImage);
 		}
 
 		RestClient.get(getApplicationContext(), url, params, new AsyncHttpResponseHandler() {
