@@ -337,6 +337,7 @@ public class BaseActivity extends RoboSherlockActivity implements IVerify {
 		// Reloads the user so a login or logout in another activity is seen here.
 		mUser = User.getCurrentUser(this);
 		MobclickAgent.onResume(this);
+		checkClip();
 	}
 
 	/**

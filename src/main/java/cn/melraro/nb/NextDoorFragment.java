@@ -53,6 +53,7 @@ import cn.melraro.nb.custominterface.NoLineClickSpan;
 import cn.melraro.nb.custominterface.NoLineClickSpan.onNickClickListener;
 import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.Config;
+import cn.melraro.nb.data.DynamicConfig;
 import cn.melraro.nb.data.NewAnswer;
 import cn.melraro.nb.data.QFile;
 import cn.melraro.nb.data.School;
@@ -1339,6 +1340,8 @@ public class NextDoorFragment
 		// The category id sent with requests and the publish screen comes from the dianping
 		// content type and replaces the default "11".
 		catid = String.valueOf(mManagerContentProduction.getCatIdbyContentType(ContentType.CT_dianping));
+		// The feed tags the publish screens offer are downloaded while the feed opens.
+		DynamicConfig.getInstance(myav).initTaglist(myav);
 
 	}
 
