@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The community feed, shop reviews, the friends feed, feed details, reply notices and timelines. */
 public class FeedsTest extends ServerTest {
@@ -54,12 +57,39 @@ public class FeedsTest extends ServerTest {
 		return rows;
 	}
 
+	/** A fresh row of the list for the first item whose texts contain text. */
+	static View row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (!(list.getAdapter().getItem(i) instanceof String) && texts(row).contains(text)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row with " + text + " in " + rows(list));
+	}
+
+	/** Clicks the button of the latest alert dialog (the confirm of a delete). */
+	static void confirm(int which) {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+	}
+
+	/** A static field of a server stand-in class (its state, to see what it stored). */
+	@SuppressWarnings("unchecked")
+	static <T> T state(String cls, String name) throws Exception {
+		java.lang.reflect.Field f = Class.forName("server." + cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(null);
+	}
+
 	static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
 		if (v instanceof TextView) {
 			return ((TextView) v).getText().toString() + " ";
 		}
 		StringBuilder b = new StringBuilder();
-		if (v instanceof android.view.ViewGroup && v.getVisibility() == View.VISIBLE) {
+		if (v instanceof android.view.ViewGroup) {
 			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
 				b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
 			}
@@ -84,5 +114,58 @@ public class FeedsTest extends ServerTest {
 		circle.getCurrentFragment().onLoadMore();
 		idleUntil("the next page follows", () -> rows(list).size() == 11);
 		assertTrue(rows(list).get(10).contains("第1条"));
+	}
+
+	@Test
+	public void likeReplyAndDeleteInTheCommunityFeed() throws Exception {
+		String other = otherUser();
+		int feedId = call(other, "schoolFeedAdd", "content", "楼下新开了面包店", "catid", "1").getJSONObject("schoolfeed")
+				.getInt("id");
+		User me = loginNewUser();
+		String mine = Config.getAccessToken(RuntimeEnvironment.getApplication());
+		call(mine, "schoolFeedAdd", "content", "周末一起跑步", "catid", "1");
+		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+		ListView list = (ListView) circle.findViewById(R.id.listView1);
+		idleUntil("the feed shows", () -> rows(list).size() == 2);
+
+		row(list, "面包店").findViewById(R.id.album_like_img).performClick();
+		idleUntil("the like shows", () -> texts(row(list, "面包店")).contains(me.getNickName()));
+		assertEquals("已赞", ((TextView) row(list, "面包店").findViewById(R.id.album_like_tv)).getText().toString());
+		row(list, "面包店").findViewById(R.id.album_comment_li).performClick();
+		text(circle, R.id.chatting_content_et, "几点开门？");
+		circle.findViewById(R.id.send).performClick();
+		idleUntil("the reply shows", () -> texts(row(list, "面包店")).contains("几点开门？"));
+		JSONObject feed = call(other, "schoolFeedGetSingle", "feedId", "" + feedId).getJSONObject("schoolFeed");
+		assertEquals(1, feed.getJSONArray("zans").length());
+		assertEquals("几点开门？", feed.getJSONArray("replys").getJSONObject(0).getString("replyContent"));
+		String owner = feed.getJSONObject("user").getString("userName");
+		assertEquals(2, ((java.util.Map<String, java.util.List<?>>) state("Pushes", "messages")).get(owner).size());
+
+		// the owner answers; I reply to that reply, then take my first reply back and my like
+		call(other, "schoolFeedReplyAdd", "feedId", "" + feedId, "feedUserName", owner, "beUserName", me.getUserName(),
+				"replyType", "0", "replyContent", "八点");
+		circle.getCurrentFragment().refresh();
+		idleUntil("the answer shows", () -> texts(row(list, "面包店")).contains("八点"));
+		View answer = ((android.view.ViewGroup) row(list, "面包店").findViewById(R.id.album_comment_list_li)).getChildAt(1);
+		answer.performClick();
+		text(circle, R.id.chatting_content_et, "好的谢谢");
+		circle.findViewById(R.id.send).performClick();
+		idleUntil("the reply to the reply shows", () -> texts(row(list, "面包店")).contains("好的谢谢"));
+		feed = call(other, "schoolFeedGetSingle", "feedId", "" + feedId).getJSONObject("schoolFeed");
+		assertEquals(owner, feed.getJSONArray("replys").getJSONObject(2).getJSONObject("beUser").getString("userName"));
+		((android.view.ViewGroup) row(list, "面包店").findViewById(R.id.album_comment_list_li)).getChildAt(0).performClick();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		idleUntil("my reply is gone", () -> !texts(row(list, "面包店")).contains("几点开门？"));
+		row(list, "面包店").findViewById(R.id.album_like_img).performClick();
+		idleUntil("my like is gone",
+				() -> ((TextView) row(list, "面包店").findViewById(R.id.album_like_tv)).getText().toString().equals("赞"));
+		feed = call(other, "schoolFeedGetSingle", "feedId", "" + feedId).getJSONObject("schoolFeed");
+		assertEquals(0, feed.getJSONArray("zans").length());
+		assertEquals(2, feed.getJSONArray("replys").length());
+
+		row(list, "跑步").findViewById(R.id.album_del).performClick();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		idleUntil("my post is gone", () -> rows(list).size() == 1);
+		assertEquals(1, call(other, "NextDoorFeedGet", "catid", "11").getJSONArray("schoolFeeds").length());
 	}
 }

@@ -61,4 +61,17 @@ public class SchoolFeedBack implements Serializable {
 	public Date getAddTime() {
 		return addTime;
 	}
+
+	/**
+	 * Replies are the same when their reply ids are, so a list can drop one by a copy carrying the id.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof SchoolFeedBack && replyId == ((SchoolFeedBack) o).replyId;
+	}
+
+	@Override
+	public int hashCode() {
+		return replyId;
+	}
 }
