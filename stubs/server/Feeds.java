@@ -122,7 +122,7 @@ class Feeds {
 			return StubServer.result(0, "回复内容不能为空");
 		}
 		reply.userName = me.userName;
-		reply.beUserName = StubServer.users.containsKey(p.get("beUserName")) ? p.get("beUserName") : null;
+		reply.beUserName = StubServer.users.containsKey(StubServer.opt(p, "beUserName")) ? p.get("beUserName") : null;
 		reply.replyId = ++replyIds;
 		f.replys.add(reply);
 		notice(f.userName, f, reply, me);

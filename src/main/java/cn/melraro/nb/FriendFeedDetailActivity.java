@@ -370,6 +370,7 @@ public class FriendFeedDetailActivity extends BaseActivity implements
                                 SchoolFeedBack reply = new SchoolFeedBack();
                                 reply.addTime = new Date();
                                 reply.feedId = mFeedId;
+                                reply.replyId = api.replyId;
                                 reply.replyContent = content;
                                 reply.user = mUser;
                                 reply.beUser = beUser;

@@ -370,11 +370,12 @@ public class SchoolFeedDetailActivity extends BaseActivity implements OnClickLis
 							// single-feed load.
 							if (api.result == 1) {
 								SchoolFeedBack reply = new SchoolFeedBack();
-								// The reply is appended locally with the current time and the
-								// current user instead of being fetched again. Its replyId is not
-								// set here.
+								// The reply is appended locally with the current time, the
+								// current user and the replyId the server gave, instead of being
+								// fetched again.
 								reply.addTime = new Date();
 								reply.feedId = mFeedId;
+								reply.replyId = api.replyId;
 								reply.replyContent = content;
 								reply.user = mUser;
 								reply.beUser = beUser;

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.melraro.nb.activityv2.NeighborscircleActivity;
 import cn.melraro.nb.data.Config;
+import cn.melraro.nb.data.SchoolFeed;
 import cn.melraro.nb.data.User;
 
 import java.net.URLEncoder;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,12 +31,39 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The community feed, shop reviews, the friends feed, feed details, reply notices and timelines. */
 public class FeedsTest extends ServerTest {
 
-	/** Another user of 阳光小区, registered and logged in over HTTP; answers the access token. */
-	static String otherUser() throws Exception {
+	/** Each test's users live in a community of their own, so the feeds of other tests don't mix in. */
+	static int community = 1000;
+
+	@Before
+	public void newCommunity() {
+		community++;
+	}
+
+	/** A user of this test's community, registered over HTTP; answers its phone. */
+	static String registerHere() throws Exception {
 		String phone = newPhone();
-		register(phone, "secret12");
-		return new JSONObject(new String(get(base + "/qinqin/loginAccount?account=" + phone + "&password=secret12"),
-				"UTF-8")).getString("access_token");
+		get(base + "/qinqin/verifyCodeGet?mobile=" + phone);
+		get(base + "/qinqin/regByMobile?mobile=" + phone + "&verifyCode=" + lastCode() + "&password=secret12&schoolId="
+				+ community + "&school=" + URLEncoder.encode("小区" + community, "UTF-8"));
+		return phone;
+	}
+
+	/** Another user of this test's community, logged in over HTTP; answers the access token. */
+	static String otherUser() throws Exception {
+		return new JSONObject(new String(get(base + "/qinqin/loginAccount?account=" + registerHere()
+				+ "&password=secret12"), "UTF-8")).getString("access_token");
+	}
+
+	/** A user of this test's community, logged in through the login screen, whose community has verified it. */
+	static User me() throws Exception {
+		login(registerHere(), "secret12");
+		Application app = RuntimeEnvironment.getApplication();
+		java.lang.reflect.Field key = User.class.getDeclaredField("key");
+		key.setAccessible(true);
+		String json = Config.getSharedPreferences(app, null).getString((String) key.get(null), "");
+		json = new JSONObject(json).put("auth", 1).toString();
+		Config.getEditor(app, null).putString((String) key.get(null), json).commit();
+		return User.getCurrentUser(app);
 	}
 
 	/** Calls the stand-in as the user of token; query is "k=v&..." with plain values. */
@@ -103,7 +133,7 @@ public class FeedsTest extends ServerTest {
 		for (int i = 1; i <= 11; i++) {
 			call(other, "schoolFeedAdd", "content", URLEncoder.encode("第" + i + "条", "UTF-8"), "catid", "1");
 		}
-		loginNewUser();
+		me();
 		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
 		ListView list = (ListView) circle.findViewById(R.id.listView1);
 		idleUntil("the feed shows", () -> rows(list).size() == 10);
@@ -121,7 +151,7 @@ public class FeedsTest extends ServerTest {
 		String other = otherUser();
 		int feedId = call(other, "schoolFeedAdd", "content", "楼下新开了面包店", "catid", "1").getJSONObject("schoolfeed")
 				.getInt("id");
-		User me = loginNewUser();
+		User me = me();
 		String mine = Config.getAccessToken(RuntimeEnvironment.getApplication());
 		call(mine, "schoolFeedAdd", "content", "周末一起跑步", "catid", "1");
 		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
@@ -167,5 +197,99 @@ public class FeedsTest extends ServerTest {
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		idleUntil("my post is gone", () -> rows(list).size() == 1);
 		assertEquals(1, call(other, "NextDoorFeedGet", "catid", "11").getJSONArray("schoolFeeds").length());
+	}
+
+	/** The first feed of the list whose content contains text. */
+	static SchoolFeed feed(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof SchoolFeed && ((SchoolFeed) item).getContent().contains(text)) {
+				return (SchoolFeed) item;
+			}
+		}
+		throw new AssertionError("no feed with " + text);
+	}
+
+	/** Makes two users friends, as the friends area's endpoints do. */
+	static void befriend(String a, String b) throws Exception {
+		java.util.Map<String, List<String>> friends = state("StubServer", "friends");
+		friends.put(a, new ArrayList<String>(java.util.Collections.singletonList(b)));
+		friends.put(b, new ArrayList<String>(java.util.Collections.singletonList(a)));
+	}
+
+	@Test
+	public void feedDetailShowsRepliesAndTakesAReplyToAReply() throws Exception {
+		String other = otherUser();
+		JSONObject posted = call(other, "schoolFeedAdd", "content", "谁家的猫丢了", "catid", "1").getJSONObject("schoolfeed");
+		String owner = posted.getJSONObject("user").getString("userName");
+		call(other, "schoolFeedReplyAdd", "feedId", posted.getString("id"), "feedUserName", owner, "replyType", "0",
+				"replyContent", "橘色的");
+		me();
+		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+		ListView feeds = (ListView) circle.findViewById(R.id.listView1);
+		idleUntil("the feed shows", () -> rows(feeds).size() == 1);
+		Intent intent = new Intent(circle, SchoolFeedDetailActivity.class).putExtra("feed_id", feed(feeds, "猫"))
+				.putExtra("feed_name", owner);
+		SchoolFeedDetailActivity detail = Robolectric.buildActivity(SchoolFeedDetailActivity.class, intent).setup().get();
+		ListView list = (ListView) detail.findViewById(R.id.listView1);
+		idleUntil("the reply shows", () -> String.join("", rows(list)).contains("橘色的"));
+		row(list, "橘色的").performClick();
+		text(detail, R.id.chatting_content_et, "在三楼看到过");
+		detail.findViewById(R.id.send).performClick();
+		idleUntil("my reply shows", () -> String.join("", rows(list)).contains("在三楼看到过"));
+		JSONObject feed = call(other, "schoolFeedGetSingle", "feedId", posted.getString("id")).getJSONObject("schoolFeed");
+		assertEquals(owner, feed.getJSONArray("replys").getJSONObject(1).getJSONObject("beUser").getString("userName"));
+
+		row(list, "在三楼看到过").performClick();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		idleUntil("my reply is gone", () -> !String.join("", rows(list)).contains("在三楼看到过"));
+		feed = call(other, "schoolFeedGetSingle", "feedId", posted.getString("id")).getJSONObject("schoolFeed");
+		assertEquals(1, feed.getJSONArray("replys").length());
+	}
+
+	@Test
+	public void replyNoticesListLikesAndRepliesToMyPostsNewestFirst() throws Exception {
+		String other = otherUser();
+		User me = me();
+		String mine = Config.getAccessToken(RuntimeEnvironment.getApplication());
+		String feedId = call(mine, "schoolFeedAdd", "content", "旧书送人", "catid", "2").getJSONObject("schoolfeed")
+				.getString("id");
+		call(other, "schoolFeedReplyAdd", "feedId", feedId, "feedUserName", me.getUserName(), "replyType", "1");
+		call(other, "schoolFeedReplyAdd", "feedId", feedId, "feedUserName", me.getUserName(), "replyType", "0",
+				"replyContent", "我要了");
+		java.util.Map<String, java.util.Map<String, Integer>> counts = state("Pushes", "counts");
+		assertEquals(2, (int) counts.get(me.getUserName()).get("newSchoolReplyCnt"));
+
+		SchoolFeedsActivity notices = Robolectric.buildActivity(SchoolFeedsActivity.class).setup().get();
+		ListView list = (ListView) notices.findViewById(R.id.listView1);
+		idleUntil("the notices show", () -> rows(list).size() == 2);
+		SchoolFeed reply = (SchoolFeed) list.getAdapter().getItem(1);
+		assertEquals("我要了", reply.getReplys().get(0).getReplyContent());
+		assertEquals(1, ((SchoolFeed) list.getAdapter().getItem(2)).getZans().size());
+		assertTrue(rows(list).get(0).contains("旧书送人"));
+		list.performItemClick(null, 1, 0);
+		Intent detail = nextStarted(notices, SchoolFeedDetailActivity.class);
+		assertEquals(me.getUserName(), detail.getStringExtra("feed_name"));
+	}
+
+	@Test
+	public void aUsersTimelineListsThatUsersPosts() throws Exception {
+		String other = otherUser();
+		call(other, "schoolFeedAdd", "content", "早上好", "catid", "1");
+		call(other, "schoolFeedAdd", "content", "悄悄话", "catid", "1", "anonymous", "1");
+		call(other, "schoolFeedAdd", "content", "晚上好", "catid", "1");
+		call(otherUser(), "schoolFeedAdd", "content", "别人的", "catid", "1");
+		me();
+		Config.getEditor(RuntimeEnvironment.getApplication(), null).putInt("ONLAY_NI", 0).commit();
+		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+		ListView feeds = (ListView) circle.findViewById(R.id.listView1);
+		idleUntil("the feed shows", () -> rows(feeds).size() == 4);
+		row(feeds, "早上好").findViewById(R.id.album_avatar_iv).performClick();
+		Intent intent = nextStarted(circle, UserFeedsActivity.class);
+		UserFeedsActivity timeline = Robolectric.buildActivity(UserFeedsActivity.class, intent).setup().get();
+		ListView list = (ListView) timeline.findViewById(R.id.listView1);
+		idleUntil("the timeline shows", () -> rows(list).size() == 2);
+		assertTrue(rows(list).get(0).contains("晚上好"));
+		assertTrue(rows(list).get(1).contains("早上好"));
 	}
 }
