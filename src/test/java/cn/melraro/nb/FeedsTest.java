@@ -292,4 +292,58 @@ public class FeedsTest extends ServerTest {
 		assertTrue(rows(list).get(0).contains("晚上好"));
 		assertTrue(rows(list).get(1).contains("早上好"));
 	}
+
+	/** A picture in the gallery, as the picker hands it back. */
+	static android.net.Uri picture() throws Exception {
+		java.io.File picked = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(120, 90, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.rgb(60, 160, 90));
+		java.io.OutputStream out = new java.io.FileOutputStream(picked);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return android.net.Uri.fromFile(picked);
+	}
+
+	@Test
+	public void friendsFeedIsSeenByFriendsOnly() throws Exception {
+		String friend = otherUser();
+		String stranger = otherUser();
+		User me = me();
+		String friendName = call(friend, "friendFeedAdd", "content", "周末去爬山").getJSONObject("schoolfeed")
+				.getJSONObject("user").getString("userName");
+		call(stranger, "friendFeedAdd", "content", "陌生人的动态");
+		befriend(me.getUserName(), friendName);
+		FriendsGroupActivity group = Robolectric.buildActivity(FriendsGroupActivity.class).setup().get();
+		ListView list = (ListView) group.findViewById(R.id.listView1);
+		idleUntil("my friend's post shows", () -> rows(list).size() == 1 && rows(list).get(0).contains("爬山"));
+
+		row(list, "爬山").findViewById(R.id.album_like_img).performClick();
+		idleUntil("the like shows", () -> texts(row(list, "爬山")).contains(me.getNickName()));
+		row(list, "爬山").findViewById(R.id.album_comment_li).performClick();
+		text(group, R.id.chatting_content_et, "带上我");
+		group.findViewById(R.id.send).performClick();
+		idleUntil("the reply shows", () -> texts(row(list, "爬山")).contains("带上我"));
+		java.util.Map<String, java.util.Map<String, Integer>> counts = state("Pushes", "counts");
+		assertEquals(2, (int) counts.get(friendName).get("newFriendReplyCnt"));
+
+		group.findViewById(R.id.right_button).performClick();
+		Intent send = nextStarted(group, SendFriendTimelineActivity.class);
+		SendFriendTimelineActivity post = Robolectric.buildActivity(SendFriendTimelineActivity.class, send).setup().get();
+		post.onActivityResult(4, android.app.Activity.RESULT_OK, new Intent().setData(picture()));
+		text(post, R.id.et_mblog, "山顶的风景");
+		post.findViewById(R.id.right_button).performClick();
+		idleUntil("the post is sent", () -> post.isFinishing());
+		group.onActivityResult(100, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+		assertTrue(rows(list).get(0).contains("山顶的风景"));
+		JSONObject mine = call(friend, "friendFeedGet").getJSONArray("schoolFeeds").getJSONObject(0);
+		assertEquals("山顶的风景", mine.getString("content"));
+		String key = mine.getJSONArray("pics").getJSONObject(0).getString("picName");
+		assertEquals(new java.io.File(cn.melraro.nb.data.QFile.getPathByKey(key, true)).length(), get(base + "/" + key).length);
+		assertEquals(1, call(stranger, "friendFeedGet").getJSONArray("schoolFeeds").length());
+
+		row(list, "山顶的风景").findViewById(R.id.album_del).performClick();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		idleUntil("my post is gone", () -> rows(list).size() == 1);
+		assertEquals(1, call(friend, "friendFeedGet").getJSONArray("schoolFeeds").length());
+	}
 }
