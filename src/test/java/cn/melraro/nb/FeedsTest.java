@@ -14,8 +14,16 @@ import android.widget.TextView;
 
 import cn.melraro.nb.activityv2.NeighborscircleActivity;
 import cn.melraro.nb.data.Config;
+import cn.melraro.nb.data.DynamicConfig;
 import cn.melraro.nb.data.SchoolFeed;
 import cn.melraro.nb.data.User;
+import cn.melraro.nb.draft.DraftManager;
+import cn.melraro.nb.draft.RequestParamsToFile;
+import cn.melraro.nb.draft.SendService;
+import cn.melraro.nb.http.RestClient;
+import cn.melraro.nb.imagechooser.ui.QLImageListActivity;
+import cn.melraro.nb.imagechooser.utils.Util;
+import cn.melraro.nb.manager.ContentProductionManager;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -345,5 +353,67 @@ public class FeedsTest extends ServerTest {
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		idleUntil("my post is gone", () -> rows(list).size() == 1);
 		assertEquals(1, call(friend, "friendFeedGet").getJSONArray("schoolFeeds").length());
+	}
+
+	/** Runs the SendService start that the screen asked for, as the system would. */
+	static void runSendService() {
+		Intent start;
+		do {
+			start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (!start.getComponent().getClassName().equals(SendService.class.getName()));
+		Robolectric.buildService(SendService.class, start).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void postToTheCommunityFeedWithAPhotoAndResendAFailedDraft() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		setStatic(ContentProductionManager.class, "instance", null);
+		User me = me();
+		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+		ListView list = (ListView) circle.findViewById(R.id.listView1);
+		idleUntil("the tags are downloaded", () -> DynamicConfig.getmTag(app) != null);
+
+		// the publish entry: pick a photo, then the upload screen
+		ContentProductionManager publish = ContentProductionManager.getInstance(app);
+		publish.setCurrentType(ContentProductionManager.ContentType.CT_linjuquan);
+		publish.start(null);
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(QLImageListActivity.class.getName(), pick.getComponent().getClassName());
+		QLImageListActivity chooser = Robolectric.buildActivity(QLImageListActivity.class, pick).setup().get();
+		java.io.File photo = new java.io.File(picture().getPath());
+		Util.saveSelectedImags(app, new ArrayList<String>(java.util.Collections.singletonList(photo.getPath())));
+		publish.onPicSelected(chooser, null);
+		Intent upload = shadowOf(app).getNextStartedActivity();
+		SnsUploadActivity sns = Robolectric.buildActivity(SnsUploadActivity.class, upload).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		text(sns, R.id.et_mblog, "小区花园的樱花开了");
+		shadowOf(sns).clickMenuItem(R.id.tk__right);
+		runSendService();
+		idleUntil("the post heads the feed", () -> rows(list).size() == 1 && rows(list).get(0).contains("樱花")
+				&& feed(list, "樱花").getPics().get(0).getPicHost() != null);
+		JSONObject posted = call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
+				.getJSONArray("schoolFeeds").getJSONObject(0);
+		assertEquals("小区花园的樱花开了", posted.getString("content"));
+		String key = posted.getJSONArray("pics").getJSONObject(0).getString("picName");
+		assertEquals(new java.io.File(cn.melraro.nb.data.QFile.getPathByKey(key, true)).length(), get(base + "/" + key).length);
+
+		// a post that fails stays a draft; the feed offers it again and it is sent
+		Config.getEditor(app, null).putString("类型", SnsUploadActivity.Type.TEXT.toString()).commit();
+		sns = Robolectric.buildActivity(SnsUploadActivity.class, upload).setup().get();
+		text(sns, R.id.et_mblog, "停电了吗");
+		shadowOf(sns).clickMenuItem(R.id.tk__right);
+		RestClient.BASE_URL = "http://127.0.0.1:9";
+		runSendService();
+		idleUntil("the post fails", () -> DraftManager.getDraftList(app, me).size() == 1
+				&& ((RequestParamsToFile) DraftManager.getDraftList(app, me).get(0).getTag()).getStatus() == 0);
+		RestClient.BASE_URL = base;
+		circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+		ListView again = (ListView) circle.findViewById(R.id.listView1);
+		idleUntil("the draft shows", () -> rows(again).size() == 2);
+		row(again, "停电了吗").findViewById(R.id.resend_panel).performClick();
+		runSendService();
+		idleUntil("the draft is sent", () -> DraftManager.getDraftList(app, me).isEmpty());
+		assertEquals(2, call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
+				.getJSONArray("schoolFeeds").length());
 	}
 }
