@@ -416,4 +416,43 @@ public class FeedsTest extends ServerTest {
 		assertEquals(2, call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
 				.getJSONArray("schoolFeeds").length());
 	}
+
+	@Test
+	public void aCopiedLinkIsTitledAndShared() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] page = "<html><head><title>社区停水通知</title></head><body>明天停水</body></html>".getBytes("UTF-8");
+		web.createContext("/", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		web.start();
+		try {
+			User me = me();
+			String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/notice.html";
+			((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+					.setPrimaryClip(android.content.ClipData.newPlainText("url", url));
+			NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+			idleUntil("the title is asked", () -> ShadowAlertDialog.getLatestDialog() != null
+					&& ShadowAlertDialog.getLatestDialog().isShowing());
+			assertEquals("社区停水通知", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+			confirm(DialogInterface.BUTTON_POSITIVE);
+			Intent upload = nextStarted(circle, SnsUploadActivity.class);
+			SnsUploadActivity sns = Robolectric.buildActivity(SnsUploadActivity.class, upload).setup().get();
+			text(sns, R.id.et_mblog, "大家注意");
+			shadowOf(sns).clickMenuItem(R.id.tk__right);
+			runSendService();
+			ListView list = (ListView) circle.findViewById(R.id.listView1);
+			idleUntil("the shared link heads the feed", () -> rows(list).size() == 1 && rows(list).get(0).contains("社区停水通知"));
+			JSONObject posted = call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
+					.getJSONArray("schoolFeeds").getJSONObject(0);
+			assertEquals(url, posted.getString("importUrl"));
+		} finally {
+			BaseActivity.setNeedImport(false);
+			web.stop(0);
+		}
+	}
 }
