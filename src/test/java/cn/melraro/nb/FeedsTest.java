@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The community feed, shop reviews, the friends feed, feed details, reply notices and timelines. */
 public class FeedsTest extends ServerTest {
@@ -454,5 +455,37 @@ public class FeedsTest extends ServerTest {
 			BaseActivity.setNeedImport(false);
 			web.stop(0);
 		}
+	}
+
+	@Test
+	public void checksSendNothing() throws Exception {
+		String other = otherUser();
+		JSONObject posted = call(other, "schoolFeedAdd", "content", "有人吗", "catid", "1").getJSONObject("schoolfeed");
+		me();
+		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+		ListView list = (ListView) circle.findViewById(R.id.listView1);
+		idleUntil("the feed shows", () -> rows(list).size() == 1);
+		row(list, "有人吗").findViewById(R.id.album_comment_li).performClick();
+		circle.findViewById(R.id.send).performClick();
+		assertTrue("an empty reply shakes", circle.findViewById(R.id.chatting_content_et).getAnimation() != null);
+		text(circle, R.id.chatting_content_et, new String(new char[141]).replace('\0', '长'));
+		circle.findViewById(R.id.send).performClick();
+		assertEquals("回复太长", ShadowToast.getTextOfLatestToast());
+
+		Intent intent = new Intent(circle, SchoolFeedDetailActivity.class).putExtra("feed_id", feed(list, "有人吗"))
+				.putExtra("feed_name", posted.getJSONObject("user").getString("userName"));
+		SchoolFeedDetailActivity detail = Robolectric.buildActivity(SchoolFeedDetailActivity.class, intent).setup().get();
+		text(detail, R.id.chatting_content_et, "a");
+		detail.findViewById(R.id.send).performClick();
+		assertEquals("回复太短，请用心输入", ShadowToast.getTextOfLatestToast());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, call(other, "schoolFeedGetSingle", "feedId", posted.getString("id")).getJSONObject("schoolFeed")
+				.getJSONArray("replys").length());
+
+		Config.getEditor(RuntimeEnvironment.getApplication(), null).putString("类型", SnsUploadActivity.Type.TEXT.toString())
+				.commit();
+		SnsUploadActivity sns = Robolectric.buildActivity(SnsUploadActivity.class).setup().get();
+		shadowOf(sns).clickMenuItem(R.id.tk__right);
+		assertEquals("亲，内容不能为空哦", ShadowToast.getTextOfLatestToast());
 	}
 }
