@@ -173,10 +173,12 @@ class Feeds {
 				f.imports.put(k, decode(p.get(k)));
 			}
 		}
-		if (!decode(p.get("shopid")).isEmpty()) {
+		// A review names its shop in the link the review screen puts at the head of its content.
+		Matcher shop = Pattern.compile("which=shopdianpingdetail&shopid=(\\d+)&shopname=([^'&]*)").matcher(f.content);
+		if (f.catid == 11 && shop.find()) {
 			f.shop = new LinkedHashMap<String, Object>();
-			f.shop.put("id", Long.parseLong(decode(p.get("shopid"))));
-			f.shop.put("name", decode(p.get("shopname")));
+			f.shop.put("id", Long.parseLong(shop.group(1)));
+			f.shop.put("name", shop.group(2));
 		}
 		feeds.add(f);
 		Map<String, Object> r = StubServer.result(1, "发布成功");
@@ -185,7 +187,8 @@ class Feeds {
 	}
 
 	/** NextDoorFeedGet, schoolFeedGet, friendFeedGet and the timelines (…My): newest first, paged by sortTime. */
-	static Map<String, Object> list(String name, Map<String, String> p, Account me, boolean friends) {
+	static Map<String, Object> list(String name, Map<String, String> p, Account me, boolean friends) throws Exception {
+		Shops.load();
 		String shopid = StubServer.opt(p, "shopid");
 		String userName = p.get("userName");
 		boolean hideAnonymous = "1".equals(p.get("withAnonymous"));
@@ -219,8 +222,9 @@ class Feeds {
 			}
 		}
 		r.put(name.equals("NextDoorFeedGet") ? "tag" : "cat", tag);
-		if (!shopid.isEmpty() && !page.isEmpty()) {
-			r.put("shop", page.get(0).shop);
+		if (!shopid.isEmpty()) {
+			Shops.Shop known = Shops.shop(parseLong(shopid));
+			r.put("shop", known != null ? Shops.shopJson(known, 0, 0, false) : page.isEmpty() ? null : page.get(0).shop);
 		}
 		return r;
 	}

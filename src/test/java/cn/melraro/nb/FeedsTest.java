@@ -12,11 +12,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.melraro.nb.activityv2.CTDianpingActivity;
 import cn.melraro.nb.activityv2.NeighborscircleActivity;
+import cn.melraro.nb.activityv2.PoiShopsActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.DynamicConfig;
 import cn.melraro.nb.data.SchoolFeed;
 import cn.melraro.nb.data.User;
+import cn.melraro.nb.datav2.Shop;
 import cn.melraro.nb.draft.DraftManager;
 import cn.melraro.nb.draft.RequestParamsToFile;
 import cn.melraro.nb.draft.SendService;
@@ -63,14 +66,16 @@ public class FeedsTest extends ServerTest {
 				+ "&password=secret12"), "UTF-8")).getString("access_token");
 	}
 
-	/** A user of this test's community, logged in through the login screen, whose community has verified it. */
+	/** A user of this test's community (at 阳光花园's place), logged in through the login screen, whose community has verified it. */
 	static User me() throws Exception {
 		login(registerHere(), "secret12");
 		Application app = RuntimeEnvironment.getApplication();
 		java.lang.reflect.Field key = User.class.getDeclaredField("key");
 		key.setAccessible(true);
 		String json = Config.getSharedPreferences(app, null).getString((String) key.get(null), "");
-		json = new JSONObject(json).put("auth", 1).toString();
+		JSONObject user = new JSONObject(json).put("auth", 1);
+		user.getJSONObject("mySchool").put("lat", 39.99612).put("lng", 116.47351); // where 阳光花园 is
+		json = user.toString();
 		Config.getEditor(app, null).putString((String) key.get(null), json).commit();
 		return User.getCurrentUser(app);
 	}
@@ -487,5 +492,53 @@ public class FeedsTest extends ServerTest {
 		SnsUploadActivity sns = Robolectric.buildActivity(SnsUploadActivity.class).setup().get();
 		shadowOf(sns).clickMenuItem(R.id.tk__right);
 		assertEquals("亲，内容不能为空哦", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The list position (as clicked) of the first item whose texts contain text. */
+	static int position(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) != null && texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row with " + text + " in " + rows(list));
+	}
+
+	@Test
+	public void writeAReviewOfAShopTheServerLacks() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		setStatic(ContentProductionManager.class, "instance", null);
+		locateAt(39.99450, 116.47580);
+		me();
+		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+		circle.getSupportActionBar().getCustomView().findViewById(R.id.ll_share).performClick();
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(PoiShopsActivity.class.getName(), next.getComponent().getClassName());
+		PoiShopsActivity shops = Robolectric.buildActivity(PoiShopsActivity.class, next).setup().get();
+		ListView list = (ListView) shops.findViewById(R.id.listView1);
+		idleUntil("the shops near me show", () -> rows(list).size() > 0 && rows(list).get(0).contains("邻家超市"));
+
+		text(shops, R.id.editText1, "饺子");
+		shops.findViewById(R.id.uikit_searchbtn).performClick();
+		idleUntil("the places found show", () -> String.join("", rows(list)).contains("老街坊饺子馆"));
+		list.performItemClick(null, position(list, "老街坊饺子馆"), 0);
+		Intent write = nextStarted(shops, CTDianpingActivity.class);
+		Shop shop = ContentProductionManager.getInstance(app).getCurrentShop();
+		assertEquals("老街坊饺子馆", shop.getName());
+
+		java.io.File photo = new java.io.File(picture().getPath());
+		Util.saveSelectedImags(app, new ArrayList<String>(java.util.Collections.singletonList(photo.getPath())));
+		CTDianpingActivity review = Robolectric.buildActivity(CTDianpingActivity.class, write).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		((android.widget.RatingBar) review.findViewById(R.id.rb_star)).setRating(4);
+		text(review, R.id.et_mblog, "饺子皮薄馅大，老板很热情");
+		shadowOf(review).clickMenuItem(R.id.tk__right);
+		runSendService();
+		idleUntil("the review is posted", () -> call(Config.getAccessToken(app), "NextDoorFeedGet", "catid", "11", "shopid",
+				"" + shop.getId()).getJSONArray("schoolFeeds").length() == 1);
+		JSONObject posted = call(Config.getAccessToken(app), "NextDoorFeedGet", "catid", "11", "shopid", "" + shop.getId());
+		assertEquals("老街坊饺子馆", posted.getJSONObject("shop").getString("name"));
+		assertTrue(posted.getJSONArray("schoolFeeds").getJSONObject(0).getString("content").contains("饺子皮薄馅大"));
+		assertEquals(1, posted.getJSONArray("schoolFeeds").getJSONObject(0).getJSONArray("pics").length());
 	}
 }

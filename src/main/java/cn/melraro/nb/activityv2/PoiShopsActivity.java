@@ -516,6 +516,8 @@ public class PoiShopsActivity extends BaseActivity implements OnClickListener, I
 
 		if (v == mSearchButton) {
 			poiSearch();
+		} else if (v == mCreate) {
+			createNewShop();
 		}
 	}
 
