@@ -15,6 +15,7 @@ import android.widget.TextView;
 import cn.melraro.nb.activityv2.CTDianpingActivity;
 import cn.melraro.nb.activityv2.NeighborscircleActivity;
 import cn.melraro.nb.activityv2.PoiShopsActivity;
+import cn.melraro.nb.activityv2.ShopDianpingActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.DynamicConfig;
 import cn.melraro.nb.data.SchoolFeed;
@@ -540,5 +541,34 @@ public class FeedsTest extends ServerTest {
 		assertEquals("老街坊饺子馆", posted.getJSONObject("shop").getString("name"));
 		assertTrue(posted.getJSONArray("schoolFeeds").getJSONObject(0).getString("content").contains("饺子皮薄馅大"));
 		assertEquals(1, posted.getJSONArray("schoolFeeds").getJSONObject(0).getJSONArray("pics").length());
+	}
+
+	@Test
+	public void aShopsReviewsFromItsLink() throws Exception {
+		String other = otherUser();
+		String link = "qinlin://cn.qinlin.activity?which=shopdianpingdetail&shopid=1&shopname=" + URLEncoder.encode("邻家超市(望京店)", "UTF-8");
+		String content = "<big><a href='" + link + "'>#邻家超市(望京店)#</a></big><br/>评分：[正星][正星][正星][正星][反星]<br/>水果很新鲜，周末有折扣";
+		call(other, "schoolFeedAdd", "content", URLEncoder.encode(content, "UTF-8"), "catid", "11", "anonymous", "3");
+		User me = me();
+		Intent intent = new Intent().putExtra(ShopDianpingActivity.ACTION_SHOP_URI, link);
+		ShopDianpingActivity shop = Robolectric.buildActivity(ShopDianpingActivity.class, intent).setup().get();
+		ListView list = (ListView) shop.findViewById(R.id.listView1);
+		idleUntil("the shop's reviews show", () -> rows(list).size() == 1 && rows(list).get(0).contains("水果很新鲜"));
+		assertEquals("阜通东大街1号", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_villageaddress))
+				.getText().toString());
+
+		row(list, "水果很新鲜").findViewById(R.id.album_like_img).performClick();
+		idleUntil("the like shows", () -> texts(row(list, "水果很新鲜")).contains(me.getNickName()));
+		row(list, "水果很新鲜").findViewById(R.id.album_comment_li).performClick();
+		text(shop, R.id.chatting_content_et, "周几有折扣？");
+		shop.findViewById(R.id.send).performClick();
+		idleUntil("the reply shows", () -> texts(row(list, "水果很新鲜")).contains("周几有折扣？"));
+		((android.view.ViewGroup) row(list, "水果很新鲜").findViewById(R.id.album_comment_list_li)).getChildAt(0).performClick();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		idleUntil("my reply is gone", () -> !texts(row(list, "水果很新鲜")).contains("周几有折扣？"));
+		JSONObject review = call(other, "NextDoorFeedGet", "catid", "11", "shopid", "1").getJSONArray("schoolFeeds")
+				.getJSONObject(0);
+		assertEquals(1, review.getJSONArray("zans").length());
+		assertEquals(0, review.getJSONArray("replys").length());
 	}
 }
