@@ -116,6 +116,7 @@ public class FeedsTest extends ServerTest {
 	/** Clicks the button of the latest alert dialog (the confirm of a delete). */
 	static void confirm(int which) {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	/** A static field of a server stand-in class (its state, to see what it stored). */
@@ -419,9 +420,9 @@ public class FeedsTest extends ServerTest {
 		idleUntil("the draft shows", () -> rows(again).size() == 2);
 		row(again, "停电了吗").findViewById(R.id.resend_panel).performClick();
 		runSendService();
-		idleUntil("the draft is sent", () -> DraftManager.getDraftList(app, me).isEmpty());
-		assertEquals(2, call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
-				.getJSONArray("schoolFeeds").length());
+		idleUntil("the draft is sent", () -> call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
+				.getJSONArray("schoolFeeds").length() == 2);
+		assertTrue(DraftManager.getDraftList(app, me).isEmpty());
 	}
 
 	@Test
@@ -465,6 +466,7 @@ public class FeedsTest extends ServerTest {
 
 	@Test
 	public void checksSendNothing() throws Exception {
+		locateAt(39.99450, 116.47580);
 		String other = otherUser();
 		JSONObject posted = call(other, "schoolFeedAdd", "content", "有人吗", "catid", "1").getJSONObject("schoolfeed");
 		me();
@@ -493,6 +495,35 @@ public class FeedsTest extends ServerTest {
 		SnsUploadActivity sns = Robolectric.buildActivity(SnsUploadActivity.class).setup().get();
 		shadowOf(sns).clickMenuItem(R.id.tk__right);
 		assertEquals("亲，内容不能为空哦", ShadowToast.getTextOfLatestToast());
+
+		// the review: an empty keyword, a new shop with no name, under 10 characters, no stars
+		PoiShopsActivity shops = Robolectric.buildActivity(PoiShopsActivity.class).setup().get();
+		ListView found = (ListView) shops.findViewById(R.id.listView1);
+		idleUntil("the shops show", () -> rows(found).size() > 0);
+		for (int i = 0; i < found.getAdapter().getCount(); i++) {
+			if ("bottom bar".equals(found.getAdapter().getItem(i))) {
+				found.getAdapter().getView(i, null, found).findViewById(R.id.tv_2).performClick();
+			}
+		}
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("亲，名称必填", ShadowToast.getTextOfLatestToast());
+		shops.findViewById(R.id.uikit_searchbtn).performClick();
+		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
+		Shop shop = new Shop();
+		shop.setId(1);
+		setStatic(ContentProductionManager.class, "instance", null);
+		ContentProductionManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentSchool(shop);
+		CTDianpingActivity review = Robolectric.buildActivity(CTDianpingActivity.class).setup().get();
+		text(review, R.id.et_mblog, "还不错");
+		((android.widget.RatingBar) review.findViewById(R.id.rb_star)).setRating(3);
+		shadowOf(review).clickMenuItem(R.id.tk__right);
+		assertEquals("亲，内容至少10个字", ShadowToast.getTextOfLatestToast());
+		((android.widget.RatingBar) review.findViewById(R.id.rb_star)).setRating(0);
+		text(review, R.id.et_mblog, "价格实惠，东西也很新鲜");
+		shadowOf(review).clickMenuItem(R.id.tk__right);
+		assertEquals("亲，请选择星级", ShadowToast.getTextOfLatestToast());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, call(other, "NextDoorFeedGet", "catid", "11", "shopid", "1").getJSONArray("schoolFeeds").length());
 	}
 
 	/** The list position (as clicked) of the first item whose texts contain text. */

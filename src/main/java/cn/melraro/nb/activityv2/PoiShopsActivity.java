@@ -516,8 +516,6 @@ public class PoiShopsActivity extends BaseActivity implements OnClickListener, I
 
 		if (v == mSearchButton) {
 			poiSearch();
-		} else if (v == mCreate) {
-			createNewShop();
 		}
 	}
 
