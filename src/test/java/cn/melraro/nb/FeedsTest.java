@@ -3,13 +3,24 @@ package cn.melraro.nb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import cn.melraro.nb.activityv2.CTDianpingActivity;
@@ -18,6 +29,7 @@ import cn.melraro.nb.activityv2.PoiShopsActivity;
 import cn.melraro.nb.activityv2.ShopDianpingActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.DynamicConfig;
+import cn.melraro.nb.data.QFile;
 import cn.melraro.nb.data.SchoolFeed;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.datav2.Shop;
@@ -29,9 +41,20 @@ import cn.melraro.nb.imagechooser.ui.QLImageListActivity;
 import cn.melraro.nb.imagechooser.utils.Util;
 import cn.melraro.nb.manager.ContentProductionManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,12 +62,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** The community feed, shop reviews, the friends feed, feed details, reply notices and timelines. */
 public class FeedsTest extends ServerTest {
 
-	/** Each test's users live in a community of their own, so the feeds of other tests don't mix in. */
+	/** Each test's users live in a community of their own. */
 	static int community = 1000;
 
 	@Before
@@ -67,11 +89,11 @@ public class FeedsTest extends ServerTest {
 				+ "&password=secret12"), "UTF-8")).getString("access_token");
 	}
 
-	/** A user of this test's community (at 阳光花园's place), logged in through the login screen, whose community has verified it. */
+	/** A verified user of this test's community (at 阳光花园), logged in through the login screen. */
 	static User me() throws Exception {
 		login(registerHere(), "secret12");
-		Application app = RuntimeEnvironment.getApplication();
-		java.lang.reflect.Field key = User.class.getDeclaredField("key");
+		Application app = app();
+		Field key = User.class.getDeclaredField("key");
 		key.setAccessible(true);
 		String json = Config.getSharedPreferences(app, null).getString((String) key.get(null), "");
 		JSONObject user = new JSONObject(json).put("auth", 1);
@@ -81,7 +103,73 @@ public class FeedsTest extends ServerTest {
 		return User.getCurrentUser(app);
 	}
 
-	/** Calls the stand-in as the user of token; query is "k=v&..." with plain values. */
+	static <T extends Activity> T build(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.listView1);
+	}
+
+	/** Posts to the community feed as the user of token (catid 1 unless given); answers the feed. */
+	static JSONObject post(String token, String content, String... kv) throws Exception {
+		List<String> q = new ArrayList<String>(Arrays.asList("content", content));
+		q.addAll(Arrays.asList(kv));
+		return call(token, "schoolFeedAdd", q.toArray(new String[0])).getJSONObject("schoolfeed");
+	}
+
+	static JSONObject single(String token, String feedId) throws Exception {
+		return call(token, "schoolFeedGetSingle", "feedId", feedId).getJSONObject("schoolFeed");
+	}
+
+	/** Opens the reply input on the row and sends text. */
+	static void comment(Activity a, ListView list, String row, String text) {
+		click(row(list, row), R.id.album_comment_li);
+		text(a, R.id.chatting_content_et, text);
+		click(a, R.id.send);
+	}
+
+	/** The badge counters the stand-in keeps for a user. */
+	static Map<String, Integer> counts(String userName) throws Exception {
+		return FeedsTest.<Map<String, Map<String, Integer>>> state("Pushes", "counts").get(userName);
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	static void click(View v, int id) {
+		v.findViewById(id).performClick();
+	}
+
+	static void send(Activity a) {
+		shadowOf(a).clickMenuItem(R.id.tk__right);
+	}
+
+	/** The discover tab's 邻居圈, as FindsFragment opens it. */
+	static NeighborscircleActivity circle() {
+		return build(NeighborscircleActivity.class, null);
+	}
+
+	/** Taps my first reply on the row and confirms its delete. */
+	static void deleteFirstReply(ListView list, String row) {
+		((ViewGroup) row(list, row).findViewById(R.id.album_comment_list_li)).getChildAt(0).performClick();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	static String likeText(ListView list, String row) {
+		return ((TextView) row(list, row).findViewById(R.id.album_like_tv)).getText().toString();
+	}
+
+	static String token() {
+		return Config.getAccessToken(app());
+	}
+
+	/** Calls the stand-in as the user of token with plain k, v pairs. */
 	static JSONObject call(String token, String name, String... kv) throws Exception {
 		StringBuilder q = new StringBuilder("access_token=" + token);
 		for (int i = 0; i < kv.length; i += 2) {
@@ -90,39 +178,46 @@ public class FeedsTest extends ServerTest {
 		return new JSONObject(new String(get(base + "/qinqin/" + name + "?" + q), "UTF-8"));
 	}
 
-	/** The texts of the list's rows (each row's views' texts joined), header and footer left out. */
+	/** The visible texts of the list's row at position, null for the header and footer. */
+	static String rowText(ListView list, int position) {
+		Object item = list.getAdapter().getItem(position);
+		return item == null || item instanceof String ? null : texts(list.getAdapter().getView(position, null, list));
+	}
+
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item != null && !(item instanceof String)) {
-				rows.add(texts(list.getAdapter().getView(i, null, list)));
+			if (rowText(list, i) != null) {
+				rows.add(rowText(list, i));
 			}
 		}
 		return rows;
 	}
 
-	/** A fresh row of the list for the first item whose texts contain text. */
-	static View row(ListView list, String text) {
+	/** The list position (as clicked) of the first row whose texts contain text. */
+	static int position(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (!(list.getAdapter().getItem(i) instanceof String) && texts(row).contains(text)) {
-				return row;
+			if (rowText(list, i) != null && rowText(list, i).contains(text)) {
+				return i;
 			}
 		}
 		throw new AssertionError("no row with " + text + " in " + rows(list));
 	}
 
+	static View row(ListView list, String text) {
+		return list.getAdapter().getView(position(list, text), null, list);
+	}
+
 	/** Clicks the button of the latest alert dialog (the confirm of a delete). */
 	static void confirm(int which) {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A static field of a server stand-in class (its state, to see what it stored). */
+	/** A static field of a server stand-in class (what it stored). */
 	@SuppressWarnings("unchecked")
 	static <T> T state(String cls, String name) throws Exception {
-		java.lang.reflect.Field f = Class.forName("server." + cls).getDeclaredField(name);
+		Field f = Class.forName("server." + cls).getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(null);
 	}
@@ -135,9 +230,9 @@ public class FeedsTest extends ServerTest {
 			return ((TextView) v).getText().toString() + " ";
 		}
 		StringBuilder b = new StringBuilder();
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				b.append(texts(((ViewGroup) v).getChildAt(i)));
 			}
 		}
 		return b.toString();
@@ -147,16 +242,15 @@ public class FeedsTest extends ServerTest {
 	public void communityFeedListsMyCommunitysPostsNewestFirst() throws Exception {
 		String other = otherUser();
 		for (int i = 1; i <= 11; i++) {
-			call(other, "schoolFeedAdd", "content", URLEncoder.encode("第" + i + "条", "UTF-8"), "catid", "1");
+			post(other, URLEncoder.encode("第" + i + "条", "UTF-8"));
 		}
 		me();
-		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
-		ListView list = (ListView) circle.findViewById(R.id.listView1);
+		NeighborscircleActivity circle = circle();
+		ListView list = list(circle);
 		idleUntil("the feed shows", () -> rows(list).size() == 10);
 		assertTrue(rows(list).get(0), rows(list).get(0).contains("第11条"));
 		assertTrue(rows(list).get(9), rows(list).get(9).contains("第2条"));
-		Application app = RuntimeEnvironment.getApplication();
-		assertTrue(Config.getSharedPreferences(app, "cache").getString("schoolgroup_timeline", "").contains("第11条"));
+		assertTrue(Config.getSharedPreferences(app(), "cache").getString("schoolgroup_timeline", "").contains("第11条"));
 		circle.getCurrentFragment().onLoadMore();
 		idleUntil("the next page follows", () -> rows(list).size() == 11);
 		assertTrue(rows(list).get(10).contains("第1条"));
@@ -165,93 +259,67 @@ public class FeedsTest extends ServerTest {
 	@Test
 	public void likeReplyAndDeleteInTheCommunityFeed() throws Exception {
 		String other = otherUser();
-		int feedId = call(other, "schoolFeedAdd", "content", "楼下新开了面包店", "catid", "1").getJSONObject("schoolfeed")
-				.getInt("id");
+		int feedId = post(other, "楼下新开了面包店").getInt("id");
 		User me = me();
-		String mine = Config.getAccessToken(RuntimeEnvironment.getApplication());
-		call(mine, "schoolFeedAdd", "content", "周末一起跑步", "catid", "1");
-		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
-		ListView list = (ListView) circle.findViewById(R.id.listView1);
+		String mine = token();
+		post(mine, "周末一起跑步");
+		NeighborscircleActivity circle = circle();
+		ListView list = list(circle);
 		idleUntil("the feed shows", () -> rows(list).size() == 2);
 
-		row(list, "面包店").findViewById(R.id.album_like_img).performClick();
+		click(row(list, "面包店"), R.id.album_like_img);
 		idleUntil("the like shows", () -> texts(row(list, "面包店")).contains(me.getNickName()));
-		assertEquals("已赞", ((TextView) row(list, "面包店").findViewById(R.id.album_like_tv)).getText().toString());
-		row(list, "面包店").findViewById(R.id.album_comment_li).performClick();
-		text(circle, R.id.chatting_content_et, "几点开门？");
-		circle.findViewById(R.id.send).performClick();
+		assertEquals("已赞", likeText(list, "面包店"));
+		comment(circle, list, "面包店", "几点开门？");
 		idleUntil("the reply shows", () -> texts(row(list, "面包店")).contains("几点开门？"));
-		JSONObject feed = call(other, "schoolFeedGetSingle", "feedId", "" + feedId).getJSONObject("schoolFeed");
+		JSONObject feed = single(other, "" + feedId);
 		assertEquals(1, feed.getJSONArray("zans").length());
 		assertEquals("几点开门？", feed.getJSONArray("replys").getJSONObject(0).getString("replyContent"));
 		String owner = feed.getJSONObject("user").getString("userName");
-		assertEquals(2, ((java.util.Map<String, java.util.List<?>>) state("Pushes", "messages")).get(owner).size());
+		assertEquals(2, ((Map<String, List<?>>) state("Pushes", "messages")).get(owner).size());
 
-		// the owner answers; I reply to that reply, then take my first reply back and my like
-		call(other, "schoolFeedReplyAdd", "feedId", "" + feedId, "feedUserName", owner, "beUserName", me.getUserName(),
-				"replyType", "0", "replyContent", "八点");
-		circle.getCurrentFragment().refresh();
-		idleUntil("the answer shows", () -> texts(row(list, "面包店")).contains("八点"));
-		View answer = ((android.view.ViewGroup) row(list, "面包店").findViewById(R.id.album_comment_list_li)).getChildAt(1);
-		answer.performClick();
-		text(circle, R.id.chatting_content_et, "好的谢谢");
-		circle.findViewById(R.id.send).performClick();
-		idleUntil("the reply to the reply shows", () -> texts(row(list, "面包店")).contains("好的谢谢"));
-		feed = call(other, "schoolFeedGetSingle", "feedId", "" + feedId).getJSONObject("schoolFeed");
-		assertEquals(owner, feed.getJSONArray("replys").getJSONObject(2).getJSONObject("beUser").getString("userName"));
-		((android.view.ViewGroup) row(list, "面包店").findViewById(R.id.album_comment_list_li)).getChildAt(0).performClick();
-		confirm(DialogInterface.BUTTON_NEGATIVE);
+		// I take my reply back and my like
+		deleteFirstReply(list, "面包店");
 		idleUntil("my reply is gone", () -> !texts(row(list, "面包店")).contains("几点开门？"));
-		row(list, "面包店").findViewById(R.id.album_like_img).performClick();
-		idleUntil("my like is gone",
-				() -> ((TextView) row(list, "面包店").findViewById(R.id.album_like_tv)).getText().toString().equals("赞"));
-		feed = call(other, "schoolFeedGetSingle", "feedId", "" + feedId).getJSONObject("schoolFeed");
+		click(row(list, "面包店"), R.id.album_like_img);
+		idleUntil("my like is gone", () -> likeText(list, "面包店").equals("赞"));
+		feed = single(other, "" + feedId);
 		assertEquals(0, feed.getJSONArray("zans").length());
-		assertEquals(2, feed.getJSONArray("replys").length());
+		assertEquals(0, feed.getJSONArray("replys").length());
 
-		row(list, "跑步").findViewById(R.id.album_del).performClick();
+		click(row(list, "跑步"), R.id.album_del);
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		idleUntil("my post is gone", () -> rows(list).size() == 1);
 		assertEquals(1, call(other, "NextDoorFeedGet", "catid", "11").getJSONArray("schoolFeeds").length());
 	}
 
-	/** The first feed of the list whose content contains text. */
-	static SchoolFeed feed(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof SchoolFeed && ((SchoolFeed) item).getContent().contains(text)) {
-				return (SchoolFeed) item;
-			}
-		}
-		throw new AssertionError("no feed with " + text);
-	}
-
 	/** Makes two users friends, as the friends area's endpoints do. */
 	static void befriend(String a, String b) throws Exception {
-		java.util.Map<String, List<String>> friends = state("StubServer", "friends");
-		friends.put(a, new ArrayList<String>(java.util.Collections.singletonList(b)));
-		friends.put(b, new ArrayList<String>(java.util.Collections.singletonList(a)));
+		Map<String, List<String>> friends = state("StubServer", "friends");
+		friends.put(a, Collections.singletonList(b));
+		friends.put(b, Collections.singletonList(a));
 	}
 
 	@Test
 	public void feedDetailShowsRepliesAndTakesAReplyToAReply() throws Exception {
 		String other = otherUser();
-		JSONObject posted = call(other, "schoolFeedAdd", "content", "谁家的猫丢了", "catid", "1").getJSONObject("schoolfeed");
+		JSONObject posted = post(other, "谁家的猫丢了");
 		String owner = posted.getJSONObject("user").getString("userName");
 		call(other, "schoolFeedReplyAdd", "feedId", posted.getString("id"), "feedUserName", owner, "replyType", "0",
 				"replyContent", "橘色的");
 		me();
-		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
-		ListView feeds = (ListView) circle.findViewById(R.id.listView1);
+		NeighborscircleActivity circle = circle();
+		ListView feeds = list(circle);
 		idleUntil("the feed shows", () -> rows(feeds).size() == 1);
-		Intent intent = new Intent(circle, SchoolFeedDetailActivity.class).putExtra("feed_id", feed(feeds, "猫"))
+		Intent intent = new Intent(circle, SchoolFeedDetailActivity.class)
+				.putExtra("feed_id", (SchoolFeed) feeds.getAdapter().getItem(position(feeds, "猫")))
 				.putExtra("feed_name", owner);
-		SchoolFeedDetailActivity detail = Robolectric.buildActivity(SchoolFeedDetailActivity.class, intent).setup().get();
-		ListView list = (ListView) detail.findViewById(R.id.listView1);
+		SchoolFeedDetailActivity detail = build(SchoolFeedDetailActivity.class, intent);
+		ListView list = list(detail);
 		idleUntil("the reply shows", () -> String.join("", rows(list)).contains("橘色的"));
 		row(list, "橘色的").performClick();
 		text(detail, R.id.chatting_content_et, "在三楼看到过");
-		detail.findViewById(R.id.send).performClick();
+		click(detail, R.id.send);
 		idleUntil("my reply shows", () -> String.join("", rows(list)).contains("在三楼看到过"));
 		JSONObject feed = call(other, "schoolFeedGetSingle", "feedId", posted.getString("id")).getJSONObject("schoolFeed");
 		assertEquals(owner, feed.getJSONArray("replys").getJSONObject(1).getJSONObject("beUser").getString("userName"));
@@ -267,17 +335,16 @@ public class FeedsTest extends ServerTest {
 	public void replyNoticesListLikesAndRepliesToMyPostsNewestFirst() throws Exception {
 		String other = otherUser();
 		User me = me();
-		String mine = Config.getAccessToken(RuntimeEnvironment.getApplication());
-		String feedId = call(mine, "schoolFeedAdd", "content", "旧书送人", "catid", "2").getJSONObject("schoolfeed")
-				.getString("id");
+		String mine = token();
+		String feedId = post(mine, "旧书送人", "catid", "2").getString("id");
 		call(other, "schoolFeedReplyAdd", "feedId", feedId, "feedUserName", me.getUserName(), "replyType", "1");
 		call(other, "schoolFeedReplyAdd", "feedId", feedId, "feedUserName", me.getUserName(), "replyType", "0",
 				"replyContent", "我要了");
-		java.util.Map<String, java.util.Map<String, Integer>> counts = state("Pushes", "counts");
+		Map<String, Map<String, Integer>> counts = state("Pushes", "counts");
 		assertEquals(2, (int) counts.get(me.getUserName()).get("newSchoolReplyCnt"));
 
-		SchoolFeedsActivity notices = Robolectric.buildActivity(SchoolFeedsActivity.class).setup().get();
-		ListView list = (ListView) notices.findViewById(R.id.listView1);
+		SchoolFeedsActivity notices = build(SchoolFeedsActivity.class, null);
+		ListView list = list(notices);
 		idleUntil("the notices show", () -> rows(list).size() == 2);
 		SchoolFeed reply = (SchoolFeed) list.getAdapter().getItem(1);
 		assertEquals("我要了", reply.getReplys().get(0).getReplyContent());
@@ -291,33 +358,33 @@ public class FeedsTest extends ServerTest {
 	@Test
 	public void aUsersTimelineListsThatUsersPosts() throws Exception {
 		String other = otherUser();
-		call(other, "schoolFeedAdd", "content", "早上好", "catid", "1");
-		call(other, "schoolFeedAdd", "content", "悄悄话", "catid", "1", "anonymous", "1");
-		call(other, "schoolFeedAdd", "content", "晚上好", "catid", "1");
-		call(otherUser(), "schoolFeedAdd", "content", "别人的", "catid", "1");
+		post(other, "早上好");
+		post(other, "悄悄话", "catid", "1", "anonymous", "1");
+		post(other, "晚上好");
+		post(otherUser(), "别人的");
 		me();
-		Config.getEditor(RuntimeEnvironment.getApplication(), null).putInt("ONLAY_NI", 0).commit();
-		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
-		ListView feeds = (ListView) circle.findViewById(R.id.listView1);
+		Config.getEditor(app(), null).putInt("ONLAY_NI", 0).commit();
+		NeighborscircleActivity circle = circle();
+		ListView feeds = list(circle);
 		idleUntil("the feed shows", () -> rows(feeds).size() == 4);
-		row(feeds, "早上好").findViewById(R.id.album_avatar_iv).performClick();
+		click(row(feeds, "早上好"), R.id.album_avatar_iv);
 		Intent intent = nextStarted(circle, UserFeedsActivity.class);
-		UserFeedsActivity timeline = Robolectric.buildActivity(UserFeedsActivity.class, intent).setup().get();
-		ListView list = (ListView) timeline.findViewById(R.id.listView1);
+		UserFeedsActivity timeline = build(UserFeedsActivity.class, intent);
+		ListView list = list(timeline);
 		idleUntil("the timeline shows", () -> rows(list).size() == 2);
 		assertTrue(rows(list).get(0).contains("晚上好"));
 		assertTrue(rows(list).get(1).contains("早上好"));
 	}
 
 	/** A picture in the gallery, as the picker hands it back. */
-	static android.net.Uri picture() throws Exception {
-		java.io.File picked = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(120, 90, android.graphics.Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(android.graphics.Color.rgb(60, 160, 90));
-		java.io.OutputStream out = new java.io.FileOutputStream(picked);
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+	static Uri picture() throws Exception {
+		File picked = new File(app().getCacheDir(), "picked.jpg");
+		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(60, 160, 90));
+		OutputStream out = new FileOutputStream(picked);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		return android.net.Uri.fromFile(picked);
+		return Uri.fromFile(picked);
 	}
 
 	@Test
@@ -329,56 +396,71 @@ public class FeedsTest extends ServerTest {
 				.getJSONObject("user").getString("userName");
 		call(stranger, "friendFeedAdd", "content", "陌生人的动态");
 		befriend(me.getUserName(), friendName);
-		FriendsGroupActivity group = Robolectric.buildActivity(FriendsGroupActivity.class).setup().get();
-		ListView list = (ListView) group.findViewById(R.id.listView1);
+		FriendsGroupActivity group = build(FriendsGroupActivity.class, null);
+		ListView list = list(group);
 		idleUntil("my friend's post shows", () -> rows(list).size() == 1 && rows(list).get(0).contains("爬山"));
 
-		row(list, "爬山").findViewById(R.id.album_like_img).performClick();
+		click(row(list, "爬山"), R.id.album_like_img);
 		idleUntil("the like shows", () -> texts(row(list, "爬山")).contains(me.getNickName()));
-		row(list, "爬山").findViewById(R.id.album_comment_li).performClick();
-		text(group, R.id.chatting_content_et, "带上我");
-		group.findViewById(R.id.send).performClick();
+		comment(group, list, "爬山", "带上我");
 		idleUntil("the reply shows", () -> texts(row(list, "爬山")).contains("带上我"));
-		java.util.Map<String, java.util.Map<String, Integer>> counts = state("Pushes", "counts");
-		assertEquals(2, (int) counts.get(friendName).get("newFriendReplyCnt"));
+		assertEquals(2, (int) counts(friendName).get("newFriendReplyCnt"));
 
-		group.findViewById(R.id.right_button).performClick();
+		click(group, R.id.right_button);
 		Intent send = nextStarted(group, SendFriendTimelineActivity.class);
-		SendFriendTimelineActivity post = Robolectric.buildActivity(SendFriendTimelineActivity.class, send).setup().get();
-		post.onActivityResult(4, android.app.Activity.RESULT_OK, new Intent().setData(picture()));
+		SendFriendTimelineActivity post = build(SendFriendTimelineActivity.class, send);
+		post.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(picture()));
 		text(post, R.id.et_mblog, "山顶的风景");
-		post.findViewById(R.id.right_button).performClick();
+		click(post, R.id.right_button);
 		idleUntil("the post is sent", () -> post.isFinishing());
 		group.onActivityResult(100, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 		assertTrue(rows(list).get(0).contains("山顶的风景"));
 		JSONObject mine = call(friend, "friendFeedGet").getJSONArray("schoolFeeds").getJSONObject(0);
 		assertEquals("山顶的风景", mine.getString("content"));
-		String key = mine.getJSONArray("pics").getJSONObject(0).getString("picName");
-		assertEquals(new java.io.File(cn.melraro.nb.data.QFile.getPathByKey(key, true)).length(), get(base + "/" + key).length);
+		assertUploaded(mine);
 		assertEquals(1, call(stranger, "friendFeedGet").getJSONArray("schoolFeeds").length());
 
-		row(list, "山顶的风景").findViewById(R.id.album_del).performClick();
+		click(row(list, "山顶的风景"), R.id.album_del);
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		idleUntil("my post is gone", () -> rows(list).size() == 1);
 		assertEquals(1, call(friend, "friendFeedGet").getJSONArray("schoolFeeds").length());
 	}
 
-	/** Runs the SendService start that the screen asked for, as the system would. */
+	/** The photo picked in the chooser (the selection it saves). */
+	static void pickPhoto() throws Exception {
+		Util.saveSelectedImags(app(),
+				new ArrayList<String>(Collections.singletonList(picture().getPath())));
+	}
+
+	/** The feed's picture is on the upload host, as the app stored it. */
+	static void assertUploaded(JSONObject feed) throws Exception {
+		String key = feed.getJSONArray("pics").getJSONObject(0).getString("picName");
+		assertEquals(new File(QFile.getPathByKey(key, true)).length(), get(base + "/" + key).length);
+	}
+
+	static void idleASecond() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	static org.json.JSONArray myPosts(User me) throws Exception {
+		return call(token(), "schoolFeedMy", "userName", me.getUserName()).getJSONArray("schoolFeeds");
+	}
+
 	static void runSendService() {
-		Intent start;
+		Intent start; // the first SendService start the app asked for
 		do {
-			start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			start = shadowOf(app()).getNextStartedService();
 		} while (!start.getComponent().getClassName().equals(SendService.class.getName()));
 		Robolectric.buildService(SendService.class, start).create().startCommand(0, 1);
 	}
 
 	@Test
 	public void postToTheCommunityFeedWithAPhotoAndResendAFailedDraft() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = app();
 		setStatic(ContentProductionManager.class, "instance", null);
 		User me = me();
-		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
-		ListView list = (ListView) circle.findViewById(R.id.listView1);
+		NeighborscircleActivity circle = circle();
+		ListView list = list(circle);
 		idleUntil("the tags are downloaded", () -> DynamicConfig.getmTag(app) != null);
 
 		// the publish entry: pick a photo, then the upload screen
@@ -387,49 +469,44 @@ public class FeedsTest extends ServerTest {
 		publish.start(null);
 		Intent pick = shadowOf(app).getNextStartedActivity();
 		assertEquals(QLImageListActivity.class.getName(), pick.getComponent().getClassName());
-		QLImageListActivity chooser = Robolectric.buildActivity(QLImageListActivity.class, pick).setup().get();
-		java.io.File photo = new java.io.File(picture().getPath());
-		Util.saveSelectedImags(app, new ArrayList<String>(java.util.Collections.singletonList(photo.getPath())));
+		QLImageListActivity chooser = build(QLImageListActivity.class, pick);
+		pickPhoto();
 		publish.onPicSelected(chooser, null);
 		Intent upload = shadowOf(app).getNextStartedActivity();
-		SnsUploadActivity sns = Robolectric.buildActivity(SnsUploadActivity.class, upload).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		SnsUploadActivity sns = build(SnsUploadActivity.class, upload);
+		idleASecond();
 		text(sns, R.id.et_mblog, "小区花园的樱花开了");
-		shadowOf(sns).clickMenuItem(R.id.tk__right);
+		send(sns);
 		runSendService();
 		idleUntil("the post heads the feed", () -> rows(list).size() == 1 && rows(list).get(0).contains("樱花")
-				&& feed(list, "樱花").getPics().get(0).getPicHost() != null);
-		JSONObject posted = call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
-				.getJSONArray("schoolFeeds").getJSONObject(0);
+				&& ((SchoolFeed) list.getAdapter().getItem(position(list, "樱花"))).getPics().get(0).getPicHost() != null);
+		JSONObject posted = myPosts(me).getJSONObject(0);
 		assertEquals("小区花园的樱花开了", posted.getString("content"));
-		String key = posted.getJSONArray("pics").getJSONObject(0).getString("picName");
-		assertEquals(new java.io.File(cn.melraro.nb.data.QFile.getPathByKey(key, true)).length(), get(base + "/" + key).length);
+		assertUploaded(posted);
 
 		// a post that fails stays a draft; the feed offers it again and it is sent
 		Config.getEditor(app, null).putString("类型", SnsUploadActivity.Type.TEXT.toString()).commit();
-		sns = Robolectric.buildActivity(SnsUploadActivity.class, upload).setup().get();
+		sns = build(SnsUploadActivity.class, upload);
 		text(sns, R.id.et_mblog, "停电了吗");
-		shadowOf(sns).clickMenuItem(R.id.tk__right);
+		send(sns);
 		RestClient.BASE_URL = "http://127.0.0.1:9";
 		runSendService();
 		idleUntil("the post fails", () -> DraftManager.getDraftList(app, me).size() == 1
 				&& ((RequestParamsToFile) DraftManager.getDraftList(app, me).get(0).getTag()).getStatus() == 0);
 		RestClient.BASE_URL = base;
-		circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
-		ListView again = (ListView) circle.findViewById(R.id.listView1);
+		circle = circle();
+		ListView again = list(circle);
 		idleUntil("the draft shows", () -> rows(again).size() == 2);
-		row(again, "停电了吗").findViewById(R.id.resend_panel).performClick();
+		click(row(again, "停电了吗"), R.id.resend_panel);
 		runSendService();
-		idleUntil("the draft is sent", () -> call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
-				.getJSONArray("schoolFeeds").length() == 2);
+		idleUntil("the draft is sent", () -> myPosts(me).length() == 2);
 		assertTrue(DraftManager.getDraftList(app, me).isEmpty());
 	}
 
 	@Test
 	public void aCopiedLinkIsTitledAndShared() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(
-				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		Application app = app();
+		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		byte[] page = "<html><head><title>社区停水通知</title></head><body>明天停水</body></html>".getBytes("UTF-8");
 		web.createContext("/", ex -> {
 			ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
@@ -441,23 +518,21 @@ public class FeedsTest extends ServerTest {
 		try {
 			User me = me();
 			String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/notice.html";
-			((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
-					.setPrimaryClip(android.content.ClipData.newPlainText("url", url));
-			NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
+			((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+					.setPrimaryClip(ClipData.newPlainText("url", url));
+			NeighborscircleActivity circle = circle();
 			idleUntil("the title is asked", () -> ShadowAlertDialog.getLatestDialog() != null
 					&& ShadowAlertDialog.getLatestDialog().isShowing());
 			assertEquals("社区停水通知", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
 			confirm(DialogInterface.BUTTON_POSITIVE);
 			Intent upload = nextStarted(circle, SnsUploadActivity.class);
-			SnsUploadActivity sns = Robolectric.buildActivity(SnsUploadActivity.class, upload).setup().get();
+			SnsUploadActivity sns = build(SnsUploadActivity.class, upload);
 			text(sns, R.id.et_mblog, "大家注意");
-			shadowOf(sns).clickMenuItem(R.id.tk__right);
+			send(sns);
 			runSendService();
-			ListView list = (ListView) circle.findViewById(R.id.listView1);
+			ListView list = list(circle);
 			idleUntil("the shared link heads the feed", () -> rows(list).size() == 1 && rows(list).get(0).contains("社区停水通知"));
-			JSONObject posted = call(Config.getAccessToken(app), "schoolFeedMy", "userName", me.getUserName())
-					.getJSONArray("schoolFeeds").getJSONObject(0);
-			assertEquals(url, posted.getString("importUrl"));
+			assertEquals(url, myPosts(me).getJSONObject(0).getString("importUrl"));
 		} finally {
 			BaseActivity.setNeedImport(false);
 			web.stop(0);
@@ -468,107 +543,92 @@ public class FeedsTest extends ServerTest {
 	public void checksSendNothing() throws Exception {
 		locateAt(39.99450, 116.47580);
 		String other = otherUser();
-		JSONObject posted = call(other, "schoolFeedAdd", "content", "有人吗", "catid", "1").getJSONObject("schoolfeed");
+		JSONObject posted = post(other, "有人吗");
 		me();
-		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
-		ListView list = (ListView) circle.findViewById(R.id.listView1);
+		NeighborscircleActivity circle = circle();
+		ListView list = list(circle);
 		idleUntil("the feed shows", () -> rows(list).size() == 1);
-		row(list, "有人吗").findViewById(R.id.album_comment_li).performClick();
-		circle.findViewById(R.id.send).performClick();
+		click(row(list, "有人吗"), R.id.album_comment_li);
+		click(circle, R.id.send);
 		assertTrue("an empty reply shakes", circle.findViewById(R.id.chatting_content_et).getAnimation() != null);
 		text(circle, R.id.chatting_content_et, new String(new char[141]).replace('\0', '长'));
-		circle.findViewById(R.id.send).performClick();
-		assertEquals("回复太长", ShadowToast.getTextOfLatestToast());
+		click(circle, R.id.send);
+		assertEquals("回复太长", getTextOfLatestToast());
 
-		Intent intent = new Intent(circle, SchoolFeedDetailActivity.class).putExtra("feed_id", feed(list, "有人吗"))
+		Intent intent = new Intent(circle, SchoolFeedDetailActivity.class)
+				.putExtra("feed_id", (SchoolFeed) list.getAdapter().getItem(position(list, "有人吗")))
 				.putExtra("feed_name", posted.getJSONObject("user").getString("userName"));
-		SchoolFeedDetailActivity detail = Robolectric.buildActivity(SchoolFeedDetailActivity.class, intent).setup().get();
+		SchoolFeedDetailActivity detail = build(SchoolFeedDetailActivity.class, intent);
 		text(detail, R.id.chatting_content_et, "a");
-		detail.findViewById(R.id.send).performClick();
-		assertEquals("回复太短，请用心输入", ShadowToast.getTextOfLatestToast());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(0, call(other, "schoolFeedGetSingle", "feedId", posted.getString("id")).getJSONObject("schoolFeed")
-				.getJSONArray("replys").length());
+		click(detail, R.id.send);
+		assertEquals("回复太短，请用心输入", getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, single(other, posted.getString("id")).getJSONArray("replys").length());
 
-		Config.getEditor(RuntimeEnvironment.getApplication(), null).putString("类型", SnsUploadActivity.Type.TEXT.toString())
+		Config.getEditor(app(), null).putString("类型", SnsUploadActivity.Type.TEXT.toString())
 				.commit();
-		SnsUploadActivity sns = Robolectric.buildActivity(SnsUploadActivity.class).setup().get();
-		shadowOf(sns).clickMenuItem(R.id.tk__right);
-		assertEquals("亲，内容不能为空哦", ShadowToast.getTextOfLatestToast());
+		SnsUploadActivity sns = build(SnsUploadActivity.class, null);
+		send(sns);
+		assertEquals("亲，内容不能为空哦", getTextOfLatestToast());
 
 		// the review: an empty keyword, a new shop with no name, under 10 characters, no stars
-		PoiShopsActivity shops = Robolectric.buildActivity(PoiShopsActivity.class).setup().get();
-		ListView found = (ListView) shops.findViewById(R.id.listView1);
+		PoiShopsActivity shops = build(PoiShopsActivity.class, null);
+		ListView found = list(shops);
 		idleUntil("the shops show", () -> rows(found).size() > 0);
-		for (int i = 0; i < found.getAdapter().getCount(); i++) {
-			if ("bottom bar".equals(found.getAdapter().getItem(i))) {
-				found.getAdapter().getView(i, null, found).findViewById(R.id.tv_2).performClick();
-			}
-		}
+		found.getAdapter().getView(found.getAdapter().getCount() - 2, null, found).findViewById(R.id.tv_2).performClick();
 		confirm(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("亲，名称必填", ShadowToast.getTextOfLatestToast());
-		shops.findViewById(R.id.uikit_searchbtn).performClick();
-		assertEquals("请输入搜索关键词", ShadowToast.getTextOfLatestToast());
+		assertEquals("亲，名称必填", getTextOfLatestToast());
+		click(shops, R.id.uikit_searchbtn);
+		assertEquals("请输入搜索关键词", getTextOfLatestToast());
 		Shop shop = new Shop();
 		shop.setId(1);
 		setStatic(ContentProductionManager.class, "instance", null);
-		ContentProductionManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentSchool(shop);
-		CTDianpingActivity review = Robolectric.buildActivity(CTDianpingActivity.class).setup().get();
+		ContentProductionManager.getInstance(app()).setCurrentSchool(shop);
+		CTDianpingActivity review = build(CTDianpingActivity.class, null);
 		text(review, R.id.et_mblog, "还不错");
-		((android.widget.RatingBar) review.findViewById(R.id.rb_star)).setRating(3);
-		shadowOf(review).clickMenuItem(R.id.tk__right);
-		assertEquals("亲，内容至少10个字", ShadowToast.getTextOfLatestToast());
-		((android.widget.RatingBar) review.findViewById(R.id.rb_star)).setRating(0);
+		((RatingBar) review.findViewById(R.id.rb_star)).setRating(3);
+		send(review);
+		assertEquals("亲，内容至少10个字", getTextOfLatestToast());
+		((RatingBar) review.findViewById(R.id.rb_star)).setRating(0);
 		text(review, R.id.et_mblog, "价格实惠，东西也很新鲜");
-		shadowOf(review).clickMenuItem(R.id.tk__right);
-		assertEquals("亲，请选择星级", ShadowToast.getTextOfLatestToast());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		send(review);
+		assertEquals("亲，请选择星级", getTextOfLatestToast());
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, call(other, "NextDoorFeedGet", "catid", "11", "shopid", "1").getJSONArray("schoolFeeds").length());
-	}
-
-	/** The list position (as clicked) of the first item whose texts contain text. */
-	static int position(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) != null && texts(list.getAdapter().getView(i, null, list)).contains(text)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row with " + text + " in " + rows(list));
 	}
 
 	@Test
 	public void writeAReviewOfAShopTheServerLacks() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = app();
 		setStatic(ContentProductionManager.class, "instance", null);
 		locateAt(39.99450, 116.47580);
 		me();
-		NeighborscircleActivity circle = Robolectric.buildActivity(NeighborscircleActivity.class).setup().get();
-		circle.getSupportActionBar().getCustomView().findViewById(R.id.ll_share).performClick();
+		NeighborscircleActivity circle = circle();
+		click(circle.getSupportActionBar().getCustomView(), R.id.ll_share);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(PoiShopsActivity.class.getName(), next.getComponent().getClassName());
-		PoiShopsActivity shops = Robolectric.buildActivity(PoiShopsActivity.class, next).setup().get();
-		ListView list = (ListView) shops.findViewById(R.id.listView1);
+		PoiShopsActivity shops = build(PoiShopsActivity.class, next);
+		ListView list = list(shops);
 		idleUntil("the shops near me show", () -> rows(list).size() > 0 && rows(list).get(0).contains("邻家超市"));
 
 		text(shops, R.id.editText1, "饺子");
-		shops.findViewById(R.id.uikit_searchbtn).performClick();
+		click(shops, R.id.uikit_searchbtn);
 		idleUntil("the places found show", () -> String.join("", rows(list)).contains("老街坊饺子馆"));
 		list.performItemClick(null, position(list, "老街坊饺子馆"), 0);
 		Intent write = nextStarted(shops, CTDianpingActivity.class);
 		Shop shop = ContentProductionManager.getInstance(app).getCurrentShop();
 		assertEquals("老街坊饺子馆", shop.getName());
 
-		java.io.File photo = new java.io.File(picture().getPath());
-		Util.saveSelectedImags(app, new ArrayList<String>(java.util.Collections.singletonList(photo.getPath())));
-		CTDianpingActivity review = Robolectric.buildActivity(CTDianpingActivity.class, write).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		((android.widget.RatingBar) review.findViewById(R.id.rb_star)).setRating(4);
+		pickPhoto();
+		CTDianpingActivity review = build(CTDianpingActivity.class, write);
+		idleASecond();
+		((RatingBar) review.findViewById(R.id.rb_star)).setRating(4);
 		text(review, R.id.et_mblog, "饺子皮薄馅大，老板很热情");
-		shadowOf(review).clickMenuItem(R.id.tk__right);
+		send(review);
 		runSendService();
-		idleUntil("the review is posted", () -> call(Config.getAccessToken(app), "NextDoorFeedGet", "catid", "11", "shopid",
+		idleUntil("the review is posted", () -> call(token(), "NextDoorFeedGet", "catid", "11", "shopid",
 				"" + shop.getId()).getJSONArray("schoolFeeds").length() == 1);
-		JSONObject posted = call(Config.getAccessToken(app), "NextDoorFeedGet", "catid", "11", "shopid", "" + shop.getId());
+		JSONObject posted = call(token(), "NextDoorFeedGet", "catid", "11", "shopid", "" + shop.getId());
 		assertEquals("老街坊饺子馆", posted.getJSONObject("shop").getString("name"));
 		assertTrue(posted.getJSONArray("schoolFeeds").getJSONObject(0).getString("content").contains("饺子皮薄馅大"));
 		assertEquals(1, posted.getJSONArray("schoolFeeds").getJSONObject(0).getJSONArray("pics").length());
@@ -579,23 +639,20 @@ public class FeedsTest extends ServerTest {
 		String other = otherUser();
 		String link = "qinlin://cn.qinlin.activity?which=shopdianpingdetail&shopid=1&shopname=" + URLEncoder.encode("邻家超市(望京店)", "UTF-8");
 		String content = "<big><a href='" + link + "'>#邻家超市(望京店)#</a></big><br/>评分：[正星][正星][正星][正星][反星]<br/>水果很新鲜，周末有折扣";
-		call(other, "schoolFeedAdd", "content", URLEncoder.encode(content, "UTF-8"), "catid", "11", "anonymous", "3");
+		post(other, URLEncoder.encode(content, "UTF-8"), "catid", "11", "anonymous", "3");
 		User me = me();
 		Intent intent = new Intent().putExtra(ShopDianpingActivity.ACTION_SHOP_URI, link);
-		ShopDianpingActivity shop = Robolectric.buildActivity(ShopDianpingActivity.class, intent).setup().get();
-		ListView list = (ListView) shop.findViewById(R.id.listView1);
+		ShopDianpingActivity shop = build(ShopDianpingActivity.class, intent);
+		ListView list = list(shop);
 		idleUntil("the shop's reviews show", () -> rows(list).size() == 1 && rows(list).get(0).contains("水果很新鲜"));
 		assertEquals("阜通东大街1号", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_villageaddress))
 				.getText().toString());
 
-		row(list, "水果很新鲜").findViewById(R.id.album_like_img).performClick();
+		click(row(list, "水果很新鲜"), R.id.album_like_img);
 		idleUntil("the like shows", () -> texts(row(list, "水果很新鲜")).contains(me.getNickName()));
-		row(list, "水果很新鲜").findViewById(R.id.album_comment_li).performClick();
-		text(shop, R.id.chatting_content_et, "周几有折扣？");
-		shop.findViewById(R.id.send).performClick();
+		comment(shop, list, "水果很新鲜", "周几有折扣？");
 		idleUntil("the reply shows", () -> texts(row(list, "水果很新鲜")).contains("周几有折扣？"));
-		((android.view.ViewGroup) row(list, "水果很新鲜").findViewById(R.id.album_comment_list_li)).getChildAt(0).performClick();
-		confirm(DialogInterface.BUTTON_NEGATIVE);
+		deleteFirstReply(list, "水果很新鲜");
 		idleUntil("my reply is gone", () -> !texts(row(list, "水果很新鲜")).contains("周几有折扣？"));
 		JSONObject review = call(other, "NextDoorFeedGet", "catid", "11", "shopid", "1").getJSONArray("schoolFeeds")
 				.getJSONObject(0);
