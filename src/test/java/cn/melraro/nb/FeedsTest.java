@@ -321,13 +321,13 @@ public class FeedsTest extends ServerTest {
 		text(detail, R.id.chatting_content_et, "在三楼看到过");
 		click(detail, R.id.send);
 		idleUntil("my reply shows", () -> String.join("", rows(list)).contains("在三楼看到过"));
-		JSONObject feed = call(other, "schoolFeedGetSingle", "feedId", posted.getString("id")).getJSONObject("schoolFeed");
+		JSONObject feed = single(other, posted.getString("id"));
 		assertEquals(owner, feed.getJSONArray("replys").getJSONObject(1).getJSONObject("beUser").getString("userName"));
 
 		row(list, "在三楼看到过").performClick();
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		idleUntil("my reply is gone", () -> !String.join("", rows(list)).contains("在三楼看到过"));
-		feed = call(other, "schoolFeedGetSingle", "feedId", posted.getString("id")).getJSONObject("schoolFeed");
+		feed = single(other, posted.getString("id"));
 		assertEquals(1, feed.getJSONArray("replys").length());
 	}
 
@@ -335,13 +335,11 @@ public class FeedsTest extends ServerTest {
 	public void replyNoticesListLikesAndRepliesToMyPostsNewestFirst() throws Exception {
 		String other = otherUser();
 		User me = me();
-		String mine = token();
-		String feedId = post(mine, "旧书送人", "catid", "2").getString("id");
+		String feedId = post(token(), "旧书送人", "catid", "2").getString("id");
 		call(other, "schoolFeedReplyAdd", "feedId", feedId, "feedUserName", me.getUserName(), "replyType", "1");
 		call(other, "schoolFeedReplyAdd", "feedId", feedId, "feedUserName", me.getUserName(), "replyType", "0",
 				"replyContent", "我要了");
-		Map<String, Map<String, Integer>> counts = state("Pushes", "counts");
-		assertEquals(2, (int) counts.get(me.getUserName()).get("newSchoolReplyCnt"));
+		assertEquals(2, (int) counts(me.getUserName()).get("newSchoolReplyCnt"));
 
 		SchoolFeedsActivity notices = build(SchoolFeedsActivity.class, null);
 		ListView list = list(notices);
@@ -368,9 +366,7 @@ public class FeedsTest extends ServerTest {
 		ListView feeds = list(circle);
 		idleUntil("the feed shows", () -> rows(feeds).size() == 4);
 		click(row(feeds, "早上好"), R.id.album_avatar_iv);
-		Intent intent = nextStarted(circle, UserFeedsActivity.class);
-		UserFeedsActivity timeline = build(UserFeedsActivity.class, intent);
-		ListView list = list(timeline);
+		ListView list = list(build(UserFeedsActivity.class, nextStarted(circle, UserFeedsActivity.class)));
 		idleUntil("the timeline shows", () -> rows(list).size() == 2);
 		assertTrue(rows(list).get(0).contains("晚上好"));
 		assertTrue(rows(list).get(1).contains("早上好"));
@@ -407,8 +403,8 @@ public class FeedsTest extends ServerTest {
 		assertEquals(2, (int) counts(friendName).get("newFriendReplyCnt"));
 
 		click(group, R.id.right_button);
-		Intent send = nextStarted(group, SendFriendTimelineActivity.class);
-		SendFriendTimelineActivity post = build(SendFriendTimelineActivity.class, send);
+		SendFriendTimelineActivity post = build(SendFriendTimelineActivity.class,
+				nextStarted(group, SendFriendTimelineActivity.class));
 		post.onActivityResult(4, Activity.RESULT_OK, new Intent().setData(picture()));
 		text(post, R.id.et_mblog, "山顶的风景");
 		click(post, R.id.right_button);
@@ -446,6 +442,13 @@ public class FeedsTest extends ServerTest {
 		return call(token(), "schoolFeedMy", "userName", me.getUserName()).getJSONArray("schoolFeeds");
 	}
 
+	/** The app's next activity start (from the application's context), of class cls. */
+	static Intent started(Class<?> cls) {
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
 	static void runSendService() {
 		Intent start; // the first SendService start the app asked for
 		do {
@@ -467,12 +470,10 @@ public class FeedsTest extends ServerTest {
 		ContentProductionManager publish = ContentProductionManager.getInstance(app);
 		publish.setCurrentType(ContentProductionManager.ContentType.CT_linjuquan);
 		publish.start(null);
-		Intent pick = shadowOf(app).getNextStartedActivity();
-		assertEquals(QLImageListActivity.class.getName(), pick.getComponent().getClassName());
-		QLImageListActivity chooser = build(QLImageListActivity.class, pick);
+		QLImageListActivity chooser = build(QLImageListActivity.class, started(QLImageListActivity.class));
 		pickPhoto();
 		publish.onPicSelected(chooser, null);
-		Intent upload = shadowOf(app).getNextStartedActivity();
+		Intent upload = started(SnsUploadActivity.class);
 		SnsUploadActivity sns = build(SnsUploadActivity.class, upload);
 		idleASecond();
 		text(sns, R.id.et_mblog, "小区花园的樱花开了");
@@ -509,7 +510,6 @@ public class FeedsTest extends ServerTest {
 		HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		byte[] page = "<html><head><title>社区停水通知</title></head><body>明天停水</body></html>".getBytes("UTF-8");
 		web.createContext("/", ex -> {
-			ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 			ex.sendResponseHeaders(200, page.length);
 			ex.getResponseBody().write(page);
 			ex.close();
@@ -605,9 +605,7 @@ public class FeedsTest extends ServerTest {
 		me();
 		NeighborscircleActivity circle = circle();
 		click(circle.getSupportActionBar().getCustomView(), R.id.ll_share);
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(PoiShopsActivity.class.getName(), next.getComponent().getClassName());
-		PoiShopsActivity shops = build(PoiShopsActivity.class, next);
+		PoiShopsActivity shops = build(PoiShopsActivity.class, started(PoiShopsActivity.class));
 		ListView list = list(shops);
 		idleUntil("the shops near me show", () -> rows(list).size() > 0 && rows(list).get(0).contains("邻家超市"));
 
