@@ -28,30 +28,31 @@ class Feeds {
 	static String TAGS_FILE = "stubs/feed_tags.txt";
 	static final int PAGE = 10;
 
-	static class Feed {
+	/** What a feed and a reply have alike: who, when, and the key they are listed by. */
+	static class Entry {
+		String userName;
+		Date addTime = new Date();
+		long sortTime = tick();
+	}
+
+	static class Feed extends Entry {
 		int id;
 		boolean friends; // the friends feed; else the community store
-		String userName;
 		int schoolId;
 		int catid;
 		String content;
 		int anonymous;
-		Date addTime = new Date();
-		long sortTime = tick();
 		List<String> pics = new ArrayList<String>();
 		Map<String, String> imports = new LinkedHashMap<String, String>();
 		Map<String, Object> shop; // a review's shop, as the review screen sent it
 		List<Reply> replys = new ArrayList<Reply>();
 	}
 
-	static class Reply {
+	static class Reply extends Entry {
 		int replyId;
 		int replyType;
 		String replyContent;
-		String userName;
 		String beUserName;
-		Date addTime = new Date();
-		long sortTime = tick();
 	}
 
 	static final List<Feed> feeds = new ArrayList<Feed>();
@@ -192,6 +193,7 @@ class Feeds {
 		String shopid = StubServer.opt(p, "shopid");
 		String userName = p.get("userName");
 		boolean hideAnonymous = "1".equals(p.get("withAnonymous"));
+		int schoolId = StubServer.parseInt(p.get("schoolId")) > 0 ? StubServer.parseInt(p.get("schoolId")) : me.schoolId;
 		List<Feed> page = new ArrayList<Feed>();
 		for (Feed f : feeds) {
 			if (f.friends != friends || !sees(me, f)) {
@@ -206,7 +208,7 @@ class Feeds {
 				if (f.shop == null || !shopid.equals(String.valueOf(f.shop.get("id")))) {
 					continue;
 				}
-			} else if (!friends && f.schoolId != me.schoolId || hideAnonymous && f.anonymous == 1 && !mine) {
+			} else if (!friends && f.schoolId != schoolId || hideAnonymous && f.anonymous == 1 && !mine) {
 				continue;
 			}
 			page.add(f);

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -92,15 +93,13 @@ public class FeedsTest extends ServerTest {
 	/** A verified user of this test's community (at 阳光花园), logged in through the login screen. */
 	static User me() throws Exception {
 		login(registerHere(), "secret12");
-		Application app = app();
 		Field key = User.class.getDeclaredField("key");
 		key.setAccessible(true);
-		String json = Config.getSharedPreferences(app, null).getString((String) key.get(null), "");
-		JSONObject user = new JSONObject(json).put("auth", 1);
-		user.getJSONObject("mySchool").put("lat", 39.99612).put("lng", 116.47351); // where 阳光花园 is
-		json = user.toString();
-		Config.getEditor(app, null).putString((String) key.get(null), json).commit();
-		return User.getCurrentUser(app);
+		SharedPreferences prefs = Config.getSharedPreferences(app(), null);
+		JSONObject user = new JSONObject(prefs.getString((String) key.get(null), "")).put("auth", 1);
+		user.getJSONObject("mySchool").put("lat", 39.99612).put("lng", 116.47351);
+		prefs.edit().putString((String) key.get(null), user.toString()).commit();
+		return User.getCurrentUser(app());
 	}
 
 	static <T extends Activity> T build(Class<T> cls, Intent intent) {
@@ -254,6 +253,8 @@ public class FeedsTest extends ServerTest {
 		circle.getCurrentFragment().onLoadMore();
 		idleUntil("the next page follows", () -> rows(list).size() == 11);
 		assertTrue(rows(list).get(10).contains("第1条"));
+		ListView group = list(build(SchoolGroupActivity.class, null));
+		idleUntil("the community's list shows the same", () -> rows(group).size() == 10 && rows(group).get(0).contains("第11条"));
 	}
 
 	@Test
