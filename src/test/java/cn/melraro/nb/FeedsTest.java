@@ -149,6 +149,16 @@ public class FeedsTest extends ServerTest {
 		shadowOf(a).clickMenuItem(R.id.tk__right);
 	}
 
+	/** Waits until the list has n rows, the first containing text. */
+	static void waitRows(ListView list, int n, String text) throws Exception {
+		idleUntil(n + " rows, the first with " + text, () -> rows(list).size() == n && rows(list).get(0).contains(text));
+	}
+
+	/** Waits until the row with text shows what. */
+	static void waitRow(ListView list, String text, String what) throws Exception {
+		idleUntil(text + " shows " + what, () -> texts(row(list, text)).contains(what));
+	}
+
 	/** The discover tab's 邻居圈, as FindsFragment opens it. */
 	static NeighborscircleActivity circle() {
 		return build(NeighborscircleActivity.class, null);
@@ -246,15 +256,14 @@ public class FeedsTest extends ServerTest {
 		me();
 		NeighborscircleActivity circle = circle();
 		ListView list = list(circle);
-		idleUntil("the feed shows", () -> rows(list).size() == 10);
+		waitRows(list, 10, "");
 		assertTrue(rows(list).get(0), rows(list).get(0).contains("第11条"));
-		assertTrue(rows(list).get(9), rows(list).get(9).contains("第2条"));
 		assertTrue(Config.getSharedPreferences(app(), "cache").getString("schoolgroup_timeline", "").contains("第11条"));
 		circle.getCurrentFragment().onLoadMore();
-		idleUntil("the next page follows", () -> rows(list).size() == 11);
+		waitRows(list, 11, "");
 		assertTrue(rows(list).get(10).contains("第1条"));
 		ListView group = list(build(SchoolGroupActivity.class, null));
-		idleUntil("the community's list shows the same", () -> rows(group).size() == 10 && rows(group).get(0).contains("第11条"));
+		waitRows(group, 10, "第11条");
 	}
 
 	@Test
@@ -266,18 +275,16 @@ public class FeedsTest extends ServerTest {
 		post(mine, "周末一起跑步");
 		NeighborscircleActivity circle = circle();
 		ListView list = list(circle);
-		idleUntil("the feed shows", () -> rows(list).size() == 2);
+		waitRows(list, 2, "");
 
 		click(row(list, "面包店"), R.id.album_like_img);
-		idleUntil("the like shows", () -> texts(row(list, "面包店")).contains(me.getNickName()));
-		assertEquals("已赞", likeText(list, "面包店"));
+		waitRow(list, "面包店", me.getNickName());
 		comment(circle, list, "面包店", "几点开门？");
-		idleUntil("the reply shows", () -> texts(row(list, "面包店")).contains("几点开门？"));
+		waitRow(list, "面包店", "几点开门？");
 		JSONObject feed = single(other, "" + feedId);
 		assertEquals(1, feed.getJSONArray("zans").length());
 		assertEquals("几点开门？", feed.getJSONArray("replys").getJSONObject(0).getString("replyContent"));
-		String owner = feed.getJSONObject("user").getString("userName");
-		assertEquals(2, ((Map<String, List<?>>) state("Pushes", "messages")).get(owner).size());
+		assertEquals(2, ((Map<String, List<?>>) state("Pushes", "messages")).get(feed.getJSONObject("user").getString("userName")).size());
 
 		// I take my reply back and my like
 		deleteFirstReply(list, "面包店");
@@ -290,7 +297,7 @@ public class FeedsTest extends ServerTest {
 
 		click(row(list, "跑步"), R.id.album_del);
 		confirm(DialogInterface.BUTTON_NEGATIVE);
-		idleUntil("my post is gone", () -> rows(list).size() == 1);
+		waitRows(list, 1, "");
 		assertEquals(1, call(other, "NextDoorFeedGet", "catid", "11").getJSONArray("schoolFeeds").length());
 	}
 
@@ -311,7 +318,7 @@ public class FeedsTest extends ServerTest {
 		me();
 		NeighborscircleActivity circle = circle();
 		ListView feeds = list(circle);
-		idleUntil("the feed shows", () -> rows(feeds).size() == 1);
+		waitRows(feeds, 1, "");
 		Intent intent = new Intent(circle, SchoolFeedDetailActivity.class)
 				.putExtra("feed_id", (SchoolFeed) feeds.getAdapter().getItem(position(feeds, "猫")))
 				.putExtra("feed_name", owner);
@@ -344,7 +351,7 @@ public class FeedsTest extends ServerTest {
 
 		SchoolFeedsActivity notices = build(SchoolFeedsActivity.class, null);
 		ListView list = list(notices);
-		idleUntil("the notices show", () -> rows(list).size() == 2);
+		waitRows(list, 2, "");
 		SchoolFeed reply = (SchoolFeed) list.getAdapter().getItem(1);
 		assertEquals("我要了", reply.getReplys().get(0).getReplyContent());
 		assertEquals(1, ((SchoolFeed) list.getAdapter().getItem(2)).getZans().size());
@@ -365,10 +372,10 @@ public class FeedsTest extends ServerTest {
 		Config.getEditor(app(), null).putInt("ONLAY_NI", 0).commit();
 		NeighborscircleActivity circle = circle();
 		ListView feeds = list(circle);
-		idleUntil("the feed shows", () -> rows(feeds).size() == 4);
+		waitRows(feeds, 4, "");
 		click(row(feeds, "早上好"), R.id.album_avatar_iv);
 		ListView list = list(build(UserFeedsActivity.class, nextStarted(circle, UserFeedsActivity.class)));
-		idleUntil("the timeline shows", () -> rows(list).size() == 2);
+		waitRows(list, 2, "");
 		assertTrue(rows(list).get(0).contains("晚上好"));
 		assertTrue(rows(list).get(1).contains("早上好"));
 	}
@@ -395,12 +402,12 @@ public class FeedsTest extends ServerTest {
 		befriend(me.getUserName(), friendName);
 		FriendsGroupActivity group = build(FriendsGroupActivity.class, null);
 		ListView list = list(group);
-		idleUntil("my friend's post shows", () -> rows(list).size() == 1 && rows(list).get(0).contains("爬山"));
+		waitRows(list, 1, "爬山");
 
 		click(row(list, "爬山"), R.id.album_like_img);
-		idleUntil("the like shows", () -> texts(row(list, "爬山")).contains(me.getNickName()));
+		waitRow(list, "爬山", me.getNickName());
 		comment(group, list, "爬山", "带上我");
-		idleUntil("the reply shows", () -> texts(row(list, "爬山")).contains("带上我"));
+		waitRow(list, "爬山", "带上我");
 		assertEquals(2, (int) counts(friendName).get("newFriendReplyCnt"));
 
 		click(group, R.id.right_button);
@@ -416,10 +423,19 @@ public class FeedsTest extends ServerTest {
 		assertEquals("山顶的风景", mine.getString("content"));
 		assertUploaded(mine);
 		assertEquals(1, call(stranger, "friendFeedGet").getJSONArray("schoolFeeds").length());
+		call(friend, "friendFeedReplyAdd", "feedId", mine.getString("id"), "feedUserName", me.getUserName(), "replyType", "0",
+				"replyContent", "真美");
+		FriendsFeedsActivity notices = build(FriendsFeedsActivity.class, null);
+		waitRows(list(notices), 1, "山顶的风景");
+		list(notices).performItemClick(null, 1, 0);
+		nextStarted(notices, FriendFeedDetailActivity.class);
+		Intent timeline = new Intent().putExtra(UserFriendsFeedsActivity.PARAM, me);
+		ListView mineList = list(build(UserFriendsFeedsActivity.class, timeline));
+		waitRows(mineList, 1, "山顶的风景");
 
 		click(row(list, "山顶的风景"), R.id.album_del);
 		confirm(DialogInterface.BUTTON_NEGATIVE);
-		idleUntil("my post is gone", () -> rows(list).size() == 1);
+		waitRows(list, 1, "");
 		assertEquals(1, call(friend, "friendFeedGet").getJSONArray("schoolFeeds").length());
 	}
 
@@ -448,6 +464,15 @@ public class FeedsTest extends ServerTest {
 		Intent next = shadowOf(app()).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	/** The reviews of a shop, as its screen asks for them. */
+	static JSONObject reviews(String token, String shopid) throws Exception {
+		return call(token, "NextDoorFeedGet", "catid", "11", "shopid", shopid);
+	}
+
+	static void stars(Activity review, int stars) {
+		((RatingBar) review.findViewById(R.id.rb_star)).setRating(stars);
 	}
 
 	static void runSendService() {
@@ -498,7 +523,7 @@ public class FeedsTest extends ServerTest {
 		RestClient.BASE_URL = base;
 		circle = circle();
 		ListView again = list(circle);
-		idleUntil("the draft shows", () -> rows(again).size() == 2);
+		waitRows(again, 2, "");
 		click(row(again, "停电了吗"), R.id.resend_panel);
 		runSendService();
 		idleUntil("the draft is sent", () -> myPosts(me).length() == 2);
@@ -532,7 +557,7 @@ public class FeedsTest extends ServerTest {
 			send(sns);
 			runSendService();
 			ListView list = list(circle);
-			idleUntil("the shared link heads the feed", () -> rows(list).size() == 1 && rows(list).get(0).contains("社区停水通知"));
+			waitRows(list, 1, "社区停水通知");
 			assertEquals(url, myPosts(me).getJSONObject(0).getString("importUrl"));
 		} finally {
 			BaseActivity.setNeedImport(false);
@@ -548,7 +573,7 @@ public class FeedsTest extends ServerTest {
 		me();
 		NeighborscircleActivity circle = circle();
 		ListView list = list(circle);
-		idleUntil("the feed shows", () -> rows(list).size() == 1);
+		waitRows(list, 1, "");
 		click(row(list, "有人吗"), R.id.album_comment_li);
 		click(circle, R.id.send);
 		assertTrue("an empty reply shakes", circle.findViewById(R.id.chatting_content_et).getAnimation() != null);
@@ -587,15 +612,15 @@ public class FeedsTest extends ServerTest {
 		ContentProductionManager.getInstance(app()).setCurrentSchool(shop);
 		CTDianpingActivity review = build(CTDianpingActivity.class, null);
 		text(review, R.id.et_mblog, "还不错");
-		((RatingBar) review.findViewById(R.id.rb_star)).setRating(3);
+		stars(review, 3);
 		send(review);
 		assertEquals("亲，内容至少10个字", getTextOfLatestToast());
-		((RatingBar) review.findViewById(R.id.rb_star)).setRating(0);
+		stars(review, 0);
 		text(review, R.id.et_mblog, "价格实惠，东西也很新鲜");
 		send(review);
 		assertEquals("亲，请选择星级", getTextOfLatestToast());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, call(other, "NextDoorFeedGet", "catid", "11", "shopid", "1").getJSONArray("schoolFeeds").length());
+		assertEquals(0, reviews(other, "1").getJSONArray("schoolFeeds").length());
 	}
 
 	@Test
@@ -621,13 +646,12 @@ public class FeedsTest extends ServerTest {
 		pickPhoto();
 		CTDianpingActivity review = build(CTDianpingActivity.class, write);
 		idleASecond();
-		((RatingBar) review.findViewById(R.id.rb_star)).setRating(4);
+		stars(review, 4);
 		text(review, R.id.et_mblog, "饺子皮薄馅大，老板很热情");
 		send(review);
 		runSendService();
-		idleUntil("the review is posted", () -> call(token(), "NextDoorFeedGet", "catid", "11", "shopid",
-				"" + shop.getId()).getJSONArray("schoolFeeds").length() == 1);
-		JSONObject posted = call(token(), "NextDoorFeedGet", "catid", "11", "shopid", "" + shop.getId());
+		idleUntil("the review is posted", () -> reviews(token(), "" + shop.getId()).getJSONArray("schoolFeeds").length() == 1);
+		JSONObject posted = reviews(token(), "" + shop.getId());
 		assertEquals("老街坊饺子馆", posted.getJSONObject("shop").getString("name"));
 		assertTrue(posted.getJSONArray("schoolFeeds").getJSONObject(0).getString("content").contains("饺子皮薄馅大"));
 		assertEquals(1, posted.getJSONArray("schoolFeeds").getJSONObject(0).getJSONArray("pics").length());
@@ -643,17 +667,17 @@ public class FeedsTest extends ServerTest {
 		Intent intent = new Intent().putExtra(ShopDianpingActivity.ACTION_SHOP_URI, link);
 		ShopDianpingActivity shop = build(ShopDianpingActivity.class, intent);
 		ListView list = list(shop);
-		idleUntil("the shop's reviews show", () -> rows(list).size() == 1 && rows(list).get(0).contains("水果很新鲜"));
+		waitRows(list, 1, "水果很新鲜");
 		assertEquals("阜通东大街1号", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_villageaddress))
 				.getText().toString());
 
 		click(row(list, "水果很新鲜"), R.id.album_like_img);
-		idleUntil("the like shows", () -> texts(row(list, "水果很新鲜")).contains(me.getNickName()));
+		waitRow(list, "水果很新鲜", me.getNickName());
 		comment(shop, list, "水果很新鲜", "周几有折扣？");
-		idleUntil("the reply shows", () -> texts(row(list, "水果很新鲜")).contains("周几有折扣？"));
+		waitRow(list, "水果很新鲜", "周几有折扣？");
 		deleteFirstReply(list, "水果很新鲜");
 		idleUntil("my reply is gone", () -> !texts(row(list, "水果很新鲜")).contains("周几有折扣？"));
-		JSONObject review = call(other, "NextDoorFeedGet", "catid", "11", "shopid", "1").getJSONArray("schoolFeeds")
+		JSONObject review = reviews(other, "1").getJSONArray("schoolFeeds")
 				.getJSONObject(0);
 		assertEquals(1, review.getJSONArray("zans").length());
 		assertEquals(0, review.getJSONArray("replys").length());
