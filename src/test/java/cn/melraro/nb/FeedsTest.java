@@ -121,6 +121,14 @@ public class FeedsTest extends ServerTest {
 		return call(token, "schoolFeedGetSingle", "feedId", feedId).getJSONObject("schoolFeed");
 	}
 
+	/** Likes the row's feed, then replies text to it; both show on the row. */
+	static void likeAndReply(Activity a, ListView list, String row, String text) throws Exception {
+		click(row(list, row), R.id.album_like_img);
+		waitRow(list, row, User.getCurrentUser(app()).getNickName());
+		comment(a, list, row, text);
+		waitRow(list, row, text);
+	}
+
 	/** Opens the reply input on the row and sends text. */
 	static void comment(Activity a, ListView list, String row, String text) {
 		click(row(list, row), R.id.album_comment_li);
@@ -154,6 +162,10 @@ public class FeedsTest extends ServerTest {
 		idleUntil(n + " rows, the first with " + text, () -> rows(list).size() == n && rows(list).get(0).contains(text));
 	}
 
+	static boolean has(ListView list, String text) {
+		return String.join("", rows(list)).contains(text);
+	}
+
 	/** Waits until the row with text shows what. */
 	static void waitRow(ListView list, String text, String what) throws Exception {
 		idleUntil(text + " shows " + what, () -> texts(row(list, text)).contains(what));
@@ -168,10 +180,6 @@ public class FeedsTest extends ServerTest {
 	static void deleteFirstReply(ListView list, String row) {
 		((ViewGroup) row(list, row).findViewById(R.id.album_comment_list_li)).getChildAt(0).performClick();
 		confirm(DialogInterface.BUTTON_NEGATIVE);
-	}
-
-	static String likeText(ListView list, String row) {
-		return ((TextView) row(list, row).findViewById(R.id.album_like_tv)).getText().toString();
 	}
 
 	static String token() {
@@ -277,10 +285,7 @@ public class FeedsTest extends ServerTest {
 		ListView list = list(circle);
 		waitRows(list, 2, "");
 
-		click(row(list, "面包店"), R.id.album_like_img);
-		waitRow(list, "面包店", me.getNickName());
-		comment(circle, list, "面包店", "几点开门？");
-		waitRow(list, "面包店", "几点开门？");
+		likeAndReply(circle, list, "面包店", "几点开门？");
 		JSONObject feed = single(other, "" + feedId);
 		assertEquals(1, feed.getJSONArray("zans").length());
 		assertEquals("几点开门？", feed.getJSONArray("replys").getJSONObject(0).getString("replyContent"));
@@ -290,7 +295,7 @@ public class FeedsTest extends ServerTest {
 		deleteFirstReply(list, "面包店");
 		idleUntil("my reply is gone", () -> !texts(row(list, "面包店")).contains("几点开门？"));
 		click(row(list, "面包店"), R.id.album_like_img);
-		idleUntil("my like is gone", () -> likeText(list, "面包店").equals("赞"));
+		idleUntil("my like is gone", () -> ((TextView) row(list, "面包店").findViewById(R.id.album_like_tv)).getText().toString().equals("赞"));
 		feed = single(other, "" + feedId);
 		assertEquals(0, feed.getJSONArray("zans").length());
 		assertEquals(0, feed.getJSONArray("replys").length());
@@ -324,17 +329,17 @@ public class FeedsTest extends ServerTest {
 				.putExtra("feed_name", owner);
 		SchoolFeedDetailActivity detail = build(SchoolFeedDetailActivity.class, intent);
 		ListView list = list(detail);
-		idleUntil("the reply shows", () -> String.join("", rows(list)).contains("橘色的"));
+		idleUntil("the reply shows", () -> has(list, "橘色的"));
 		row(list, "橘色的").performClick();
 		text(detail, R.id.chatting_content_et, "在三楼看到过");
 		click(detail, R.id.send);
-		idleUntil("my reply shows", () -> String.join("", rows(list)).contains("在三楼看到过"));
+		idleUntil("my reply shows", () -> has(list, "在三楼看到过"));
 		JSONObject feed = single(other, posted.getString("id"));
 		assertEquals(owner, feed.getJSONArray("replys").getJSONObject(1).getJSONObject("beUser").getString("userName"));
 
 		row(list, "在三楼看到过").performClick();
 		confirm(DialogInterface.BUTTON_NEGATIVE);
-		idleUntil("my reply is gone", () -> !String.join("", rows(list)).contains("在三楼看到过"));
+		idleUntil("my reply is gone", () -> !has(list, "在三楼看到过"));
 		feed = single(other, posted.getString("id"));
 		assertEquals(1, feed.getJSONArray("replys").length());
 	}
@@ -404,10 +409,7 @@ public class FeedsTest extends ServerTest {
 		ListView list = list(group);
 		waitRows(list, 1, "爬山");
 
-		click(row(list, "爬山"), R.id.album_like_img);
-		waitRow(list, "爬山", me.getNickName());
-		comment(group, list, "爬山", "带上我");
-		waitRow(list, "爬山", "带上我");
+		likeAndReply(group, list, "爬山", "带上我");
 		assertEquals(2, (int) counts(friendName).get("newFriendReplyCnt"));
 
 		click(group, R.id.right_button);
@@ -637,7 +639,7 @@ public class FeedsTest extends ServerTest {
 
 		text(shops, R.id.editText1, "饺子");
 		click(shops, R.id.uikit_searchbtn);
-		idleUntil("the places found show", () -> String.join("", rows(list)).contains("老街坊饺子馆"));
+		idleUntil("the places found show", () -> has(list, "老街坊饺子馆"));
 		list.performItemClick(null, position(list, "老街坊饺子馆"), 0);
 		Intent write = nextStarted(shops, CTDianpingActivity.class);
 		Shop shop = ContentProductionManager.getInstance(app).getCurrentShop();
@@ -671,10 +673,7 @@ public class FeedsTest extends ServerTest {
 		assertEquals("阜通东大街1号", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_villageaddress))
 				.getText().toString());
 
-		click(row(list, "水果很新鲜"), R.id.album_like_img);
-		waitRow(list, "水果很新鲜", me.getNickName());
-		comment(shop, list, "水果很新鲜", "周几有折扣？");
-		waitRow(list, "水果很新鲜", "周几有折扣？");
+		likeAndReply(shop, list, "水果很新鲜", "周几有折扣？");
 		deleteFirstReply(list, "水果很新鲜");
 		idleUntil("my reply is gone", () -> !texts(row(list, "水果很新鲜")).contains("周几有折扣？"));
 		JSONObject review = reviews(other, "1").getJSONArray("schoolFeeds")
