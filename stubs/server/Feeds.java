@@ -157,10 +157,6 @@ class Feeds {
 		f.friends = friends;
 		// The community publish screens URL-encode each value once more than the request does.
 		f.content = friends ? StubServer.opt(p, "content") : decode(p.get("content"));
-		if (f.content.trim().isEmpty()) {
-			return StubServer.result(0, "亲，内容不能为空哦");
-		}
-		f.id = ++ids;
 		f.userName = me.userName;
 		f.schoolId = me.schoolId;
 		f.catid = friends ? 0 : StubServer.parseInt(decode(p.get("catid")));
@@ -174,6 +170,9 @@ class Feeds {
 				f.imports.put(k, decode(p.get(k)));
 			}
 		}
+		if (f.content.trim().isEmpty() && f.pics.isEmpty() && f.imports.isEmpty()) {
+			return StubServer.result(0, "亲，内容不能为空哦");
+		}
 		// A review names its shop in the link the review screen puts at the head of its content.
 		Matcher shop = Pattern.compile("which=shopdianpingdetail&shopid=(\\d+)&shopname=([^'&]*)").matcher(f.content);
 		if (f.catid == 11 && shop.find()) {
@@ -181,6 +180,7 @@ class Feeds {
 			f.shop.put("id", Long.parseLong(shop.group(1)));
 			f.shop.put("name", shop.group(2));
 		}
+		f.id = ++ids;
 		feeds.add(f);
 		Map<String, Object> r = StubServer.result(1, "发布成功");
 		r.put("schoolfeed", out(f, me));
