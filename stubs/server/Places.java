@@ -170,6 +170,8 @@ class Places {
 		a.mySchool = new StubServer.School();
 		a.mySchool.id = c.id;
 		a.mySchool.name = c.name;
+		a.mySchool.lat = c.lat;
+		a.mySchool.lng = c.lng;
 		a.cityId = c.cityId;
 		a.cityName = c.cityName;
 	}

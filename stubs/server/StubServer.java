@@ -112,6 +112,8 @@ public class StubServer {
 	static class School {
 		int id;
 		String name;
+		double lat;
+		double lng;
 	}
 
 	static class Category {
@@ -235,7 +237,9 @@ public class StubServer {
 			a.password = p.get("password");
 			a.school = opt(p, "school");
 			a.schoolId = parseInt(p.get("schoolId"));
-			if (a.schoolId > 0) {
+			if (Places.byId(a.schoolId) != null) {
+				Places.setCommunity(a, Places.byId(a.schoolId));
+			} else if (a.schoolId > 0) {
 				a.mySchool = new School();
 				a.mySchool.id = a.schoolId;
 				a.mySchool.name = a.school;
