@@ -176,7 +176,10 @@ class Places {
 		a.cityName = c.cityName;
 	}
 
-	static Community byId(int id) {
+	static Community byId(int id) throws IOException {
+		if (communities == null) {
+			load();
+		}
 		for (Community c : communities) {
 			if (c.id == id) {
 				return c;
