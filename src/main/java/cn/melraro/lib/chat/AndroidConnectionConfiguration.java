@@ -8,14 +8,14 @@ import java.net.Socket;
 import javax.net.SocketFactory;
 
 /**
- * Connection settings for one XMPP server: the host is also the service name (its SRV record, if
- * any, else host:5222), and every socket is opened with the given connect timeout (ms). The
+ * Connection settings for one XMPP server: the host is also the service name, reached at the given
+ * port, and every socket is opened with the given connect timeout (ms). The
  * truststore is the platform's CA store.
  */
 public class AndroidConnectionConfiguration extends QLConnectionConfiguration {
 
-	public AndroidConnectionConfiguration(String serviceName, int timeout) {
-		super(serviceName);
+	public AndroidConnectionConfiguration(String serviceName, int port, int timeout) {
+		super(serviceName, port);
 		setTruststoreType("AndroidCAStore");
 		setTruststorePassword(null);
 		setTruststorePath(null);

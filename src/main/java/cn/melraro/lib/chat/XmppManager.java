@@ -461,7 +461,7 @@ public class XmppManager {
                             // This sets the reply timeout for every Smack connection in the
                             // process, not only this one.
                             SmackConfiguration.setDefaultPacketReplyTimeout(20 * 1000);// 20秒超时
-                            AndroidConnectionConfiguration config = new AndroidConnectionConfiguration(xmppHost, 20 * 1000);
+                            AndroidConnectionConfiguration config = new AndroidConnectionConfiguration(xmppHost, xmppPort, 20 * 1000);
                             // Smack's own reconnection is off. Reconnecting is driven by this
                             // class queueing new ConnectTasks.
                             config.setReconnectionAllowed(false);
