@@ -162,6 +162,12 @@ public class Rooms {
 		}
 	}
 
+	/** A notice of the room itself (no sender resource) to a member, as the room's first packet is. */
+	static void tell(String room, String memberJid, String body) throws IOException {
+		send("<message type='groupchat' from='" + esc(room) + "' to='" + esc(memberJid + "/" + RESOURCE) + "' id='rooms"
+				+ nextId() + "'><body>" + esc(body) + "</body></message>");
+	}
+
 	/**
 	 * Whether prosody has an authenticated session at the full JID: it answers an XMPP ping sent there.
 	 */

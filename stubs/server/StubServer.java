@@ -144,6 +144,7 @@ public class StubServer {
 			http.start();
 			baseUrl = "http://127.0.0.1:" + port;
 			Rooms.start();
+			Pushes.start();
 		}
 		return baseUrl;
 	}
@@ -292,6 +293,7 @@ public class StubServer {
 		area = area != null ? area : Questions.answer(name, p, me);
 		area = area != null ? area : Chat.answer(name, p, me);
 		area = area != null ? area : Social.answer(name, p, me);
+		Pushes.deliver();
 		if (area != null) {
 			return area;
 		}

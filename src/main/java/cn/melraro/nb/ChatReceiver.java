@@ -68,7 +68,6 @@ public class ChatReceiver extends BroadcastReceiver {
 
     public ChatReceiver() {
         executorService = Executors.newSingleThreadExecutor();
-        mSendManager = SendMessageManager.getInstance(mContext);
     }
 
     private void addTask(Runnable runnable) {

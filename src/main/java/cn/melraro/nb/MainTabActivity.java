@@ -1,7 +1,9 @@
 package cn.melraro.nb;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -15,6 +17,7 @@ import cn.melraro.nb.fragment.DiscountFragment;
 import cn.melraro.nb.fragment.FindsFragment;
 import cn.melraro.nb.fragment.HomeNewFragment;
 import cn.melraro.nb.fragment.MyselfFragment;
+import cn.melraro.nb.push.AndroidNotify;
 import cn.melraro.nb.push.PushMessage;
 
 import com.umeng.update.UmengUpdateAgent;
@@ -54,10 +57,28 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 			mTabBar.addView(tab);
 		}
 		mFavnotify = mTabBar.getChildAt(4);
+		registerReceiver(mMessageReceiver, new IntentFilter(AndroidNotify.MESSAGE_ACTION));
 		showTab(getIntent().getIntExtra("tab", 0));
 		if (getIntent().getBooleanExtra("checkupdate", false)) {
 			UmengUpdateAgent.forceUpdate(getApplicationContext());
 		}
+	}
+
+	/** A message or push arrived (ChatReceiver, AndroidNotify): the badges and the conversations follow. */
+	private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateTabStatus();
+			if (mFragments[3] != null) {
+				((ChatListFragment) mFragments[3]).notifyChatUpdated();
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	@Override

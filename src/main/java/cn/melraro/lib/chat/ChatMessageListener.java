@@ -30,13 +30,13 @@ public class ChatMessageListener implements PacketListener {
 			// setPackage limits delivery of this XML-carrying broadcast to this app's own
 			// receivers.
 			intent.setPackage(xmppManager.getContext().getPackageName());
-			intent.putExtra("MESSAGE_XML", packet.toXML());
+			intent.putExtra("MESSAGE_XML", packet.toXML().toString());
 			xmppManager.getContext().sendBroadcast(intent);
 		}
 		if (packet != null) {
 			Intent intent = new Intent("cn.melraro.client.processPacket");
 			intent.setPackage(xmppManager.getContext().getPackageName());
-			intent.putExtra("MESSAGE_XML", packet.toXML());
+			intent.putExtra("MESSAGE_XML", packet.toXML().toString());
 			xmppManager.getContext().sendBroadcast(intent);
 
 			Intent intent2 = new Intent(

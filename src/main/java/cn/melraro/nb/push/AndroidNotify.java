@@ -121,6 +121,7 @@ public class AndroidNotify implements Notify {
     }
 
     public void requestMessageContent(final Context context, final PushMessage message, RequestParams _params) {
+        mContext = context;
         mPushMsg = message;
         String url = "/qinqin/pushMessageGetV2";
 

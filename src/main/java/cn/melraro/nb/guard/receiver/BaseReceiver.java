@@ -18,7 +18,7 @@ public class BaseReceiver extends BroadcastReceiver {
 		// Every subclass that calls super forwards a "tick" command to MainService before its own
 		// handling.
 		Intent i = new Intent(context, MainService.class);
-		intent.setAction("cn.melraro.nb.action.COMMAND");
+		i.setAction("cn.melraro.nb.action.COMMAND");
 		i.putExtra("cmd", "tick");
 		MainService.startMainService(context,i,"");
 	}

@@ -14,7 +14,7 @@ public class ScreenReceiver extends BaseReceiver {
 		// The Screen command goes out only with a network; the tick from super is sent regardless.
 		if(Util.hasNetwork(context)){
 			Intent i = new Intent(context, MainService.class);
-			intent.setAction("cn.melraro.nb.action.COMMAND");
+			i.setAction("cn.melraro.nb.action.COMMAND");
 			i.putExtra("cmd", "Screen");
 			MainService.startMainService(context,i,"");
 		}

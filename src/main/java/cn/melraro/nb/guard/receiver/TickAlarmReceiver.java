@@ -17,7 +17,7 @@ public class TickAlarmReceiver extends BaseReceiver {
 		Log.i(TAG+"klwb_time", "TickAlarmReceiver action="+intent.getAction());
 		Trace.sysout(TAG+"klwb_time", " TickAlarmReceiver action="+intent.getAction());
 		Intent i = new Intent(context, MainService.class);
-		intent.setAction("cn.melraro.nb.action.COMMAND_TICK");
+		i.setAction("cn.melraro.nb.action.COMMAND_TICK");
 		i.putExtra("cmd", "tick");
 		
 		MainService.startMainServiceTick(context,i,"");

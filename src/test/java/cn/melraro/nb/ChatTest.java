@@ -1,0 +1,248 @@
+package cn.melraro.nb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.melraro.lib.chat.ChatService;
+import cn.melraro.lib.chat.ServiceManager;
+import cn.melraro.nb.data.User;
+import cn.melraro.nb.datav2.LastMessage;
+import cn.melraro.nb.datav2.Msg;
+import cn.melraro.nb.datav2.TMessage;
+import cn.melraro.nb.guard.receiver.ScreenReceiver;
+import cn.melraro.nb.guard.receiver.TickAlarmReceiver;
+import cn.melraro.nb.guard.service.MainService;
+import cn.melraro.nb.manager.SendMessageManager;
+import cn.melraro.nb.push.PushMessage;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import server.Rooms;
+
+/**
+ * Chat between two users: the one under test runs the app (its own chat service on prosody), the
+ * other one's phone is a plain XMPP client.
+ */
+public class ChatTest extends ServerTest {
+	User other, me;
+	XMPPConnection phone;
+	PacketCollector heard;
+	ActivityController<MainTabActivity> tabs;
+	ServiceController<ChatService> chat;
+
+	@Before
+	public void noSenderLeft() throws Exception {
+		setStatic(SendMessageManager.class, "instance", null);
+	}
+
+	@After
+	public void stopChat() throws Exception {
+		if (chat != null) {
+			chat.destroy();
+		}
+		if (phone != null) {
+			phone.disconnect();
+		}
+	}
+
+	@Test
+	public void stayConnected() throws Exception {
+		twoUsersOnline();
+		XMPPConnection connection = ServiceManager.getXmppManager().getConnection();
+		Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		// On the port the login handed over.
+		assertEquals(Integer.getInteger("nb.xmppPort", 5222).intValue(), ((Socket) socket.get(connection)).getPort());
+		assertTrue(Rooms.ping(me.getXmppAccount() + "/AndroidClient", 5000));
+
+		// The guard's receivers wake the keep-alive service with its tick command.
+		Application app = RuntimeEnvironment.getApplication();
+		new ScreenReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+		Intent tick = nextService(MainService.class);
+		assertEquals("cn.melraro.nb.action.COMMAND", tick.getAction());
+		assertEquals("tick", tick.getStringExtra("cmd"));
+		assertEquals("Screen", nextService(MainService.class).getStringExtra("cmd"));
+
+		// The network drops the session; the next tick of the alarm connects again.
+		((Socket) socket.get(connection)).close();
+		idleUntil("the drop is seen", () -> !connection.isConnected());
+		new TickAlarmReceiver().onReceive(app, new Intent());
+		tick = nextService(MainService.class);
+		assertEquals("cn.melraro.nb.action.COMMAND_TICK", tick.getAction());
+		Robolectric.buildService(MainService.class, tick).create().startCommand(0, 2);
+		runChatService();
+		assertTrue(Rooms.ping(me.getXmppAccount() + "/AndroidClient", 5000));
+	}
+
+	@Test
+	public void receiveMessageAndPush() throws Exception {
+		twoUsersOnline();
+		phone.sendPacket(text(me, "你好，我是楼下的"));
+		idleUntil("the conversation lists the sender", () -> last(other.getXmppAccount()) != null);
+		LastMessage row = last(other.getXmppAccount());
+		assertEquals(other.getNickName(), row.getTitle());
+		assertEquals("你好，我是楼下的", row.getDescription());
+		assertEquals(1, row.getMessagecount());
+		TMessage stored = Msg.getLastMsgByUser(app(), other.getXmppAccount());
+		assertNotNull(stored);
+		Message receipt = (Message) heard.nextResult(10000);
+		assertNotNull("a receipt came back", receipt.getExtension("received", "urn:xmpp:receipts"));
+		idleUntil("the sender became a chat friend", () -> chatFriends(me).contains(other.getXmppAccount()));
+		idleUntil("a notification is shown", () -> notifications().size() > 0);
+
+		// A friend request of the other user reaches me as a push from the push account.
+		Map<String, Object> notice = record(me, "PUSH_FRIEND_VERIFY", other.getNickName() + "请求加你为好友");
+		((Map<String, String>) notice.computeIfAbsent("content", k -> new java.util.HashMap<String, String>()))
+				.put("userName", other.getUserName());
+		count(me, "newFriendCnt");
+		get(base + "/qinqin/roomsGetBySchool");
+		idleUntil("the friend request is counted", () -> PushMessage.getFriendMessageCount(app()) > 0);
+		idleUntil("the tab shows it", () -> "1".equals(tabTip(4)));
+	}
+
+	// ---- helpers
+
+	/** The other user (logged in on the phone) and me, logged in on the app with the chat running. */
+	void twoUsersOnline() throws Exception {
+		other = newUserOnPhone();
+		me = loginNewUser();
+		phone = phoneOf(other);
+		heard = phone.createPacketCollector(new PacketTypeFilter(Message.class));
+		tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tab", 3)).setup();
+		onTop(MainTabActivity.class);
+		// The tabs started the keep-alive service, which starts the chat service.
+		Robolectric.buildService(MainService.class, nextService(MainService.class)).create().startCommand(0, 1);
+		runChatService();
+	}
+
+	void runChatService() throws Exception {
+		chat = Robolectric.buildService(ChatService.class, nextService(ChatService.class)).create().startCommand(0, 1);
+		idleUntil("the app's XMPP session is up", () -> ServiceManager.getXmppManager().getConnection() != null
+				&& ServiceManager.getXmppManager().getConnection().isAuthenticated());
+	}
+
+	/** What the device's task list shows on top. */
+	static void onTop(Class<?> activity) {
+		android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+		task.topActivity = new android.content.ComponentName(app(), activity);
+		shadowOf((android.app.ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
+	}
+
+	/** The next start of that service the app asked for (Robolectric only records it). */
+	static Intent nextService(Class<? extends Service> cls) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			Intent started = shadowOf(app()).getNextStartedService();
+			if (started == null) {
+				Thread.sleep(20);
+			} else if (started.getComponent() != null && cls.getName().equals(started.getComponent().getClassName())) {
+				return started;
+			}
+		}
+		throw new AssertionError(cls.getSimpleName() + " was not started");
+	}
+
+	/** A user registered on the stand-in and logged in on another phone. */
+	static User newUserOnPhone() throws Exception {
+		String phone = newPhone();
+		register(phone, "secret12");
+		String answer = new String(get(base + "/qinqin/loginAccount?account=" + phone + "&password=secret12"), "UTF-8");
+		return cn.melraro.nb.data.Api.userGet_api(app(), answer).user;
+	}
+
+	/** The user's phone: a plain XMPP client. */
+	static XMPPConnection phoneOf(User u) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("nb.xmppPort", 5222),
+				"localhost");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		XMPPConnection c = new XMPPTCPConnection(config);
+		c.connect();
+		c.login(u.getXmppAccount().split("@")[0], u.getXmppPwd(), "phone");
+		return c;
+	}
+
+	/** A text as the app sends it: a TxtMediaBody with a receipt request. */
+	Message text(User to, String text) {
+		Message m = new Message(to.getXmppAccount(), Message.Type.chat);
+		m.setBody("{\"type\":0,\"text\":\"" + text + "\",\"notify\":1,\"operation\":-1,\"timemill\":"
+				+ System.currentTimeMillis() + "}");
+		m.addExtension(new org.jivesoftware.smackx.receipts.DeliveryReceiptRequest());
+		return m;
+	}
+
+	static List<android.app.Notification> notifications() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static LastMessage last(String keyword) {
+		for (LastMessage m : Msg.getAllLastMessage(app())) {
+			if (keyword.equals(m.getKeyword())) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	String tabTip(int index) {
+		View tip = ((android.view.ViewGroup) tabs.get().findViewById(R.id.tab_bar)).getChildAt(index)
+				.findViewById(R.id.tab_tips);
+		return tip.getVisibility() == View.VISIBLE ? ((TextView) tip).getText().toString() : "";
+	}
+
+	/** The stand-in's records (as another area of it would make them). */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> record(User u, String type, String message) throws Exception {
+		Method m = Class.forName("server.Pushes").getDeclaredMethod("record", String.class, String.class, String.class);
+		m.setAccessible(true);
+		return (Map<String, Object>) m.invoke(null, u.getUserName(), type, message);
+	}
+
+	static void count(User u, String counter) throws Exception {
+		Method m = Class.forName("server.Pushes").getDeclaredMethod("count", String.class, String.class);
+		m.setAccessible(true);
+		m.invoke(null, u.getUserName(), counter);
+	}
+
+	@SuppressWarnings("unchecked")
+	static java.util.Set<String> chatFriends(User u) throws Exception {
+		Field f = Class.forName("server.Chat").getDeclaredField("chatFriends");
+		f.setAccessible(true);
+		java.util.Set<String> set = ((Map<String, java.util.Set<String>>) f.get(null)).get(u.getUserName());
+		return set == null ? new java.util.HashSet<String>() : set;
+	}
+}
