@@ -39,6 +39,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -130,7 +131,47 @@ public class ChatTest extends ServerTest {
 		idleUntil("the tab shows it", () -> "1".equals(tabTip(4)));
 	}
 
+	@Test
+	public void oneToOneChat() throws Exception {
+		twoUsersOnline();
+		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class,
+				new Intent().putExtra("用户参数", other)).setup().get();
+		onTop(ChatUiActivity.class);
+		assertEquals(other.getNickName(), ((TextView) ui.findViewById(R.id.title)).getText().toString());
+		text(ui, R.id.chatting_content_et, "晚上一起散步吗");
+		ui.findViewById(R.id.send).performClick();
+		Message got = nextBody();
+		assertTrue(got.getBody(), got.getBody().contains("\"text\":\"晚上一起散步吗\""));
+		assertTrue(DeliveryReceiptManager.hasDeliveryReceiptRequest(got));
+		idleUntil("the phone's receipt marks it sent", () -> sent(ui, "晚上一起散步吗").getStatus() == TMessage.STATUS_SUCESS);
+
+		// The reply shows in the open chat, and is kept.
+		phone.sendPacket(text(me, "好啊，七点楼下见"));
+		idleUntil("the reply is shown", () -> ui.mList.size() == 2);
+		assertEquals(2, Msg.getMsgList(app(), other.getXmppAccount(), me.getXmppAccount(), System.currentTimeMillis(), 13).size());
+	}
+
 	// ---- helpers
+
+	/** The next message with a body the other user's phone got. */
+	Message nextBody() {
+		Message m;
+		while ((m = (Message) heard.nextResult(10000)) != null && m.getBody() == null) {
+		}
+		assertNotNull("the phone got the message", m);
+		return m;
+	}
+
+	/** The stored row of a text I sent in that chat. */
+	static TMessage sent(ChatUiActivity ui, String text) {
+		for (TMessage m : Msg.getMsgList(app(), ui.getmChatUser().getXmppAccount(), User.getCurrentUser(app()).getXmppAccount(),
+				System.currentTimeMillis() + 1000, 13)) {
+			if (m.getBody().contains(text)) {
+				return m;
+			}
+		}
+		throw new AssertionError("not stored: " + text);
+	}
 
 	/** The other user (logged in on the phone) and me, logged in on the app with the chat running. */
 	void twoUsersOnline() throws Exception {
@@ -189,6 +230,7 @@ public class ChatTest extends ServerTest {
 		XMPPConnection c = new XMPPTCPConnection(config);
 		c.connect();
 		c.login(u.getXmppAccount().split("@")[0], u.getXmppPwd(), "phone");
+		DeliveryReceiptManager.getInstanceFor(c).enableAutoReceipts();
 		return c;
 	}
 
