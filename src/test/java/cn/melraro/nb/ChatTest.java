@@ -151,7 +151,45 @@ public class ChatTest extends ServerTest {
 		assertEquals(2, Msg.getMsgList(app(), other.getXmppAccount(), me.getXmppAccount(), System.currentTimeMillis(), 13).size());
 	}
 
+	@Test
+	public void conversations() throws Exception {
+		twoUsersOnline();
+		phone.sendPacket(text(me, "在吗"));
+		idleUntil("the chat is listed", () -> last(other.getXmppAccount()) != null);
+		// Then a neighbour's question nearby, as the questions area records it.
+		Map<String, Object> question = new java.util.HashMap<String, Object>();
+		question.put("id", 7);
+		question.put("question", "谁家有梯子借用一下");
+		record(me, "PUSH_QUESTION_NEARPUSH", "附近有人求助").put("questionModel", question);
+		get(base + "/qinqin/roomsGetBySchool");
+
+		android.widget.ListView list = (android.widget.ListView) tabs.get().findViewById(R.id.chat_list);
+		idleUntil("the notice row comes first", () -> list.getAdapter().getCount() == 2 && "附近求助".equals(rowText(list, 0, R.id.chat_nickname)));
+		assertEquals(other.getNickName(), rowText(list, 1, R.id.chat_nickname));
+		assertEquals("在吗", rowText(list, 1, R.id.chat_content));
+		assertEquals("1", rowText(list, 1, R.id.chat_tips));
+
+		list.performItemClick(null, 0, 0);
+		assertEquals(NearByActivity.class.getName(), shadowOf(tabs.get()).getNextStartedActivity().getComponent().getClassName());
+		list.performItemClick(null, 1, 1);
+		Intent open = shadowOf(tabs.get()).getNextStartedActivity();
+		assertEquals(ChatUiActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(other.getXmppAccount(), ((User) open.getSerializableExtra("用户参数")).getXmppAccount());
+
+		// Delete the chat: long-press, then the menu's item.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		tabs.get().getSupportFragmentManager().findFragmentById(R.id.tab_content)
+				.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.chatlist_del));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(null, last(other.getXmppAccount()));
+	}
+
 	// ---- helpers
+
+	static String rowText(android.widget.ListView list, int position, int id) {
+		View tv = list.getAdapter().getView(position, null, list).findViewById(id);
+		return tv.getVisibility() == View.VISIBLE ? ((TextView) tv).getText().toString() : "";
+	}
 
 	/** The next message with a body the other user's phone got. */
 	Message nextBody() {
