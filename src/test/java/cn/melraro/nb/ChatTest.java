@@ -184,6 +184,23 @@ public class ChatTest extends ServerTest {
 		assertEquals(null, last(other.getXmppAccount()));
 	}
 
+	@Test
+	public void queuedSends() throws Exception {
+		twoUsers();
+		// Written before the chat service is up: kept as sending.
+		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class,
+				new Intent().putExtra("用户参数", other)).setup().get();
+		text(ui, R.id.chatting_content_et, "刚才没网，现在发");
+		ui.findViewById(R.id.send).performClick();
+		Thread.sleep(500);
+		assertEquals(TMessage.STATUS_SENDING, sent(ui, "刚才没网，现在发").getStatus());
+
+		Robolectric.buildService(MainService.class, nextService(MainService.class)).create().startCommand(0, 1);
+		runChatService();
+		assertTrue(nextBody().getBody().contains("刚才没网，现在发"));
+		idleUntil("the receipt marks it sent", () -> sent(ui, "刚才没网，现在发").getStatus() == TMessage.STATUS_SUCESS);
+	}
+
 	// ---- helpers
 
 	static String rowText(android.widget.ListView list, int position, int id) {
@@ -192,12 +209,17 @@ public class ChatTest extends ServerTest {
 	}
 
 	/** The next message with a body the other user's phone got. */
-	Message nextBody() {
-		Message m;
-		while ((m = (Message) heard.nextResult(10000)) != null && m.getBody() == null) {
-		}
-		assertNotNull("the phone got the message", m);
-		return m;
+	Message nextBody() throws Exception {
+		Message[] got = new Message[1];
+		idleUntil("the phone got the message", () -> {
+			while (got[0] == null || got[0].getBody() == null) {
+				if ((got[0] = (Message) heard.pollResult()) == null) {
+					return false;
+				}
+			}
+			return true;
+		});
+		return got[0];
 	}
 
 	/** The stored row of a text I sent in that chat. */
@@ -213,15 +235,20 @@ public class ChatTest extends ServerTest {
 
 	/** The other user (logged in on the phone) and me, logged in on the app with the chat running. */
 	void twoUsersOnline() throws Exception {
+		twoUsers();
+		// The tabs started the keep-alive service, which starts the chat service.
+		Robolectric.buildService(MainService.class, nextService(MainService.class)).create().startCommand(0, 1);
+		runChatService();
+	}
+
+	/** The other user, logged in on the phone, and me, logged in on the app, on its messages tab. */
+	void twoUsers() throws Exception {
 		other = newUserOnPhone();
 		me = loginNewUser();
 		phone = phoneOf(other);
 		heard = phone.createPacketCollector(new PacketTypeFilter(Message.class));
 		tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tab", 3)).setup();
 		onTop(MainTabActivity.class);
-		// The tabs started the keep-alive service, which starts the chat service.
-		Robolectric.buildService(MainService.class, nextService(MainService.class)).create().startCommand(0, 1);
-		runChatService();
 	}
 
 	void runChatService() throws Exception {
