@@ -1,8 +1,9 @@
 // Part of the server stand-in (StubServer): the endpoints of chat friends, rooms and the push messages.
 // A room is ROOM@muc.localhost; its members are kept here and handed to Rooms, which relays the room's
-// messages. Each change of a room reaches its members as a groupchat notice from the room's bare JID
-// (a TipsMediaBody with operation 0, "members changed", or 1, "room changed"), as the app's ChatReceiver
-// reads it: it then asks roomsGetByRoomAccount for the room.
+// messages. Each change of a room reaches its members as a groupchat notice (a TipsMediaBody with
+// operation 0, "members changed", or 1, "room changed") from the member who made it, or from the room's
+// bare JID for its first packet, as the app's ChatReceiver reads it: it then asks roomsGetByRoomAccount
+// for the room.
 package server;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ class Chat {
 			r.schoolName = me.school;
 			rooms.put(r.roomAccount, r);
 			add(r, me, 1);
-			tell(r, Collections.singletonList(me.userName), 0, "你创建了群聊");
+			tell(r, null, Collections.singletonList(me.userName), 0, "你创建了群聊");
 			return StubServer.result(1, "群聊已创建");
 		}
 		Room r = rooms.get(StubServer.opt(p, "roomAccount"));
@@ -140,7 +141,7 @@ class Chat {
 			if (added.isEmpty()) {
 				return StubServer.result(0, "没有可以加入的成员");
 			}
-			tell(r, memberNames(r), 0, (mine == null ? "" : me.nickName + "邀请") + join(names) + "加入了群聊");
+			tell(r, me, memberNames(r), 0, (mine == null ? "" : me.nickName + "邀请") + join(names) + "加入了群聊");
 			Map<String, Object> a = StubServer.result(1, "");
 			a.put("members", r.members);
 			return a;
@@ -160,7 +161,7 @@ class Chat {
 			r.members.remove(gone);
 			r.memberCnt = r.membersNUM = r.members.size();
 			Rooms.removeMember(r.roomAccount, gone.userName);
-			tell(r, told, 0, gone == mine ? me.nickName + "退出了群聊" : gone.user.nickName + "被移出了群聊");
+			tell(r, me, told, 0, gone == mine ? me.nickName + "退出了群聊" : gone.user.nickName + "被移出了群聊");
 			return StubServer.result(1, gone == mine ? "已退出群聊" : "已移除");
 		} else if (name.equals("roomsUpdate")) {
 			if (StubServer.opt(p, "roomName").isEmpty()) {
@@ -168,7 +169,7 @@ class Chat {
 			}
 			r.roomName = p.get("roomName");
 			r.updateTime = new Date();
-			tell(r, memberNames(r), 1, me.nickName + "把群名称改为“" + r.roomName + "”");
+			tell(r, me, memberNames(r), 1, me.nickName + "把群名称改为“" + r.roomName + "”");
 			Map<String, Object> a = StubServer.result(1, "修改成功");
 			a.put("room", r);
 			return a;
@@ -193,7 +194,7 @@ class Chat {
 			r.roombg = p.get("roomheadpic");
 			r.isPublic = 1;
 			r.updateTime = new Date();
-			tell(r, memberNames(r), 1, "本群已成为公开群");
+			tell(r, me, memberNames(r), 1, "本群已成为公开群");
 			return StubServer.result(1, "已公开");
 		}
 		return null;
@@ -236,8 +237,8 @@ class Chat {
 		return a;
 	}
 
-	/** Tells the members named that the room changed, from the room's bare JID. */
-	static void tell(Room r, List<String> userNames, int operation, String text) {
+	/** Tells the members named that the room changed: from the room's bare JID, or from the member who changed it. */
+	static void tell(Room r, Account by, List<String> userNames, int operation, String text) {
 		Map<String, Object> body = new LinkedHashMap<String, Object>();
 		body.put("type", 2);
 		body.put("text", text);
@@ -247,7 +248,8 @@ class Chat {
 		body.put("clickaction", "");
 		for (String userName : userNames) {
 			try {
-				Rooms.tell(r.roomAccount, StubServer.users.get(userName).xmppAccount, StubServer.gson.toJson(body));
+				Rooms.tell(r.roomAccount, by == null ? null : by.userName, StubServer.users.get(userName).xmppAccount,
+						StubServer.gson.toJson(body));
 			} catch (Exception e) {
 				System.out.println("[rooms] not told: " + e);
 			}

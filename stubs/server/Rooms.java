@@ -162,9 +162,13 @@ public class Rooms {
 		}
 	}
 
-	/** A notice of the room itself (no sender resource) to a member, as the room's first packet is. */
-	static void tell(String room, String memberJid, String body) throws IOException {
-		send("<message type='groupchat' from='" + esc(room) + "' to='" + esc(memberJid + "/" + RESOURCE) + "' id='rooms"
+	/**
+	 * A notice of the room to a member: from the room itself (the room's first packet) or, for a change a
+	 * member made, from that member in the room.
+	 */
+	static void tell(String room, String byUserName, String memberJid, String body) throws IOException {
+		String from = byUserName == null ? room : room + "/" + byUserName;
+		send("<message type='groupchat' from='" + esc(from) + "' to='" + esc(memberJid + "/" + RESOURCE) + "' id='rooms"
 				+ nextId() + "'><body>" + esc(body) + "</body></message>");
 	}
 

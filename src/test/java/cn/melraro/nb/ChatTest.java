@@ -201,6 +201,32 @@ public class ChatTest extends ServerTest {
 		idleUntil("the receipt marks it sent", () -> sent(ui, "刚才没网，现在发").getStatus() == TMessage.STATUS_SUCESS);
 	}
 
+	@Test
+	public void createGroupChat() throws Exception {
+		User third = newUserOnPhone(newPhone());
+		twoUsersOnline(third);
+		MucSelectCoversation pick = Robolectric.buildActivity(MucSelectCoversation.class).setup().get();
+		android.widget.ListView friends = (android.widget.ListView) pick.findViewById(R.id.friends_contact_list);
+		idleUntil("my friends are listed", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, i);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pick.findViewById(R.id.address_select_finish_btn).performClick();
+		// The room's first packet comes from the room; then the picked friends are added.
+		Intent open = nextStarted(pick, ChatUiActivity.class);
+		assertEquals("group", open.getStringExtra("chat_type"));
+		String room = ((User) open.getSerializableExtra("用户参数")).getXmppAccount();
+		assertTrue(room, room.endsWith("@muc.localhost"));
+		String info = call(me, "roomsGetByRoomAccount?roomAccount=" + room);
+		assertTrue(info, info.contains(other.getUserName()) && info.contains(third.getUserName()));
+		// The other user's phone hears of the room.
+		Message told = nextBody();
+		assertEquals(room + "/" + me.getUserName(), told.getFrom());
+		assertTrue(told.getBody(), told.getBody().contains("加入了群聊"));
+		assertEquals(other.getNickName() + "、" + third.getNickName(), last(room).getTitle());
+	}
+
 	// ---- helpers
 
 	static String rowText(android.widget.ListView list, int position, int id) {
@@ -234,17 +260,31 @@ public class ChatTest extends ServerTest {
 	}
 
 	/** The other user (logged in on the phone) and me, logged in on the app with the chat running. */
-	void twoUsersOnline() throws Exception {
-		twoUsers();
+	void twoUsersOnline(User... friends) throws Exception {
+		twoUsers(friends);
 		// The tabs started the keep-alive service, which starts the chat service.
 		Robolectric.buildService(MainService.class, nextService(MainService.class)).create().startCommand(0, 1);
 		runChatService();
 	}
 
-	/** The other user, logged in on the phone, and me, logged in on the app, on its messages tab. */
-	void twoUsers() throws Exception {
-		other = newUserOnPhone();
-		me = loginNewUser();
+	/**
+	 * The other user, logged in on the phone, and me, logged in on the app, on its messages tab. With
+	 * friends, the other user and those are my friends (as the friends area makes them).
+	 */
+	void twoUsers(User... friends) throws Exception {
+		other = newUserOnPhone(newPhone());
+		String mine = newPhone();
+		if (friends.length > 0) {
+			befriend(newUserOnPhone(mine), other);
+			for (User f : friends) {
+				befriend(newUserOnPhone(mine), f);
+			}
+			login(mine, "secret12");
+		} else {
+			register(mine, "secret12");
+			login(mine, "secret12");
+		}
+		me = User.getCurrentUser(app());
 		phone = phoneOf(other);
 		heard = phone.createPacketCollector(new PacketTypeFilter(Message.class));
 		tabs = Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tab", 3)).setup();
@@ -279,22 +319,43 @@ public class ChatTest extends ServerTest {
 		throw new AssertionError(cls.getSimpleName() + " was not started");
 	}
 
-	/** A user registered on the stand-in and logged in on another phone. */
-	static User newUserOnPhone() throws Exception {
-		String phone = newPhone();
-		register(phone, "secret12");
+	static final Map<String, String> tokens = new java.util.HashMap<String, String>();
+
+	/** A user registered on the stand-in (unless it is already) and logged in on another phone. */
+	static User newUserOnPhone(String phone) throws Exception {
+		if (!new String(get(base + "/qinqin/userGet?phoneAndAccount=" + phone), "UTF-8").contains("\"result\":1")) {
+			register(phone, "secret12");
+		}
 		String answer = new String(get(base + "/qinqin/loginAccount?account=" + phone + "&password=secret12"), "UTF-8");
-		return cn.melraro.nb.data.Api.userGet_api(app(), answer).user;
+		User u = cn.melraro.nb.data.Api.userGet_api(app(), answer).user;
+		tokens.put(u.getUserName(), new org.json.JSONObject(answer).getString("access_token"));
+		return u;
 	}
 
-	/** The user's phone: a plain XMPP client. */
+	/** Calls the stand-in as that user's phone app would. */
+	static String call(User u, String path) throws Exception {
+		return new String(get(base + "/qinqin/" + path + (path.contains("?") ? "&" : "?") + "access_token="
+				+ tokens.get(u.getUserName())), "UTF-8");
+	}
+
+	/** The two are friends on the stand-in (as its friends area makes them). */
+	@SuppressWarnings("unchecked")
+	static void befriend(User a, User b) throws Exception {
+		Field f = Class.forName("server.StubServer").getDeclaredField("friends");
+		f.setAccessible(true);
+		Map<String, List<String>> friends = (Map<String, List<String>>) f.get(null);
+		friends.computeIfAbsent(a.getUserName(), k -> new java.util.ArrayList<String>()).add(b.getUserName());
+		friends.computeIfAbsent(b.getUserName(), k -> new java.util.ArrayList<String>()).add(a.getUserName());
+	}
+
+	/** The user's phone: a plain XMPP client, at the resource the app binds. */
 	static XMPPConnection phoneOf(User u) throws Exception {
 		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", Integer.getInteger("nb.xmppPort", 5222),
 				"localhost");
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		XMPPConnection c = new XMPPTCPConnection(config);
 		c.connect();
-		c.login(u.getXmppAccount().split("@")[0], u.getXmppPwd(), "phone");
+		c.login(u.getXmppAccount().split("@")[0], u.getXmppPwd(), "AndroidClient");
 		DeliveryReceiptManager.getInstanceFor(c).enableAutoReceipts();
 		return c;
 	}
