@@ -237,7 +237,7 @@ class Chat {
 		return a;
 	}
 
-	/** Tells the members named that the room changed: from the room's bare JID, or from the member who changed it. */
+	/** Tells the members named that the room changed: from the room's bare JID, or from the member who changed it (to the others). */
 	static void tell(Room r, Account by, List<String> userNames, int operation, String text) {
 		Map<String, Object> body = new LinkedHashMap<String, Object>();
 		body.put("type", 2);
@@ -247,6 +247,9 @@ class Chat {
 		body.put("timemill", System.currentTimeMillis() + ++ids);
 		body.put("clickaction", "");
 		for (String userName : userNames) {
+			if (by != null && by.userName.equals(userName)) {
+				continue;
+			}
 			try {
 				Rooms.tell(r.roomAccount, by == null ? null : by.userName, StubServer.users.get(userName).xmppAccount,
 						StubServer.gson.toJson(body));

@@ -227,7 +227,41 @@ public class ChatTest extends ServerTest {
 		assertEquals(other.getNickName() + "、" + third.getNickName(), last(room).getTitle());
 	}
 
+	@Test
+	public void groupChat() throws Exception {
+		twoUsersOnline();
+		String room = roomOfOther("楼长群");
+		android.widget.ListView list = (android.widget.ListView) tabs.get().findViewById(R.id.chat_list);
+		idleUntil("the room is listed", () -> list.getAdapter().getCount() == 1 && "楼长群".equals(rowText(list, 0, R.id.chat_nickname)));
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(tabs.get()).getNextStartedActivity();
+		assertEquals("group", open.getStringExtra("chat_type"));
+		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class, open).setup().get();
+		onTop(ChatUiActivity.class);
+		assertEquals("楼长群", ((TextView) ui.findViewById(R.id.title)).getText().toString());
+
+		text(ui, R.id.chatting_content_et, "大家好，我是新来的");
+		ui.findViewById(R.id.send).performClick();
+		Message got = nextBody();
+		assertEquals(room + "/" + me.getUserName(), got.getFrom());
+		assertTrue(got.getBody(), got.getBody().contains("大家好，我是新来的"));
+
+		Message reply = new Message(room, Message.Type.groupchat);
+		reply.setBody("{\"type\":0,\"text\":\"欢迎欢迎\",\"notify\":1,\"operation\":-1,\"timemill\":" + System.currentTimeMillis() + "}");
+		phone.sendPacket(reply);
+		idleUntil("the reply is shown", () -> ui.mList.size() == 3);
+		assertEquals(other.getNickName() + "：欢迎欢迎", last(room).getDescription());
+	}
+
 	// ---- helpers
+
+	/** A room the other user made on the stand-in and added me to (through the other phone's app). */
+	String roomOfOther(String name) throws Exception {
+		call(other, "roomsAdd?roomName=" + java.net.URLEncoder.encode(name, "UTF-8"));
+		String room = nextBody().getFrom();
+		call(other, "roomMemberAdd?roomAccount=" + room + "&userNames=" + java.net.URLEncoder.encode("[\"" + me.getUserName() + "\"]", "UTF-8"));
+		return room;
+	}
 
 	static String rowText(android.widget.ListView list, int position, int id) {
 		View tv = list.getAdapter().getView(position, null, list).findViewById(id);
