@@ -205,16 +205,7 @@ public class ChatTest extends ServerTest {
 	public void createGroupChat() throws Exception {
 		User third = newUserOnPhone(newPhone());
 		twoUsersOnline(third);
-		MucSelectCoversation pick = Robolectric.buildActivity(MucSelectCoversation.class).setup().get();
-		android.widget.ListView friends = (android.widget.ListView) pick.findViewById(R.id.friends_contact_list);
-		idleUntil("my friends are listed", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
-		for (int i = 0; i < 2; i++) {
-			friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, i);
-		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		pick.findViewById(R.id.address_select_finish_btn).performClick();
-		// The room's first packet comes from the room; then the picked friends are added.
-		Intent open = nextStarted(pick, ChatUiActivity.class);
+		Intent open = pickFriendsForRoom();
 		assertEquals("group", open.getStringExtra("chat_type"));
 		String room = ((User) open.getSerializableExtra("用户参数")).getXmppAccount();
 		assertTrue(room, room.endsWith("@muc.localhost"));
@@ -253,7 +244,103 @@ public class ChatTest extends ServerTest {
 		assertEquals(other.getNickName() + "：欢迎欢迎", last(room).getDescription());
 	}
 
+	@Test
+	public void groupInfo() throws Exception {
+		User third = newUserOnPhone(newPhone());
+		twoUsersOnline(third);
+		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class, pickFriendsForRoom()).setup().get();
+		String room = ui.getmChatUser().getXmppAccount();
+		ui.findViewById(R.id.right_button).performClick();
+		Intent infoIntent = shadowOf(ui).getNextStartedActivity();
+		ChatRoomInfoUIActivity info = Robolectric.buildActivity(ChatRoomInfoUIActivity.class, infoIntent).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		info.findViewById(R.id.change_room_name).performClick();
+		answerDialog("三楼邻居");
+		idleUntil("renamed", () -> "三楼邻居".equals(((TextView) info.findViewById(R.id.room_name)).getText().toString()));
+		info.findViewById(R.id.change_room_nick_name).performClick();
+		answerDialog("三楼小王");
+		idleUntil("my nickname", () -> "三楼小王".equals(((TextView) info.findViewById(R.id.room_nick_name)).getText().toString()));
+		info.findViewById(R.id.message_switch).performClick();
+		idleUntil("its pushes off", () -> !((android.widget.CheckBox) info.findViewById(R.id.contactitem_select_cb)).isChecked());
+		// The other user's phone hears of the new name.
+		while (!nextBody().getBody().contains("三楼邻居")) {
+		}
+
+		// Remove the third member: its tile's delete mark.
+		android.view.ViewGroup tiles = (android.view.ViewGroup) info.findViewById(R.id.members);
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			Object tag = tiles.getChildAt(i).getTag();
+			if (tag instanceof cn.melraro.nb.groupchat.GroupChatApi.Member
+					&& third.getUserName().equals(((cn.melraro.nb.groupchat.GroupChatApi.Member) tag).userName)) {
+				tiles.getChildAt(i).findViewById(R.id.room_info_contact_del).performClick();
+			}
+		}
+		idleUntil("the third member is gone", () -> !members(room).contains(third.getUserName()));
+		String stored = call(me, "roomsGetByRoomAccount?roomAccount=" + room);
+		assertTrue(stored, stored.contains("\"roomName\":\"三楼邻居\"") && stored.contains("\"roomNickName\":\"三楼小王\",")
+				&& stored.contains("\"push\":0"));
+
+		// Make it public, with an avatar as the crop screen hands it back.
+		info.findViewById(R.id.room_applypublic).performClick();
+		android.app.AlertDialog apply = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		cn.melraro.nb.fragment.GetPicNewFragment.imageUri = android.net.Uri.fromFile(picture());
+		info.onActivityResult(3, android.app.Activity.RESULT_OK, null);
+		idleUntil("the avatar is uploaded", () -> info.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
+		apply.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		nextStarted(info, MainTabActivity.class);
+		assertTrue(call(me, "roomsGetByRoomAccount?roomAccount=" + room).contains("\"isPublic\":1"));
+
+		// Leave it.
+		ChatRoomInfoUIActivity again = Robolectric.buildActivity(ChatRoomInfoUIActivity.class, infoIntent).setup().get();
+		again.findViewById(R.id.room_exit).performClick();
+		nextStarted(again, MainTabActivity.class);
+		assertEquals(java.util.Arrays.asList(other.getUserName()), members(room));
+	}
+
 	// ---- helpers
+
+	/** From the conversation list's "+": picks my two friends; answers the group chat that opens. */
+	Intent pickFriendsForRoom() throws Exception {
+		MucSelectCoversation pick = Robolectric.buildActivity(MucSelectCoversation.class).setup().get();
+		android.widget.ListView friends = (android.widget.ListView) pick.findViewById(R.id.friends_contact_list);
+		idleUntil("my friends are listed", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, i);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pick.findViewById(R.id.address_select_finish_btn).performClick();
+		// The room's first packet comes from the room; then the picked friends are added.
+		return nextStarted(pick, ChatUiActivity.class);
+	}
+
+	/** The room's members on the stand-in. */
+	List<String> members(String room) throws Exception {
+		List<String> names = new java.util.ArrayList<String>();
+		for (cn.melraro.nb.groupchat.GroupChatApi.Member m : cn.melraro.nb.data.Api.get_22_5(
+				call(other, "roomsGetByRoomAccount?roomAccount=" + room)).room.getMembers()) {
+			names.add(m.userName);
+		}
+		return names;
+	}
+
+	/** Types into the dialog that is showing and confirms. */
+	static void answerDialog(String text) {
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.EditText) d.findViewById(R.id.input)).setText(text);
+		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** A photo on the device. */
+	static java.io.File picture() throws Exception {
+		java.io.File f = new java.io.File(app().getCacheDir(), "picked.jpg");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.rgb(40, 120, 200));
+		java.io.OutputStream out = new java.io.FileOutputStream(f);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return f;
+	}
 
 	/** A room the other user made on the stand-in and added me to (through the other phone's app). */
 	String roomOfOther(String name) throws Exception {
@@ -368,8 +455,8 @@ public class ChatTest extends ServerTest {
 
 	/** Calls the stand-in as that user's phone app would. */
 	static String call(User u, String path) throws Exception {
-		return new String(get(base + "/qinqin/" + path + (path.contains("?") ? "&" : "?") + "access_token="
-				+ tokens.get(u.getUserName())), "UTF-8");
+		String token = tokens.containsKey(u.getUserName()) ? tokens.get(u.getUserName()) : cn.melraro.nb.data.Config.getAccessToken(app());
+		return new String(get(base + "/qinqin/" + path + (path.contains("?") ? "&" : "?") + "access_token=" + token), "UTF-8");
 	}
 
 	/** The two are friends on the stand-in (as its friends area makes them). */
