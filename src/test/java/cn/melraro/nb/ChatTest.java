@@ -277,6 +277,25 @@ public class ChatTest extends ServerTest {
 			}
 		}
 		idleUntil("the third member is gone", () -> !members(room).contains(third.getUserName()));
+		// And add it again, on the info screen opened anew: its add tile opens the picker for this room.
+		ChatRoomInfoUIActivity reopened = Robolectric.buildActivity(ChatRoomInfoUIActivity.class, infoIntent).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.view.ViewGroup tiles2 = (android.view.ViewGroup) reopened.findViewById(R.id.members);
+		tiles2.getChildAt(tiles2.getChildCount() - 2).findViewById(R.id.roominfo_img).performClick();
+		Intent add = shadowOf(reopened).getNextStartedActivity();
+		MucSelectCoversation pick = Robolectric.buildActivity(MucSelectCoversation.class, add).setup().get();
+		android.widget.ListView friends = (android.widget.ListView) pick.findViewById(R.id.friends_contact_list);
+		idleUntil("my friends are listed", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			if (third.getUserName().equals(((cn.melraro.nb.data.Friend) friends.getAdapter().getItem(i)).getUserName())) {
+				friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, i);
+			}
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pick.findViewById(R.id.address_select_finish_btn).performClick();
+		idleUntil("the picker answers", () -> pick.isFinishing());
+		reopened.onActivityResult(100, android.app.Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+		assertTrue(members(room).contains(third.getUserName()));
 		String stored = call(me, "roomsGetByRoomAccount?roomAccount=" + room);
 		assertTrue(stored, stored.contains("\"roomName\":\"三楼邻居\"") && stored.contains("\"roomNickName\":\"三楼小王\",")
 				&& stored.contains("\"push\":0"));
@@ -295,7 +314,7 @@ public class ChatTest extends ServerTest {
 		ChatRoomInfoUIActivity again = Robolectric.buildActivity(ChatRoomInfoUIActivity.class, infoIntent).setup().get();
 		again.findViewById(R.id.room_exit).performClick();
 		nextStarted(again, MainTabActivity.class);
-		assertEquals(java.util.Arrays.asList(other.getUserName()), members(room));
+		assertFalse(members(room).contains(me.getUserName()));
 	}
 
 	// ---- helpers
