@@ -317,6 +317,31 @@ public class ChatTest extends ServerTest {
 		assertFalse(members(room).contains(me.getUserName()));
 	}
 
+	@Test
+	public void communityGroups() throws Exception {
+		twoUsersOnline();
+		// My community's verification passed (the accounts area's part).
+		me.setAuth(1);
+		User.updateCurrentUser(app(), null, me);
+		// The other user's room, made public.
+		call(other, "roomsAdd?roomName=" + java.net.URLEncoder.encode("阳光小区遛狗群", "UTF-8"));
+		String room = nextBody().getFrom();
+		call(other, "roomApply?roomAccount=" + room + "&roomname=" + java.net.URLEncoder.encode("阳光小区遛狗群", "UTF-8") + "&roomheadpic=dog.jpg");
+
+		tabs.get().showTab(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		tabs.get().findViewById(R.id.groups).performClick();
+		Intent groupsIntent = nextStarted(tabs.get(), cn.melraro.nb.activityv2.GroupsActivity.class);
+		cn.melraro.nb.activityv2.GroupsActivity groups = Robolectric.buildActivity(cn.melraro.nb.activityv2.GroupsActivity.class, groupsIntent).setup().get();
+		android.widget.ListView list = (android.widget.ListView) groups.findViewById(R.id.listView1);
+		idleUntil("my community's public room is listed", () -> row(list, R.id.tv_groupname, "阳光小区遛狗群") != null);
+		row(list, R.id.tv_groupname, "阳光小区遛狗群").findViewById(R.id.view_groupitem).performClick();
+		Intent open = nextStarted(groups, ChatUiActivity.class);
+		assertEquals(room, ((User) open.getSerializableExtra("用户参数")).getXmppAccount());
+		assertTrue(members(room).contains(me.getUserName()));
+		assertTrue(nextBody().getBody().contains("加入了群聊"));
+	}
+
 	// ---- helpers
 
 	/** From the conversation list's "+": picks my two friends; answers the group chat that opens. */
@@ -367,6 +392,18 @@ public class ChatTest extends ServerTest {
 		String room = nextBody().getFrom();
 		call(other, "roomMemberAdd?roomAccount=" + room + "&userNames=" + java.net.URLEncoder.encode("[\"" + me.getUserName() + "\"]", "UTF-8"));
 		return room;
+	}
+
+	/** The list's row whose view of that id shows the text, or null. */
+	static View row(android.widget.ListView list, int id, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			View tv = row == null ? null : row.findViewById(id);
+			if (tv instanceof TextView && ((TextView) tv).getText().toString().equals(text)) {
+				return row;
+			}
+		}
+		return null;
 	}
 
 	static String rowText(android.widget.ListView list, int position, int id) {
