@@ -342,6 +342,40 @@ public class ChatTest extends ServerTest {
 		assertTrue(nextBody().getBody().contains("加入了群聊"));
 	}
 
+	@Test
+	public void emojiAndPictures() throws Exception {
+		twoUsersOnline();
+		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class,
+				new Intent().putExtra("用户参数", other)).setup().get();
+		onTop(ChatUiActivity.class);
+		// An emoji from the panel goes into the text as its code.
+		ui.findViewById(R.id.chatting_smiley_btn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		android.widget.GridView grid = (android.widget.GridView) ui.findViewById(R.id.page_item_grid);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		assertEquals("[微笑]", ((TextView) ui.findViewById(R.id.chatting_content_et)).getText().toString());
+		ui.findViewById(R.id.send).performClick();
+		assertTrue(nextBody().getBody().contains("\"text\":\"[微笑]\""));
+		// The other side's emoji shows as its picture.
+		phone.sendPacket(text(me, "[大笑]"));
+		idleUntil("the reply is shown", () -> ui.mList.size() == 2);
+		android.widget.ListView list = (android.widget.ListView) ui.findViewById(R.id.listView1);
+		CharSequence shown = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.chatting_content_itv)).getText();
+		assertEquals(1, ((android.text.Spanned) shown).getSpans(0, shown.length(), android.text.style.ImageSpan.class).length);
+
+		// A picture from the gallery: scaled, uploaded, sent as its key.
+		ui.onActivityResult(4, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture())));
+		Message pic = nextBody();
+		String key = new org.json.JSONObject(pic.getBody()).getString("url");
+		assertEquals(1, new org.json.JSONObject(pic.getBody()).getInt("type"));
+		assertTrue(get(base + "/" + key).length > 0);
+		View image = list.getAdapter().getView(2, null, list).findViewById(R.id.chatting_content_iv);
+		image.performClick();
+		Intent view = nextStarted(ui, ImageViewActivity.class);
+		assertEquals(key, view.getStringExtra("imgkey"));
+		Robolectric.buildActivity(ImageViewActivity.class, view).setup();
+	}
+
 	// ---- helpers
 
 	/** From the conversation list's "+": picks my two friends; answers the group chat that opens. */
