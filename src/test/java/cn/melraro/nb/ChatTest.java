@@ -3,6 +3,7 @@ package cn.melraro.nb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Rooms;
 
@@ -376,7 +378,63 @@ public class ChatTest extends ServerTest {
 		Robolectric.buildActivity(ImageViewActivity.class, view).setup();
 	}
 
+	@Test
+	public void checks() throws Exception {
+		User third = newUserOnPhone(newPhone());
+		twoUsers(third);
+		// An empty text isn't sent.
+		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class,
+				new Intent().putExtra("用户参数", other)).setup().get();
+		ui.findViewById(R.id.send).performClick();
+		assertEquals(0, ui.mList.size());
+		assertEquals(0, Msg.getMsgList(app(), other.getXmppAccount(), me.getXmppAccount(), System.currentTimeMillis() + 1000, 13).size());
+
+		// A group: nobody picked, done is disabled; no room packet in time (the chat is down), its toast.
+		MucSelectCoversation pick = Robolectric.buildActivity(MucSelectCoversation.class).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(pick.findViewById(R.id.address_select_finish_btn).isEnabled());
+		android.widget.ListView friends = (android.widget.ListView) pick.findViewById(R.id.friends_contact_list);
+		idleUntil("my friends are listed", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, i);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(pick.findViewById(R.id.address_select_finish_btn).isEnabled());
+		pick.findViewById(R.id.address_select_finish_btn).performClick();
+		long end = System.currentTimeMillis() + 40000;
+		while (!"创建多人聊天超时，请重试".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertEquals("创建多人聊天超时，请重试", ShadowToast.getTextOfLatestToast());
+
+		// That room's info (I made it): an empty name isn't sent; public needs an avatar.
+		Map<String, ?> rooms = (Map<String, ?>) staticOf("server.Chat", "rooms");
+		String room = new java.util.ArrayList<String>(rooms.keySet()).get(rooms.size() - 1);
+		cn.melraro.nb.groupchat.GroupChatApi.Room r = cn.melraro.nb.data.Api.get_22_5(call(me, "roomsGetByRoomAccount?roomAccount=" + room)).room;
+		ChatRoomInfoUIActivity info = Robolectric.buildActivity(ChatRoomInfoUIActivity.class,
+				new Intent().putExtra("TYPE", "groupchat").putExtra("组参数", r)).setup().get();
+		String name = r.getRoomName();
+		info.findViewById(R.id.change_room_name).performClick();
+		answerDialog("");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(name, ((TextView) info.findViewById(R.id.room_name)).getText().toString());
+		assertEquals(name, cn.melraro.nb.data.Api.get_22_5(call(me, "roomsGetByRoomAccount?roomAccount=" + room)).room.getRoomName());
+		info.findViewById(R.id.room_applypublic).performClick();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("请上传群头像", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(info).getNextStartedActivity());
+	}
+
 	// ---- helpers
+
+	static Object staticOf(String cls, String name) throws Exception {
+		Field f = Class.forName(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
 
 	/** From the conversation list's "+": picks my two friends; answers the group chat that opens. */
 	Intent pickFriendsForRoom() throws Exception {
