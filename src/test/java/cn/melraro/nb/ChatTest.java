@@ -143,6 +143,7 @@ public class ChatTest extends ServerTest {
 		assertEquals(other.getNickName(), row.getTitle());
 		assertEquals("你好，我是楼下的", row.getDescription());
 		assertEquals(1, row.getMessagecount());
+		assertEquals(1, Msg.getMsgList(app(), other.getXmppAccount(), "", System.currentTimeMillis() + 1000, 13).size());
 		assertNotNull(((Message) heard.nextResult(10000)).getExtension("received", "urn:xmpp:receipts"));
 		idleUntil("the sender became a chat friend", () -> String.valueOf(((Map<?, ?>) staticOf("server.Chat", "chatFriends"))
 				.get(me.getUserName())).contains(other.getXmppAccount()));
@@ -173,7 +174,18 @@ public class ChatTest extends ServerTest {
 		// The reply shows in the open chat, and is kept.
 		phone.sendPacket(text(me, "好啊，七点楼下见"));
 		idleUntil("the reply is shown", () -> ui.mList.size() == 2);
-		assertEquals(2, Msg.getMsgList(app(), other.getXmppAccount(), "", System.currentTimeMillis(), 13).size());
+		assertEquals(2, Msg.getMsgList(app(), other.getXmppAccount(), "", System.currentTimeMillis() + 1000, 13).size());
+		// Long-press: copy the reply, delete mine.
+		ListView list = (ListView) ui.findViewById(R.id.listView1);
+		for (int i = 1; i >= 0; i--) {
+			list.getAdapter().getView(i, null, list).findViewById(R.id.chatting_content_itv).performLongClick();
+			AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(menu).clickOnItem(java.util.Arrays.asList(shadowOf(menu).getItems()).indexOf(i == 1 ? "复制" : "删除记录"));
+		}
+		assertEquals("好啊，七点楼下见", ((android.content.ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE))
+				.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(1, ui.mList.size());
+		assertEquals(1, Msg.getMsgList(app(), other.getXmppAccount(), "", System.currentTimeMillis() + 1000, 13).size());
 	}
 
 	@Test

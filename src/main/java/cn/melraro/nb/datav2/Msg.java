@@ -59,6 +59,7 @@ public class Msg {
 	public static long updateChatRecord(Context mContext, User chatUser,
 			TMessage cmsg, boolean needUnreadPlus) {
 		long mId = Msg.insert(mContext, cmsg);
+		cmsg.setId(mId);
 		try {
 			// 最后一条消息的摘要：文字或图片
 			String lastContent;
