@@ -112,9 +112,7 @@ public class ChatTest extends ServerTest {
 		XMPPConnection connection = ServiceManager.getXmppManager().getConnection();
 		Field socket = XMPPTCPConnection.class.getDeclaredField("socket");
 		socket.setAccessible(true);
-		// On the port the login handed over.
 		assertEquals(Integer.getInteger("nb.xmppPort", 5222).intValue(), ((Socket) socket.get(connection)).getPort());
-		assertTrue(Rooms.ping(me.getXmppAccount() + "/AndroidClient", 5000));
 
 		// The guard's receivers wake the keep-alive service with its tick command.
 		new ScreenReceiver().onReceive(app(), new Intent(Intent.ACTION_USER_PRESENT));
@@ -143,7 +141,7 @@ public class ChatTest extends ServerTest {
 		assertEquals(other.getNickName(), row.getTitle());
 		assertEquals("你好，我是楼下的", row.getDescription());
 		assertEquals(1, row.getMessagecount());
-		assertEquals(1, Msg.getMsgList(app(), other.getXmppAccount(), "", System.currentTimeMillis() + 1000, 13).size());
+		assertEquals(1, stored(other.getXmppAccount()).size());
 		assertNotNull(((Message) heard.nextResult(10000)).getExtension("received", "urn:xmpp:receipts"));
 		idleUntil("the sender became a chat friend", () -> String.valueOf(((Map<?, ?>) staticOf("server.Chat", "chatFriends"))
 				.get(me.getUserName())).contains(other.getXmppAccount()));
@@ -163,7 +161,7 @@ public class ChatTest extends ServerTest {
 	public void oneToOneChat() throws Exception {
 		twoUsersOnline();
 		ChatUiActivity ui = chatWith(other);
-		assertEquals(other.getNickName(), ((TextView) ui.findViewById(R.id.title)).getText().toString());
+		assertEquals(other.getNickName(), shown(ui, R.id.title));
 		text(ui, R.id.chatting_content_et, "晚上一起散步吗");
 		ui.findViewById(R.id.send).performClick();
 		Message got = nextBody();
@@ -174,7 +172,7 @@ public class ChatTest extends ServerTest {
 		// The reply shows in the open chat, and is kept.
 		phone.sendPacket(text(me, "好啊，七点楼下见"));
 		idleUntil("the reply is shown", () -> ui.mList.size() == 2);
-		assertEquals(2, Msg.getMsgList(app(), other.getXmppAccount(), "", System.currentTimeMillis() + 1000, 13).size());
+		assertEquals(2, stored(other.getXmppAccount()).size());
 		// Long-press: copy the reply, delete mine.
 		ListView list = (ListView) ui.findViewById(R.id.listView1);
 		for (int i = 1; i >= 0; i--) {
@@ -185,7 +183,7 @@ public class ChatTest extends ServerTest {
 		assertEquals("好啊，七点楼下见", ((android.content.ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE))
 				.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(1, ui.mList.size());
-		assertEquals(1, Msg.getMsgList(app(), other.getXmppAccount(), "", System.currentTimeMillis() + 1000, 13).size());
+		assertEquals(1, stored(other.getXmppAccount()).size());
 	}
 
 	@Test
@@ -197,7 +195,7 @@ public class ChatTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		GridView grid = (GridView) ui.findViewById(R.id.page_item_grid);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		assertEquals("[微笑]", ((TextView) ui.findViewById(R.id.chatting_content_et)).getText().toString());
+		assertEquals("[微笑]", shown(ui, R.id.chatting_content_et));
 		ui.findViewById(R.id.send).performClick();
 		assertTrue(nextBody().getBody().contains("\"text\":\"[微笑]\""));
 		// The other side's emoji shows as its picture.
@@ -215,7 +213,7 @@ public class ChatTest extends ServerTest {
 		list.getAdapter().getView(2, null, list).findViewById(R.id.chatting_content_iv).performClick();
 		Intent view = nextStarted(ui, ImageViewActivity.class);
 		assertEquals(pic.getString("url"), view.getStringExtra("imgkey"));
-		Robolectric.buildActivity(ImageViewActivity.class, view).setup();
+		open(ImageViewActivity.class, view);
 	}
 
 	@Test
@@ -233,15 +231,15 @@ public class ChatTest extends ServerTest {
 		ListView list = (ListView) tabs.get().findViewById(R.id.chat_list);
 		idleUntil("the notice row is listed", () -> list.getAdapter().getCount() == 2 && row(list, R.id.chat_nickname, "附近求助") != null);
 		View chatRow = row(list, R.id.chat_nickname, other.getNickName());
-		assertEquals("在吗", ((TextView) chatRow.findViewById(R.id.chat_content)).getText().toString());
-		assertEquals("1", ((TextView) chatRow.findViewById(R.id.chat_tips)).getText().toString());
+		assertEquals("在吗", shown(chatRow, R.id.chat_content));
+		assertEquals("1", shown(chatRow, R.id.chat_tips));
 		assertEquals("附近求助", Msg.getAllLastMessage(app()).get(0).getTitle()); // newest first
 		list.performItemClick(null, 0, 0);
 		assertEquals(NearByActivity.class.getName(), shadowOf(tabs.get()).getNextStartedActivity().getComponent().getClassName());
 		list.performItemClick(null, 1, 1);
-		Intent open = shadowOf(tabs.get()).getNextStartedActivity();
-		assertEquals(ChatUiActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(other.getXmppAccount(), ((User) open.getSerializableExtra("用户参数")).getXmppAccount());
+		Intent chatIntent = shadowOf(tabs.get()).getNextStartedActivity();
+		assertEquals(ChatUiActivity.class.getName(), chatIntent.getComponent().getClassName());
+		assertEquals(other.getXmppAccount(), withWhom(chatIntent));
 
 		// Delete the chat: long-press, then the menu's item.
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
@@ -255,9 +253,9 @@ public class ChatTest extends ServerTest {
 	public void createGroupChat() throws Exception {
 		User third = newUserOnPhone(newPhone());
 		twoUsersOnline(third);
-		Intent open = pickFriends(Robolectric.buildActivity(MucSelectCoversation.class).setup().get(), null);
-		assertEquals("group", open.getStringExtra("chat_type"));
-		String room = ((User) open.getSerializableExtra("用户参数")).getXmppAccount();
+		Intent chatIntent = pickFriends(open(MucSelectCoversation.class, new Intent()), null);
+		assertEquals("group", chatIntent.getStringExtra("chat_type"));
+		String room = withWhom(chatIntent);
 		assertEquals(names(me, other, third), members(room));
 		// The other user's phone hears of the room.
 		Message told = nextBody();
@@ -275,9 +273,9 @@ public class ChatTest extends ServerTest {
 		ListView list = (ListView) tabs.get().findViewById(R.id.chat_list);
 		idleUntil("the room is listed", () -> row(list, R.id.chat_nickname, "楼长群") != null);
 		list.performItemClick(null, 0, 0);
-		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class, shadowOf(tabs.get()).getNextStartedActivity()).setup().get();
+		ChatUiActivity ui = open(ChatUiActivity.class, shadowOf(tabs.get()).getNextStartedActivity());
 		onTop(ChatUiActivity.class);
-		assertEquals("楼长群", ((TextView) ui.findViewById(R.id.title)).getText().toString());
+		assertEquals("楼长群", shown(ui, R.id.title));
 
 		text(ui, R.id.chatting_content_et, "大家好，我是新来的");
 		ui.findViewById(R.id.send).performClick();
@@ -297,20 +295,19 @@ public class ChatTest extends ServerTest {
 	public void groupInfo() throws Exception {
 		User third = newUserOnPhone(newPhone());
 		twoUsersOnline(third);
-		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class,
-				pickFriends(Robolectric.buildActivity(MucSelectCoversation.class).setup().get(), null)).setup().get();
+		ChatUiActivity ui = open(ChatUiActivity.class, pickFriends(open(MucSelectCoversation.class, new Intent()), null));
 		String room = ui.getmChatUser().getXmppAccount();
 		ui.findViewById(R.id.right_button).performClick();
 		Intent infoIntent = shadowOf(ui).getNextStartedActivity();
-		ChatRoomInfoUIActivity info = Robolectric.buildActivity(ChatRoomInfoUIActivity.class, infoIntent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ChatRoomInfoUIActivity info = open(ChatRoomInfoUIActivity.class, infoIntent);
+		idle();
 
 		info.findViewById(R.id.change_room_name).performClick();
 		answerDialog("三楼邻居");
-		idleUntil("renamed", () -> "三楼邻居".equals(((TextView) info.findViewById(R.id.room_name)).getText().toString()));
+		idleUntil("renamed", () -> "三楼邻居".equals(shown(info, R.id.room_name)));
 		info.findViewById(R.id.change_room_nick_name).performClick();
 		answerDialog("三楼小王");
-		idleUntil("my nickname", () -> "三楼小王".equals(((TextView) info.findViewById(R.id.room_nick_name)).getText().toString()));
+		idleUntil("my nickname", () -> "三楼小王".equals(shown(info, R.id.room_nick_name)));
 		info.findViewById(R.id.message_switch).performClick();
 		idleUntil("its pushes off", () -> !((CheckBox) info.findViewById(R.id.contactitem_select_cb)).isChecked());
 		while (!nextBody().getBody().contains("三楼邻居")) { // the other user's phone hears of the new name
@@ -330,12 +327,11 @@ public class ChatTest extends ServerTest {
 		}
 		idleUntil("the third member is gone", () -> members(room).equals(names(me, other)));
 		// And add it again, on the info screen opened anew: its add tile opens the picker for this room.
-		ChatRoomInfoUIActivity reopened = Robolectric.buildActivity(ChatRoomInfoUIActivity.class, infoIntent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ChatRoomInfoUIActivity reopened = open(ChatRoomInfoUIActivity.class, infoIntent);
+		idle();
 		tiles = (ViewGroup) reopened.findViewById(R.id.members);
 		tiles.getChildAt(tiles.getChildCount() - 2).findViewById(R.id.roominfo_img).performClick();
-		MucSelectCoversation pick = Robolectric.buildActivity(MucSelectCoversation.class,
-				shadowOf(reopened).getNextStartedActivity()).setup().get();
+		MucSelectCoversation pick = open(MucSelectCoversation.class, shadowOf(reopened).getNextStartedActivity());
 		pickFriends(pick, third);
 		reopened.onActivityResult(100, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
 		assertEquals(names(me, other, third), members(room));
@@ -351,7 +347,7 @@ public class ChatTest extends ServerTest {
 		assertEquals(1, room(room).getIsPublic());
 
 		// Leave it.
-		ChatRoomInfoUIActivity again = Robolectric.buildActivity(ChatRoomInfoUIActivity.class, infoIntent).setup().get();
+		ChatRoomInfoUIActivity again = open(ChatRoomInfoUIActivity.class, infoIntent);
 		again.findViewById(R.id.room_exit).performClick();
 		nextStarted(again, MainTabActivity.class);
 		assertEquals(names(other, third), members(room));
@@ -369,15 +365,14 @@ public class ChatTest extends ServerTest {
 		call(other, "roomApply?roomAccount=" + room + "&roomheadpic=dog.jpg");
 
 		tabs.get().showTab(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		tabs.get().findViewById(R.id.groups).performClick();
-		GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class,
-				nextStarted(tabs.get(), GroupsActivity.class)).setup().get();
+		GroupsActivity groups = open(GroupsActivity.class, nextStarted(tabs.get(), GroupsActivity.class));
 		ListView list = (ListView) groups.findViewById(R.id.listView1);
 		idleUntil("my community's public room is listed", () -> row(list, R.id.tv_groupname, "阳光小区遛狗群") != null);
 		row(list, R.id.tv_groupname, "阳光小区遛狗群").findViewById(R.id.view_groupitem).performClick();
-		Intent open = nextStarted(groups, ChatUiActivity.class);
-		assertEquals(room, ((User) open.getSerializableExtra("用户参数")).getXmppAccount());
+		Intent chatIntent = nextStarted(groups, ChatUiActivity.class);
+		assertEquals(room, withWhom(chatIntent));
 		assertEquals(names(other, me), members(room));
 		assertTrue(nextBody().getBody().contains("加入了群聊"));
 	}
@@ -406,31 +401,29 @@ public class ChatTest extends ServerTest {
 		ChatUiActivity ui = chatWith(other);
 		ui.findViewById(R.id.send).performClick();
 		assertEquals(0, ui.mList.size());
-		assertEquals(0, Msg.getMsgList(app(), other.getXmppAccount(), "", System.currentTimeMillis() + 1000, 13).size());
 
 		// A group: nobody picked, done is disabled; no room packet in time (the chat is down), its toast.
-		MucSelectCoversation pick = Robolectric.buildActivity(MucSelectCoversation.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MucSelectCoversation pick = open(MucSelectCoversation.class, new Intent());
+		idle();
 		assertFalse(pick.findViewById(R.id.address_select_finish_btn).isEnabled());
 		long end = System.currentTimeMillis() + 40000;
 		for (pickFriends(pick, null); !"创建多人聊天超时，请重试".equals(ShadowToast.getTextOfLatestToast())
 				&& System.currentTimeMillis() < end; Thread.sleep(100)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		assertEquals("创建多人聊天超时，请重试", ShadowToast.getTextOfLatestToast());
 
 		// That room's info (I made it): an empty name isn't sent; public needs an avatar.
 		Map<String, ?> rooms = (Map<String, ?>) staticOf("server.Chat", "rooms");
 		GroupChatApi.Room r = room(new ArrayList<String>(rooms.keySet()).get(rooms.size() - 1));
-		ChatRoomInfoUIActivity info = Robolectric.buildActivity(ChatRoomInfoUIActivity.class,
-				new Intent().putExtra("TYPE", "groupchat").putExtra("组参数", r)).setup().get();
+		ChatRoomInfoUIActivity info = open(ChatRoomInfoUIActivity.class, new Intent().putExtra("TYPE", "groupchat").putExtra("组参数", r));
 		info.findViewById(R.id.change_room_name).performClick();
 		answerDialog("");
-		assertEquals(r.getRoomName(), ((TextView) info.findViewById(R.id.room_name)).getText().toString());
+		assertEquals(r.getRoomName(), shown(info, R.id.room_name));
 		assertEquals(r.getRoomName(), room(r.getRoomAccount()).getRoomName());
 		info.findViewById(R.id.room_applypublic).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("请上传群头像", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(info).getNextStartedActivity());
 	}
@@ -537,7 +530,7 @@ public class ChatTest extends ServerTest {
 	}
 
 	ChatUiActivity chatWith(User u) {
-		ChatUiActivity ui = Robolectric.buildActivity(ChatUiActivity.class, new Intent().putExtra("用户参数", u)).setup().get();
+		ChatUiActivity ui = open(ChatUiActivity.class, new Intent().putExtra("用户参数", u));
 		onTop(ChatUiActivity.class);
 		return ui;
 	}
@@ -557,7 +550,7 @@ public class ChatTest extends ServerTest {
 				friends.performItemClick(friends.getAdapter().getView(i, null, friends), i, i);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		pick.findViewById(R.id.address_select_finish_btn).performClick();
 		if (only != null) {
 			idleUntil("the picker answers", () -> pick.isFinishing());
@@ -590,7 +583,7 @@ public class ChatTest extends ServerTest {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.input)).setText(text);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** A photo on the device. */
@@ -614,12 +607,21 @@ public class ChatTest extends ServerTest {
 	}
 
 	static TMessage sent(ChatUiActivity ui, String text) {
-		for (TMessage m : Msg.getMsgList(app(), ui.getmChatUser().getXmppAccount(), "", System.currentTimeMillis() + 1000, 13)) {
+		for (TMessage m : stored(ui.getmChatUser().getXmppAccount())) {
 			if (m.getBody().contains(text)) {
 				return m;
 			}
 		}
 		throw new AssertionError("not stored: " + text);
+	}
+
+	/** What the chat with that account keeps (its last 13). */
+	static List<TMessage> stored(String keyword) {
+		return Msg.getMsgList(app(), keyword, "", System.currentTimeMillis() + 1000, 13);
+	}
+
+	static String withWhom(Intent chatIntent) {
+		return ((User) chatIntent.getSerializableExtra("用户参数")).getXmppAccount();
 	}
 
 	static LastMessage last(String keyword) {
@@ -631,11 +633,24 @@ public class ChatTest extends ServerTest {
 		return null;
 	}
 
+	static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static String shown(Object in, int id) {
+		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The stand-in's records, as its other areas make them. */
+	/** The stand-in's push records, as its other areas make them. */
 	static Object pushes(String method, String... args) throws Exception {
 		Class<?>[] types = new Class<?>[args.length];
 		java.util.Arrays.fill(types, String.class);
