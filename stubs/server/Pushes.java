@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 class Pushes {
 	static final String PASSWORD = "nb-push-secret";
@@ -27,7 +28,14 @@ class Pushes {
 	/** How many of each user's notices (and which counters) went out over XMPP already. */
 	static final Map<String, Integer> sent = new HashMap<String, Integer>();
 	static final Map<String, String> countsSent = new HashMap<String, String>();
-	static final ExecutorService sender = Executors.newSingleThreadExecutor();
+	static final ExecutorService sender = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "pushes");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	static XMPPConnection connection;
 
 	/** Records a notice for userName; type is the HttpMessage type, such as "PUSH_ANSWER". */
@@ -109,7 +117,7 @@ class Pushes {
 		String text = notice == null ? "" : String.valueOf(notice.get("message"));
 		body.put("type", 11);
 		body.put("ticker", text);
-		body.put("title", "邻宝");
+		body.put("title", "邻里");
 		body.put("text", text);
 		body.put("param", notice == null ? "" : String.valueOf(notice.get("id")));
 		body.put("notify", notify);
@@ -126,7 +134,8 @@ class Pushes {
 						config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 						connection = new XMPPTCPConnection(config);
 						connection.connect();
-						connection.login(StubServer.PUSH_ACCOUNT.split("@")[0], PASSWORD, "server");
+						connection.login(StubServer.PUSH_ACCOUNT.split("@")[0], PASSWORD,
+								"server" + StubServer.random.nextInt(100000));
 					}
 					Message m = new Message(to, Message.Type.chat);
 					m.setBody(StubServer.gson.toJson(body));
