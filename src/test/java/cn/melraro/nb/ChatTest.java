@@ -253,7 +253,7 @@ public class ChatTest extends ServerTest {
 	public void createGroupChat() throws Exception {
 		User third = newUserOnPhone(newPhone());
 		twoUsersOnline(third);
-		Intent chatIntent = pickFriends(open(MucSelectCoversation.class, new Intent()), null);
+		Intent chatIntent = newRoom();
 		assertEquals("group", chatIntent.getStringExtra("chat_type"));
 		String room = withWhom(chatIntent);
 		assertEquals(names(me, other, third), members(room));
@@ -295,7 +295,7 @@ public class ChatTest extends ServerTest {
 	public void groupInfo() throws Exception {
 		User third = newUserOnPhone(newPhone());
 		twoUsersOnline(third);
-		ChatUiActivity ui = open(ChatUiActivity.class, pickFriends(open(MucSelectCoversation.class, new Intent()), null));
+		ChatUiActivity ui = open(ChatUiActivity.class, newRoom());
 		String room = ui.getmChatUser().getXmppAccount();
 		ui.findViewById(R.id.right_button).performClick();
 		Intent infoIntent = shadowOf(ui).getNextStartedActivity();
@@ -333,6 +333,7 @@ public class ChatTest extends ServerTest {
 		tiles.getChildAt(tiles.getChildCount() - 2).findViewById(R.id.roominfo_img).performClick();
 		MucSelectCoversation pick = open(MucSelectCoversation.class, shadowOf(reopened).getNextStartedActivity());
 		pickFriends(pick, third);
+		idleUntil("the picker answers", () -> pick.isFinishing());
 		reopened.onActivityResult(100, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
 		assertEquals(names(me, other, third), members(room));
 
@@ -541,8 +542,8 @@ public class ChatTest extends ServerTest {
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
-	/** Picks my friends (or only that one) on the picker and confirms; answers what it opens, if anything. */
-	static Intent pickFriends(MucSelectCoversation pick, User only) throws Exception {
+	/** Picks my friends (or only that one) on the picker and confirms. */
+	static MucSelectCoversation pickFriends(MucSelectCoversation pick, User only) throws Exception {
 		ListView friends = (ListView) pick.findViewById(R.id.friends_contact_list);
 		idleUntil("my friends are listed", () -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
 		for (int i = 0; i < 2; i++) {
@@ -552,11 +553,12 @@ public class ChatTest extends ServerTest {
 		}
 		idle();
 		pick.findViewById(R.id.address_select_finish_btn).performClick();
-		if (only != null) {
-			idleUntil("the picker answers", () -> pick.isFinishing());
-		}
-		// A new room's first packet comes from the room; then the picked friends are added and it opens.
-		return only != null || ServiceManager.getXmppManager() == null ? null : nextStarted(pick, ChatUiActivity.class);
+		return pick;
+	}
+
+	/** A new room: its first packet comes from the room, then the picked friends are added and it opens. */
+	static Intent newRoom() throws Exception {
+		return nextStarted(pickFriends(open(MucSelectCoversation.class, new Intent()), null), ChatUiActivity.class);
 	}
 
 	static GroupChatApi.Room room(String room) throws Exception {
