@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import cn.melraro.lib.chat.ChatService;
 import cn.melraro.lib.chat.ServiceManager;
+import cn.melraro.lib.chat.XmppManager;
 import cn.melraro.nb.activityv2.GroupsActivity;
 import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.Config;
@@ -123,7 +124,7 @@ public class ChatTest extends ServerTest {
 
 		// The network drops the session; the next tick of the alarm connects again.
 		((Socket) socket.get(connection)).close();
-		idleUntil("the drop is seen", () -> !connection.isConnected());
+		idleUntil("the drop is seen", () -> ServiceManager.getXmppManager().getStatus() == XmppManager.DISCONNECTED);
 		new TickAlarmReceiver().onReceive(app(), new Intent());
 		tick = nextService(MainService.class);
 		assertEquals("cn.melraro.nb.action.COMMAND_TICK", tick.getAction());
