@@ -326,7 +326,9 @@ public class ChatTest extends ServerTest {
 				tiles.getChildAt(i).findViewById(R.id.room_info_contact_del).performClick();
 			}
 		}
-		idleUntil("the third member is gone", () -> members(room).equals(names(me, other)));
+		int roomId = room(room).getId();
+		idleUntil("the third member is gone", () -> members(room).equals(names(me, other))
+				&& !GroupChatApi.Member.isInRoom(app(), roomId, third.getUserName()));
 		// And add it again, on the info screen opened anew: its add tile opens the picker for this room.
 		ChatRoomInfoUIActivity reopened = open(ChatRoomInfoUIActivity.class, infoIntent);
 		idle();
