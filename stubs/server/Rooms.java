@@ -163,6 +163,16 @@ public class Rooms {
 	}
 
 	/**
+	 * A notice of the room to a member: from the room itself (the room's first packet) or, for a change a
+	 * member made, from that member in the room.
+	 */
+	static void tell(String room, String byUserName, String memberJid, String body) throws IOException {
+		String from = byUserName == null ? room : room + "/" + byUserName;
+		send("<message type='groupchat' from='" + esc(from) + "' to='" + esc(memberJid + "/" + RESOURCE) + "' id='rooms"
+				+ nextId() + "'><body>" + esc(body) + "</body></message>");
+	}
+
+	/**
 	 * Whether prosody has an authenticated session at the full JID: it answers an XMPP ping sent there.
 	 */
 	public static boolean ping(String fullJid, long timeoutMs) throws Exception {

@@ -162,6 +162,7 @@ public class StubServer {
 			http.start();
 			baseUrl = "http://127.0.0.1:" + port;
 			Rooms.start();
+			Pushes.start();
 		}
 		return baseUrl;
 	}
@@ -317,6 +318,7 @@ public class StubServer {
 		area = area != null ? area : Questions.answer(name, p, me);
 		area = area != null ? area : Chat.answer(name, p, me);
 		area = area != null ? area : Social.answer(name, p, me);
+		Pushes.deliver();
 		if (area != null) {
 			return area;
 		}
