@@ -59,6 +59,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -229,6 +230,19 @@ public class FeedsTest extends ServerTest {
 	static void confirm(int which) {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The shops this class's reviews added go again: other classes count the stand-in's own shops. */
+	@AfterClass
+	public static void dropAddedShops() throws Exception {
+		for (java.util.Iterator<?> i = FeedsTest.<List<?>> state("Shops", "shops").iterator(); i.hasNext();) {
+			Object shop = i.next();
+			Field id = shop.getClass().getDeclaredField("id");
+			id.setAccessible(true);
+			if (id.getLong(shop) >= 1001) {
+				i.remove();
+			}
+		}
 	}
 
 	/** A static field of a server stand-in class (what it stored). */

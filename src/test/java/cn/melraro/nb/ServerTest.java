@@ -83,6 +83,7 @@ public abstract class ServerTest {
 		setStatic(User.class, "currentUser", null);
 		setStatic(ServiceManager.class, "instance", null);
 		setStatic(WXManager.class, "wxFragment", null);
+		setStatic(cn.melraro.nb.manager.ContentProductionManager.class, "instance", null);
 		setStatic(RestClient.class, "client", new com.loopj.android.http.AsyncHttpClient());
 		// Binding the keep-alive service hands over its binder, as on a device.
 		Application app = RuntimeEnvironment.getApplication();

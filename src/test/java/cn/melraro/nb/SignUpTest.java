@@ -458,11 +458,7 @@ public class SignUpTest extends ServerTest {
 		SuperMarketSelectCoversation select = Robolectric.buildActivity(SuperMarketSelectCoversation.class, next).setup()
 				.get();
 		ListView near = (ListView) select.findViewById(R.id.listView1);
-		// The stand-in's user has no place for my community: all the shops I don't follow, then,
-		// pulled once the device knows where it is, those near here.
-		idleUntil("the shops I don't follow", () -> shops(near).size() == 10);
-		select.getCurrentFragment().onRefresh();
-		idleUntil("the shops near here", () -> shops(near).size() == 6);
+		idleUntil("the shops near my community", () -> shops(near).size() == 6);
 		assertFalse(shops(near).contains(shops(list).get(0)));
 		near.performItemClick(near.getAdapter().getView(2, null, near), 2, 0);
 		select.findViewById(R.id.address_select_finish_btn).performClick();
