@@ -84,6 +84,7 @@ public abstract class ServerTest {
 		setStatic(ServiceManager.class, "instance", null);
 		setStatic(WXManager.class, "wxFragment", null);
 		setStatic(cn.melraro.nb.manager.ContentProductionManager.class, "instance", null);
+		setStatic(cn.melraro.nb.imagechooser.utils.ConfigUtil.class, "instance", null);
 		setStatic(RestClient.class, "client", new com.loopj.android.http.AsyncHttpClient());
 		// Binding the keep-alive service hands over its binder, as on a device.
 		Application app = RuntimeEnvironment.getApplication();
