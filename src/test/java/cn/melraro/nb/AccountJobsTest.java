@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -24,9 +23,6 @@ import cn.melraro.nb.data.Var;
 import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.fragment.GetPicNewFragment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -134,10 +130,10 @@ public class AccountJobsTest extends ServerTest {
 		User user = loginNewUser();
 		BeforeAuthedActivity authed = openIdentityVerification();
 		authed.findViewById(R.id.authpic).performClick();
-		GetPicFragment.imageUri = picture("auth.jpg", Color.BLUE);
+		GetPicFragment.imageUri = Uri.fromFile(picture("auth.jpg", Color.BLUE));
 		authed.onActivityResult(2, Activity.RESULT_OK, null);
 		authed.findViewById(R.id.header).performClick();
-		GetPicNewFragment.imageUri = picture("head.jpg", Color.RED);
+		GetPicNewFragment.imageUri = Uri.fromFile(picture("head.jpg", Color.RED));
 		authed.onActivityResult(3, Activity.RESULT_OK, null);
 		idleUntil("both photos are uploaded", () -> "上传图片成功".equals(ShadowToast.getTextOfLatestToast())
 				&& ShadowToast.shownToastCount() >= 2);
@@ -163,7 +159,7 @@ public class AccountJobsTest extends ServerTest {
 		User me = loginNewUser();
 		SchoolVerifyActivity verify = openCommunityVerification(me);
 		verify.findViewById(R.id.verify_done).performClick();
-		GetPicFragment.imageUri = picture("papers.jpg", Color.GREEN);
+		GetPicFragment.imageUri = Uri.fromFile(picture("papers.jpg", Color.GREEN));
 		verify.onActivityResult(2, Activity.RESULT_OK, null);
 		TextView tips = (TextView) verify.findViewById(R.id.verify_tips);
 		idleUntil("the papers are sent", () -> tips.getText().toString().equals("你提供的证件已提交审核，请点继续"));
@@ -308,16 +304,5 @@ public class AccountJobsTest extends ServerTest {
 
 	static String userGet(User user) throws Exception {
 		return new String(get(base + "/qinqin/userGet?userName=" + user.getUserName()), "UTF-8");
-	}
-
-	/** A picture as the camera or the gallery hands it back. */
-	static Uri picture(String name, int color) throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		OutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return Uri.fromFile(file);
 	}
 }

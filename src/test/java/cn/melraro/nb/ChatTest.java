@@ -13,7 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -46,7 +46,6 @@ import cn.melraro.nb.manager.SendMessageManager;
 import cn.melraro.nb.push.PushMessage;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
@@ -593,11 +592,7 @@ public class ChatTest extends ServerTest {
 
 	/** A photo on the device. */
 	static File picture() throws Exception {
-		File f = new File(app().getCacheDir(), "picked.jpg");
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return f;
+		return picture("picked.jpg", Color.BLACK);
 	}
 
 	static View row(ListView list, int id, String text) {

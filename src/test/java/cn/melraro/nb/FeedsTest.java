@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -45,8 +44,6 @@ import cn.melraro.nb.manager.ContentProductionManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -401,13 +398,7 @@ public class FeedsTest extends ServerTest {
 
 	/** A picture in the gallery, as the picker hands it back. */
 	static Uri picture() throws Exception {
-		File picked = new File(app().getCacheDir(), "picked.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(60, 160, 90));
-		OutputStream out = new FileOutputStream(picked);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return Uri.fromFile(picked);
+		return Uri.fromFile(picture("picked.jpg", Color.rgb(60, 160, 90)));
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,8 +41,6 @@ import cn.melraro.nb.imagechooser.utils.Util;
 import cn.talbenor.auth.JSONObjectRet;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -596,12 +593,6 @@ public class FriendsTest extends ServerTest {
 
 	/** A picture in the app's cache, as a picker hands it back. */
 	static File picture(int color) throws Exception {
-		File file = new File(app().getCacheDir(), "picked" + color + ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		OutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file;
+		return picture("picked" + color + ".jpg", color);
 	}
 }

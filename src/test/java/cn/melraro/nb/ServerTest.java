@@ -20,7 +20,11 @@ import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.WXManager;
 import cn.talbenor.io.IO;
 
+import android.graphics.Bitmap;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -172,6 +176,17 @@ public abstract class ServerTest {
 		}
 		in.close();
 		return out.toByteArray();
+	}
+
+	/** A picture (a JPEG of one colour) in the app's cache, as the camera or the gallery hands it back. */
+	static File picture(String name, int color) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		OutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -32,9 +31,6 @@ import cn.melraro.nb.push.HttpMessage;
 
 import com.google.gson.GsonBuilder;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -380,13 +376,7 @@ public class SkillsTest extends ServerTest {
 
 	/** A picture as the gallery hands it back. */
 	static Uri picture() throws Exception {
-		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "skill.jpg");
-		Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.rgb(40, 120, 200));
-		OutputStream out = new FileOutputStream(picked);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return Uri.fromFile(picked);
+		return Uri.fromFile(picture("skill.jpg", Color.rgb(40, 120, 200)));
 	}
 
 	/** Whether a list of the activity (listView1) shows the text in one of its rows. */
