@@ -232,7 +232,7 @@ public class FriendsTest extends ServerTest {
 		String otherNick = nick("周");
 		String otherPhone = newUser(otherNick);
 		String myNick = nick("吴");
-		newUser(myNick);
+		String myPhone = newUser(myNick);
 		User other = profile(otherPhone).user;
 
 		NewUserProfileActivity page = profilePage(other);
@@ -252,6 +252,15 @@ public class FriendsTest extends ServerTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		waitFor("the report was taken", () -> "举报成功，我们会尽快处理".equals(ShadowToast.getTextOfLatestToast()));
+
+		// Once verified (the stand-in's review passes the identity photo sent), the chat opens.
+		ask("updateUserInfo?authPhoto=id.jpg");
+		login(myPhone, "secret12");
+		NewUserProfileActivity verified = profilePage(other);
+		waitFor("the profile is filled", () -> otherNick.equals(text(verified, R.id.name)));
+		verified.findViewById(R.id.profile_add_friends).performClick();
+		Intent chat = nextStarted(verified, ChatUiActivity.class);
+		assertEquals(other.getUserName(), ((User) chat.getSerializableExtra("用户参数")).getUserName());
 
 		login(otherPhone, "secret12");
 		String asked = ask("friendGetNewList");
