@@ -246,7 +246,7 @@ public class QuestionsTest extends ServerTest {
 		final ListView keys = (ListView) search.findViewById(R.id.status_list);
 		idleUntil("the keywords are offered", new Callable<Boolean>() {
 			public Boolean call() {
-				return keys.getAdapter() != null;
+				return keys.getAdapter() != null && keys.getAdapter().getCount() > 0;
 			}
 		});
 		List<Object> offered = new java.util.ArrayList<Object>();
