@@ -349,12 +349,9 @@ public class MyMarketFragment extends RoboSherlockFragment implements XListView.
 		}
 
 		public void removeCurrent(Shop current) {
-			// Worked example: a shop at list index 2 is adapter position 3; with first visible
-			// position 1, child index 3 - 1 + 1 = 3 is removed.
-			int index = mList.indexOf(current) + 1;  //添加了一个Header
-			int first = mListView.getFirstVisiblePosition();  //包含Header
-
-			mListView.removeViews(index - first + 1, 1); // in the view , the header is index 0
+			// The row goes with its entry: a ListView takes no removeViews of its own children.
+			mList.remove(current);
+			notifyDataSetChanged();
 		}
 
 		private void handleItem(ViewHolder m, final Shop room) {
