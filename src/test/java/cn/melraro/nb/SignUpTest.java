@@ -448,6 +448,10 @@ public class SignUpTest extends ServerTest {
 		MyMarketActivity mine = Robolectric.buildActivity(MyMarketActivity.class, next).setup().get();
 		ListView list = (ListView) mine.findViewById(R.id.listView1);
 		idleUntil("my shops", () -> shops(list).size() == 2);
+		// The screen loads twice (created, resumed): both answers land before the removal.
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		row(list, 3).findViewById(R.id.ll_delete).performClick();
 		idleUntil("one left", () -> shops(list).size() == 1);
 		assertEquals("[1]", followed());
