@@ -201,7 +201,7 @@ public class FeedsTest extends ServerTest {
 
 	static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			if (rowText(list, i) != null) {
 				rows.add(rowText(list, i));
 			}

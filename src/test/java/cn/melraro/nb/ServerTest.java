@@ -141,11 +141,20 @@ public abstract class ServerTest {
 	/** Idles the main looper (where the HTTP answers land) until the condition holds. */
 	static void idleUntil(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call() && System.currentTimeMillis() < end) {
+		while (!holds(condition) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		assertTrue(what + "; tips: " + ShadowToast.getTextOfLatestToast(), condition.call());
+	}
+
+	/** Whether the condition holds yet; a screen still filling in (no adapter yet, say) doesn't. */
+	static boolean holds(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	/** Waits for the activity's next start. */
