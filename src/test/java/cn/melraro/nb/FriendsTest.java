@@ -99,7 +99,7 @@ public class FriendsTest extends ServerTest {
 	/** Runs the main looper, its delayed posts too, until the condition holds. */
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.call() && System.currentTimeMillis() < end) {
+		while (!holds(condition) && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
