@@ -313,12 +313,16 @@ public class SignUpTest extends ServerTest {
 		idleUntil("the list shows " + tips, new Callable<Boolean>() {
 			public Boolean call() {
 				return tips.equals(((TextView) a.findViewById(R.id.tv_headertips)).getText().toString())
-						&& list.getAdapter() != null && list.getAdapter().getCount() > 2; // header, footer and rows
+						&& !names(list).isEmpty();
 			}
 		});
+		return names(list);
+	}
+
+	static List<String> names(AdapterView<?> list) {
 		List<String> names = new ArrayList<String>();
 		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) instanceof School) {
 				names.add(((School) adapter.getItem(i)).getName());
 			}
