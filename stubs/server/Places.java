@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -200,7 +199,7 @@ class Places {
 		List<Community> list = rows("stubs/communities.txt", Community.class, "id", "name", "cityId", "cityName", "address",
 				"lat", "lng");
 		apps = rows("stubs/apps.txt", App.class, "id", "name", "icon", "link");
-		for (String[] f : lines("stubs/open_schools.txt")) {
+		for (String[] f : StubServer.dataRows("stubs/open_schools.txt")) {
 			openSchools.add(f[0]);
 		}
 		String[][] tables = { { "homeland/province", "provinces", "provinceID", "province" },
@@ -226,29 +225,12 @@ class Places {
 	static <T> List<T> rows(String file, Class<T> type, String... columns) throws IOException {
 		Gson reader = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC).create();
 		List<T> list = new ArrayList<T>();
-		for (String[] f : lines(file)) {
+		for (String[] f : StubServer.dataRows(file)) {
 			JsonObject row = new JsonObject();
 			for (int i = 0; i < columns.length; i++) {
 				row.addProperty(columns[i], f[i]);
 			}
 			list.add(reader.fromJson(row, type));
-		}
-		return list;
-	}
-
-	/** The tab-separated fields of each line of a data file, less comments and blank lines. */
-	static List<String[]> lines(String file) throws IOException {
-		List<String[]> list = new ArrayList<String[]>();
-		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-		try {
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (!line.trim().isEmpty() && !line.startsWith("#")) {
-					list.add(line.split("\t"));
-				}
-			}
-		} finally {
-			in.close();
 		}
 		return list;
 	}

@@ -6,9 +6,6 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -642,24 +639,14 @@ public class Questions {
 		if (tags == null) {
 			List<Tag> list = new ArrayList<Tag>();
 			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(TAGS_FILE), "UTF-8"));
-				try {
-					String line;
-					while ((line = in.readLine()) != null) {
-						if (line.trim().isEmpty() || line.startsWith("#")) {
-							continue;
-						}
-						String[] f = line.split("\t");
-						Tag t = new Tag();
-						t.id = Integer.parseInt(f[0]);
-						t.tagName = f[1];
-						t.description = f[2];
-						t.keywords = f[3].split(",");
-						t.sort = list.size() + 1;
-						list.add(t);
-					}
-				} finally {
-					in.close();
+				for (String[] f : StubServer.dataRows(TAGS_FILE)) {
+					Tag t = new Tag();
+					t.id = Integer.parseInt(f[0]);
+					t.tagName = f[1];
+					t.description = f[2];
+					t.keywords = f[3].split(",");
+					t.sort = list.size() + 1;
+					list.add(t);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -3,10 +3,7 @@
 // discounts.txt and shopkeys.txt; shops added by users, follows and favourites live in memory.
 package server;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -501,7 +498,7 @@ class Shops {
 		if (!shops.isEmpty()) {
 			return;
 		}
-		for (String[] f : rows("stubs/shops.txt")) {
+		for (String[] f : StubServer.dataRows("stubs/shops.txt")) {
 			Shop s = new Shop();
 			s.id = Long.parseLong(f[0]);
 			s.name = f[1];
@@ -514,7 +511,7 @@ class Shops {
 			s.uid = f[8].equals("-") ? null : f[8];
 			shops.add(s);
 		}
-		for (String[] f : rows("stubs/products.txt")) {
+		for (String[] f : StubServer.dataRows("stubs/products.txt")) {
 			Product product = new Product();
 			product.id = Long.parseLong(f[0]);
 			product.code = f[1];
@@ -525,7 +522,7 @@ class Shops {
 			products.add(product);
 		}
 		long today = System.currentTimeMillis() / 86400000L * 86400000L;
-		for (String[] f : rows("stubs/discounts.txt")) {
+		for (String[] f : StubServer.dataRows("stubs/discounts.txt")) {
 			Price d = new Price();
 			d.id = Long.parseLong(f[0]);
 			d.shop = shop(Long.parseLong(f[1]));
@@ -538,7 +535,7 @@ class Shops {
 			d.comments = f.length > 6 ? f[6] : "";
 			prices.add(d);
 		}
-		for (String[] f : rows("stubs/shopkeys.txt")) {
+		for (String[] f : StubServer.dataRows("stubs/shopkeys.txt")) {
 			Map<String, Object> primary = new LinkedHashMap<String, Object>();
 			primary.put("title", f[0]);
 			primary.put("icon", f[1]);
@@ -551,21 +548,5 @@ class Shops {
 			key.put("secondary", Arrays.asList(f[6].split(",")));
 			keys.add(key);
 		}
-	}
-
-	static List<String[]> rows(String file) throws IOException {
-		List<String[]> list = new ArrayList<String[]>();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-		try {
-			String line;
-			while ((line = reader.readLine()) != null) {
-				if (!line.trim().isEmpty() && !line.startsWith("#")) {
-					list.add(line.split("\t"));
-				}
-			}
-		} finally {
-			reader.close();
-		}
-		return list;
 	}
 }

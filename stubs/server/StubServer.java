@@ -8,6 +8,7 @@ package server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -18,11 +19,14 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.AccountManager;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
@@ -418,8 +422,8 @@ public class StubServer {
 	}
 
 	/** The user as the app's User reads it, with the skills and questions a profile shows. */
-	static com.google.gson.JsonObject withLists(Account a) {
-		com.google.gson.JsonObject json = Skills.withSkills(a);
+	static JsonObject withLists(Account a) {
+		JsonObject json = Skills.withSkills(a);
 		json.add("questions", gson.toJsonTree(Questions.questionsOf(a.userName)));
 		return json;
 	}
@@ -572,6 +576,23 @@ public class StubServer {
 			return i;
 		}
 		return -1;
+	}
+
+	/** The tab-separated fields of each line of a data file in stubs/, less comments and blank lines. */
+	static List<String[]> dataRows(String file) throws IOException {
+		List<String[]> list = new ArrayList<String[]>();
+		BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (!line.trim().isEmpty() && !line.startsWith("#")) {
+					list.add(line.split("\t"));
+				}
+			}
+		} finally {
+			in.close();
+		}
+		return list;
 	}
 
 	static Map<String, String> parseForm(String form) throws UnsupportedEncodingException {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import cn.melraro.lib.chat.ServiceManager;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -171,8 +173,8 @@ public class Config {
 		User.deleteUserInfo(context);
 		getEditor(context, null).clear().commit();
 		// The chat login goes with the user: no account to log in with, and the service stops.
-		cn.melraro.lib.chat.ServiceManager.getInstance(context).setChatUser("", "");
-		cn.melraro.lib.chat.ServiceManager.getInstance(context).stopService();
+		ServiceManager.getInstance(context).setChatUser("", "");
+		ServiceManager.getInstance(context).stopService();
 		if (done != null) {
 			done.run();
 		}
