@@ -33,6 +33,6 @@ public class Links {
 		Account me = userName == null ? null : StubServer.users.get(userName);
 		String body = me == null ? "请先登录" : "邀请邻居加入邻宝，注册时填写我的邻宝号：" + me.numberAccount + "（" + me.nickName + "）";
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>邀请邻居</title></head><body><p>" + body
-				+ "</p></body></html>";
+				+ "</p><p><a href=\"talker://getCoin\">填写邀请人</a></p></body></html>";
 	}
 }

@@ -48,6 +48,7 @@ public class Questions {
 		public Date addTime;
 		public Date updateTime;
 		public long sortTime;
+		public long replyDateTime; // the time of the question's last answer or reply
 		public transient String owner;
 		public transient int schoolId;
 		public transient Map<String, Long> visitors = new LinkedHashMap<String, Long>(); // userName -> last visit
@@ -139,6 +140,7 @@ public class Questions {
 			setImage(q, StubServer.opt(p, "questionImage"));
 			q.addTime = q.updateTime = new Date();
 			q.sortTime = now();
+			q.replyDateTime = q.addTime.getTime();
 			questions.add(0, q);
 			// The neighbours of the community hear of it as nearby help.
 			for (Account u : StubServer.users.values()) {
@@ -361,6 +363,7 @@ public class Questions {
 			a.sortTime = now();
 			answers.add(0, a);
 			q.answerCnt++;
+			q.replyDateTime = a.addTime.getTime();
 			if (q.questionUserIdPush == 1) {
 				notice(q.owner, "PUSH_ANSWER", me.nickName + "回答了你的问题", q, a, null, me);
 			}
@@ -381,6 +384,7 @@ public class Questions {
 			reply.addTime = reply.updateTime = new Date();
 			a.replies.add(reply);
 			q.replyCnt++;
+			q.replyDateTime = reply.addTime.getTime();
 			// The notice goes to the one replied to, else to the answerer or, from the answerer, to the asker.
 			String to = reply.beUserName != null ? reply.beUserName : !a.userName.equals(me.userName) ? a.userName : q.owner;
 			if (!to.equals(me.userName) && (!to.equals(q.owner) || q.questionUserIdPush == 1)) {

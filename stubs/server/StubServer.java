@@ -252,6 +252,7 @@ public class StubServer {
 			a.dorm = opt(p, "dom");
 			a.careeName = opt(p, "careername");
 			a.work = opt(p, "work");
+			a.specialty = opt(p, "specialty");
 			a.favcats = categories(opt(p, "cats"));
 			a.xmppPwd = Long.toHexString(random.nextLong());
 			a.registerTime = a.updateTime = a.lastLoginTime = new Date();

@@ -578,7 +578,9 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                 List<String> appendMembersUserNames = data.getStringArrayListExtra("names");
                 if (appendMembersUserNames != null && appendMembersUserNames.size() > 0) {
                     Map<String, Member> newMembers = Member.getMemberInNames(getApplicationContext(), appendMembersUserNames);
-                    mSelectedUser.putAll(newMembers);
+                    for (Map.Entry<String, Member> entry : newMembers.entrySet()) {
+                        mSelectedUser.put(entry.getKey(), entry.getValue());
+                    }
                 }
                 break;
         }

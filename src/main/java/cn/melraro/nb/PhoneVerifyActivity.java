@@ -206,6 +206,9 @@ public class PhoneVerifyActivity extends BaseActivity {
 		String url = "/qinqin/verifyCodeGet";
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("mobile", mAccount);
+		if (isForget) {
+			requestParams.put("isForget", "1");
+		}
 		mProgress.setVisibility(View.VISIBLE);
 		RestClient.get(getApplicationContext(), url, requestParams,
 				new AsyncHttpResponseHandler() {

@@ -254,9 +254,11 @@ public class SchoolActivity extends BaseActivity implements View.OnClickListener
 
 		mSchoolEditText.setText(name);
 
-		// The name must match a known school, because the result is dereferenced without a check.
+		// A name that matches no known school keeps the empty subject list.
 		School school = School.getSchoolIdByName(this, name);
-		mSubjects = School.getSubjectBySchoolId(this, school.getId());
+		if (school != null) {
+			mSubjects = School.getSubjectBySchoolId(this, school.getId());
+		}
 		mSubjectAdapter = new SearchSchoolAdapter<School.Subject>(this, R.layout.talker_dropdown_item_line, mSubjects);
 		changeSubjectStatus();
 

@@ -315,8 +315,8 @@ public class SchoolFeedsActivity extends BaseActivity implements
 
 				viewHolder.contentView.setText(sBuilder);
 			} else {
-				// The feed's own content is rendered with emotions at the adapter's pixel size.
-				Spanned ssb = EmotionProvider.toHtml(src, getApplicationContext(), viewHolder.contentView, size);
+				// The reply's text is rendered with emotions at the adapter's pixel size.
+				Spanned ssb = EmotionProvider.toHtml(aboutstr, getApplicationContext(), viewHolder.contentView, size);
 				
 				viewHolder.contentView.setText(ssb);
 			}

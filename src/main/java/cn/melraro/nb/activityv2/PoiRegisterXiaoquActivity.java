@@ -800,6 +800,8 @@ public class PoiRegisterXiaoquActivity extends BaseActivity implements OnClickLi
 	protected void onResume() {
 		super.onResume();
 		getmViewForSearchDialog();
+		// The city chosen in CityActivity is the one the search asks for.
+		mCity.setText(Var.opt(Var.register.city, mCity.getText()).toString());
 	}
 
 	/**

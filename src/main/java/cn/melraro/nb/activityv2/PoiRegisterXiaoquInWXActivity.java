@@ -805,6 +805,8 @@ public class PoiRegisterXiaoquInWXActivity extends BaseActivity implements OnCli
 		super.onResume();
 		mLocClient.start();
 		getmViewForSearchDialog();
+		// The city chosen in CityActivity is the one the search asks for.
+		mCity.setText(Var.opt(Var.register.city, mCity.getText()).toString());
 	}
 	
 	public void refresh() {

@@ -52,4 +52,20 @@ public class TalkerAnswerReply implements Serializable {
 	public void setBeUser(User beUser) {
 		this.beUser = beUser;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 + id;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj){
+			return true;
+		}
+		if (obj == null || getClass() != obj.getClass()){
+			return false;
+		}
+		return id == ((TalkerAnswerReply) obj).id;
+	}
 }
