@@ -65,6 +65,9 @@ public class AccountJobsTest extends ServerTest {
 		forget.findViewById(R.id.login_done).performClick();
 		next = nextStarted(forget, PhoneVerifyActivity.class);
 		PhoneVerifyActivity verify = Robolectric.buildActivity(PhoneVerifyActivity.class, next).setup().get();
+		int sent = printed.toString("UTF-8").length();
+		verify.findViewById(R.id.verify_done).performClick(); // 重新获取: a new code replaces the first
+		idleUntil("a new code is sent", () -> printed.toString("UTF-8").substring(sent).matches("(?s).*验证码是\\d{6}.*"));
 		text(verify, R.id.verify_number, lastCode());
 		text(verify, R.id.verify_password, "newpass1");
 		shadowOf(verify).clickMenuItem(R.id.tk__location_right);

@@ -318,26 +318,21 @@ public class ChatTest extends ServerTest {
 		assertEquals(0, mine.push);
 
 		// Remove the third member: its tile's delete mark.
-		ViewGroup tiles = (ViewGroup) info.findViewById(R.id.members);
-		for (int i = 0; i < tiles.getChildCount(); i++) {
-			Object tag = tiles.getChildAt(i).getTag();
-			if (tag instanceof GroupChatApi.Member && third.getUserName().equals(((GroupChatApi.Member) tag).userName)) {
-				tiles.getChildAt(i).findViewById(R.id.room_info_contact_del).performClick();
-			}
-		}
+		tileOf((ViewGroup) info.findViewById(R.id.members), third).findViewById(R.id.room_info_contact_del).performClick();
 		int roomId = room(room).getId();
 		idleUntil("the third member is gone", () -> members(room).equals(names(me, other))
 				&& !GroupChatApi.Member.isInRoom(app(), roomId, third.getUserName()));
 		// And add it again, on the info screen opened anew: its add tile opens the picker for this room.
 		ChatRoomInfoUIActivity reopened = open(ChatRoomInfoUIActivity.class, infoIntent);
 		idle();
-		tiles = (ViewGroup) reopened.findViewById(R.id.members);
+		ViewGroup tiles = (ViewGroup) reopened.findViewById(R.id.members);
 		tiles.getChildAt(tiles.getChildCount() - 2).findViewById(R.id.roominfo_img).performClick();
 		MucSelectCoversation pick = open(MucSelectCoversation.class, shadowOf(reopened).getNextStartedActivity());
 		pickFriends(pick, third);
 		idleUntil("the picker answers", () -> pick.isFinishing());
 		reopened.onActivityResult(100, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
 		assertEquals(names(me, other, third), members(room));
+		idleUntil("its tile is shown", () -> tileOf(tiles, third) != null);
 
 		// Make it public, with an avatar as the crop screen hands it back.
 		info.findViewById(R.id.room_applypublic).performClick();
@@ -542,6 +537,17 @@ public class ChatTest extends ServerTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app(), activity);
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	/** The member tile of the user on the room's info screen, or null. */
+	static View tileOf(ViewGroup tiles, User user) {
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			Object tag = tiles.getChildAt(i).getTag();
+			if (tag instanceof GroupChatApi.Member && user.getUserName().equals(((GroupChatApi.Member) tag).userName)) {
+				return tiles.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** Picks my friends (or only that one) on the picker and confirms. */

@@ -371,7 +371,8 @@ public class FeedsTest extends ServerTest {
 		SchoolFeed reply = (SchoolFeed) list.getAdapter().getItem(1);
 		assertEquals("我要了", reply.getReplys().get(0).getReplyContent());
 		assertEquals(1, ((SchoolFeed) list.getAdapter().getItem(2)).getZans().size());
-		assertTrue(rows(list).get(0).contains("旧书送人"));
+		String first = rows(list).get(0);
+		assertTrue(first, first.contains("旧书送人") && first.contains("我要了")); // the post and the reply
 		list.performItemClick(null, 1, 0);
 		Intent detail = nextStarted(notices, SchoolFeedDetailActivity.class);
 		assertEquals(me.getUserName(), detail.getStringExtra("feed_name"));

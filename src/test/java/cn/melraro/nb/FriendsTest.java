@@ -339,6 +339,12 @@ public class FriendsTest extends ServerTest {
 		shadowOf(industry).clickMenuItem(R.id.tk__right);
 		assertTrue(industry.isFinishing());
 
+		// Job code 0, a new user's: the school screen opens with my community typed and no subjects.
+		edit.findViewById(R.id.zhiye).performClick();
+		SchoolActivity school = opened(edit, SchoolActivity.class);
+		assertEquals("阳光小区", text(school, R.id.school_name));
+		assertFalse(school.findViewById(R.id.school_subject).isEnabled());
+
 		edit.findViewById(R.id.cardbg).performClick();
 		CoverActivity covers = opened(edit, CoverActivity.class);
 		covers.findViewById(R.id.cart_item_image).performClick();

@@ -104,8 +104,12 @@ public class LinksTest extends ServerTest {
 				.getBooleanExtra("need_return", false));
 		follow("qinlin://cn.qinlin.activity?which=homePage", MainTabActivity.class);
 		follow("qinlin://cn.qinlin.activity?which=authlist", BeforeAuthedActivity.class);
-		String discount = "qinlin://cn.qinlin.activity?which=discountdetail&discountid=3";
-		assertEquals(discount, follow(discount, DiscountDetailActivity.class).getStringExtra("DISCOUNT_URI"));
+		String discount = "qinlin://cn.qinlin.activity?which=discountdetail&priceid=3&shopid=1&productid=6";
+		Intent discountIntent = follow(discount, DiscountDetailActivity.class);
+		assertEquals(discount, discountIntent.getStringExtra("DISCOUNT_URI"));
+		Activity detail = Robolectric.buildActivity(DiscountDetailActivity.class, discountIntent).setup().get();
+		TextView price = (TextView) detail.findViewById(R.id.tv_nowprice);
+		idleUntil("the discount is loaded", () -> "￥5.50".equals(price.getText().toString()));
 		String shop = "qinlin://cn.qinlin.activity?which=shopdianpingdetail&shopid=2&shopname=x";
 		assertEquals(shop, follow(shop, ShopDianpingActivity.class).getStringExtra("ACTION_SHOP_URI"));
 		follow("qinlin://cn.qinlin.activity?which=updatehomeland", UpdateHomeLandActivity.class);
@@ -303,7 +307,14 @@ public class LinksTest extends ServerTest {
 		assertEquals(inviteUrl, invite.getStringExtra("importUrl"));
 		ActFlashPlay play = Robolectric.buildActivity(ActFlashPlay.class, invite).setup().get();
 		assertEquals(inviteUrl, shadowOf((WebView) play.findViewById(R.id.webview_player)).getLastLoadedUrl());
-		assertTrue(new String(get(inviteUrl), "UTF-8").contains("我的邻宝号：" + me.getNumberAccount()));
+		String page = new String(get(inviteUrl), "UTF-8");
+		assertTrue(page.contains("我的邻宝号：" + me.getNumberAccount()));
+		// its link, as a tap on it reaches the page's client, opens 填写邀请人
+		java.util.regex.Matcher href = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, href.find());
+		WebView pageView = (WebView) play.findViewById(R.id.webview_player);
+		assertTrue(shadowOf(pageView).getWebViewClient().shouldOverrideUrlLoading(pageView, href.group(1)));
+		nextStarted(play, InviteActivity.class);
 
 		// a web page and the links in it
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class,

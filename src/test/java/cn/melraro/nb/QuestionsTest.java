@@ -134,9 +134,9 @@ public class QuestionsTest extends ServerTest {
 		row = row(mine, 0);
 		((ViewGroup) row.findViewById(R.id.album_comment_list_li)).getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		idleUntil("the reply is deleted", new Callable<Boolean>() {
+		idleUntil("the reply is deleted and leaves its row", new Callable<Boolean>() {
 			public Boolean call() {
-				return a.replies.isEmpty();
+				return a.replies.isEmpty() && !shows(row(mine, 0), "关了，谢谢");
 			}
 		});
 		row(mine, 0).findViewById(R.id.album_like_img).performClick();
@@ -293,6 +293,7 @@ public class QuestionsTest extends ServerTest {
 				+ "&cancel=0");
 		MyFavActivity favs = Robolectric.buildActivity(MyFavActivity.class).setup().get();
 		waitShown(favs, "小区哪里能修自行车");
+		waitShown(favs, "更新:刚刚");
 		assertTrue(!shows(favs.getWindow().getDecorView(), "早餐"));
 	}
 
@@ -370,7 +371,7 @@ public class QuestionsTest extends ServerTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil("the reply is deleted and the answer accepted", new Callable<Boolean>() {
 			public Boolean call() {
-				return a.replies.isEmpty() && q.acceptAnswerId == a.id
+				return a.replies.isEmpty() && q.acceptAnswerId == a.id && !shows(row(detail, 1), "好的，马上打")
 						&& detail.findViewById(R.id.right_button).getVisibility() == View.GONE;
 			}
 		});

@@ -187,6 +187,10 @@ public class SignUpTest extends ServerTest {
 		assertEquals("上海市", Var.get(Var.register.city));
 		screen.pause().resume();
 		assertEquals("上海市", ((TextView) dialog.findViewById(R.id.textView2)).getText().toString());
+		// the dialog's search asks for the chosen city's communities only
+		((TextView) dialog.findViewById(R.id.editText1)).setText("苑");
+		((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Arrays.asList("梧桐苑"), rows(poi, "搜索结果"));
 	}
 
 	@Test

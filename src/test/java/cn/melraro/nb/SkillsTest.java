@@ -205,6 +205,7 @@ public class SkillsTest extends ServerTest {
 		idleUntil("the visitors", shows(visitors, first[3]));
 		String shown = rows((ListView) visitors.findViewById(R.id.listView1));
 		assertTrue(shown, shown.indexOf(second[3]) >= 0 && shown.indexOf(second[3]) < shown.indexOf(first[3]));
+		assertTrue(shown, shown.contains("阳光小区/") && !shown.contains("null")); // community and specialty
 	}
 
 	@Test
