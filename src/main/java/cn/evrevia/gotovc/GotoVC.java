@@ -113,10 +113,20 @@ public class GotoVC extends CordovaPlugin {
 			String dbname = obj.getString("dbname");
 			String sql = obj.getString("sql");
 			if(dbname.equals("msg")){
-				new TalkerDB(cordova.getActivity()).getWritableDatabase().execSQL(sql);
+				TalkerDB db = new TalkerDB(cordova.getActivity());
+				try {
+					db.getWritableDatabase().execSQL(sql);
+				} finally {
+					db.close();
+				}
 			}
 			else if(dbname.equals("user")){
-				new UserDB(cordova.getActivity()).getWritableDatabase().execSQL(sql);
+				UserDB db = new UserDB(cordova.getActivity());
+				try {
+					db.getWritableDatabase().execSQL(sql);
+				} finally {
+					db.close();
+				}
 			}
 			JSONObject r = new JSONObject().put("result", "success");
 			callbackContext.success(r);
