@@ -113,9 +113,10 @@ public class ChatService extends Service {
 			public void run() {
 				// Checked again because stop() can clear the static field between submission and
 				// execution.
-				if (xmppManager != null)
+				if (xmppManager != null) {
 					xmppManager.reset(false);// 每次连接前重置连接
-				start();
+					start();
+				}
 			}
 		});
 		return Service.START_STICKY;
@@ -154,6 +155,7 @@ public class ChatService extends Service {
 	public void onDestroy() {
 		Log.d(LOGTAG, "onDestroy()...");
 		stop();
+		executorService.shutdown();
 	}
 
 	@Override
