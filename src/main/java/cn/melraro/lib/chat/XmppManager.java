@@ -441,6 +441,7 @@ public class XmppManager {
                                 if (mTryTime <= 0) {
                                     Log.i(LOGTAG, "ping timeout(60s) before connect");
                                     Trace.sysout(LOGTAG, "ping timeout(60s) before connect");
+                                    xmppManager.runTask();
                                     return;
                                 }
                                 mTryTime = mTryTime - 1000;
@@ -528,12 +529,11 @@ public class XmppManager {
                 if (getStatus() == DISCONNECTED) {
                     disconnect(true);
                     submitLoginTask();
-                }
-
-                if (getStatus() == CONNECTED) {
+                } else if (getStatus() == CONNECTED) {
                     login();
+                } else {
+                    xmppManager.runTask();
                 }
-                xmppManager.runTask();
             } else {
                 // Already connected: if logged in, only the elapsed time is logged; otherwise
                 // login runs on the existing connection.
@@ -543,13 +543,13 @@ public class XmppManager {
                             - start));
                     Trace.sysout(LOGTAG + "already logined ,time "
                             + String.valueOf(System.currentTimeMillis() - start));
+                    xmppManager.runTask();
                 } else {
                     Log.i(LOGTAG, "XMPP connected already");
                     Trace.sysout(LOGTAG, "XMPP connected already");
                     updateStatus(CONNECTED);
                     login();
                 }
-                xmppManager.runTask();
             }
 
         }
