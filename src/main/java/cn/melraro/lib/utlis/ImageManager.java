@@ -246,19 +246,23 @@ public class ImageManager {
             Bitmap resizeBM = Bitmap.createBitmap(sBmp,0,0,width,height,matrix,true);
 
             File destFile = new File(dest);
+            boolean written = false;
             try {
                 OutputStream os = new FileOutputStream(destFile);
                 resizeBM.compress(Bitmap.CompressFormat.JPEG, 80, os);
 
                 os.close();
+                written = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
             resizeBM.recycle();
-            // The source is deleted even when writing dest failed.
-            delFile(src);
+            // The source is deleted only when dest was written.
+            if (written) {
+                delFile(src);
+            }
         }
     }
 
@@ -267,7 +271,7 @@ public class ImageManager {
     	boolean result=false;
     	if(context!=null){
     		File sdFile=context.getExternalCacheDir();
-    		if(sdFile.exists()){
+    		if(sdFile!=null&&sdFile.exists()){
     			StringBuffer sb=new StringBuffer(sdFile.getAbsolutePath());
     			// An empty folderName or imgName is simply left out of the path.
     			if(!TextUtils.isEmpty(folderName)){
@@ -284,10 +288,13 @@ public class ImageManager {
     					 //获得图片文件
     					File file = new File(absoulatePath);
     					FileOutputStream fos = new FileOutputStream(file);  
-    					byte[] array = changeBitmap2Array(bmp);  
-    					fos.write(array);  
-    					fos.flush();  
-    					fos.close();
+    					try {
+    						byte[] array = changeBitmap2Array(bmp);  
+    						fos.write(array);  
+    						fos.flush();  
+    					} finally {
+    						fos.close();
+    					}
     					
     					result=true;
     				} catch (Exception e) {
@@ -381,17 +388,22 @@ public class ImageManager {
             }
 
             FileInputStream fis = new FileInputStream(srcFile);
-            FileOutputStream fos = new FileOutputStream(destFile);
-
-            int readLen = 0;
-            byte[] buf = new byte[1024];
-            // Copies in 1 KB chunks until read returns -1 at end of stream.
-            while((readLen = fis.read(buf))!= -1){
-                fos.write(buf, 0, readLen);
+            try {
+                FileOutputStream fos = new FileOutputStream(destFile);
+                try {
+                    int readLen = 0;
+                    byte[] buf = new byte[1024];
+                    // Copies in 1 KB chunks until read returns -1 at end of stream.
+                    while((readLen = fis.read(buf))!= -1){
+                        fos.write(buf, 0, readLen);
+                    }
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
+            } finally {
+                fis.close();
             }
-            fos.flush();
-            fos.close();
-            fis.close();
         }catch (Exception e){
             retVal = false;
             Trace.sysout("copyFileTo fail: "+destPath);
