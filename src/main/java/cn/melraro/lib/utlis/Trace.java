@@ -42,6 +42,7 @@ public class Trace {
 				DataStorage.ensureDir(logDir);//创建文件夹
 				File noMediaFile = new File(logDir+".nomedia");
 				if(!noMediaFile.exists()){
+					noMediaFile.createNewFile();
 					noMediaFile.setReadOnly();
 				}
 				logFile = logDir+"log.bak";
@@ -55,7 +56,8 @@ public class Trace {
 				// Opens in append mode, so each call adds to log.bak rather than replacing it.
 				out = new BufferedWriter(new OutputStreamWriter(
 						new FileOutputStream(logFile,true)));
-				out.write(msg);
+				out.write(logTime);
+				out.newLine();
 			}catch(Exception error){
 				error.printStackTrace();
 			} finally {
