@@ -120,6 +120,10 @@ public class TouchImageView extends ImageView {
 		case MotionEvent.ACTION_POINTER_DOWN:
 			mDragging = true;
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			int keep = event.getActionIndex() == 0 ? 1 : 0;
+			mLast.set(event.getX(keep), event.getY(keep));
+			break;
 		case MotionEvent.ACTION_UP:
 			if (!mDragging) {
 				performClick();
