@@ -211,8 +211,8 @@ public class ActFlashPlay extends BaseActivity {
 		@Override
 		public void onShowCustomView(View view,
 				CustomViewCallback callback) {
-			// Routes through the three-argument version with the last saved orientation.
-			onShowCustomView(view, mOriginalOrientation, callback);
+			// Routes through the three-argument version, keeping the current orientation.
+			onShowCustomView(view, getRequestedOrientation(), callback);
 			super.onShowCustomView(view, callback);
 		}
 
@@ -233,7 +233,7 @@ public class ActFlashPlay extends BaseActivity {
 					mContentView.setVisibility(View.INVISIBLE);
 					mFullscreenContainer.setVisibility(View.VISIBLE);
 					mFullscreenContainer.bringToFront();
-					setRequestedOrientation(mOriginalOrientation);
+					setRequestedOrientation(requestedOrientation);
 				}
 			}
 		}
