@@ -113,7 +113,7 @@ public class AddPicBrowserUI extends BaseActivity implements View.OnClickListene
 	private void setImageBitmap(final ImageView imageView, final Bitmap bitmap) {
 		// Use TransitionDrawable to fade in
 		final TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-				new ColorDrawable(android.R.color.white),
+				new ColorDrawable(this.getResources().getColor(android.R.color.white)),
 				new BitmapDrawable(this.getResources(), bitmap) });
 		imageView.setImageDrawable(td);
 		// Fades in over 200 ms.
