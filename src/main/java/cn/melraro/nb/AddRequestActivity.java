@@ -280,6 +280,13 @@ public class AddRequestActivity extends BaseActivity implements View.OnClickList
 									Toast.LENGTH_SHORT).show();
 						}
 					}
+
+					@Override
+					public void onFailure(Throwable arg0) {
+						mProgress.setVisibility(View.GONE);
+						Toast.makeText(getApplicationContext(), "请求失败",
+								Toast.LENGTH_SHORT).show();
+					}
 				});
 	}
 
@@ -652,6 +659,10 @@ public class AddRequestActivity extends BaseActivity implements View.OnClickList
 
 						@Override
 						public void onFailure(Exception ex) {
+							mProgress.setVisibility(View.GONE);
+							dismissDialog(DIALOG2_KEY);
+							Toast.makeText(getApplicationContext(), "请求失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 		} else {
@@ -778,6 +789,14 @@ public class AddRequestActivity extends BaseActivity implements View.OnClickList
 								Toast.makeText(getApplicationContext(), "请求失败",
 										Toast.LENGTH_SHORT).show();
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable arg0) {
+							mProgress.setVisibility(View.GONE);
+							dismissDialog(DIALOG2_KEY);
+							Toast.makeText(getApplicationContext(), "请求失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 		}
