@@ -256,6 +256,9 @@ public class AddSkill extends BaseActivity implements View.OnClickListener {
 
 					@Override
 					public void onFailure(Exception ex) {
+						mProgress.setVisibility(View.GONE);
+						Toast.makeText(getApplicationContext(), "请求失败",
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -352,6 +355,8 @@ public class AddSkill extends BaseActivity implements View.OnClickListener {
 										if (!TextUtils.isEmpty(skillImage)) {
 											mSkill.setSkillImage(skillImage);
 										}
+									} else {
+										mSkill.setSkillImage("");
 									}
 									Intent data = new Intent();
 									data.putExtra("skill", mSkill);
@@ -394,7 +399,7 @@ public class AddSkill extends BaseActivity implements View.OnClickListener {
 		registerForContextMenu(mPreview);
 		mSmile.setOnClickListener(this);
 		mTakePic.setOnClickListener(this);
-		mSmile.setOnClickListener(this);
+		mEditText.setOnClickListener(this);
 		mOther.setOnClickListener(this);
 		mLeft.setOnClickListener(this);
 		mRight.setOnClickListener(this);
