@@ -272,6 +272,7 @@ public class BaseActivity extends RoboSherlockActivity implements IVerify {
 
 			InputStream ims = aManager.open(addrIcon);
 			abd = Drawable.createFromStream(ims, addrIcon);
+			ims.close();
 		} catch (Exception e) {
 		}
 
@@ -289,6 +290,7 @@ public class BaseActivity extends RoboSherlockActivity implements IVerify {
 
 			InputStream ims = mAssetManager.open(addrIcon);
 			abd = Drawable.createFromStream(ims, addrIcon);
+			ims.close();
 		} catch (Exception e) {
 		}
 
@@ -349,8 +351,9 @@ public class BaseActivity extends RoboSherlockActivity implements IVerify {
 		if (isCheckClip) {
 			if (mUser != null) {
 				if (mClipboard.getPrimaryClip() != null) {
-					String str = mClipboard.getPrimaryClip().getItemAt(0)
-							.getText().toString();
+					CharSequence clipText = mClipboard.getPrimaryClip().getItemAt(0)
+							.getText();
+					String str = clipText != null ? clipText.toString() : "";
 					if (str.contains("http")) {
 						if (!str.equals(mUrlOutSide)) {
 							mUrlOutSide = str;
@@ -584,6 +587,8 @@ public class BaseActivity extends RoboSherlockActivity implements IVerify {
 
 	private static String TAG = "ChatLog_";
 
+	private boolean mMainServiceBound = false;
+
 	/**
 	 * Binding with BIND_AUTO_CREATE keeps MainService alive while this activity is started.
 	 */
@@ -605,13 +610,14 @@ public class BaseActivity extends RoboSherlockActivity implements IVerify {
 
 	/**
 	 * Unbinds only when onStart could have bound. unbindService throws if the connection is not
-	 * bound, e.g. when the user logged in between start and stop, hence the catch.
+	 * bound, hence the catch.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
 
-		if (mUser != null) {
+		if (mMainServiceBound) {
+			mMainServiceBound = false;
 
 			Log.v(TAG + getClass().getSimpleName(), "onStop unbindService:MainService");
 			Trace.sysout(TAG + getClass().getSimpleName() + "onStop unbindService:MainService");
@@ -641,6 +647,7 @@ public class BaseActivity extends RoboSherlockActivity implements IVerify {
 			mainIntent.setPackage(getPackageName());
 			bindService(mainIntent, mMainServiceConnection,
 					Context.BIND_AUTO_CREATE);
+			mMainServiceBound = true;
 			MainService.startMainService(getApplicationContext(), mainIntent, "");
 		}
 	}
