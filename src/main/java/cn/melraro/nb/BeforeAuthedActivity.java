@@ -113,6 +113,8 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 		mHangyePanel.setOnClickListener(this);
 		mZhiyePanel.setOnClickListener(this);
 		mHeaderPanel.setOnClickListener(this);
+		mCityPanel.setOnClickListener(this);
+		mXiaoquTxt.setOnClickListener(this);
 
 		mCityTxt.setText(mUser.getCityName());
 		mXiaoquTxt.setText(mUser.getSchool());
@@ -175,8 +177,8 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 			}
 
 		} else {
-			// imageUri is not cleared after use, so a later cancelled pick applies the last
-			// remembered image again.
+			// imageUri is cleared whenever a panel opens a picker, so only the source from the
+			// current pick is applied.
 			if (imageUri != null) {
 				setImage(imageUri, getCurrentKey());
 			}
@@ -184,12 +186,12 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	/**
-	 * Returns "" when there is no location or no city name matches; if several match, the last one
-	 * wins.
+	 * Returns "" when there is no location, no city index or no city name matches; if several
+	 * match, the last one wins.
 	 */
 	protected String getCityId() {
 		String cityid = "";
-		if (getmLocation() != null) {
+		if (getmLocation() != null && this.mIndex != null) {
 			String city = getmLocation().getCity();
 			List<HomeLandActivity.City> cities = this.mIndex.allcity;
 			for (int i = 0; i < cities.size(); i++) {
@@ -260,7 +262,7 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 		String cityId = getCityId();
 		params.put("cityid", cityId);
 		params.put("name", roomName);
-		params.put("cityname", getmLocation().getCity());
+		params.put("cityname", getmLocation() == null ? "" : getmLocation().getCity());
 
 		RestClient.get(getApplicationContext(), mUrlCreate, params,
 				new AsyncHttpResponseHandler() {
@@ -374,6 +376,7 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 		params.put("cityid", cityid);
 		params.put("name", name);
 		params.put("searchtype", "name");
+		mApi = null;
 
 		RestClient.get(getApplicationContext(), mUrlSearch, params,
 				new AsyncHttpResponseHandler() {
@@ -400,6 +403,9 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 
 					@Override
 					public void onFinish() {
+						if (mApi == null || mApi.result != 1) {
+							dismissProgressDialog();
+						}
 					}
 				});
 
@@ -478,6 +484,7 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 			alertDialog.show();
 		} else if (v.equals(mAuthpicPanel)) {
 			setCurrentKey(KEY_AUTH);
+			imageUri = null;
 
 			Bundle bundle = new Bundle();
 			// The auth photo is taken without a crop and the head photo with one, matching the
@@ -492,6 +499,7 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 			mGetDialogFragment.show(ft, "getpic");
 		} else if (v.equals(mHeaderPanel)) {
 			setCurrentKey(KEY_HEADER);
+			imageUri = null;
 
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("need_crop", true);
@@ -748,11 +756,12 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 			public void onProcess(long current, long total) {
 				String text = String.valueOf(current * 100L / total);
 				mProgress.setText("正在上传 " + text);
-				mProgress.setVisibility(View.GONE);
+				mProgress.setVisibility(View.VISIBLE);
 			}
 
 			@Override
 			public void onSuccess(JSONObject resp) {
+				mProgress.setVisibility(View.GONE);
 				try {
 					Toast.makeText(getApplicationContext(), "上传图片成功", 0).show();
 					// Replaces the local hash key, so a submit after this point sends the server's
