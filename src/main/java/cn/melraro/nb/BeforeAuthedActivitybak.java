@@ -195,6 +195,7 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
 		if (resultCode != RESULT_OK) {
 			if (imageUri != null)
 				setImage(imageUri, getCurrentKey());
+			imageUri = null;
 			return;
 		}
 
@@ -211,6 +212,7 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
 			break;
 		case 3:
 			setImage(GetPicNewFragment.imageUri, getCurrentKey());
+			imageUri = null;
 			break;
 		case 4:
 			// Gallery pick: the auth photo is used as picked, while the header is cropped to
@@ -238,9 +240,9 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
     protected String getCityId() {
         String name = null;
         String cityid = "";
-        if(getmLocation()!=null){
+        if(getmLocation()!=null && mIndex != null){
             name = getmLocation().getCity();
-            // Without a location the result is "". Every city is checked with no early exit, so if
+            // Without a location or a city list the result is "". Every city is checked with no early exit, so if
             // several share the name the last one's id wins; no match also gives "".
             List<HomeLandActivity.City> cities = mIndex.allcity;
             for (int i = 0; i < cities.size(); i++) {
@@ -298,7 +300,7 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
         params.put("name", roomName);
         // The city name is sent along with the id, because the id is "" when the city cannot be
         // matched.
-        params.put("cityname", getmLocation().getCity());
+        params.put("cityname", getmLocation() == null ? "" : getmLocation().getCity());
         RestClient.get(getApplicationContext(), url, params,
                 new AsyncHttpResponseHandler() {
                     @Override
@@ -595,14 +597,18 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
 	}
 
 	/**
-	 * Sends the stored keys for both the header and the auth photo, and an empty job.
+	 * Sends the stored keys for whichever of the header and the auth photo have been picked, and an empty job.
 	 */
 	private void updateUserInfo() {
 		String url = "/qinqin/updateUserInfo";
 		RequestParams params = new RequestParams();
-		params.put("headPic", mMap.get(KEY_HEADER).getKey());
+		Helper header = mMap.get(KEY_HEADER);
+		if (header != null)
+			params.put("headPic", header.getKey());
 		params.put("job", "");
-		params.put("authPhoto", mMap.get(KEY_AUTH).getKey());
+		Helper auth = mMap.get(KEY_AUTH);
+		if (auth != null)
+			params.put("authPhoto", auth.getKey());
 
 		RestClient.get(getApplicationContext(), url, params,
 				new AsyncHttpResponseHandler() {
@@ -616,7 +622,8 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
 
 	private void uploadPhoto(final String type_key) {
 		Helper helper = mMap.get(type_key);
-		RestClient.uploadFile(this, helper.getPath(), new JSONObjectRet() {
+		final String uploadPath = helper.getPath();
+		RestClient.uploadFile(this, uploadPath, new JSONObjectRet() {
 			@Override
 			public void onFailure(Exception arg0) {
 				Toast.makeText(getApplicationContext(), "图片上传失败",
@@ -630,6 +637,8 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
 					// sends the uploaded key.
 					String key = resp.optString("key");
 					Helper helper = mMap.get(type_key);
+					if (!uploadPath.equals(helper.getPath()))
+						return;
 					helper.setKey(key);
 					updateUserInfo();
 				} catch (Exception e) {
