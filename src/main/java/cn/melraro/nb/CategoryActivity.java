@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.melraro.lib.utlis.Trace;
 import cn.melraro.nb.data.Api;
@@ -79,6 +80,12 @@ public class CategoryActivity extends BaseActivity  implements View.OnClickListe
     }
     
 	AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+		@Override
+		public void onFailure(Throwable error) {
+			mProgress.setVisibility(View.GONE);
+			Toast.makeText(CategoryActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
+		}
+
 		@Override
 		public void onSuccess(String result) {
 			Trace.sysout(result);
