@@ -51,13 +51,13 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.activity_category_detail);
         // The tag extra is required, because the title and every request read mTag.
         mTag = (QuestionTag) getIntent().getSerializableExtra(PARAM);
-        requestData();
         mProgress.setVisibility(View.VISIBLE);
         mRight.setOnClickListener(this);
         mLeft.setOnClickListener(this);
         mTitle.setText(mTag.tagName);
         mListPanel.setmIListPanel(this);
         mListView = mListPanel.getmListView();
+        requestData();
     }
     
     private void requestData() {
@@ -108,6 +108,13 @@ public class CategoryDetailActivity extends BaseActivity implements View.OnClick
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 			}
+		}
+
+		@Override
+		public void onFailure(Throwable error, String content) {
+			mProgress.setVisibility(View.GONE);
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
 		}
 	};
 	
