@@ -226,7 +226,7 @@ public class ChatReceiver extends BroadcastReceiver {
             }
             String content = description;
 
-            description = null;
+            description = content;
             GroupChatApi.Member m = null;
 
             lastMsg.setTitle(room.getRoomName());
@@ -521,6 +521,7 @@ public class ChatReceiver extends BroadcastReceiver {
                             updateChatRecord(room, null, message);
                             Intent intent = new Intent();
                             intent.setAction("com.huotu.talker.MUCCOVERSATIONRECEIVER");
+                            intent.setPackage(mContext.getPackageName());
                             intent.putExtra("消息内容", xml);
                             mContext.sendBroadcast(intent);
                         } else {
@@ -547,7 +548,7 @@ public class ChatReceiver extends BroadcastReceiver {
         if (room != null) {
             GroupChatApi.Member m = GroupChatApi.Member.getMember(mContext,
                     String.valueOf(room.getId()), mCurrentUser.getUserName());
-            if (m.push == 1) {
+            if (m == null || m.push == 1) {
                 remout_switch = true;
             } else {
                 remout_switch = false;
@@ -632,7 +633,7 @@ public class ChatReceiver extends BroadcastReceiver {
     }
 
     private int handleLoacalSettings(TMessage cmsg) {
-        int defaults = Notification.DEFAULT_ALL;
+        int defaults = 0;
         SharedPreferences sharedPref = PreferenceManager
                 .getDefaultSharedPreferences(mContext);
         boolean preference_msg_notify_sound = sharedPref
