@@ -627,6 +627,14 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
 
                 ex.printStackTrace();
                 Trace.sysout(ex.toString());
+                mProgress.setVisibility(View.GONE);
+                Bitmap prev = TextUtils.isEmpty(mRoomHeadPic) ? null
+                        : BitmapUtlis.load(getApplicationContext(), QFile.getPathByKey(mRoomHeadPic, false), null);
+                if (prev != null) {
+                    mAvatarPreview.setImageBitmap(prev);
+                } else {
+                    Room.setRoomHead(getApplicationContext(), mRoom, R.dimen.chatheadw, mAvatarPreview);
+                }
             }
 
             @Override
@@ -757,9 +765,9 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
             });
 
         } else if (mChange == v) {
-            // && binds before ||. Renaming is allowed when the room is flagged public, or when the
-            // current user is the creator.
-            if (mRoom != null && mRoom.getIsPublic() != 0 || iAmCreator()) {
+            // Renaming is allowed when the room is not flagged public, or when the current user is
+            // the creator.
+            if (mRoom != null && (mRoom.getIsPublic() == 0 || iAmCreator())) {
                 changeRoomName();
             } else {
                 Toast.makeText(getApplicationContext(), "您没有权限修改公开群名称", Toast.LENGTH_SHORT)
@@ -957,6 +965,7 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
                                 Toast.makeText(getApplicationContext(), "请上传群头像", Toast.LENGTH_SHORT).show();
                                 controlDissmiss(dialog, false);
                             } else {
+                                controlDissmiss(dialog, true);
                                 applyPublicRoom();
                             }
 
