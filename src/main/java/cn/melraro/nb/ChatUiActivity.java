@@ -556,6 +556,8 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		STOPTEST = true;
+		mTimer.cancel();
 		mHandler = null;
 		BitmapRecycle.release(mListView, "release");
 		mListView = null;
@@ -604,6 +606,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 			Toast.makeText(getApplicationContext(), "用户信息读取失败",
 					Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		if (TextUtils.isEmpty(mChatUser.getXmppAccount())) {
@@ -694,6 +697,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 								int size = msgList.size();
 								if (msgList.size() > 0) {
 									mList.addAll(0, msgList);
+									mAdapter.notifyDataSetChanged();
 									Trace.sysout("position:::::::::"
 											+ (size - 1));
 									mListView.setSelectionFromTop(size - 1, -height);
@@ -872,6 +876,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 				STOPTEST = false;
 				new TestChatThread(i).start();
 			} catch (Exception e) {
+				STOPTEST = false;
 				new TestChatThread(1000).start();
 			}
 		} else if (v == mTestStop) {
@@ -1116,6 +1121,10 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 			Message msgBase;
 
 			if (isGroupChat()) {
+				if (muc == null) {
+					muc = new MultiUserChat(ServiceManager.getXmppManager()
+							.getConnection(), mWithWho);
+				}
 				msgBase = muc.createMessage();
 
 			} else {
@@ -1250,6 +1259,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 					tv1.setText(ssb);
 
 				} else {
+					convertView = null;
 					if (ci.getFrom().contains(mUser.getXmppAccount())) {// 发送的
 
 						if (ci.getMediatype() == 1) {
@@ -1278,10 +1288,12 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 							int[] wh = setImg(position, content, imgci, null,
 									convertView);
 
-							ViewGroup.LayoutParams lp = msgMengban.getLayoutParams();
-							lp.width = wh[0];
-							lp.height = wh[1];
-							msgMengban.setLayoutParams(lp);
+							if (wh != null) {
+								ViewGroup.LayoutParams lp = msgMengban.getLayoutParams();
+								lp.width = wh[0];
+								lp.height = wh[1];
+								msgMengban.setLayoutParams(lp);
+							}
 
 							int status = ci.getStatus();
 							switch (status) {
@@ -1813,7 +1825,11 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 
 			int count = 0;
 			while (!STOPTEST && count <= mCount) {
-				android.os.Message msg = mHandler.obtainMessage();
+				Handler handler = mHandler;
+				if (handler == null) {
+					break;
+				}
+				android.os.Message msg = handler.obtainMessage();
 				msg.what = process_test;
 				msg.arg1 = count;
 				msg.sendToTarget();
@@ -1998,11 +2014,14 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 		Bundle bundle = new Bundle();
 		bundle.putInt("state", 2);
 
-		android.os.Message msgError = mHandler.obtainMessage();
-		msgError.setData(bundle);
-		msgError.what = process_status;
-		msgError.obj = String.valueOf(localId);
-		msgError.sendToTarget();
+		Handler handler = mHandler;
+		if (handler != null) {
+			android.os.Message msgError = handler.obtainMessage();
+			msgError.setData(bundle);
+			msgError.what = process_status;
+			msgError.obj = String.valueOf(localId);
+			msgError.sendToTarget();
+		}
 		maybeReconnect2();
 		MainService.startMainService(getApplicationContext(), null, "");
 	}
@@ -2046,7 +2065,7 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 				}
 
 			}
-		} else if (chatType == Message.Type.chat) {
+		} else if (chatType == Message.Type.chat && mWithWho != null) {
 
 			int indexOf = mWithWho.indexOf("/");
 
