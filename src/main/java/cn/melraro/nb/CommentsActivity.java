@@ -297,13 +297,22 @@ public class CommentsActivity extends  BaseActivity implements OnClickListener{
 						mComment.canReply = api.canReply;
 						mHandler.sendEmptyMessage(after_send_success);
 					} else {
+						mSend.setClickable(true);
 						Toast.makeText(getApplicationContext(),api.msg,
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
+					mSend.setClickable(true);
 					Toast.makeText(getApplicationContext(), "请求失败",
 							Toast.LENGTH_SHORT).show();
 				}
+			}
+			@Override
+			public void onFailure(Throwable error) {
+				mProgress.setVisibility(View.GONE);
+				mSend.setClickable(true);
+				Toast.makeText(getApplicationContext(), "请求失败",
+						Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -326,8 +335,8 @@ public class CommentsActivity extends  BaseActivity implements OnClickListener{
 				Toast.makeText(getApplicationContext(), "回复太长",
 						Toast.LENGTH_LONG).show();
 			}else {
-				// Send stays disabled until after_send_success re-enables it, and then only when
-				// the comment still accepts replies.
+				// Send stays disabled until the reply finishes. After a success it is re-enabled
+				// only when the comment still accepts replies.
 				mSend.setClickable(false);
 				reply(mContent);
 			}
@@ -611,7 +620,7 @@ public class CommentsActivity extends  BaseActivity implements OnClickListener{
 						// A reply is credited to the comment author only when its userName matches
 						// the author's. Any other name is shown as the skill owner.
 						User user = reply.userName.equals(mComment.commentUser.getUserName())?
-								mComment.commentUser:mSkill.getSkillUser();
+								mComment.commentUser:(mSkill == null ? null : mSkill.getSkillUser());
 						handleItem(holder, reply.reply , user , reply.addTime.getTime());
 					} else if (object instanceof skillComment) {
 						handleItem(holder, mComment.comment , mComment.commentUser, mComment.addTime.getTime() );
