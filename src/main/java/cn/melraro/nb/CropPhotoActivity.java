@@ -150,7 +150,7 @@ public class CropPhotoActivity extends BaseActivity implements View.OnClickListe
 		if (scale < 1f) {
 			Bitmap scaled = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(r.width() * scale)),
 					Math.max(1, Math.round(r.height() * scale)), true);
-			if (scaled != cropped) {
+			if (scaled != cropped && cropped != mBitmap) {
 				cropped.recycle();
 			}
 			cropped = scaled;
