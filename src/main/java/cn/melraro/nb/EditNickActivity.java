@@ -145,20 +145,15 @@ public class EditNickActivity extends BaseActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
-		// The keyboard is hidden before finishing. With empty converted text no result is set, so
-		// the caller gets the default RESULT_CANCELED.
+		// The keyboard is hidden before committing. commit() checks the entry and returns the
+		// result.
 		if (itemId == R.id.tk__right) {
 			mInputManager.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
-			String txt=EmotionProvider.convertCustomFormatToMsg(mEditText.getText().toString(), getApplicationContext());
-			if (!TextUtils.isEmpty(txt))
-			{
-				Intent data=new Intent();
-				Result result=new Result();
-				result.str=txt;
-				data.putExtra(RESULT, result);
-				setResult(RESULT_OK,data);
+			try {
+				commit();
+			} catch (Exception e) {
+				Trace.logE(TAG, "commit failed: " + e);
 			}
-			this.finish();
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -279,7 +274,13 @@ public class EditNickActivity extends BaseActivity implements
 			    mPics.add(key);
 		        String txt = EmotionProvider.convertCustomFormatToMsg(
 						mEditText.getText().toString(), getApplicationContext());
-		        TextUtils.isEmpty(txt);
+		        Intent data = new Intent();
+		        Result result = new Result();
+		        result.str = txt;
+		        result.imgKey = key;
+		        data.putExtra(RESULT, result);
+		        setResult(RESULT_OK, data);
+		        finish();
 			}
 			
 			@Override
@@ -479,7 +480,7 @@ public class EditNickActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Only str is filled in this class.
+	 * imgKey is filled only when a picture was uploaded.
 	 */
 	public static class Result implements Serializable {
 		public String str;
