@@ -259,7 +259,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 			mHomedetail.setText(home);
 			String careeName = new StringBuilder(String.valueOf(user.getCareeName())).append("\r\n")
 					.append(user.getWork()).toString();
-			mZhiyexiaoqudetail.setText(careeName);
+			if (TextUtils.isEmpty(career) && TextUtils.isEmpty(work)) {
+				mZhiyexiaoqudetail.setText(careeName);
+			}
 			mNickName.setText(user.getNickName());
 			String birthDay = user.getBirthDay();
 			if (!TextUtils.isEmpty(birthDay)) {
@@ -267,7 +269,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 				Date date = TimeUtils.StringToDate(birthDay);
 				setAgeContent(date);
 			}
-			int jobType = mUser.getJob();
+			int jobType = user.getJob();
 			String j = "其他";
 			// Job codes as in the field note. Code 0 shows three prefix lines, while 1 and 2 show
 			// one each. Code 3 hides the job row and gives the state row the bg_all background.
@@ -692,6 +694,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void run() {
+				if (mAdd != null) {
+					return;
+				}
 				mScrollW = mHScroll.getWidth();
 				mSpace = getResources().getDimensionPixelOffset(R.dimen.dimen_3dp);
 				// The space term is multiplied by 0, so this is 2/7 of the scroll width: 700 px
@@ -1237,6 +1242,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 			public void onFailure(Exception ex) {
 				ex.printStackTrace();
 				Trace.sysout(ex.toString());
+				mAvatorProgress.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -1411,6 +1418,12 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 
+			@Override
+			public void onFailure(Throwable e) {
+				mProgress.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
+			}
+
 		});
 	}
 
@@ -1438,6 +1451,12 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
 				} else {
 					Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable e) {
+				mProgress.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
