@@ -87,6 +87,10 @@ public class EmailVerifyActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
