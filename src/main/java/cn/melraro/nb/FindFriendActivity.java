@@ -151,6 +151,13 @@ public class FindFriendActivity extends BaseActivity implements View.OnClickList
 			}
 		};
 
+		@Override
+		public void onFailure(Throwable error, String content) {
+			mProgress.setVisibility(View.GONE);
+			Toast.makeText(FindFriendActivity.this, "请求失败",
+					Toast.LENGTH_SHORT).show();
+		}
+
 	};
 
 	AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
@@ -173,6 +180,13 @@ public class FindFriendActivity extends BaseActivity implements View.OnClickList
 			}
 
 		};
+
+		@Override
+		public void onFailure(Throwable error, String content) {
+			mProgress.setVisibility(View.GONE);
+			Toast.makeText(FindFriendActivity.this, "请求失败",
+					Toast.LENGTH_SHORT).show();
+		}
 
 	};
 
