@@ -51,8 +51,8 @@ public class FlashActivity extends RoboSherlockActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		this.setTheme(R.style.Theme_DEMO_transparent);
+		super.onCreate(savedInstanceState);
 		mRoot.setOnClickListener(this);
 		mUpdate.setOnClickListener(this);
 		mRefresh.setOnClickListener(this);
@@ -136,7 +136,7 @@ public class FlashActivity extends RoboSherlockActivity implements
 	 * Fields start as empty strings and -1, so the getters return non-null strings unless a setter
 	 * is given null.
 	 */
-	public class Param implements Serializable {
+	public static class Param implements Serializable {
 		/**
 		 * Changing this value makes previously serialized instances unreadable.
 		 */
