@@ -107,6 +107,9 @@ public class ForgetPasswordActivityv2 extends BaseActivity {
 
 					@Override
 					public void onFailure(Throwable error, String content) {
+						mProgress.setVisibility(View.GONE);
+						mTipsView.setVisibility(View.VISIBLE);
+						mTipsView.setText("网络异常，请检查网络设置");
 					}
 
 				});
