@@ -69,7 +69,7 @@ public class FriendsContactActivity extends BaseActivity implements
 		if (myfriend.size() > 0) {
 			mAddContacts.setVisibility(View.GONE);
 		}
-		// The adapter and the search task share this list object, so removing from it and calling
+		// The adapter shares this list object, so removing from it and calling
 		// notifyDataSetChanged updates the unfiltered view.
 		contactList.addAll(myfriend);
 		adapter = new FriendsContactAdapter(this,
@@ -108,7 +108,7 @@ public class FriendsContactActivity extends BaseActivity implements
 	public boolean onContextItemSelected(MenuItem aItem) {
 		// The menu holds a single entry, so any selected item deletes the friend at the last
 		// long-pressed position.
-		Friend curFriend = (Friend) (contactList.get(mSelectedIndex));
+		Friend curFriend = (Friend) (mListView.getItemAtPosition(mSelectedIndex));
 		deleteFriend(curFriend);
 		return true;
 	}
@@ -146,7 +146,7 @@ public class FriendsContactActivity extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
-			Friend friend = (Friend) contactList.get(position);
+			Friend friend = (Friend) arg0.getItemAtPosition(position);
 			Intent intent = new Intent();
 			intent.putExtra("用户 ", friend.getUser());
 			intent.setClass(FriendsContactActivity.this,
@@ -172,27 +172,34 @@ public class FriendsContactActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Runs in the background and fills filterList from contactList. filterList is cleared on every
-	 * run, so it only holds the latest query's matches.
+	 * Runs in the background over a copy of contactList and collects matches into its own list,
+	 * which onPostExecute installs as filterList, so it only holds the latest query's matches.
 	 */
 	private class SearchListTask extends AsyncTask<String, Void, String> {
 		boolean inSearchMode = false;
+		List<ContactItemInterface> source;
+		List<ContactItemInterface> results = new ArrayList<ContactItemInterface>();
+
+		@Override
+		protected void onPreExecute() {
+			source = new ArrayList<ContactItemInterface>(contactList);
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			String searchString;
-			filterList.clear();
+			results.clear();
 			searchString = params[0];
 			// A blank query (the text is trimmed first) leaves search mode, and onPostExecute
 			// restores the full list.
 			inSearchMode = (searchString.length() > 0);
 			if (inSearchMode) {
-				for (ContactItemInterface car : contactList) {
+				for (ContactItemInterface car : source) {
 					// Matches the query anywhere in the key, not only as a prefix. The query is
 					// upper-cased, but the key is used as is.
 					if (car.getKeyForIndex().indexOf(
 							searchString.toUpperCase()) > -1) {
-						filterList.add(car);
+						results.add(car);
 					}
 				}
 			} else {
@@ -208,6 +215,7 @@ public class FriendsContactActivity extends BaseActivity implements
 			// search mode or contactList otherwise.
 			synchronized (searchLock) {
 				if (inSearchMode) {
+					filterList = results;
 					adapter = new FriendsContactAdapter(
 							FriendsContactActivity.this,
 							R.layout.friends_contact_item, filterList);
