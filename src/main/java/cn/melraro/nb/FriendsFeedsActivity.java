@@ -201,12 +201,16 @@ public class FriendsFeedsActivity extends BaseActivity implements
 				// items.
 				Toast.makeText(FriendsFeedsActivity.this, mApi.msg,
 						Toast.LENGTH_SHORT).show();
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		};
 
 		@Override
 		public void onFailure(Throwable arg0) {
 			mProgress.setVisibility(View.GONE);
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
 		}
 	};
 
@@ -315,6 +319,11 @@ public class FriendsFeedsActivity extends BaseActivity implements
 					content = commentsList.get(0).getReplyContent();
 					user = commentsList.get(0).getUser();
 				} else {
+					viewHolder.nameView.setText("");
+					viewHolder.contentView.setText("");
+					viewHolder.timeView.setText("");
+					viewHolder.srcView.setText(src);
+					viewHolder.headImage.setImageBitmap(null);
 					return;
 				}
 			}
