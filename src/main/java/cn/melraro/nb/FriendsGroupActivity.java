@@ -257,6 +257,8 @@ public class FriendsGroupActivity extends BaseActivity implements XListView.IXLi
                         // An empty feed after loading shows the entry for adding contacts.
                         if (mList.size() == 0) {
                             mAddContacts.setVisibility(View.VISIBLE);
+                        } else {
+                            mAddContacts.setVisibility(View.GONE);
                         }
                     }
                     break;
@@ -536,15 +538,14 @@ public class FriendsGroupActivity extends BaseActivity implements XListView.IXLi
                             if (api.result == 1) {
                                 Toast.makeText(getApplicationContext(), api.msg,
                                         Toast.LENGTH_SHORT).show();
-                                // The row view is dropped before the feed leaves mList because
-                                // removeCurrent finds the row through mList.indexOf. Swapping
-                                // these two steps would make it remove the wrong child.
-                                mAdapter.removeCurrent(currentAnswer);
+                                // The feed leaves mList first and the adapter is then notified
+                                // so the list redraws without it.
                                 SchoolFeed sf = new SchoolFeed();
                                 sf.setId(feedId);
                                 // Removal goes through a probe object that carries only the id, so
                                 // it only matches if SchoolFeed equality compares by id.
                                 mList.remove(sf);
+                                mAdapter.notifyDataSetChanged();
                             } else if (api.result == -1) {
                                 Toast.makeText(getApplicationContext(), api.msg,
                                         Toast.LENGTH_SHORT).show();
@@ -729,6 +730,12 @@ public class FriendsGroupActivity extends BaseActivity implements XListView.IXLi
             @Override
             public void onFinish() {
                 mProgress.setVisibility(View.GONE);
+                onLoad(false);
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                onLoad(false);
             }
 
             @Override
