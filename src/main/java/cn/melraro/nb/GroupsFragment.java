@@ -237,7 +237,9 @@ public class GroupsFragment extends RoboSherlockFragment implements
 					if (mRefresh) {
 						mList.clear();
 					}
-					mList.addAll(mApi.rooms);
+					if (mApi.rooms != null) {
+						mList.addAll(mApi.rooms);
+					}
 					mAdapter.notifyDataSetChanged();
 					onLoad();
 				}
