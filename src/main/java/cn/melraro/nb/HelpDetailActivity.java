@@ -230,6 +230,8 @@ public class HelpDetailActivity extends BaseActivity implements
 					@Override
 					public void onFinish() {
 						mProgress.setVisibility(View.GONE);
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 					}
 
 				});
@@ -267,6 +269,8 @@ public class HelpDetailActivity extends BaseActivity implements
 					if (mApi.users != null && mApi.users.size() > 0) {
 						mList.addAll(mApi.users);
 					}
+					mHasNextPage = mApi.users != null
+							&& mApi.users.size() >= mPageSize;
 					if (mAdapter == null) {
 						mAdapter = new thisAdapter();
 						mListView.setAdapter(mAdapter);
@@ -424,6 +428,9 @@ public class HelpDetailActivity extends BaseActivity implements
 				String headPic = user.getHeadPic();
 				headPic = RestClient.getImgUrl(headPic, -1, -1, -1, -1,
 						getApplicationContext());
+				final String avatarUrl = headPic;
+				vh.mAvatar.setImageDrawable(null);
+				vh.mAvatar.setTag(avatarUrl);
 				mImageCallback.loadImage(headPic, new ICallback() {
 
 					@Override
@@ -436,7 +443,9 @@ public class HelpDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onPostExecute(Bitmap result) {
-						if (result != null && !result.isRecycled()) {
+						if (result != null && !result.isRecycled()
+								&& TextUtils.equals(avatarUrl,
+										(String) vh.mAvatar.getTag())) {
 							vh.mAvatar.setImageBitmap(result);
 						}
 					}
