@@ -238,6 +238,8 @@ public class HomeSettingActivity extends BaseActivity implements View.OnClickLis
 			@Override
 			public void onFailure(Throwable e) {
 				mProgress.setVisibility(View.GONE);
+				mRight.setEnabled(false);
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
 				Trace.sysout("get failure: " + e.getMessage());
 			}
 
