@@ -114,6 +114,7 @@ public class ImageViewActivity extends BaseActivity {
 
 						@Override
 						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+							mProgress.setVisibility(View.GONE);
 						}
 
 						@Override
@@ -124,6 +125,7 @@ public class ImageViewActivity extends BaseActivity {
 
 						@Override
 						public void onLoadingCancelled(String imageUri, View view) {
+							mProgress.setVisibility(View.GONE);
 						}
 					});
 				}
@@ -166,10 +168,13 @@ public class ImageViewActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					// insertImage returns a content URI string, or null on failure. That string is
-					// what the toast shows.
+					// insertImage returns a content URI string, or null on failure (then nothing is
+					// scanned or shown). That string is what the toast shows.
 					String picPath = MediaStore.Images.Media.insertImage(getContentResolver(), mBitmap, "myPhoto",
 							"this is a Photo");
+					if (picPath == null) {
+						return;
+					}
 					MediaScannerConnection.scanFile(ImageViewActivity.this, new String[] { picPath }, null, null);
 					Toast.makeText(getApplicationContext(), "图片保存在:" + picPath, 3).show();
 				}
