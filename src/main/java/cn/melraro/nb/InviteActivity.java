@@ -244,5 +244,10 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 				inviteDialog(api.msg);
 			}
 		}
+
+		@Override
+		public void onFinish() {
+			mProgress.setVisibility(View.GONE);
+		}
 	};
 }
