@@ -124,6 +124,12 @@ public class InviteOnRegisActivity extends BaseActivity implements
 
 		}
 
+		@Override
+		public void onFailure(Throwable error, String content) {
+			mProgress.setVisibility(View.GONE);
+			inviteDialog("请求失败", 0);
+		}
+
 	};
 
 	private void inviteDialog(String message, final int result) {
