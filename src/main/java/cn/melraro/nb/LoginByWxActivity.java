@@ -189,6 +189,9 @@ public class LoginByWxActivity extends BaseActivity {
 				intent.setClass(LoginByWxActivity.this, MainTabActivity.class);
 				startActivity(intent);
 				finish();
+			} else {
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT)
+						.show();
 			}
 
 		}
