@@ -57,6 +57,12 @@ public class ModifyPasswordActivity extends BaseActivity {
             }
         }
 
+        public void onFailure(Throwable error, String content) {
+            mProgress.setVisibility(View.GONE);
+            mTipsView.setVisibility(View.VISIBLE);
+            mTipsView.setText("请求失败");
+        }
+
     };
 
     @Override
