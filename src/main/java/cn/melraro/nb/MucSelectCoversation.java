@@ -269,7 +269,9 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 						for (int i = 0; i < mAllReadySelectedList.size(); i++) {
 							String userName = mAllReadySelectedList.get(i);
 							Friend friend = Friend.getFriendByUsername(getApplicationContext(), userName);
-							getSelectedUser().put(userName, friend);
+							if (friend != null) {
+								getSelectedUser().put(userName, friend);
+							}
 						}
 					}
 				}, 50);
@@ -416,6 +418,8 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 
 	@Override
 	protected void onDestroy() {
+		mTimer.cancel();
+		mHandler.removeMessages(0);
 		try {
 			unregisterReceiver(mReceiver);
 		} catch (Exception e2) {
@@ -470,10 +474,12 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 							} else {
 								mProgressDialog.show();
 							}
-							mReceiver = new MucCoversationReceiver();
-							IntentFilter filter = new IntentFilter();
-							filter.addAction(MucCoversationReceiver.TEST);
-							registerReceiver(mReceiver, filter);
+							if (mReceiver == null) {
+								mReceiver = new MucCoversationReceiver();
+								IntentFilter filter = new IntentFilter();
+								filter.addAction(MucCoversationReceiver.TEST);
+								registerReceiver(mReceiver, filter);
+							}
 						}
 
 						@Override
@@ -550,16 +556,32 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 							finish();
 						}
 					} else if (mApi.result == -1) {
+						dismissProgressDialog();
 						Toast.makeText(getApplicationContext(), mApi.msg, 0).show();
 					} else {
+						dismissProgressDialog();
 						Toast.makeText(getApplicationContext(), mApi.msg, 0).show();
 					}
 				} else {
+					dismissProgressDialog();
 					Toast.makeText(getApplicationContext(), "请求失败", 0).show();
 				}
 			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				dismissProgressDialog();
+				Toast.makeText(getApplicationContext(), "请求失败", 0).show();
+			}
 		});
 	};
+
+	private void dismissProgressDialog() {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		mHandler.sendEmptyMessage(WHEN_NEED_UPDATE_UI);
+	}
 
 	protected int getRequestCode() {
 		return getIntent().getIntExtra(REQUEST_CODE, -1);
