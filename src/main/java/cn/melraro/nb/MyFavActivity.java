@@ -142,14 +142,17 @@ public class MyFavActivity extends BaseActivity implements XListView.IXListViewL
 							} else if (mApi.result == -1) {
 								Toast.makeText(getApplicationContext(),
 										mApi.msg, Toast.LENGTH_SHORT).show();
+								onLoad();
 							} else {
 								Toast.makeText(getApplicationContext(),
 										mApi.msg, Toast.LENGTH_SHORT).show();
+								onLoad();
 
 							}
 						} else {
 							Toast.makeText(getApplicationContext(), "请求失败",
 									Toast.LENGTH_SHORT).show();
+							onLoad();
 						}
 					}
 
@@ -158,6 +161,7 @@ public class MyFavActivity extends BaseActivity implements XListView.IXListViewL
 						mProgress.setVisibility(View.GONE);
 						Toast.makeText(MyFavActivity.this, "请求数据出错",
 								Toast.LENGTH_SHORT).show();
+						onLoad();
 
 					}
 
@@ -168,6 +172,10 @@ public class MyFavActivity extends BaseActivity implements XListView.IXListViewL
 	 * Clearing isRefresh makes the handler append this page instead of replacing the list.
 	 */
 	public void more(int pos) {
+		if (isRefresh) {
+			mListView.stopLoadMore();
+			return;
+		}
 		isRefresh = false;
 		getData(null, null);
 	}
@@ -206,6 +214,7 @@ public class MyFavActivity extends BaseActivity implements XListView.IXListViewL
 	private void onLoad() {
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
+		isRefresh = false;
 		mLastRefreshTime = DateFormat.format("MM/dd/yy h:mmaa",
 				System.currentTimeMillis()).toString();
 		mListView.setRefreshTime(mLastRefreshTime);
@@ -370,6 +379,7 @@ public class MyFavActivity extends BaseActivity implements XListView.IXListViewL
 				// Clears the recycled row's old avatar so it does not show while the new one
 				// loads.
 				m.mAvatar.setImageBitmap(null);
+				m.mAvatar.setTag(R.id.avatar, user);
 				mImageCallback.loadImage(imgUrl,
 						new ICallback() {
 
@@ -382,7 +392,8 @@ public class MyFavActivity extends BaseActivity implements XListView.IXListViewL
 							public void onPostExecute(
 									final Bitmap bitmap) {
 								if (null != bitmap
-										&& !bitmap.isRecycled()) {
+										&& !bitmap.isRecycled()
+										&& m.mAvatar.getTag(R.id.avatar) == user) {
 
 									m.mAvatar
 											.setImageBitmap(bitmap);
@@ -424,6 +435,13 @@ public class MyFavActivity extends BaseActivity implements XListView.IXListViewL
 				String replycnt = "0";
 
 				List<NewQuestion> ques = user.getQuestions();
+				m.mInfo.setText("");
+				m.mIcjinghua.setVisibility(View.GONE);
+				m.mIczhiding.setVisibility(View.GONE);
+				m.mTime.setText("");
+				m.mRewardLayout.setVisibility(View.GONE);
+				m.mImg.setVisibility(View.GONE);
+				m.mItem.setOnClickListener(null);
 				// Only the first question is shown. Visit and reply counts stay "0" when there is
 				// neither a question nor a skill.
 				if (ques != null && ques.size() > 0) {
@@ -528,6 +546,7 @@ public class MyFavActivity extends BaseActivity implements XListView.IXListViewL
 							Drawable drawable = Drawable
 									.createFromStream(is,
 											srcName);
+							is.close();
 							m.mRewardImageView
 									.setImageDrawable(drawable);
 
