@@ -103,6 +103,8 @@ public class MyInterestSkillActivity extends BaseActivity implements  XListView.
 						mList.clear();
 					}
 					mList.addAll(mApi.skills);
+					// A page shorter than mPageSize is the last one.
+					mHasNextPage = mApi.skills.size() >= mPageSize;
 					
 					mAdapter.notifyDataSetChanged();
 					// Must follow addAll, because onLoad takes the new cursor from the last item
@@ -218,11 +220,20 @@ public class MyInterestSkillActivity extends BaseActivity implements  XListView.
 							} else {
 								Toast.makeText(getApplicationContext(),
 										mApi.msg, 0).show();
+								onLoad();
 							}
 						} else {
 							Toast.makeText(getApplicationContext(), "请求失败",
 									0).show();
+							onLoad();
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable arg0, String arg1) {
+						Toast.makeText(getApplicationContext(), "请求失败",
+								0).show();
+						onLoad();
 					}
 
 					@Override
