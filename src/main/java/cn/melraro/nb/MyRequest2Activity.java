@@ -103,6 +103,7 @@ public class MyRequest2Activity extends BaseActivity implements  XListView.IXLis
 						mList.clear();
 					}
 					mList.addAll(mApi.questions);
+					mHasNextPage = mApi.questions.size() >= mPageSize;
 					
 					mAdapter.notifyDataSetChanged();
 					// Must come after addAll, because onLoad takes the cursor from the last item
@@ -156,6 +157,11 @@ public class MyRequest2Activity extends BaseActivity implements  XListView.IXLis
 	 * Requests the page after the current cursor and appends it.
 	 */
 	public void more(final int i) {
+		// An empty cursor means the first page or a refresh is still pending.
+		if (TextUtils.isEmpty(mHelpSortTime)) {
+			mListView.stopLoadMore();
+			return;
+		}
 		isRefresh = false;
 		getData(null,null);
 	}
@@ -218,11 +224,20 @@ public class MyRequest2Activity extends BaseActivity implements  XListView.IXLis
 							} else {
 								Toast.makeText(getApplicationContext(),
 										mApi.msg, 0).show();
+								onLoad();
 							}
 						} else {
 							Toast.makeText(getApplicationContext(), "请求失败",
 									0).show();
+							onLoad();
 						}
+					}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						Toast.makeText(getApplicationContext(), "请求失败",
+								0).show();
+						onLoad();
 					}
 
 					@Override
