@@ -183,6 +183,7 @@ public class MyRequest830Activity extends BaseActivity implements XListView.IXLi
 						mList.clear();
 					}
 					mList.addAll(mApi.questions);
+					mHasNextPage = mApi.questions.size() >= mPageSize;
 					test();
 					onLoad();
 				}
@@ -304,8 +305,10 @@ public class MyRequest830Activity extends BaseActivity implements XListView.IXLi
 						Toast.makeText(getApplicationContext(), mApi_close.msg, Toast.LENGTH_SHORT).show();
 						// Status 0 is stored locally and only that row is redrawn; the list is not
 						// reloaded.
-						currentQuestion.setQuestionStatus(0);
-						mAdapter.updateUIByQuestion(currentQuestion);
+						if (currentQuestion != null) {
+							currentQuestion.setQuestionStatus(0);
+							mAdapter.updateUIByQuestion(currentQuestion);
+						}
 					} else {
 						Toast.makeText(getApplicationContext(), mApi_close.msg, Toast.LENGTH_SHORT).show();
 					}
@@ -323,7 +326,9 @@ public class MyRequest830Activity extends BaseActivity implements XListView.IXLi
 
 	// 上拉 更多
 	public void more(int page) {
-		isRefresh = false;
+		if (!TextUtils.isEmpty(mSortTime)) {
+			isRefresh = false;
+		}
 		getData(null, null);
 	}
 
@@ -521,6 +526,8 @@ public class MyRequest830Activity extends BaseActivity implements XListView.IXLi
 
 			@Override
 			public void onFailure(Exception ex) {
+				mProgress.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -587,6 +594,12 @@ public class MyRequest830Activity extends BaseActivity implements XListView.IXLi
 				} else {
 					Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				mProgress.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
 			}
 
 		});
