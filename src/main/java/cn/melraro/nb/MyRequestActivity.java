@@ -187,6 +187,8 @@ public class MyRequestActivity extends BaseActivity implements XListView.IXListV
 			@Override
 			public void onFinish() {
 				mProgress.setVisibility(View.GONE);
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}
@@ -326,6 +328,8 @@ public class MyRequestActivity extends BaseActivity implements XListView.IXListV
 				int notifyCount = PushMessage.getQuestionMessageCount(getApplicationContext(),questionId);
 				if(notifyCount>0){
 					holder.mNotify.setVisibility(View.VISIBLE);
+				}else{
+					holder.mNotify.setVisibility(View.GONE);
 				}
 				holder.mPanel.setOnLongClickListener(new View.OnLongClickListener() {					
 					@Override
@@ -405,6 +409,7 @@ public class MyRequestActivity extends BaseActivity implements XListView.IXListV
 						mList.clear();
 					}
 					mList.addAll(mApi.questions); // 放到显示集合里面去
+					mHasNextPage = mApi.questions.size() >= mPageSize;
 					mAdapter.notifyDataSetChanged();
 					// Must run after the items are added, because onLoad takes the next page
 					// cursor from the new last item.
