@@ -245,7 +245,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
 					postInfo.append("/");
 					postInfo.append(subject);
 				}
-			}else postInfo.append(user.getPost());
+			}else if(user.getPost() != null) postInfo.append(user.getPost());
 			viewHolder.schoolView.setText(postInfo.toString());
 			
 			
