@@ -172,8 +172,12 @@ public class NearbyFragment extends LocationFragment implements
 					.show();
 		}
 
+		final boolean refresh = mRefresh;
+		final boolean loadMore = !TextUtils.isEmpty(pageNo) && !refresh;
 		RestClient.get(getActivity(), mUrl, params,
 				new AsyncHttpResponseHandler() {
+					private boolean mLoaded = false;
+
 					@Override
 					public void onSuccess(String response) {
 						Trace.sysout(response);
@@ -181,7 +185,9 @@ public class NearbyFragment extends LocationFragment implements
 							mApi = Api.get_8_3(response);
 							// A result of 1 means success. Any other value shows the server's msg.
 							if (mApi.result == 1) {
-								mHandler.sendEmptyMessage(after_getData);
+								mLoaded = true;
+								mHandler.obtainMessage(after_getData,
+										refresh ? 1 : 0, 0, mApi).sendToTarget();
 								List<User> users = mApi.users;
 							} else {
 								Toast.makeText(getActivity(), mApi.msg,
@@ -196,13 +202,19 @@ public class NearbyFragment extends LocationFragment implements
 					@Override
 					public void onFinish() {
 						mProgress.setVisibility(View.GONE);
+						if (!mLoaded) {
+							if (loadMore && mPageNo > 1) {
+								mPageNo--;
+							}
+							onLoad();
+						}
 					}
 				});
 	}
 
 	/**
-	 * Runs on the main thread after a successful response. It reads the shared mApi field, so it
-	 * sees whatever response was parsed last. A refresh clears the list before appending. A page
+	 * Runs on the main thread after a successful response. It reads the response and the refresh
+	 * flag carried by the message. A refresh clears the list before appending. A page
 	 * load only appends.
 	 */
 	Handler mHandler = new Handler() {
@@ -212,11 +224,13 @@ public class NearbyFragment extends LocationFragment implements
 			int what = msg.what;
 			switch (what) {
 			case after_getData:
-				if (mApi != null) {
-					if (mRefresh) {
+				Api.commendNearUser api = (Api.commendNearUser) msg.obj;
+				if (api != null) {
+					if (msg.arg1 == 1) {
 						mList.clear();
 					}
-					mList.addAll(mApi.users);
+					mList.addAll(api.users);
+					mHasNextPage = api.users.size() >= mPageSize;
 					mAdapter.notifyDataSetChanged();
 					onLoad();
 				}
