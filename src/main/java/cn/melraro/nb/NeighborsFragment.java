@@ -219,6 +219,8 @@ public class NeighborsFragment extends RoboSherlockFragment implements XListView
             public void onFinish() {
                 // Called after success and failure alike, so the progress bar is always hidden.
                 mProgress.setVisibility(View.GONE);
+                mListView.stopRefresh();
+                mListView.stopLoadMore();
             };
         });
     }
@@ -246,6 +248,7 @@ public class NeighborsFragment extends RoboSherlockFragment implements XListView
                         // results therefore always replace the list, even if the last load was a
                         // load-more.
                         mRefresh = true;
+                        mHasNextPage = false;
                     } else if (getActivity() != null) {
                         Toast.makeText(getActivity(), mApi.msg, Toast.LENGTH_SHORT).show();
                     }
@@ -314,7 +317,8 @@ public class NeighborsFragment extends RoboSherlockFragment implements XListView
                             if (getActivity() != null)
                                 PushMessage.setNewNeiborsCount(getActivity(), 0);
                         }
-                        mList.addAll(mApi.users);
+                        if (mApi.users != null)
+                            mList.addAll(mApi.users);
                         mAdapter.notifyDataSetChanged();
                         onLoad();
                     }
