@@ -453,9 +453,7 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
 
     public void ths() {
         View textEntryView = LayoutInflater.from(this).inflate(R.layout.alert_dialog_text_entry, null);
-        if (mAlertDialog == null) {
-            mAlertDialog = new android.app.AlertDialog.Builder(this).setView(textEntryView).create();
-        }
+        mAlertDialog = new android.app.AlertDialog.Builder(this).setView(textEntryView).create();
         Button quxiao = (Button) textEntryView.findViewById(R.id.quxiao);
         Button queding = (Button) textEntryView.findViewById(R.id.commit);
         final EditText context = (EditText) textEntryView.findViewById(R.id.username_edit);
@@ -592,15 +590,17 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
             Toast.makeText(getApplicationContext(), "getdata newquestion对象为空", 0).show();
         }
         params.put("skillUserName",mQuestion.getSkillUser().getUserName());
+        final boolean refresh = mRefresh;
         RestClient.get(getApplicationContext(), mUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 Trace.sysout(response);
                 if (!TextUtils.isEmpty(response)) {
-                    mApi = Api.get_3_10(response);
-                    if (mApi.result == 1) {
-                        mHandler.sendEmptyMessage(after_getData);
-                        List<skillComment> skillComments = mApi.skillComments;
+                    final Api.commentGetBySkillV2 api = Api.get_3_10(response);
+                    mApi = api;
+                    if (api.result == 1) {
+                        mHandler.sendMessage(mHandler.obtainMessage(after_getData, refresh ? 1 : 0, 0, api));
+                        List<skillComment> skillComments = api.skillComments;
                     } else {
                         Toast.makeText(getApplicationContext(), mApi.msg, 0).show();
                     }
@@ -657,14 +657,14 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
                     break;
 
                 case after_getData:
-                    if (mApi != null) {
-                        // A refresh replaces the list and a load-more appends to it. mRefresh is
-                        // set by refresh() or more() before the request, so it reflects the last
-                        // call made, not the request being answered.
-                        if (mRefresh) {
+                    Api.commentGetBySkillV2 api = (Api.commentGetBySkillV2) msg.obj;
+                    if (api != null) {
+                        // A refresh replaces the list and a load-more appends to it. Whether the
+                        // answered request was a refresh travels in arg1 with its own response.
+                        if (msg.arg1 == 1) {
                             mList.clear();
                         }
-                        mList.addAll(mApi.skillComments);
+                        mList.addAll(api.skillComments);
                         if(showInputPanel()){
                             mInputPanel.setVisibility(View.VISIBLE);
 
@@ -729,7 +729,8 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
                 Toast.makeText(getApplicationContext(), "回复太长", 1).show();
             } else {
                 // This blocks a second send while a request is in flight. It is re-enabled in the
-                // comment request's onFinish, or in onClick when commit throws.
+                // comment request's onFinish, when the upload fails or the text is emptied before
+                // it ends, or in onClick when commit throws.
                 mSend.setClickable(false);
                 String imageKey;
                 // When an image is attached, it is uploaded first and the comment is sent from the
@@ -750,6 +751,7 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
             @Override
             public void onFailure(Exception ex) {
                 mProgress.setVisibility(View.GONE);
+                mSend.setClickable(true);
             }
 
             @Override
@@ -766,6 +768,8 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
                 String txt = EmotionProvider.convertCustomFormatToMsg(mEditText.getText().toString(), getApplicationContext());
                 if (!TextUtils.isEmpty(txt)) {
                     NewNewSkillDetailActivity.this.getData(txt);
+                } else {
+                    mSend.setClickable(true);
                 }
             }
 
@@ -808,6 +812,9 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
                         if (!TextUtils.isEmpty(imageKey)) {
                             na.setCommentImage(imageKey);
                         }
+                        mPics.clear();
+                        mPreview.setVisibility(View.GONE);
+                        mAdd.setVisibility(View.VISIBLE);
                         // The new comment is inserted at the top locally, and no reload is done.
                         // Its addTime is set so the row can render its time.
                         mList.add(0, na);
