@@ -237,6 +237,7 @@ public class NewRequestDetailActivity extends BaseActivity implements
 					// empty-state header from mList.size().
 					mAdapter.notifyDataSetChanged();
 					mAdapter.updateHeader();
+					mHasNextPage = mApi.answers.size() >= mPageSize;
 					// 停止上拉和刷新
 
 					onLoad();
@@ -564,6 +565,11 @@ public class NewRequestDetailActivity extends BaseActivity implements
 									Toast.LENGTH_SHORT).show();
 						}
 					};
+
+					@Override
+					public void onFinish() {
+						mProgress.setVisibility(View.GONE);
+					};
 				});
 	}
 
@@ -687,10 +693,8 @@ public class NewRequestDetailActivity extends BaseActivity implements
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View textEntryView = inflater.inflate(
 				R.layout.alert_dialog_text_entry, null);
-		if (mAlertDialog == null) {
-			mAlertDialog = new AlertDialog.Builder(this).setView(textEntryView)
-					.create();
-		}
+		mAlertDialog = new AlertDialog.Builder(this).setView(textEntryView)
+				.create();
 		// 绑定控件
 		Button quxiao = (Button) textEntryView.findViewById(R.id.quxiao);
 		Button queding = (Button) textEntryView.findViewById(R.id.commit);
@@ -965,7 +969,7 @@ public class NewRequestDetailActivity extends BaseActivity implements
 						Toast.LENGTH_LONG).show();
 			} else {
 				// Send is disabled until the answer request's onFinish re-enables it. If commit()
-				// throws, onClick re-enables it instead.
+				// throws, onClick re-enables it; a failed upload or emptied text does too.
 				mSend.setClickable(false);
 				// With a picture, the upload runs first, and the answer is sent from the upload
 				// callback with the returned key.
@@ -992,6 +996,7 @@ public class NewRequestDetailActivity extends BaseActivity implements
 					@Override
 					public void onFailure(Exception ex) {
 						mProgress.setVisibility(View.GONE);
+						mSend.setClickable(true);
 					}
 
 					@Override
@@ -1006,6 +1011,8 @@ public class NewRequestDetailActivity extends BaseActivity implements
 								getApplicationContext());
 						if (!TextUtils.isEmpty(txt))
 							getData(txt);
+						else
+							mSend.setClickable(true);
 					}
 				});
 	}
@@ -1065,17 +1072,17 @@ public class NewRequestDetailActivity extends BaseActivity implements
 								na.setAnswerUser(mUser);
 								if (!TextUtils.isEmpty(imageKey))
 									na.setAnswerImage(imageKey);
+								// The counters are bumped locally so the header shows them.
+								// updateHeader() keeps using the mApi counts instead when both of
+								// those are nonzero.
+								mQuestion.answerCnt++;
+								mQuestion.visitCnt++;
 								mList.add(0, na);
 								mAdapter.notifyDataSetChanged();
 								mAdapter.updateHeader();
 								Toast.makeText(getApplicationContext(),
 										mApi_will.msg, 0)
 										.show();
-								// The counters are bumped locally so the header shows them.
-								// updateHeader() keeps using the mApi counts instead when both of
-								// those are nonzero.
-								mQuestion.answerCnt++;
-								mQuestion.visitCnt++;
 								addHelpedId();
 							} else {
 								Toast.makeText(getApplicationContext(),
@@ -1459,12 +1466,16 @@ public class NewRequestDetailActivity extends BaseActivity implements
 
 					String headPic = answerUser.getHeadPic();
 					headPic = RestClient.getImgUrl(headPic, -1, -1, -1, -1, getApplicationContext());
+					final String avatarUrl = headPic;
+					holder.mAvatar.setTag(R.id.avatar, avatarUrl);
 					mImageCallback.loadImage(headPic, new ICallback() {
 						public void onCancelled() {
 						}
 
 						public void onPostExecute(Bitmap bitmap) {
-							if (bitmap != null && !bitmap.isRecycled()) {
+							if (bitmap != null && !bitmap.isRecycled()
+									&& TextUtils.equals(avatarUrl,
+											(String) holder.mAvatar.getTag(R.id.avatar))) {
 								holder.mAvatar.setImageBitmap(bitmap);
 							}
 						};
