@@ -185,6 +185,8 @@ public class NewSkillDetailActivity extends BaseActivity implements XListView.IX
 			@Override
 			public void onFinish() {
 				mProgress.setVisibility(View.GONE);
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 			}
 		});
 	}
@@ -213,6 +215,7 @@ public class NewSkillDetailActivity extends BaseActivity implements XListView.IX
 						mList.clear();
 					}
 					mList.addAll(mApi.skillVisitors);
+					mHasNextPage = mApi.skillVisitors.size() >= mPageSize;
 					if (mAdapter == null) {
 						mAdapter = new thisAdapter();
 						mListView.setAdapter(mAdapter);
