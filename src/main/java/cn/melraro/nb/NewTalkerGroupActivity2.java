@@ -591,6 +591,7 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 								// The removal matches by equals, using a fresh TalkerAnswer that
 								// carries only the id as the key.
 								mList.remove(sf);
+								mAdapter.notifyDataSetChanged();
 							} else if (mApi.result == -1) {
 
 								Toast.makeText(getApplicationContext(),
@@ -1073,8 +1074,8 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 					Toast.makeText(getApplicationContext(), "回复太长",
 							Toast.LENGTH_LONG).show();
 				} else {
-					// Send stays unclickable until addAnswer's onFinish restores it, which blocks
-					// double submission while the upload or post is running.
+					// Send stays unclickable until addAnswer's onFinish or a failed upload restores
+					// it, which blocks double submission while the upload or post is running.
 					mSend.setClickable(false);
 					final String imgKey = getImg();
 
@@ -1120,6 +1121,9 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 					@Override
 					public void onFailure(Exception ex) {
 						mProgress.setVisibility(View.GONE);
+						mSend.setClickable(true);
+						Toast.makeText(getApplicationContext(), "请求失败",
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -1423,9 +1427,9 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 		
 		
 		/**
-		 * Removes the row's view directly instead of calling notifyDataSetChanged. The child index
-		 * uses the same offsets as updateUIByAnswer: mList index plus 2, minus the first visible
-		 * position.
+		 * Removes the row's view directly; the caller then removes the answer from mList and calls
+		 * notifyDataSetChanged. The child index uses the same offsets as updateUIByAnswer: mList
+		 * index plus 2, minus the first visible position.
 		 */
 		public void removeCurrent(TalkerAnswer currentAnswer) {
 			int i = mList.indexOf(currentAnswer);
@@ -1519,7 +1523,7 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 						Intent tent = new Intent();
 						tent.setClass(NewTalkerGroupActivity2.this, VerifyInfoActivity.class);
 						
-						User user = mQuestion.getQuestionUser();
+						User user = answerUser;
 						
 						tent.putExtra("user",  user);
 						startActivity(tent);
@@ -1674,6 +1678,8 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 				// Rating is offered on answers by other users; the asker always sees it.
 				if (!mUser.equals(answerUser)) {
 					m.mGoodBadPanel.setVisibility(View.VISIBLE);
+				} else {
+					m.mGoodBadPanel.setVisibility(View.GONE);
 				}
 				
 				m.mLike.setVisibility(View.GONE);
@@ -1753,6 +1759,7 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 						.convetCustomFormatToHtml(tv, getApplicationContext());
 				
 				m.mAnswerContent.setText(ssb);
+				m.mAnswerContent.setVisibility(View.VISIBLE);
 				m.mAnswerContent.setOnLongClickListener(TDialog.getHandleLongclickCopyListener(NewTalkerGroupActivity2.this, m.mAnswerContent, tv));
 			} else {
 				m.mAnswerContent.setVisibility(View.GONE);
@@ -1910,8 +1917,8 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 								
 								mAlertDialog.show();
 							} else {
-								onmTypeChanged();
 								mType = 1;
+								onmTypeChanged();
 								// Tapping someone else's reply targets a reply to that user;
 								// tapping your own offers deletion instead.
 								mBeUser = nar.getReplyUser();
@@ -2328,6 +2335,7 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 			try {
 				is = mAssetManager.open(srcName);
 				Drawable drawable = Drawable.createFromStream(is, srcName);
+				is.close();
 				coins.setImageDrawable(drawable);
 				coins.setOnClickListener(new OnClickListener() {
 					
