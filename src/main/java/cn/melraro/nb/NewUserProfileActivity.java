@@ -640,6 +640,8 @@ public class NewUserProfileActivity extends BaseActivity implements
 			mSex.setBackgroundResource(R.drawable.bg_dash_male);
 		}
 
+		mSex.setText(sb2.toString());
+
 		if (!TextUtils.isEmpty(nianji))
 			;
 
@@ -673,6 +675,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 		String careeName = mTargetUser.getCareeName();
 		String work = mTargetUser.getWork();
 
+		mCareework.setVisibility(View.VISIBLE);
 		if (!TextUtils.isEmpty(careeName) && !TextUtils.isEmpty(work)) {
 			String text = new StringBuilder(careeName).append("|").append(work)
 					.toString();
@@ -687,6 +690,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 
 		if (!TextUtils.isEmpty(mTargetUser.getHomeLand())) {
 			mHome.setText(mTargetUser.getHomeLand());
+			mHome.setVisibility(View.VISIBLE);
 		} else {
 			mHome.setVisibility(View.GONE);
 		}
@@ -743,6 +747,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 			gotointro.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					mR = true;
 					Intent tent = new Intent();
 					tent.setClass(NewUserProfileActivity.this, EditProfileActivity.class);
 					startActivity(tent);
@@ -802,7 +807,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 									key = mMap.get(key1);
 								}
 								if (!TextUtils.isEmpty(key)) {
-									mAllReadyUploadList.remove(key);
+									mAllReadyUploadList.remove(tag);
 									mSkillPanel.removeView(v);
 									deletePic(key);
 								}
@@ -884,6 +889,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 		try {
 			final InputStream is = getAssets().open(path);
 			drawable = new BitmapDrawable(getResources(), is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1233,6 +1239,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 		} else if (v == mAdd) {
 			addPic();
 		} else if (v == mToEdit) {
+			mR = true;
 			Intent tent = new Intent();
 			tent.setClass(this, EditProfileActivity.class);
 			startActivity(tent);
@@ -1512,6 +1519,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 
 		// 更新UI
 		View view = mSkillPanel.findViewWithTag(key);
+		SmartImageView newItem = null;
 		if (view == null) {
 			// The key built above must contain a "?"; indexOf returns -1 otherwise, and
 			// substring(0, -1) throws StringIndexOutOfBoundsException.
@@ -1519,6 +1527,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 			key = key.substring(0, i);
 
 			SmartImageView smartImageView = createItem(key);
+			newItem = smartImageView;
 			int count = mSkillPanel.getChildCount();
 			// Inserts the new tile before the last child, which is the add tile. This needs at
 			// least one child in the strip.
@@ -1526,20 +1535,25 @@ public class NewUserProfileActivity extends BaseActivity implements
 		}
 
 		// 上传
+		final View tile = newItem;
 		mProgress.setVisibility(View.VISIBLE);
 		RestClient.uploadFile(this, bigPath, new JSONObjectRet() {
 			@Override
 			public void onFailure(Exception ex) {
 				ex.printStackTrace();
 				Trace.sysout(ex.toString());
+				mProgress.setVisibility(View.GONE);
+				if (tile != null) {
+					mSkillPanel.removeView(tile);
+				}
 			}
 
 			@Override
 			public void onSuccess(JSONObject obj) {
 				mProgress.setVisibility(View.GONE);
 
-				// Upload failures only log the error. A non-empty key returned by the upload
-				// queues the picture for registration with the profile.
+				// Upload failures log the error and remove the new tile. A non-empty key returned
+				// by the upload queues the picture for registration with the profile.
 				String key = obj.optString("key", "");
 				if (!TextUtils.isEmpty(key)) {
 					mList.add(key);
@@ -1563,7 +1577,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 
 			RequestParams params = new RequestParams();
 			// Registers only the newest uploaded key. On success the key is mapped to the returned
-			// photoId, the first pending entry moves to mAllReadyUploadList, and mList is cleared.
+			// photoId, and the key moves from mList to mAllReadyUploadList.
 			// With one upload in flight, the first and last entries are the same key.
 			final String key = mList.get(mList.size() - 1);
 			params.put("photoName", key);
@@ -1582,8 +1596,8 @@ public class NewUserProfileActivity extends BaseActivity implements
 											mApi_addpics.msg, Toast.LENGTH_SHORT)
 											.show();
 									// 标志着完全上传完毕,做好查看大图的准备
-									mAllReadyUploadList.add(mList.get(0));
-									mList.clear();
+									mAllReadyUploadList.add(key);
+									mList.remove(key);
 									// Five or more children means four photos plus the add tile.
 									// Removing the add tile caps the strip at four photos, which
 									// matches the four-across tile width.
