@@ -610,7 +610,11 @@ public class NewUserProfileActivityBackUp extends BaseActivity implements
 		Drawable drawable = null;
 		try {
 			InputStream is = getAssets().open(path);
-			drawable = new BitmapDrawable(getResources(), is);
+			try {
+				drawable = new BitmapDrawable(getResources(), is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -650,9 +654,12 @@ public class NewUserProfileActivityBackUp extends BaseActivity implements
 					Photo key = photos.get(i);
 					SmartImageView siv = createItem_web(key);
 					int count = mSkillPanel.getChildCount();
-					// Inserting at count - 1 keeps the add tile as the last child. When the panel
-					// is empty the index is -1, which ViewGroup treats as an append.
-					mSkillPanel.addView(siv, count - 1);
+					// Inserting at count - 1 keeps the add tile as the last child. Without the add
+					// tile in the panel, each photo is appended at the end.
+					if (mAdd != null && mAdd.getParent() == mSkillPanel) {
+						count = count - 1;
+					}
+					mSkillPanel.addView(siv, count);
 					mHScroll.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -835,9 +842,12 @@ public class NewUserProfileActivityBackUp extends BaseActivity implements
 
 			@Override
 			public void onSuccess(String json) {
-				mOpe.setText("等待验证");
-				mOpe.setEnabled(false);
-				mOpe.setTextColor(Color.BLACK);
+				if (!TextUtils.isEmpty(json)
+						&& Api.get_api_basic(json).result == 1) {
+					mOpe.setText("等待验证");
+					mOpe.setEnabled(false);
+					mOpe.setTextColor(Color.BLACK);
+				}
 				Trace.sysout(json);
 			}
 
@@ -894,6 +904,7 @@ public class NewUserProfileActivityBackUp extends BaseActivity implements
 		if (v == mAdd) {
 			addPic();
 		} else if (v == mToEdit) {
+			mR = true;
 			Intent tent = new Intent();
 			tent.setClass(NewUserProfileActivityBackUp.this,
 					EditProfileActivity.class);
@@ -1041,7 +1052,9 @@ public class NewUserProfileActivityBackUp extends BaseActivity implements
 				// Only result 1 replaces the target user and triggers the redraw. Any other result
 				// keeps the data already shown.
 				if (mApi.result == 1) {
-					mTargetUser = mApi.user;
+					if (mApi.user != null) {
+						mTargetUser = mApi.user;
+					}
 					mHandler.sendEmptyMessage(INIT_UI);
 				}
 			}
@@ -1119,21 +1132,28 @@ public class NewUserProfileActivityBackUp extends BaseActivity implements
 		QFile.saveThumbnail(getApplicationContext(), bigPath, smallPath, mItemW);
 
 		View view = mSkillPanel.findViewWithTag(key);
+		SmartImageView newItem = null;
 		if (view == null) {
 			// The key is expected to contain "?" here. Without one, indexOf returns -1 and
 			// substring(0, -1) throws.
 			int i = key.indexOf("?");
 			key = key.substring(0, i);
 			SmartImageView siv = createItem(key);
+			newItem = siv;
 			int count = mSkillPanel.getChildCount();
 			mSkillPanel.addView(siv, count - 1);
 		}
+		final View tile = newItem;
 
 		mProgress.setVisibility(View.VISIBLE);
 
 		RestClient.uploadFile(this, bigPath, new JSONObjectRet() {
 			@Override
 			public void onFailure(Exception ex) {
+				mProgress.setVisibility(View.GONE);
+				if (tile != null) {
+					mSkillPanel.removeView(tile);
+				}
 				ex.printStackTrace();
 				Trace.sysout(ex.toString());
 			}
