@@ -45,6 +45,18 @@ public class Preference extends RoboSherlockPreferenceActivity implements Shared
     }
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(
 			SharedPreferences sharedPreferences, String key) {
 		
@@ -53,7 +65,7 @@ public class Preference extends RoboSherlockPreferenceActivity implements Shared
 		if(key.equals(preference_msg_notify)){
 			android.preference.Preference connectionPref = findPreference(key);
            //     Set the summary to reflect the new value.
-            connectionPref.setSummary(sharedPreferences.getString(key, ""));
+            connectionPref.setSummary(String.valueOf(sharedPreferences.getBoolean(key, true)));
 		}
 
 	}
