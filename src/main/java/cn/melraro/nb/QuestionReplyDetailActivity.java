@@ -485,6 +485,11 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 						}
 					}
 
+					@Override
+					public void onFailure(Throwable arg0) {
+						mProgress.setVisibility(View.GONE);
+					}
+
 				});
 
 	}
@@ -538,10 +543,12 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 								mAnswer.canReply = api.canReply;
 								mHandler.sendEmptyMessage(after_send_success);
 							} else {
+								mSend.setClickable(true);
 								Toast.makeText(getApplicationContext(),
 										api.msg, Toast.LENGTH_SHORT).show();
 							}
 						} else {
+							mSend.setClickable(true);
 							Toast.makeText(getApplicationContext(), "请求失败",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -550,6 +557,7 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 					@Override
 					public void onFailure(Throwable arg0) {
 						mProgress.setVisibility(View.GONE);
+						mSend.setClickable(true);
 						Toast.makeText(getApplicationContext(), "请求失败",
 								Toast.LENGTH_SHORT).show();
 					}
@@ -580,7 +588,7 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 				return;
 			} else {
 				// Send stays disabled until after_send_success re-enables it while the input panel
-				// is shown.
+				// is shown, or until the reply fails or is rejected.
 				mSend.setClickable(false);
 				reply(mContent);
 			}
@@ -838,6 +846,7 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 				try {
 					InputStream is = mAssetManager.open(srcName);
 					Drawable drawable = Drawable.createFromStream(is, srcName);
+					is.close();
 					coins.setImageDrawable(drawable);
 
 					coins.setOnClickListener(new View.OnClickListener() {
@@ -1123,6 +1132,7 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 								.setBackgroundResource(R.drawable.sns_comment_detail_item_bg);
 						convertView.setOnClickListener(new OnReplyItemClickListener(
 								replyUser, reply));
+						convertView.setEnabled(true);
 					} else if (item instanceof TalkerAnswer) {
 						User replyUser = mAnswer.answerUser;
 						handleItem(m, mAnswer.answer, replyUser, null,
