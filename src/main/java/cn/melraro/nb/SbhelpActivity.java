@@ -285,6 +285,7 @@ public class SbhelpActivity extends BaseActivity implements
                     mApi = Api.get_5_3(arg1);
                     if(mApi.result != 1) {
                         Toast.makeText(SbhelpActivity.this.getApplicationContext(), mApi.msg, 0).show();
+                        mRight.setEnabled(true);
                         return;
                     }
                     Toast.makeText(SbhelpActivity.this.getApplicationContext(), mApi.msg, 0).show();
@@ -306,6 +307,12 @@ public class SbhelpActivity extends BaseActivity implements
                         noticDialog.show();
                 }
                 // Lets the button be pressed again once the response has been handled.
+                mRight.setEnabled(true);
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                Toast.makeText(SbhelpActivity.this.getApplicationContext(), "请求失败", 0).show();
                 mRight.setEnabled(true);
             }
         });
