@@ -103,7 +103,8 @@ public class SchoolActivity extends BaseActivity implements View.OnClickListener
 		needReturn = intent.getBooleanExtra(RETURN, false);
 		mradioGroupCareer.setOnCheckedChangeListener(this);//为RadioGroup绑定监听器
 		//获得RadioButton里面的id值
-		mtextView_career.setText("你选择了:" + mradioGroupCareer.getCheckedRadioButtonId());
+		RadioButton checkedCareer = (RadioButton) findViewById(mradioGroupCareer.getCheckedRadioButtonId());
+		mtextView_career.setText("你选择了:" + (checkedCareer != null ? checkedCareer.getText() : ""));
 		mTips = intent.getStringExtra(PARAM_TIPS);
 
 		if (TextUtils.isEmpty(mTips)) {
@@ -282,13 +283,12 @@ public class SchoolActivity extends BaseActivity implements View.OnClickListener
 	private void changeSubjectStatus() {
 		if (mSubjects == null || mSubjects.size() == 0) {
 			Editable inputName = mSchoolEditText.getText();
-			if (inputName != null && TextUtils.isEmpty(inputName.toString())) {
+			if (inputName != null && !TextUtils.isEmpty(inputName.toString())) {
 				mSchoolSubject.setHint("请检查学校名称");
 			} else {
 				mSchoolSubject.setHint("请先填写学校");
 			}
 
-			mSchoolSubject.setHint("请先填写学校");
 			mSchoolSubject.setEnabled(false);
 		} else {
 			mSchoolSubject.setHint("请选择专业或学院");
@@ -428,6 +428,12 @@ public class SchoolActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
+
+		@Override
+		public void onFailure(Throwable error, String content) {
+			mProgress.setVisibility(View.GONE);
+			Toast.makeText(SchoolActivity.this, "请求失败", Toast.LENGTH_LONG).show();
+		}
 
 		@Override
 		public void onSuccess(String result) {
