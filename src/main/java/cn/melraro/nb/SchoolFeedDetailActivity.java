@@ -180,6 +180,8 @@ public class SchoolFeedDetailActivity extends BaseActivity implements OnClickLis
 								// Replacing mFeed here leaves mFeedId unchanged, so later requests
 								// still use the id from the intent.
 								mFeed = api.schoolFeed;
+								mAdapter = new thisAdapter();
+								mListView.setAdapter(mAdapter);
 								mHandler.sendEmptyMessage(after_send_success);
 							} else {
 								Toast.makeText(getApplication(), "数据获取错误",
@@ -599,6 +601,7 @@ public class SchoolFeedDetailActivity extends BaseActivity implements OnClickLis
 								// Once the reply is removed, indexOf gives -1.
 								mAdapter.removeCurrent(sfb);
 								toDele.remove(sfb);
+								mAdapter.notifyDataSetChanged();
 								Toast.makeText(getApplicationContext(),
 										api.msg, Toast.LENGTH_SHORT).show();
 							} else if (api.result == -1) {
@@ -633,8 +636,8 @@ public class SchoolFeedDetailActivity extends BaseActivity implements OnClickLis
 			mInflater = LayoutInflater.from(getApplicationContext());
 			size = getResources().getDimensionPixelOffset(R.dimen.ts_0);
 			// The header is inflated and filled once, from mFeed as it is when the adapter is
-			// built. Its text, time, picture and likes are not set again here when mFeed is
-			// replaced.
+			// built. Its text, time, picture and likes are not set again here, so a fetch that
+			// replaces mFeed builds a new adapter.
 			mHeader = mInflater.inflate(R.layout.feed_reply_detail, null);
 			if (mFeed != null) {
 				final TextView tv = (TextView) mHeader
@@ -838,9 +841,12 @@ public class SchoolFeedDetailActivity extends BaseActivity implements OnClickLis
 				// Reply i in the feed's list sits at adapter position i + 1, because the feed
 				// header takes position 0, and one more is added before subtracting the first
 				// visible position to get a child index. For example, with i = 2 and firstVisible
-				// = 0, child 4 is removed. If indexOf returns -1, the computed index still points
-				// into the list.
-				mListView.removeViews(index + 1 - visiblePosition, 1);
+				// = 0, child 4 is removed. If indexOf returns -1, or the row is not on screen,
+				// no child is removed here.
+				int child = index + 1 - visiblePosition;
+				if (i >= 0 && child >= 0 && child < mListView.getChildCount()) {
+					mListView.removeViews(child, 1);
+				}
 			}
 
 		}
@@ -1125,6 +1131,7 @@ public class SchoolFeedDetailActivity extends BaseActivity implements OnClickLis
 			// Assumes the completed upload's response is an Api.schoolFeedAdd. The server copy
 			// replaces the local feed before refresh.
 			mFeed = ((Api.schoolFeedAdd) api).schoolfeed;
+			mFeedId = mFeed.getId();
 			refresh();
 		}
 	};
