@@ -147,12 +147,14 @@ public class SchoolFeedsActivity extends BaseActivity implements
 			} else {
 				Toast.makeText(SchoolFeedsActivity.this, mApi.msg,
 						Toast.LENGTH_SHORT).show();
+				onLoad();
 			}
 		}
 
 		@Override
 		public void onFailure(Throwable arg0) {
 			mProgress.setVisibility(View.GONE);
+			onLoad();
 		}
 
 	};
@@ -288,8 +290,13 @@ public class SchoolFeedsActivity extends BaseActivity implements
 					aboutstr = replys.get(0).getReplyContent();
 					u = replys.get(0).getUser();// TODO 暂且显示赞列表中的第一条
 				} else {
-					// Rows with neither replies nor likes set no views; from here on srb is
-					// non-null.
+					// Rows with neither replies nor likes only show the source text; from here
+					// on srb is non-null.
+					viewHolder.contentView.setText("");
+					viewHolder.timeView.setText("");
+					viewHolder.nameView.setText("");
+					viewHolder.headImage.setImageBitmap(null);
+					viewHolder.srcView.setText(src);
 					return;
 				}
 			}
