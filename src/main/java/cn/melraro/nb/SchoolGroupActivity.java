@@ -319,6 +319,7 @@ public class SchoolGroupActivity extends BaseActivity implements
 								mApi = Api.get_8_11(response);
 								if (mApi.result == 1) {
 									mSchoolList = mApi.schoolList;
+									initTitleMenu();
 									if (mAdapter != null) {
 										mAdapter.updateHeader();
 									}
@@ -490,6 +491,7 @@ public class SchoolGroupActivity extends BaseActivity implements
 								// id, removes the stored feed only if SchoolFeed equality rests on
 								// that id.
 								mList.remove(sf);
+								mAdapter.notifyDataSetChanged();
 							} else if (api.result == -1) {
 								Toast.makeText(getApplicationContext(),
 										api.msg, Toast.LENGTH_SHORT).show();
@@ -774,7 +776,7 @@ public class SchoolGroupActivity extends BaseActivity implements
 			// top with the new withAnonymous value.
 			mAnonymousArgs = mAnonymousArgs == 0 ? 1 : 0;
 			Config.getEditor(getApplicationContext(), null).putInt(anonynmousArgs,
-					mAnonymousArgs);
+					mAnonymousArgs).commit();
 			mProgress.setVisibility(View.VISIBLE);
 			refresh();
 		} else if (v == mAdd) {
