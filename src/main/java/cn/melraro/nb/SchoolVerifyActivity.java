@@ -196,7 +196,7 @@ public class SchoolVerifyActivity extends BaseActivity implements
 		if (item.getItemId() == R.id.tk__right) {
 			if (mNeedReturn) {
 
-				if (TextUtils.isEmpty(mKey) && mUser.getAuth() == 0) {
+				if ((TextUtils.isEmpty(mKey) || mKey.equals("del")) && mUser.getAuth() == 0) {
 					Toast.makeText(SchoolVerifyActivity.this, "请上传证件照片", 0)
 							.show();
 				} else {
