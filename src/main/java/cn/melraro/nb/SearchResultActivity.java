@@ -93,6 +93,8 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		public void onSuccess(String result) {
 			Trace.sysout(result);
 			mProgress.setVisibility(View.GONE);
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
 			Api.Commend_api api = Api.get_commend_api(result);
 			// Responses with any other result leave the rows and the paging state as they were.
 			if (api.result == 1) {
@@ -269,6 +271,10 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 						viewHolder.mAnswerUserName.setText(answerUser.getNickName());
 						viewHolder.mAnswerUserSchool.setText(answerUser.getSchool());
 					}
+					else{
+						viewHolder.mAnswerUserName.setText("");
+						viewHolder.mAnswerUserSchool.setText("");
+					}
 				}
 				else{
 					viewHolder.mAnswerContent.setVisibility(View.GONE);
@@ -286,6 +292,12 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 						startActivity(tent);
 					}
 				});
+			}
+			else{
+				viewHolder.mQuestionContent.setText("");
+				viewHolder.mAnswerContent.setVisibility(View.GONE);
+				viewHolder.mAnswerPanel.setVisibility(View.GONE);
+				viewHolder.mLayoutPanel.setOnClickListener(null);
 			}
 		}
 
