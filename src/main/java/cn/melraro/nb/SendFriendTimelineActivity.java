@@ -280,11 +280,13 @@ public class SendFriendTimelineActivity extends BaseActivity implements
 								setResult(RESULT_OK, data);
 								finish();
 							} else {
+								mRight.setEnabled(true);
 								Toast.makeText(getApplicationContext(),
 										mApi.msg, Toast.LENGTH_SHORT).show();
 							}
 
 						} else {
+							mRight.setEnabled(true);
 							Toast.makeText(getApplicationContext(), "请求失败",
 									Toast.LENGTH_SHORT).show();
 						}
