@@ -173,12 +173,15 @@ public class ShouyeLiebiao extends LocationFragment implements
 
 		RestClient.get(getActivity(), mUrl, params,
 				new AsyncHttpResponseHandler() {
+					private boolean mLoaded = false;
+
 					@Override
 					public void onSuccess(String content) {
 						Trace.sysout(content);
 						if (!TextUtils.isEmpty(content)) {
 							mApi = Api.get_8_3(content);
 							if (mApi.result == 1) {
+								mLoaded = true;
 								// The message is only queued, so handleMessage runs after this
 								// callback returns, by which time mHasNextPage already reflects
 								// this page and onLoad can show the right footer text.
@@ -207,6 +210,12 @@ public class ShouyeLiebiao extends LocationFragment implements
 					public void onFinish() {
 						// Runs after both success and failure, so the spinner never stays visible.
 						mProgress.setVisibility(View.GONE);
+						if (!mLoaded) {
+							if (!mRefresh && mPageNo > 1) {
+								mPageNo--;
+							}
+							onLoad();
+						}
 					}
 				});
 	}
@@ -374,6 +383,9 @@ public class ShouyeLiebiao extends LocationFragment implements
 				String headPic = user.getHeadPic();
 				headPic = RestClient.getImgUrl(headPic, -1, -1, -1, -1,
 						getActivity().getApplicationContext());
+				final String avatarUrl = headPic;
+				holder.mAvatar.setTag(avatarUrl);
+				holder.mAvatar.setImageDrawable(null);
 				mImageCallback.loadImage(headPic, new ICallback() {
 					@Override
 					public void onProgressUpdate(Integer... values) {
@@ -385,7 +397,8 @@ public class ShouyeLiebiao extends LocationFragment implements
 
 					@Override
 					public void onPostExecute(Bitmap result) {
-						if (result != null && !result.isRecycled()) {
+						if (result != null && !result.isRecycled()
+								&& holder.mAvatar.getTag() == avatarUrl) {
 							holder.mAvatar.setImageBitmap(result);
 						}
 					}
