@@ -583,6 +583,10 @@ public class SnsUploadActivity extends BaseActivity implements View.OnClickListe
 			// In guide mode the action button closes the page.
 			if (showYindao) {
 				finish();
+				// An import loaded in onCreate is still sent below.
+				if (!hasImport) {
+					return true;
+				}
 			}
 			boolean hasAuth = handleAuth();
 
