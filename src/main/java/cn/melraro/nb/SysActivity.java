@@ -267,4 +267,10 @@ public class SysActivity extends BaseActivity implements OnClickListener {
 					mUser.getRegisterTime()));
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
+	}
 }
