@@ -342,7 +342,8 @@ public class TestActivity extends BaseActivity implements OnClickListener {
 		} else if (v == mb1) {
 		} else if (v == mb2) {
 			Intent tent = new Intent();
-			startActivity(tent);
+			if (tent.resolveActivity(getPackageManager()) != null)
+				startActivity(tent);
 		} else if (v == mb3) {
 			int i = 0;
 			if (mUser != null) {
@@ -360,7 +361,8 @@ public class TestActivity extends BaseActivity implements OnClickListener {
 
 		} else if (v == mb4) {
 			Intent tent = new Intent();
-			startActivity(tent);
+			if (tent.resolveActivity(getPackageManager()) != null)
+				startActivity(tent);
 		} else if (v == mb5) {
 			WXManager.getInstance(this);
 		} else if (v == mb6) {
