@@ -57,8 +57,9 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 
 	ThanksListAdapter adapter;
 	/**
-	 * -1 until the first paging load. After each paging load this holds the id of the last
-	 * message fetched, which is the cursor for the next older page.
+	 * -1 while nothing is loaded. init sets it to the oldest message of the first page, and after
+	 * each paging load it holds the id of the last message fetched, which is the cursor for the
+	 * next older page.
 	 */
 	long mBefore = -1;
 
@@ -101,8 +102,10 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 							// last message in this page.
 							for(int s=0;s<size;s++){
 								TMessage msg = msgs.get(s);
+								mList.add(HttpMessage.fromJson(msg.getBody()));
 								mBefore = msg.getId();
 							}
+							adapter.notifyDataSetChanged();
 							// A negative offset puts the top of row size-1 above the list top by
 							// padding_7 pixels, so part of that row is scrolled out of view.
 							mListView.setSelectionFromTop(size - 1,-1 * padding);
@@ -133,6 +136,7 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 			for(int s=size-1;s>=0;s--){
 				mList.add(HttpMessage.fromJson(msgs.get(s).getBody()));
 			}
+			mBefore = msgs.get(0).getId();
 		}
 	}
 	
@@ -171,7 +175,7 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 		
 		/**
 		 * Picks content, title and author for each push type. For an unknown type, content and
-		 * title stay empty, so nothing is set below.
+		 * title stay empty, so those views are cleared below.
 		 */
 		private void handleItem(ViewHolder viewhoder,final HttpMessage message){
 			String content = "";
@@ -212,16 +216,22 @@ public class ThanksActivity extends BaseActivity implements View.OnClickListener
 				title = "技能： "+sikll.getSkillName();
 			}
 			
-			// An empty content skips setText, so a recycled row keeps the previous row's text. The
+			// An empty content clears the view, so a recycled row shows no previous row's text. The
 			// same applies to the title.
 			if(content != null && !content.equals("")){
 				SpannableStringBuilder ssb = EmotionProvider.convetCustomFormatToHtml(content, context);
 				viewhoder.contentView.setText(ssb);
 			}
+			else{
+				viewhoder.contentView.setText("");
+			}
 			
 			if(title != null && !title.equals("")){
 				SpannableStringBuilder ssb = EmotionProvider.convetCustomFormatToHtml(title, context);
 				viewhoder.titleView.setText(ssb);
+			}
+			else{
+				viewhoder.titleView.setText("");
 			}
 			
 			// The listener is replaced on every bind so it captures this row's message, not one
