@@ -234,6 +234,12 @@ public class ToMyBoy extends BaseActivity implements View.OnClickListener, View.
 		rp.put("skillId", skillId);
 		RestClient.get(getApplicationContext(), mUrl, rp, new AsyncHttpResponseHandler(){
 			@Override
+			public void onFailure(Throwable error, String content) {
+				mProgress.setVisibility(View.GONE);
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
 			public void onSuccess(String s) {
 				mProgress.setVisibility(View.GONE);
 				Trace.sysout(s);
