@@ -108,10 +108,10 @@ public class UserFeedsActivity extends BaseActivity implements OnClickListener,I
 							.getSerializableExtra("删除掉的feed");
 					if (serializable != null) {
 						SchoolFeed sf = (SchoolFeed) serializable;
-						// The row view is removed before the item, because removeCurrent finds its
-						// position with indexOf in mList.
-						adapter.removeCurrent(sf);
+						// The item is removed from mList and the adapter is notified so the list
+						// rebuilds its rows.
 						mList.remove(sf);
+						adapter.notifyDataSetChanged();
 					}
 				}
 				break;
@@ -193,7 +193,7 @@ public class UserFeedsActivity extends BaseActivity implements OnClickListener,I
 	}
 	@Override
 	public void onLoadMore() {
-		// mHasNextPage starts true and stays so in this class, so this check does not stop further
+		// mHasNextPage becomes false once a response brings no feeds, which stops further
 		// requests.
 		if (mHasNextPage) {
 			more();
@@ -214,6 +214,8 @@ public class UserFeedsActivity extends BaseActivity implements OnClickListener,I
 			// A null parse result fails silently; a non-1 result shows the server's message, and
 			// the list is left untouched either way.
 			if (mApi == null || mApi.result != 1) {
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				if (mApi != null) {
 					Toast.makeText(UserFeedsActivity.this, mApi.msg,
 							Toast.LENGTH_SHORT).show();
@@ -239,6 +241,8 @@ public class UserFeedsActivity extends BaseActivity implements OnClickListener,I
 		@Override
 		public void onFailure(Throwable error) {
 			mProgress.setVisibility(View.GONE);
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
 		};
 	};
 	@Override
@@ -478,7 +482,10 @@ public class UserFeedsActivity extends BaseActivity implements OnClickListener,I
 						// is appended; on "more" the page is appended to what is there.
 						mList.clear();
 					}
-					mList.addAll(mApi.schoolFeeds);
+					mHasNextPage = mApi.schoolFeeds != null && !mApi.schoolFeeds.isEmpty();
+					if (mApi.schoolFeeds != null) {
+						mList.addAll(mApi.schoolFeeds);
+					}
 					adapter.notifyDataSetChanged();
 					adapter.updateHeader();
 					
