@@ -114,8 +114,8 @@ public class UserFriendsFeedsActivity extends BaseActivity implements
 		public void onSuccess(String content) {
 			Trace.sysout(content);
 			mProgress.setVisibility(View.GONE);
-			// A result of 1 counts as success. Any other result, or an unparsable body, goes to
-			// the toast branch.
+			// A result of 1 counts as success. Any other result goes to the toast branch, while
+			// an empty body, which parses to null, shows no toast.
 			mApi = Api.get_11_2(content);
 
 			if (mApi != null && mApi.result == 1) {
@@ -128,8 +128,12 @@ public class UserFriendsFeedsActivity extends BaseActivity implements
 					mCurrentUser = f.getUser();
 				}
 			} else {
-				Toast.makeText(UserFriendsFeedsActivity.this, mApi.msg,
-						Toast.LENGTH_SHORT).show();
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
+				if (mApi != null) {
+					Toast.makeText(UserFriendsFeedsActivity.this, mApi.msg,
+							Toast.LENGTH_SHORT).show();
+				}
 			}
 
 		}
@@ -137,6 +141,10 @@ public class UserFriendsFeedsActivity extends BaseActivity implements
 		@Override
 		public void onFailure(Throwable error) {
 			mProgress.setVisibility(View.GONE);
+			mListView.stopRefresh();
+			mListView.stopLoadMore();
+			Toast.makeText(UserFriendsFeedsActivity.this, "请求失败",
+					Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -368,6 +376,7 @@ public class UserFriendsFeedsActivity extends BaseActivity implements
 				imgUrl = RestClient.getImgUrl2(imgUrl, -1, -1,
 						80, -1,
 						getApplicationContext());
+				viewHolder.imageView.setVisibility(View.VISIBLE);
 				viewHolder.imageView.setImageUrl(imgUrl);
 			} else {
 				viewHolder.imageView.setVisibility(View.GONE);
@@ -473,7 +482,11 @@ public class UserFriendsFeedsActivity extends BaseActivity implements
 					if (mRefresh) {
 						mList.clear();
 					}
-					mList.addAll(mApi.schoolFeeds);
+					if (mApi.schoolFeeds != null) {
+						mList.addAll(mApi.schoolFeeds);
+					}
+					mHasNextPage = mApi.schoolFeeds != null
+							&& mApi.schoolFeeds.size() >= mPageSize;
 					adapter.notifyDataSetChanged();
 					onLoad();
 				}
@@ -497,6 +510,7 @@ public class UserFriendsFeedsActivity extends BaseActivity implements
 						// through mList.indexOf.
 						adapter.removeCurrent(currentFeed);
 						mList.remove(currentFeed);
+						adapter.notifyDataSetChanged();
 					}
 				}
 				break;
