@@ -60,6 +60,7 @@ public class WelcomeActivity extends BaseBeforeLoginActivity {
 	@InjectView(R.id.ll_container)
 	LinearLayout mPanel;
 	private WXManager mWxManager;
+	private final Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle arg0) {
@@ -127,8 +128,8 @@ public class WelcomeActivity extends BaseBeforeLoginActivity {
 
 	private void trueGo() {
 
-		// This runs on every onResume, so each return to this screen posts another delayed start.
-		new Handler().postDelayed(new Runnable() {
+		// This runs on every onResume; onPause removes any delayed start still pending.
+		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -231,6 +232,12 @@ public class WelcomeActivity extends BaseBeforeLoginActivity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onPause();
 	}
 
 	@Override
