@@ -211,17 +211,23 @@ public class CTDianpingActivity extends BaseActivity implements View.OnClickList
 				String Identifier = new StringBuilder(String.valueOf(mUser.getUserName())).append("_").append(System.currentTimeMillis()).toString();
 				requestParamsToFile.setKey(Identifier);
 				requestParamsToFile.setParams(getReaquestParams(mContent).toString());
-				// Upload failures are only printed. The screen still clears back to
-				// NeighborscircleActivity and closes.
+				// If queuing fails, a message is shown and the screen stays open so the text is
+				// kept.
 				try {
 
 					SendService.startUpload(this, requestParamsToFile);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "亲，发送失败，请重试", Toast.LENGTH_SHORT).show();
+					return;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "亲，发送失败，请重试", Toast.LENGTH_SHORT).show();
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "亲，发送失败，请重试", Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				Tools.activityhelper.clearAfter(NeighborscircleActivity.class);
@@ -476,6 +482,7 @@ public class CTDianpingActivity extends BaseActivity implements View.OnClickList
 	private void set(Uri uri) {
 
 		mPics.clear();
+		Util.saveSelectedImags(getApplicationContext(), new ArrayList<String>());
 		// The file name uses minute resolution, following the pattern yyyy_MM_dd_kk_mm.jpg.
 		String name = new StringBuilder(String.valueOf(DateFormat.format("yyyy_MM_dd_kk_mm", System.currentTimeMillis()).toString())).append(".jpg").toString();
 
@@ -504,6 +511,9 @@ public class CTDianpingActivity extends BaseActivity implements View.OnClickList
 		QFile.saveThumbnail(getApplicationContext(), bigPath, smallPath, mThumbnailWidth);
 		Bitmap bm = BitmapUtlis.load(getApplicationContext(), smallPath, null);
 		mPreview.setImageBitmap(bm);
+		if (bm == null) {
+			return;
+		}
 		int w = mPreview.getWidth();
 		// Keeps the aspect ratio at the preview width. A 640x480 thumbnail in a 1080 px wide
 		// preview gives 480*1080/640 = 810.
