@@ -108,7 +108,7 @@ public class CategoryActivity extends BaseActivity implements
 		super.setActionBarCustormView();
 		View mActionBarView = getSupportActionBar().getCustomView();
 		if (mActionBarView != null) {
-			int size = mAdapter.getSelectedImgs().size();
+			int size = mAdapter != null ? mAdapter.getSelectedImgs().size() : 0;
 			onRightTextChanged(mActionBarView, size);
 
 			View rightpanel = mActionBarView.findViewById(R.id.right_panel);
@@ -159,6 +159,8 @@ public class CategoryActivity extends BaseActivity implements
 				Toast.makeText(getApplicationContext(), "\u4eb2\uff0c\u8bf7\u81f3\u5c11\u9009\u62e9\u4e00\u4e2a\u5206\u7c7b\u54e6\u2026",
 						Toast.LENGTH_SHORT).show();
 			}
+		} else {
+			super.onBackPressed();
 		}
 	}
 
@@ -432,9 +434,11 @@ public class CategoryActivity extends BaseActivity implements
 				InputStream ims = mAssetManager.open(str);
 				// build the icon from the asset stream
 				Drawable drawable = Drawable.createFromStream(ims, str);
+				ims.close();
 				iv.setImageDrawable(drawable);
 
 			} catch (Exception e) {
+				iv.setImageDrawable(null);
 			}
 		}
 
