@@ -103,7 +103,7 @@ public class CategoryInWxActivity extends BaseActivity implements
 		super.setActionBarCustormView();
 		View custormView = getSupportActionBar().getCustomView();
 		if (custormView != null) {
-			int count = mAdapter.getSelectedImgs().size();
+			int count = mAdapter != null ? mAdapter.getSelectedImgs().size() : 0;
 			onRightTextChanged(custormView, count);
 			View mRightPanel = custormView.findViewById(R.id.right_panel);
 			mRightPanel.setOnClickListener(new OnClickListener() {
@@ -263,7 +263,8 @@ public class CategoryInWxActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v == mNext) {
-			int currentCount = mAdapter.getSelectedImgs().size();
+			int currentCount = mAdapter == null ? 0 : mAdapter
+					.getSelectedImgs().size();
 			// At least one category must be selected before continuing.
 			if (currentCount > 0) {
 				next();
@@ -447,7 +448,7 @@ public class CategoryInWxActivity extends BaseActivity implements
 
 		/**
 		 * Loads the icon from assets under categoryic/. Any failure is swallowed, and the
-		 * ImageView then keeps whatever drawable it already had.
+		 * ImageView is then cleared.
 		 */
 		private void getDrawable(ImageView categoryIong, String imgName) {
 
@@ -456,8 +457,10 @@ public class CategoryInWxActivity extends BaseActivity implements
 				final InputStream inputStream = mAssetManager.open(image);
 				final Drawable drawable = Drawable.createFromStream(
 						inputStream, image);
+				inputStream.close();
 				categoryIong.setImageDrawable(drawable);
 			} catch (Exception e) {
+				categoryIong.setImageDrawable(null);
 			}
 		}
 
