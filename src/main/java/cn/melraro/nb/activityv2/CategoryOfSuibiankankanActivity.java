@@ -90,7 +90,7 @@ public class CategoryOfSuibiankankanActivity extends BaseActivity implements
         if (v != null) {
             // The number of ticked categories decides whether the right-hand button reads 确定 and
             // is enabled, or reads 请选择 and is disabled.
-            int count = mAdapter.getSelectedImgs().size();
+            int count = mAdapter != null ? mAdapter.getSelectedImgs().size() : 0;
             onRightTextChanged(v, count);
             View rightpanel = v.findViewById(R.id.right_panel);
             rightpanel.setOnClickListener(new OnClickListener() {
@@ -116,8 +116,7 @@ public class CategoryOfSuibiankankanActivity extends BaseActivity implements
     public void onBackPressed() {
         if (mAdapter != null) {
             // The screen is left only when saveCats reports success. Otherwise a toast asks for at
-            // least one category. When mAdapter is null, the back press is consumed and nothing
-            // happens.
+            // least one category. When mAdapter is null, back leaves the screen.
             boolean s = Var.register.saveCats(getApplicationContext(),
                     mAdapter.getSelectedImgs());
             if (s) {
@@ -126,6 +125,8 @@ public class CategoryOfSuibiankankanActivity extends BaseActivity implements
                 Toast.makeText(getApplicationContext(), "亲，请至少选择一个分类哦…",
                         Toast.LENGTH_SHORT).show();
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -366,16 +367,25 @@ public class CategoryOfSuibiankankanActivity extends BaseActivity implements
 
         /**
          * Loads the icon from the categoryic/ folder by file name. Any failure is swallowed, and
-         * the ImageView keeps whatever drawable it already had.
+         * the ImageView is cleared.
          */
         private void getDrawable(ImageView iv, String iconName) {
+            InputStream inputStream = null;
             try {
                 String srcName = "categoryic/" + iconName;
-                InputStream inputStream = mAssetManager.open(srcName);
+                inputStream = mAssetManager.open(srcName);
                 Drawable drawable = Drawable.createFromStream(inputStream,
                         srcName);
                 iv.setImageDrawable(drawable);
             } catch (Exception e) {
+                iv.setImageDrawable(null);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
