@@ -230,7 +230,7 @@ public class DiscountBeforeRegistActivity extends BaseActivity implements
 					intent.setClass(getApplication(),
 							DiscountDetailActivity.class);
 					intent.putExtra("discount", q);
-					getApplication().startActivity(intent);
+					startActivity(intent);
 				}
 			}
 		});
@@ -378,6 +378,8 @@ public class DiscountBeforeRegistActivity extends BaseActivity implements
 					@Override
 					public void onFinish() {
 						mProgress.setVisibility(View.GONE);
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 					}
 				});
 	}
@@ -394,7 +396,7 @@ public class DiscountBeforeRegistActivity extends BaseActivity implements
 		// Paging is only for logged-in users. Otherwise the login prompt opens and onLoad just
 		// closes the footer.
 		if (handleLogin()) {
-			if (mHasNextPage) {
+			if (mHasNextPage && mLatLng != null) {
 				Trace.sysout("onloadMore: " + mSortTime);
 				more(-1);
 			} else {
