@@ -156,7 +156,7 @@ public class DiscountByCategoryActivity extends BaseActivity implements
 		int current = mViewPager.getCurrentItem();
 		String tag = mIndex.get(current);
 		Fragment f = mTabsAdapter.getItemByTag(tag);
-		return f != null ? (MucSelectFriendsFragment) f : null;
+		return f instanceof MucSelectFriendsFragment ? (MucSelectFriendsFragment) f : null;
 	}
 
 	/**
