@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -206,13 +207,17 @@ public class DiscountByShopActivity extends BaseActivity implements
 		int current = mViewPager.getCurrentItem();
 		String tag = mIndex.get(current);
 		Fragment f = mTabsAdapter.getItemByTag(tag);
+		if (f == null) {
+			// Before the pager's first layout a restored tab is only in the fragment manager, under
+			// FragmentPagerAdapter's tag.
+			f = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + current);
+		}
 		return f != null ? (DiscountFragment) f : null;
 	}
 
 	/**
-	 * Maps each fragment it instantiates to its tab tag. Because getItem runs only when the
-	 * fragment manager lacks the fragment, fragments the manager restores on its own are not in
-	 * mFragments.
+	 * Maps each fragment it instantiates to its tab tag. Fragments the manager restores on its own
+	 * are recorded in mFragments when instantiateItem hands them to the pager.
 	 */
 	public static class TabsAdapter extends FragmentPagerAdapter implements
 			ViewPager.OnPageChangeListener {
@@ -264,6 +269,13 @@ public class DiscountByShopActivity extends BaseActivity implements
 			Fragment f = Fragment.instantiate(mContext, info.clss.getName(),
 					info.args);
 			mFragments.put(info.tag, f);
+			return f;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment f = (Fragment) super.instantiateItem(container, position);
+			mFragments.put(mTabs.get(position).tag, f);
 			return f;
 		}
 
