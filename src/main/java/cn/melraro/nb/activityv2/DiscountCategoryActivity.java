@@ -231,13 +231,15 @@ public class DiscountCategoryActivity extends BaseActivity implements
 			List<DiscountCategory> subData = mCategories.subList(index, end);
 			int size = subData.size();
 			
-			// Only the slots that have a category in this slice are bound; the size is always 1 to
-			// 3 here.
+			// The slots that have a category in this slice are bound and the rest are cleared; the
+			// size is always 1 to 3 here.
 			if (size == 1) {
 				DiscountCategory mDC = subData.get(0);
 				holder.mFirst.setOnClickListener(new HandleCategoryClick(mDC));
 				holder.mFirstTv.setText(mDC.getName());
 				getDrawable(holder.mFirstIv, mDC.getIcon());
+				clearSlot(holder.mSecond, holder.mSecondTv, holder.mSecondIv);
+				clearSlot(holder.mThird, holder.mThirdTv, holder.mThirdIv);
 
 			} else if (size == 2) {
 				DiscountCategory mDC = subData.get(0);
@@ -249,6 +251,7 @@ public class DiscountCategoryActivity extends BaseActivity implements
 				holder.mSecond.setOnClickListener(new HandleCategoryClick(mDC));
 				holder.mSecondTv.setText(mDC.getName());
 				getDrawable(holder.mSecondIv, mDC.getIcon());
+				clearSlot(holder.mThird, holder.mThirdTv, holder.mThirdIv);
 
 			} else if (size == 3) {
 				DiscountCategory mDC = subData.get(0);
@@ -268,17 +271,32 @@ public class DiscountCategoryActivity extends BaseActivity implements
 			}
 		}
 
+		private void clearSlot(LinearLayout layout, TextView tv, ImageView iv) {
+			layout.setOnClickListener(null);
+			tv.setText("");
+			iv.setImageDrawable(null);
+		}
+
 		/**
 		 * Icons are read from the "categoryic/" assets folder. Any failure, such as a missing
-		 * file, is swallowed and leaves the ImageView as it was.
+		 * file, is swallowed and clears the ImageView.
 		 */
 		private void getDrawable(ImageView iv, String icon) {
+			InputStream is0 = null;
 			try {
 				String picture_name = "categoryic/" + icon;
-				InputStream is0 = mAssetManager.open(picture_name);
+				is0 = mAssetManager.open(picture_name);
 				Drawable d = Drawable.createFromStream(is0, picture_name);
 				iv.setImageDrawable(d);
 			} catch (Exception e) {
+				iv.setImageDrawable(null);
+			} finally {
+				if (is0 != null) {
+					try {
+						is0.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 
