@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -232,6 +233,13 @@ public class DiscountSearchActivity extends BaseActivity implements View.OnClick
 
 			mFragments.put(info.tag, fragment);
 
+			return fragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			mFragments.put(mTabs.get(position).tag, fragment);
 			return fragment;
 		}
 
