@@ -233,7 +233,16 @@ public class HomeLandActivity extends BaseActivity implements OnClickListener {
 				}
 				else
 					mSelecteProvince = null;
-				List<String> list = getCityListByProvinceID(mSelecteProvince.provinceID);
+				List<String> list;
+				if (mSelecteProvince != null)
+					list = getCityListByProvinceID(mSelecteProvince.provinceID);
+				else {
+					mSelecteCity = null;
+					mSelecteArea = null;
+					list = new ArrayList<String>();
+					list.add("请选择[市]");
+					mCurrentCityInProvince = new ArrayList<City>();
+				}
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), LAYOUT_frienditem, list);
 				adapter.setDropDownViewResource(LAYOUT_frienditem_2);
 				spcity.setAdapter(adapter);
@@ -265,7 +274,15 @@ public class HomeLandActivity extends BaseActivity implements OnClickListener {
 				}
 				else
 					mSelecteCity = null;
-				List<String> list = getAreaListByCityID(mSelecteCity.cityID);
+				List<String> list;
+				if (mSelecteCity != null)
+					list = getAreaListByCityID(mSelecteCity.cityID);
+				else {
+					mSelecteArea = null;
+					list = new ArrayList<String>();
+					list.add("请选择[区]");
+					mCurrentAreaInCity = new ArrayList<Area>();
+				}
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), LAYOUT_frienditem, list);
 				adapter.setDropDownViewResource(LAYOUT_frienditem_2);
 				sparea.setAdapter(adapter);
@@ -414,7 +431,7 @@ public class HomeLandActivity extends BaseActivity implements OnClickListener {
 								// AlertDialog closes itself after any button click. Setting the
 								// Dialog superclass's private mShowing flag to false makes that
 								// automatic dismiss do nothing, so the dialog stays open until a
-								// valid inviter number is accepted.
+								// valid inviter number is accepted or the skip is confirmed.
 								Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
 								field.setAccessible(true);
 								// 将mShowing变量设为false，表示对话框已关闭
@@ -440,6 +457,14 @@ public class HomeLandActivity extends BaseActivity implements OnClickListener {
 					}).setNegativeButton("跳过", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
+							try {
+								Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+								field.setAccessible(true);
+								field.set(dialog, false);
+							}
+							catch (Exception e) {
+								e.printStackTrace();
+							}
 							// Skipping asks for a second confirmation. "返回填写" closes only this
 							// prompt.
 							AlertDialog ad = new AlertDialog.Builder(HomeLandActivity.this).setTitle("提示").setCancelable(false).setMessage("确认跳过？")
@@ -449,6 +474,14 @@ public class HomeLandActivity extends BaseActivity implements OnClickListener {
 											// Stores 0 to record the skip, then continues to the
 											// same friend loading as a successful invitation.
 											Config.getEditor(getApplicationContext(), null).putInt("SHOW_Invitation", 0).commit();
+											try {
+												Field field = mDialogForSearch.getClass().getSuperclass().getDeclaredField("mShowing");
+												field.setAccessible(true);
+												field.set(mDialogForSearch, true);
+												mDialogForSearch.dismiss();
+											}
+											catch (Exception e) {
+											}
 											test(mWxManager);
 										}
 
