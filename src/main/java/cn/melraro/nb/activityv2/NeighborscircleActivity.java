@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -122,7 +123,8 @@ public class NeighborscircleActivity extends BaseActivity implements
         private final Context mContext;
         private final ArrayList<TabInfo> mTabs = new ArrayList<TabInfo>();
         /**
-         * Filled only by getItem, so a tag has no entry until the pager has created that page.
+         * Filled by instantiateItem, so a tag has no entry until the pager has created or restored
+         * that page.
          */
         private Map<String, Fragment> mFragments = new HashMap<String, Fragment>();
         private final ViewPager mViewPager;
@@ -173,6 +175,13 @@ public class NeighborscircleActivity extends BaseActivity implements
                     info.clss.getName(), info.args);
             // Replaces any earlier fragment stored under the same tag.
             mFragments.put(info.tag, fragment);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments.put(mTabs.get(position).tag, fragment);
             return fragment;
         }
 
