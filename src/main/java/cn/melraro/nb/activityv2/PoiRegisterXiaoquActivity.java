@@ -278,7 +278,9 @@ public class PoiRegisterXiaoquActivity extends BaseActivity implements OnClickLi
 					if (mRefresh) {
 						mList.clear();
 					}
-					mList.addAll(mApi.schools);
+					if (mApi.schools != null) {
+						mList.addAll(mApi.schools);
+					}
 					mAdapter.notifyDataSetChanged();
 					onLoad();
 				}
@@ -871,9 +873,8 @@ public class PoiRegisterXiaoquActivity extends BaseActivity implements OnClickLi
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 			// The click position is taken as two past the list index, so with 3 schools positions
-			// 2 to 4 select mList entries 0 to 2; position mList.size()+2 (5 here) is the only one
-			// skipped.
-			if (position != mList.size() + 2) {
+			// 2 to 4 select mList entries 0 to 2; every other position is skipped.
+			if (position >= 2 && position - 2 < mList.size()) {
 				School school = mList.get(position - 2);
 				Var.put(Var.register.school, school);
 				next();
