@@ -396,6 +396,7 @@ public class PoiRegisterXiaoquInWXActivity extends BaseActivity implements OnCli
 			@Override
 			public void onFinish() {
 				mProgress.setVisibility(View.GONE);
+				onLoad();
 			}
 
 			@Override
@@ -906,6 +907,7 @@ public class PoiRegisterXiaoquInWXActivity extends BaseActivity implements OnCli
 
 			@Override
 			public void onFailure(Throwable error, String content) {
+				mProgress.setVisibility(View.GONE);
 				Toast.makeText(getApplicationContext(), TextUtils.isEmpty(content) ? "未知错误" : content, Toast.LENGTH_SHORT).show();
 			}
 		});
