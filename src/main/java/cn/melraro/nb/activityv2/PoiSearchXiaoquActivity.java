@@ -101,7 +101,7 @@ public class PoiSearchXiaoquActivity extends BaseActivity implements
 		// Baidu's latitude/longitude coordinate system.
 		option.setCoorType("bd09ll"); // 设置坐标类型
 		// Scan span in milliseconds. Here it is 1000, so a fix arrives about every second while
-		// the client runs, and each fix rewrites mCity.
+		// the client runs; only the first fix that carries a city fills mCity.
 		option.setScanSpan(1000);// 定位频次：每隔1单位主动定位一次
 		// Address lookup is needed for location.getCity to carry a city name.
 		option.setIsNeedAddress(true);
@@ -156,7 +156,10 @@ public class PoiSearchXiaoquActivity extends BaseActivity implements
 			LatLng cenpt = new LatLng(location.getLatitude(),
 					location.getLongitude());
 
-			mCity.setText(location.getCity());
+			if (isFirstLoc && !TextUtils.isEmpty(location.getCity())) {
+				isFirstLoc = false;
+				mCity.setText(location.getCity());
+			}
 			Trace.sysout("坐标：" + cenpt.toString());
 		}
 
