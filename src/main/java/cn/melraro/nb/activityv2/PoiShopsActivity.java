@@ -220,6 +220,7 @@ public class PoiShopsActivity extends BaseActivity implements OnClickListener, I
 						mListCategories = mPoiCategories.keys;
 					}
 					mAdapterKeys.notifyDataSetChanged();
+					mListViewCategory.stopRefresh();
 				}
 
 				break;
@@ -393,6 +394,7 @@ public class PoiShopsActivity extends BaseActivity implements OnClickListener, I
 			@Override
 			public void onFinish() {
 				mProgress.setVisibility(View.GONE);
+				onLoad();
 			}
 
 			@Override
@@ -444,6 +446,7 @@ public class PoiShopsActivity extends BaseActivity implements OnClickListener, I
 									}
 								} else {
 									Toast.makeText(getApplicationContext(), "亲，地址必填", Toast.LENGTH_SHORT).show();
+									return;
 								}
 								
 								// The typed name also becomes the current search word and prefills
@@ -516,6 +519,8 @@ public class PoiShopsActivity extends BaseActivity implements OnClickListener, I
 
 		if (v == mSearchButton) {
 			poiSearch();
+		} else if (v == mCreate) {
+			createNewShop();
 		}
 	}
 
@@ -710,8 +715,6 @@ public class PoiShopsActivity extends BaseActivity implements OnClickListener, I
 		if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 			List<PoiInfo> list = result.getAllPoi();
 			List<Village> myFriends = userToFriends(list);
-
-			search(mCurrentSearchWord);
 
 			mRefresh = true;
 
