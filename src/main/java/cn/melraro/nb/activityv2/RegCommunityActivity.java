@@ -266,6 +266,7 @@ public static final int REQUEST = 1000;
             
             @Override
             public void onFinish() {
+                dismissProgressDialog();
             }
         });
     }
@@ -307,8 +308,8 @@ public static final int REQUEST = 1000;
                     Editable editable = mInput.getText();
                     if (editable != null
                             && editable.toString().length() > 0) {
-                        // Cancelable progress dialog. The handler dismisses it once a search
-                        // result arrives.
+                        // Cancelable progress dialog. It is dismissed when the search request
+                        // finishes.
                         mProgressDialog = ProgressDialog.show(RegCommunityActivity.this, "",
                                 "正在查找", true, true);
                         // Re-reads the input. An empty name never reaches here because of the
