@@ -193,7 +193,7 @@ public class ShopDianpingActivity extends BaseActivity implements OnClickListene
 										}
 									}, 20);
 								}
-							} else if (mApi.result == -1) {
+							} else if (api.result == -1) {
 								Toast.makeText(getApplicationContext(),
 										api.msg, Toast.LENGTH_SHORT).show();
 							} else {
@@ -583,7 +583,7 @@ public class ShopDianpingActivity extends BaseActivity implements OnClickListene
 						
 						// The negative button carries the delete action and the positive button
 						// only closes the dialog. Keep this pairing if the labels change.
-						mAlertDialog2 = new AlertDialog.Builder(getApplicationContext()).setTitle("提示").setMessage("确认删除嘛？")
+						mAlertDialog2 = new AlertDialog.Builder(ShopDianpingActivity.this).setTitle("提示").setMessage("确认删除嘛？")
 								.setNegativeButton("确认", new DialogInterface.OnClickListener() {
 
 									@Override
@@ -882,7 +882,7 @@ public class ShopDianpingActivity extends BaseActivity implements OnClickListene
 								// reply starts a reply to that user.
 								if (nar.getUser().equals(mUser)) {
 									mAlertDialog = new AlertDialog.Builder(
-											getApplicationContext()).setTitle("删除我的评论").
+											ShopDianpingActivity.this).setTitle("删除我的评论").
 													setNegativeButton("确认删除", new DialogInterface.OnClickListener() {
 														@Override
 														public void onClick(DialogInterface dialog,
@@ -1344,15 +1344,8 @@ public class ShopDianpingActivity extends BaseActivity implements OnClickListene
 		}
 
 		public void removeCurrent(SchoolFeed currentAnswer) {
-			int i = mList.indexOf(currentAnswer);
-			int index = i + 1;
-			int visiblePosition = mListView.getFirstVisiblePosition();
-			// Same position arithmetic as updateUIByAnswer: mList index, plus one for the adapter
-			// header, plus one more leading list row, minus the first visible position. The feed
-			// must still be in mList when this runs, or indexOf gives -1.
-			int childIndex = (index) + 1 - visiblePosition;
-
-			mListView.removeViews(childIndex, 1);
+			mList.remove(currentAnswer);
+			notifyDataSetChanged();
 		}
 
 		public void updateUIByAnswer(SchoolFeed newAnswer) {
@@ -1428,8 +1421,6 @@ public class ShopDianpingActivity extends BaseActivity implements OnClickListene
 					Serializable serializableExtra = data.getSerializableExtra("删除掉的feed");
 					if (serializableExtra != null) {
 						SchoolFeed sf = (SchoolFeed) serializableExtra;
-						// The view is removed before the feed leaves mList, because removeCurrent
-						// needs its index.
 						mAdapter.removeCurrent(sf);
 						mList.remove(sf);
 						mAdapter.notifyDataSetChanged();
@@ -1450,7 +1441,7 @@ public class ShopDianpingActivity extends BaseActivity implements OnClickListene
 			// uiLogic with a default of 1.
 			mAnonymousArgs = (mAnonymousArgs == 0 ? 1 : 0);
 			Config.getEditor(getApplicationContext(), null).putInt(anonynmousArgs,
-					mAnonymousArgs);
+					mAnonymousArgs).commit();
 			mProgress.setVisibility(View.VISIBLE);
 			refresh();
 		}else if(v == mAdd){
@@ -1872,8 +1863,6 @@ public class ShopDianpingActivity extends BaseActivity implements OnClickListene
 					Api.api_basic api = Api.get_11_8(content);
 					if (api.result == 1) {
 						Toast.makeText(getApplicationContext(),api.msg, Toast.LENGTH_SHORT).show();
-						// Must run before mList changes, because removeCurrent finds the row by
-						// the feed's index in mList.
 						mAdapter.removeCurrent(currentAnswer);
 						SchoolFeed sf = new SchoolFeed();
 						sf.setId(feedId);
