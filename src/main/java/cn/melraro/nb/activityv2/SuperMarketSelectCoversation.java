@@ -432,9 +432,10 @@ public class SuperMarketSelectCoversation extends BaseActivity implements
 				mHandler.sendEmptyMessage(after_getData);
 				Toast.makeText(SuperMarketSelectCoversation.this,
 					mApi.msg, Toast.LENGTH_SHORT).show();
+			    } else {
+				Toast.makeText(SuperMarketSelectCoversation.this,
+					mApi.msg, Toast.LENGTH_SHORT).show();
 			    }
-			    Toast.makeText(SuperMarketSelectCoversation.this,
-				    mApi.msg, Toast.LENGTH_SHORT).show();
 			    finish();
 			} else {
 			    Toast.makeText(SuperMarketSelectCoversation.this,
