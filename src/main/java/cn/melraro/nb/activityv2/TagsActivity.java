@@ -42,6 +42,7 @@ public class TagsActivity extends BaseActivity implements AdapterView.OnItemClic
 		mImages = getIntent().getStringArrayListExtra("tags");
 		if(mImages != null) {
 			mImages.size();
+			setAdapter();
 		}
 	}
 	
@@ -235,6 +236,7 @@ public class TagsActivity extends BaseActivity implements AdapterView.OnItemClic
 			} else {
 				holder.mImageIv.setImageResource(iDrawable);
 				holder.mSelectedCb.setVisibility(View.GONE);
+				holder.mClickArea.setOnClickListener(null);
 			}
 			
 			return convertView;
