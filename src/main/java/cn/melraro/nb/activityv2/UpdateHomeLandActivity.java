@@ -464,7 +464,8 @@ public class UpdateHomeLandActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(Throwable error, String content) {
-
+						Toast.makeText(getApplicationContext(), "请求失败",
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -516,9 +517,9 @@ public class UpdateHomeLandActivity extends BaseActivity implements
 										public void onClick(
 												DialogInterface dialog,
 												int whichButton) {
-											// Skipping asks for a second confirmation. "返回填写" only
-											// closes this confirmation, and the invitation dialog
-											// itself has already been dismissed by its button.
+											// Skipping asks for a second confirmation. "返回填写" reopens
+											// the invitation dialog, which its button has already
+											// dismissed.
 											Dialog confirmDialog = new AlertDialog.Builder(
 													UpdateHomeLandActivity.this)
 													.setTitle("提示")
@@ -541,7 +542,7 @@ public class UpdateHomeLandActivity extends BaseActivity implements
 																public void onClick(
 																		DialogInterface dialog,
 																		int which) {
-
+																	getmDialogForSearch().show();
 																}
 															}).create();
 											confirmDialog.show();
@@ -579,9 +580,10 @@ public class UpdateHomeLandActivity extends BaseActivity implements
 								Toast.makeText(UpdateHomeLandActivity.this,
 										mApi.msg, 0).show();
 								
+							} else {
+								Toast.makeText(UpdateHomeLandActivity.this,
+										mApi.msg, 0).show();
 							}
-							Toast.makeText(UpdateHomeLandActivity.this,
-									mApi.msg, 0).show();
 							// The screen finishes on any non-empty response, whatever the result
 							// code. Only result 1 also calls test.
 							UpdateHomeLandActivity.this.finish();
