@@ -55,11 +55,13 @@ public class FriendsContactAdapter extends ContactListAdapter {
 				.findViewById(R.id.friends_contact_head_image);
 		String imgKey = cur.getUser().getHeadPic();
 		imgKey = RestClient.getImgUrl(imgKey, -1, -1, -1, -1, context);
-		// A load is started only when the built URL is non-null and non-empty. Otherwise this row
-		// starts no image request.
+		// A load is started only when the built URL is non-null and non-empty. Otherwise the
+		// loader shows the empty-URL placeholder for this row.
 		if (imgKey != null && !imgKey.equals("")) {
 			ICallback callback = new ProfilePhotoCallback(head);
 			mImageLoader.displayImage(imgKey, head, mOptionsForHeader);
+		} else {
+			mImageLoader.displayImage(null, head, mOptionsForHeader);
 		}
 		TextView itemTitleView = (TextView) parentView
 				.findViewById(R.id.friends_contact_nick_name);
