@@ -109,7 +109,7 @@ public class HomeAdapter extends PagerAdapter {
 	@Override
 	public int getItemPosition(Object object) {
 
-		return super.getItemPosition(object);
+		return POSITION_NONE;
 	}
 
 	@Override
