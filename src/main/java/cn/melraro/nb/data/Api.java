@@ -348,7 +348,7 @@ public class Api {
 		public User user;
 	}
 
-	public class answerGetByQuestionV2 extends api_basic {
+	public static class answerGetByQuestionV2 extends api_basic {
 		public List<NewAnswer> answers;
 		public int canAnswer = -1;
 		public int answerCnt = 0;
