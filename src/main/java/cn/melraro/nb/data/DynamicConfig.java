@@ -152,7 +152,7 @@ public class DynamicConfig {
 		Config.getEditor(mContext, null).remove(SCHOOL_LIST)
 				.commit();
 		// 启动的时候删除以前的发现玩法
-		Config.getEditor(mContext, null).remove(AppListUrl)
+		Config.getEditor(mContext, null).remove(APP_LIST)
 				.commit();
 		// 下载发现玩法列表
 		donwloadAppList();
