@@ -285,6 +285,8 @@ public class Friend implements Serializable,ContactItemInterface {
 				} catch (Exception e) {
 					// A failed user lookup returns the blank Friend at once.
 					friend = cFriend;
+					c.close();
+					sDb.close();
 					return friend;
 				}
 
