@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -144,9 +145,11 @@ public class ImgDataTools {
 				+ "/" + Yametei_Pic_Dir + "/";
 		String writeimgPath = dirpath + imgName;
 		DataStorage.ensureDir(dirpath);
+		InputStream inStream = null;
+		OutputStream fs = null;
 		try {
-			InputStream inStream = new FileInputStream(imgPath);
-			OutputStream fs = new FileOutputStream(writeimgPath);
+			inStream = new FileInputStream(imgPath);
+			fs = new FileOutputStream(writeimgPath);
 			int byteread = 0;
 			byte[] buffer = new byte[1024];
 			while ((byteread = inStream.read(buffer)) > 0) {
@@ -157,6 +160,9 @@ public class ImgDataTools {
 			return writeimgPath;
 		} catch (Exception e) {
 
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(fs);
 		}
 		return null;
 	}
@@ -171,6 +177,7 @@ public class ImgDataTools {
 		// The file is written only when free space is at least twice getRowBytes(). Otherwise it
 		// returns null without writing.
 		if (externalfreesize >= 2 * imgsize) {
+			DataStorage.ensureDir(externalpath.getAbsolutePath() + "/" + Yametei_Pic_Dir + "/");
 			writeimgPath = externalpath.getAbsolutePath() + "/"
 					+ Yametei_Pic_Dir + "/" + imgName;
 		}
@@ -218,9 +225,11 @@ public class ImgDataTools {
 				+ "/" + Yametei_Pic_Dir + "/shared/";
 		String fistimgpath = dirpath + wxImgName;
 		DataStorage.ensureDir(dirpath);
+		InputStream inStream = null;
+		OutputStream fs = null;
 		try {
-			InputStream inStream = new FileInputStream(imgPath);
-			OutputStream fs = new FileOutputStream(fistimgpath);
+			inStream = new FileInputStream(imgPath);
+			fs = new FileOutputStream(fistimgpath);
 			int byteread = 0;
 			byte[] buffer = new byte[1024];
 			while ((byteread = inStream.read(buffer)) > 0) {
@@ -231,6 +240,9 @@ public class ImgDataTools {
 			return fistimgpath;
 		} catch (Exception e) {
 
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(fs);
 		}
 		return null;
 	}
@@ -299,6 +311,15 @@ public class ImgDataTools {
 			}
 		}
 		return result;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 }
