@@ -162,6 +162,19 @@ public class QFile {
 
 		} catch (Exception e) {
 			saveName = null;
+		} finally {
+			try {
+				if (fosfrom != null) {
+					fosfrom.close();
+				}
+			} catch (Exception e) {
+			}
+			try {
+				if (fosto != null) {
+					fosto.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return saveName;
 	}
