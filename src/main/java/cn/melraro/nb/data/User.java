@@ -759,7 +759,7 @@ public class User implements Serializable {
 	}
 
 	/**
-	 * Null or empty accounts give null. The current user is matched by substring through
+	 * Null or empty accounts give null. The current user is matched through
 	 * isMeByXmppCount; otherwise the first row with an equal xmppAccount is returned.
 	 */
 	public static User getUserByXmppAccount(Context context, String xmppCount) {
@@ -957,18 +957,22 @@ public class User implements Serializable {
 	}
 
 	/**
-	 * Matches when either account string contains the other. For example "alice" matches
+	 * Matches when the accounts are equal or one is the other followed by "@" or "/". For example "alice" matches
 	 * "alice@host/res" in both directions.
 	 */
 	public static User isMeByXmppCount(Context context, String xmppCount) {
 		User user = getCurrentUser(context);
 
-		if (user != null
-				&& (user.getXmppAccount().contains(xmppCount) || xmppCount
-						.contains(user.getXmppAccount()))) {
+		if (user != null && user.getXmppAccount() != null
+				&& sameXmppAccount(user.getXmppAccount(), xmppCount)) {
 			return user;
 		}
 		return null;
+	}
+
+	private static boolean sameXmppAccount(String a, String b) {
+		return a.equals(b) || a.startsWith(b + "@") || a.startsWith(b + "/")
+				|| b.startsWith(a + "@") || b.startsWith(a + "/");
 	}
 
 	/**
