@@ -27,6 +27,7 @@ public class Utils {
 				AssetManager am = context.getAssets();
 				InputStream is = am.open(name);
 				d = Drawable.createFromStream(is, name);
+				is.close();
 				d.setBounds(0, 0, size, size);
 			} catch (IOException e) {
 				e.printStackTrace();
