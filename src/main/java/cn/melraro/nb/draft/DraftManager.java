@@ -74,11 +74,15 @@ public class DraftManager {
 					saveFile.createNewFile();
 				}
 
-				ObjectOutputStream oout = new ObjectOutputStream(new BufferedOutputStream(
-						new FileOutputStream(saveFile)));
-				oout.writeObject(mPackage);
+				FileOutputStream fout = new FileOutputStream(saveFile);
+				try {
+					ObjectOutputStream oout = new ObjectOutputStream(new BufferedOutputStream(fout));
+					oout.writeObject(mPackage);
 
-				oout.close();
+					oout.close();
+				} finally {
+					fout.close();
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -160,7 +164,7 @@ public class DraftManager {
 					long time1 = lhs.getTime();
 					long time2 = rhs.getTime();
 					long subtract = time2 - time1;
-					return subtract >= 0 ? -1 : subtract < 0 ? 1 : 0;
+					return subtract > 0 ? -1 : subtract < 0 ? 1 : 0;
 				}
 			});
 			return list;
@@ -192,7 +196,7 @@ public class DraftManager {
 			for (int index = 0; index < draftCounts; index++) {
 				File item = files[index];
 				RequestParamsToFile readObject = (RequestParamsToFile) DraftManager.readObject(item);
-				if (readObject.getStatus() != 1) {
+				if (readObject != null && readObject.getStatus() != 1) {
 					list.add(readObject);
 				}
 			}
@@ -202,7 +206,7 @@ public class DraftManager {
 					long l2 = lhs.getTime();
 					long r2 = rhs.getTime();
 					long kb = l2 - r2;
-					return kb > 0 ? -1 : kb < 0 ? 0 : 1;
+					return kb > 0 ? -1 : kb < 0 ? 1 : 0;
 				}
 			});
 			return list;
@@ -229,9 +233,14 @@ public class DraftManager {
 		Object readObject = null;
 		try {
 
-			ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
-			readObject = oin.readObject();
-			oin.close();
+			FileInputStream fin = new FileInputStream(file);
+			try {
+				ObjectInputStream oin = new ObjectInputStream(new BufferedInputStream(fin));
+				readObject = oin.readObject();
+				oin.close();
+			} finally {
+				fin.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
