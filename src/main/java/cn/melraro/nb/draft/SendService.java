@@ -94,10 +94,14 @@ public class SendService extends IntentService {
 						broadcastCompleted(mApi, mPackage);
 					} else {
 						Toast.makeText(getApplicationContext(), mApi.msg, Toast.LENGTH_SHORT).show();
+						requestParamsToFile.setStatus(0);
+						broadcastError(requestParamsToFile.getKey(), new Exception("年后"), requestParamsToFile);
 					}
 
 				} else {
 					Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
+					requestParamsToFile.setStatus(0);
+					broadcastError(requestParamsToFile.getKey(), new Exception("年后"), requestParamsToFile);
 				}
 			}
 
@@ -273,6 +277,7 @@ public class SendService extends IntentService {
 		intent.putExtra(UPLOAD_ID, uploadId);
 		intent.putExtra(STATUS, STATUS_IN_PROGRESS);
 		intent.putExtra(PROGRESS, progress);
+		intent.setPackage(getPackageName());
 		intent.putExtra(SERVER_RESPONSE_PACKAGE, requestParamsToFile);
 		sendBroadcast(intent);
 	}
@@ -288,7 +293,9 @@ public class SendService extends IntentService {
 		final Intent intent = new Intent(BROADCAST_ACTION);
 
 		intent.setAction(BROADCAST_ACTION);
+		intent.putExtra(UPLOAD_ID, uploadId);
 		intent.putExtra(STATUS, STATUS_START);
+		intent.setPackage(getPackageName());
 		intent.putExtra(SERVER_RESPONSE_PACKAGE, requestParamsToFile);
 		sendBroadcast(intent);
 	}
@@ -300,6 +307,7 @@ public class SendService extends IntentService {
 		intent.setAction(BROADCAST_ACTION);
 		intent.putExtra(STATUS, STATUS_COMPLETED);
 		intent.putExtra(SERVER_RESPONSE_MODEL, api);
+		intent.setPackage(getPackageName());
 
 		intent.putExtra(SERVER_RESPONSE_PACKAGE, mPackage);
 
@@ -315,6 +323,7 @@ public class SendService extends IntentService {
 		intent.putExtra(UPLOAD_ID, uploadId);
 		intent.putExtra(STATUS, STATUS_ERROR);
 		intent.putExtra(ERROR_EXCEPTION, exception);
+		intent.setPackage(getPackageName());
 		intent.putExtra(SERVER_RESPONSE_PACKAGE, requestParamsToFile);
 		sendBroadcast(intent);
 	}
