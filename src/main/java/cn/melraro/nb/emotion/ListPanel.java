@@ -371,6 +371,7 @@ public class ListPanel extends LinearLayout implements
 							Drawable drawable = Drawable.createFromStream(is,
 									name);
 							holder.mRewardImageView.setImageDrawable(drawable);
+							is.close();
 							holder.mRewardImageView
 									.setOnClickListener(new View.OnClickListener() {
 										@Override
@@ -431,6 +432,13 @@ public class ListPanel extends LinearLayout implements
 						holder.mimageViewImport.setImageBitmap(null);
 					}
 
+				} else {
+					holder.mIcjinghua.setVisibility(View.GONE);
+					holder.mIczhiding.setVisibility(View.GONE);
+					holder.mRewardLayout.setVisibility(View.GONE);
+					holder.mtextViewimport.setText("");
+					holder.mimageViewImport.setImageBitmap(null);
+					holder.mItem.setOnClickListener(null);
 				}
 
 				// Runs after the question block and overwrites its fields for users that also have
