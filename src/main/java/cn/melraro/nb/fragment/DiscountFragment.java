@@ -251,7 +251,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 							// This clears the flag that onResume checks, but only after a refresh
 							// of the recommendation feed has returned items.
 							boolean needrefresh = (Boolean) Var.opt("CategoryActivityneedrefresh", false);
-							if (needrefresh && mCurrentShop.getId() == -2) {
+							if (needrefresh && inTuijianPage()) {
 								Var.put("CategoryActivityneedrefresh", false);
 							}
 						}
@@ -400,6 +400,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 				@Override
 				public void onClick(View v) {
 					mPw.dismiss();
+					mMengceng.setVisibility(View.GONE);
 
 				}
 			});
@@ -416,6 +417,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 			// toggle.
 			if (mPw.isShowing()) {
 				mPw.dismiss();
+				mMengceng.setVisibility(View.GONE);
 			} else {
 				mPw.showAsDropDown(mTv_tag_2);// This modifies the location of
 												// the popup
@@ -443,7 +445,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 			int i = getResources().getDimensionPixelOffset(R.dimen.scholle_menu_item_height);
 			LayoutParams lp = panel.getLayoutParams();
 			lp.width = mMenuWidth;
-			if (mListShopForPopMenu.size() * i > mMenuMaxHeight) {
+			if (mListShopForNearybyPopMenu.size() * i > mMenuMaxHeight) {
 				lp.height = mMenuMaxHeight;
 			} else {
 				lp.height = LayoutParams.WRAP_CONTENT;
@@ -454,6 +456,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 				@Override
 				public void onClick(View v) {
 					mPw2.dismiss();
+					mMengceng.setVisibility(View.GONE);
 
 				}
 			});
@@ -469,6 +472,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 			mMengceng.setVisibility(View.VISIBLE);
 			if (mPw2.isShowing()) {
 				mPw2.dismiss();
+				mMengceng.setVisibility(View.GONE);
 			} else {
 				mPw2.showAsDropDown(mTv_tag_2);// This modifies the location of
 												// the popup
@@ -669,6 +673,9 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 			@Override
 			public void onFinish() {
 				mProgress.setVisibility(View.GONE);
+				if (mDialog2 != null && mDialog2.isShowing()) {
+					mDialog2.dismiss();
+				}
 			}
 
 		});
@@ -1097,11 +1104,16 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 						}
 					} else if (mApi.result == -1) {
 						Toast.makeText(getActivity(), mApi.msg, Toast.LENGTH_SHORT).show();
+						mApi = null;
+						onLoad();
 					} else {
 						Toast.makeText(getActivity(), mApi.msg, Toast.LENGTH_SHORT).show();
+						mApi = null;
+						onLoad();
 					}
 				} else {
 					Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+					onLoad();
 				}
 			}
 
@@ -1109,6 +1121,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 			public void onFailure(Throwable error, String content) {
 				Toast.makeText(getActivity(), " " + content, Toast.LENGTH_SHORT).show();
 				// A failure still runs after_getData so the pull animations stop.
+				mApi = null;
 				mHandler.sendEmptyMessage(after_getData);
 			}
 
@@ -1509,6 +1522,8 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 					} else {
 						m.mTips.setVisibility(View.GONE);
 					}
+				} else {
+					m.mTips.setVisibility(View.GONE);
 				}
 
 				m.mLike.setOnClickListener(new OnClickListener() {
