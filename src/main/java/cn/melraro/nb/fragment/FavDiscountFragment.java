@@ -272,11 +272,11 @@ public class FavDiscountFragment extends RoboSherlockFragment implements
 								if (answers == null || (answers != null && answers.size() == 0)) {
 									mHasNextPage = false;
 								}
-							} else {
+							} else if (getSherlockActivity() != null) {
 								Toast.makeText(getSherlockActivity(), mApi.msg,
 										Toast.LENGTH_SHORT).show();
 							}
-						} else {
+						} else if (getSherlockActivity() != null) {
 							Toast.makeText(getSherlockActivity(), "请求失败",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -285,9 +285,11 @@ public class FavDiscountFragment extends RoboSherlockFragment implements
 
 					@Override
 					public void onFinish() {
-						// Runs whether the request succeeded or failed, so the progress bar never
-						// stays visible.
+						// Runs whether the request succeeded or failed, so the progress bar and
+						// the list's refresh and load-more spinners never stay visible.
 						mProgress.setVisibility(View.GONE);
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 					}
 				});
 
