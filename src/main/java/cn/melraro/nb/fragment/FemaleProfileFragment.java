@@ -114,9 +114,9 @@ public class FemaleProfileFragment extends ProfileFragment {
 			TextView content = (TextView) view.findViewById(R.id.textView5);
 			content.setText(question.getQuestion());
 			TextView time = (TextView) view.findViewById(R.id.textView6);
-			// getAddTime() must not be null. The "hh" pattern is a 12-hour clock with no AM/PM, so
-			// 14:05 on 3 March shows as "03-03 02:05".
-			time.setText(DateFormat.format("MM-dd hh:mm", question.getAddTime().getTime()).toString());
+			// getAddTime() must not be null. The "kk" pattern is a 24-hour clock, so
+			// 14:05 on 3 March shows as "03-03 14:05".
+			time.setText(DateFormat.format("MM-dd kk:mm", question.getAddTime().getTime()).toString());
 			SmartImageView iv = (SmartImageView) view.findViewById(R.id.imageView2);
 			String iconUrl = question.getQuestionImage();
 			// A null or empty image URL hides the thumbnail instead of loading it.
