@@ -134,7 +134,9 @@ public class FriendsFragment extends RoboSherlockFragment implements
 
     protected void initTitleMenu() {
         if (mAppList == null || !mAppOpen) {
-            makeSureSchoolList();
+            if (mAppList == null) {
+                makeSureSchoolList();
+            }
             mAddInvitor.setVisibility(View.GONE);
             return;
         }
@@ -362,7 +364,7 @@ public class FriendsFragment extends RoboSherlockFragment implements
             Trace.sysout(content);
 
             Api.api_basic data_scan = Api.get_api_basic(content);
-            if (data_scan.result != 1) {
+            if (data_scan.result == 1) {
                 Toast.makeText(getActivity(), data_scan.msg, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getActivity(), "通讯错误请重试", Toast.LENGTH_LONG).show();
