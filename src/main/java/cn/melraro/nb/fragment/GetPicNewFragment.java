@@ -25,6 +25,8 @@ import cn.melraro.nb.data.QFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import roboguice.fragment.RoboDialogFragment;
 import roboguice.inject.InjectView;
@@ -212,15 +214,23 @@ public class GetPicNewFragment extends RoboDialogFragment implements
 
     public static Bitmap decodeUriAsBitmap(Context context, Uri uri) {
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
             // Returns null when the file is missing, and also when the stream cannot be decoded as
             // an image.
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver()
-                    .openInputStream(uri));
+            in = context.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return bitmap;
     }
