@@ -367,7 +367,7 @@ public class HomeFragment extends LocationFragment implements View.OnClickListen
 			params.put("addTime", "");
 		}
 
-		RestClient.get(getActivity(), url, params, responseHandler);
+		RestClient.get(getActivity(), url, params, currentHandler());
 
 	}
 
@@ -398,7 +398,7 @@ public class HomeFragment extends LocationFragment implements View.OnClickListen
 			params.put("addTime", "");
 		}
 
-		RestClient.get(getActivity(), url, params, responseHandler);
+		RestClient.get(getActivity(), url, params, currentHandler());
 
 	}
 
@@ -477,6 +477,36 @@ public class HomeFragment extends LocationFragment implements View.OnClickListen
 	 */
 	Date lastAddTime = null;
 	int counter = 0;
+
+	int mRequestSeq = 0;
+
+	private AsyncHttpResponseHandler currentHandler() {
+		final int seq = mRequestSeq;
+		final int type = mType;
+		return new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(String json) {
+				if (seq == mRequestSeq && type == mType) {
+					responseHandler.onSuccess(json);
+				} else if (seq == mRequestSeq) {
+					mProgress.setVisibility(View.GONE);
+					mLoadingHead.setVisibility(View.GONE);
+					mListView.setPullRefreshEnable(true);
+				}
+			}
+
+			@Override
+			public void onFailure(Throwable e) {
+				if (seq == mRequestSeq && type == mType) {
+					responseHandler.onFailure(e);
+				} else if (seq == mRequestSeq) {
+					mProgress.setVisibility(View.GONE);
+					mLoadingHead.setVisibility(View.GONE);
+					mListView.setPullRefreshEnable(true);
+				}
+			}
+		};
+	}
 
 	@Override
 	public void setLocation(double lat, double lng) {
@@ -701,6 +731,7 @@ public class HomeFragment extends LocationFragment implements View.OnClickListen
 		mRefresh = true;
 		mHasNextPage = true;
 		lastAddTime = null;
+		mRequestSeq++;
 
 		mCurrentIndex = 0;
 		requestData();
