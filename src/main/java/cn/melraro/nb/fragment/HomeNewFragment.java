@@ -32,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import cn.melraro.lib.utlis.TimeUtils;
@@ -179,6 +180,7 @@ public class HomeNewFragment extends LocationFragment implements OnClickListener
 			@Override
 			public void onClick(View v) {
 				isFirst = false;
+				mInit = true;
 				Editor edit = Config.getEditor(getActivity(), null);
 				edit.putBoolean("home_first", false).commit();
 				mProgress.setVisibility(View.VISIBLE);
@@ -325,6 +327,14 @@ public class HomeNewFragment extends LocationFragment implements OnClickListener
 
 		@Override
 		public void onFailure(Throwable e) {
+			mProgress.setVisibility(View.GONE);
+			showNoPeopleTips();
+			mOptPanel.setVisibility(View.GONE);
+			mHomeRoot.setVisibility(View.GONE);
+			mNoPeople.setVisibility(View.VISIBLE);
+			if (getActivity() != null) {
+				Toast.makeText(getActivity(), "请求失败", Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 
@@ -623,6 +633,7 @@ public class HomeNewFragment extends LocationFragment implements OnClickListener
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			showNextUser();
 		}
 	}
 
