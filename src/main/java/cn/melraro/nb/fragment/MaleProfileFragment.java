@@ -114,10 +114,10 @@ public class MaleProfileFragment extends ProfileFragment {
 				.getDisplayMetrics().widthPixels;
 		int offset = getActivity().getResources()
 				.getDimensionPixelOffset(R.dimen.padding_8);
-		// Tile width is the screen minus padding_8 on both sides, minus 8 px for the 2 px left
+		// Tile width is the screen minus padding_8 on both sides, minus 10 px for the five 2 px left
 		// margins, split five ways. For example, on a 720 px screen with padding_8 = 16 px: (720 -
-		// 32 - 8) / 5 = 136 px.
-		int parentWidth = screenWidth - offset * 2 - 8;
+		// 32 - 10) / 5 = 135 px.
+		int parentWidth = screenWidth - offset * 2 - 10;
 		return parentWidth / 5;
 	}
 	TextView getSkillView(int index,String skill) {
