@@ -325,7 +325,7 @@ public class MyselfFragment extends RoboSherlockFragment implements
 					&& mProfileUser.getSkills().size() != 0) {
 				mTips.setVisibility(View.GONE);
 			} else {
-				mTips.setVisibility(View.GONE);
+				mTips.setVisibility(View.VISIBLE);
 			}
 	}
 
