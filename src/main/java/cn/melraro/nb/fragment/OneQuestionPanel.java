@@ -89,15 +89,15 @@ implements XListView.IXListViewListener{
 
 	/**
 	 * Shows the spinner, then requests the answers. The reply is parsed in the callback and handed
-	 * to mHandler as _0X01, so the list and adapter change only in handleMessage. An empty body or
-	 * a result other than 1 sends no message, so the list is left as it is and onLoad is not
-	 * called.
+	 * to mHandler as _0X01, so the list and adapter change only in handleMessage. An empty body,
+	 * a result other than 1 or a failed request sends no message, so the list is left as it is
+	 * and onLoad is called directly.
 	 */
 	private void getData() {
 		mProgress.setVisibility(View.VISIBLE);
 		String url = "/qinqin/answerGetOrderByWordCnt";
 		RequestParams params = new RequestParams();
-		params.put("questionId", String.valueOf(2));
+		params.put("questionId", String.valueOf(questionID));
 		params.put("questionUserName",  "100000001");
 		RestClient.get(this.getContext(), url, params, 
 				new AsyncHttpResponseHandler() {
@@ -105,12 +105,21 @@ implements XListView.IXListViewListener{
 			@Override
 			public void onSuccess(String result) {
 				Trace.sysout("result:" + result);
-				if(TextUtils.isEmpty(result))
+				if(TextUtils.isEmpty(result)){
+					onLoad();
 					return;
+				}
 				mApi = Api.get_5_9(result);
 				if(mApi.result == 1){
 					mHandler.sendEmptyMessage(_0X01);
+				}else{
+					onLoad();
 				}
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				onLoad();
 			}
 		});
 	}
@@ -139,8 +148,10 @@ implements XListView.IXListViewListener{
 	public void onRefresh() {
 		// Clears before refetching, because handleMessage appends with addAll. Without this the
 		// new page would follow the old rows.
+		mHandler.removeMessages(_0X01);
 		mApi = null;
 		mList.clear();
+		mAdapter.notifyDataSetChanged();
 		getData();
 	}
 	
