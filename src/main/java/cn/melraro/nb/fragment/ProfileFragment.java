@@ -138,6 +138,7 @@ public class ProfileFragment extends LocationFragment implements View.OnClickLis
 		try {
 			InputStream is = getActivity().getAssets().open(path);
 			drawable = new BitmapDrawable(getResources(), is);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -155,12 +156,12 @@ public class ProfileFragment extends LocationFragment implements View.OnClickLis
 	@Override
 	public void onResume(){
 		// Reloads only when "flag_for_user_info_update" is true. After a reload the flag is stored
-		// as true, so every later resume reloads as well.
+		// as false, so later resumes reload only when it is set again.
 		boolean need = Config.getSharedPreferences(getActivity(),null).getBoolean("flag_for_user_info_update", false);
 		if(need){
 			bPause = false;
 			requestUserInfo();
-			Config.getEditor(getActivity(), null).putBoolean("flag_for_user_info_update", true).commit();
+			Config.getEditor(getActivity(), null).putBoolean("flag_for_user_info_update", false).commit();
 		}
 		super.onResume();
 	}
