@@ -174,6 +174,9 @@ public class MucSelectFriendsFragment extends RoboSherlockFragment implements
 					@Override
 					public void onSuccess(String content) {
 						Trace.sysout(content);
+						if (getActivity() == null) {
+							return;
+						}
 
 						// An empty body, or a result other than 1, stops here with a toast and
 						// leaves the list unchanged.
@@ -340,9 +343,12 @@ public class MucSelectFriendsFragment extends RoboSherlockFragment implements
 
 			String headPic = user.getHeadPic();
 			headPic = RestClient.getImgUrl(headPic, -1, -1, -1, -1, context);
-			if (headPic != null && headPic.equals("") == false) {
+			if (!TextUtils.isEmpty(user.getHeadPic())) {
 
 				mImageLoader.displayImage(headPic, headView);
+			} else {
+				mImageLoader.cancelDisplayTask(headView);
+				headView.setImageDrawable(null);
 			}
 
 			TextView nicknameView = (TextView) parentView
@@ -362,6 +368,7 @@ public class MucSelectFriendsFragment extends RoboSherlockFragment implements
 				parentView.setEnabled(false);
 			} else {
 				ck.setEnabled(true);
+				parentView.setEnabled(true);
 				if (getMap().containsKey(userName)) {
 					ck.setChecked(true);
 				} else {
