@@ -149,7 +149,7 @@ public class MyMarketFragment extends RoboSherlockFragment implements XListView.
 					// still updates.
 					if (mRefresh) {
 						mList.clear();
-						int size = mApi_Myshop.shops.size();
+						int size = mApi_Myshop.shops == null ? 0 : mApi_Myshop.shops.size();
 						try {
 							Var.VariableHelper.updateShops(getSherlockActivity(), size);
 						} catch (Exception e) {
@@ -157,7 +157,9 @@ public class MyMarketFragment extends RoboSherlockFragment implements XListView.
 						}
 					}
 					// append
-					mList.addAll(mApi_Myshop.shops);
+					if (mApi_Myshop.shops != null) {
+						mList.addAll(mApi_Myshop.shops);
+					}
 					mAdapter.notifyDataSetChanged();
 					onLoad();
 				}
@@ -257,7 +259,7 @@ public class MyMarketFragment extends RoboSherlockFragment implements XListView.
 
 			@Override
 			public void onFinish() {
-
+				onLoad();
 			}
 		});
 	}
