@@ -122,6 +122,8 @@ public class NearSuperMarketFragment extends RoboSherlockFragment implements
 
 			// List positions run one ahead of mList, so the first shop sits at position 1;
 			// updateUIByFriend adds the same one back when it maps a shop to its child view.
+			if (position - 1 >= mList.size())
+				return;
 			Shop friend = mList.get(position - 1);
 			CheckBox ck = (CheckBox) v.findViewById(R.id.contactitem_select_cb);
 
@@ -235,6 +237,7 @@ public class NearSuperMarketFragment extends RoboSherlockFragment implements
 					// State 1 marks search mode; after that the "附近的商超" header is no longer set on
 					// later data.
 					mCurrentState = 1;
+					mAdapter.updateHeader();
 					mHeaderTips.setText("搜索结果");
 					List<Shop> schoolList = mApi_search.shops;
 
@@ -772,7 +775,9 @@ public class NearSuperMarketFragment extends RoboSherlockFragment implements
 			LatLng ll = new LatLng(location.getLatitude(),
 					location.getLongitude());
 			// The city is also stored in Var, where the search dialog reads its city label.
-			mCity.setText(location.getCity());
+			if (TextUtils.isEmpty(mCity.getText())) {
+				mCity.setText(location.getCity());
+			}
 			Var.put(Var.register.city, location.getCity());
 			Trace.sysout("坐标：" + ll.toString());
 			mCurrentLat = ll.latitude;
