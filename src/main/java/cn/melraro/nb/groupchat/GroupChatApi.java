@@ -501,15 +501,21 @@ public class GroupChatApi {
 				throws FileNotFoundException, IOException {
 			InputStream input = context.getResources().openRawResource(
 					R.raw.bg_groupchat);
-			OutputStream output = new FileOutputStream(new File(path));
-			byte[] bt = new byte[1024];
-			int c;
-			// Copies in 1024-byte chunks until read returns 0 or -1.
-			while ((c = input.read(bt)) > 0) {
-				output.write(bt, 0, c);
+			try {
+				OutputStream output = new FileOutputStream(new File(path));
+				try {
+					byte[] bt = new byte[1024];
+					int c;
+					// Copies in 1024-byte chunks until read returns 0 or -1.
+					while ((c = input.read(bt)) > 0) {
+						output.write(bt, 0, c);
+					}
+				} finally {
+					output.close();
+				}
+			} finally {
+				input.close();
 			}
-			input.close();
-			output.close();
 		}
 
 		public String getRoombg() {
@@ -772,6 +778,9 @@ public class GroupChatApi {
 			}
 			if (room.getMembers() != null && room.getMembers().size() > 0) {
 				Member.insertMembers(context, _db, room.getMembers());
+			}
+			if (_db != null) {
+				_db.close();
 			}
 
 			// The attach-data broadcast is sent only for the delete-then-insert mode, after the
