@@ -26,7 +26,7 @@ public class GuardPing {
 
 	private long mPingInterval;
 
-	private  GuarderState mGuarderState;
+	private volatile GuarderState mGuarderState;
 
 	public interface pingResultListener {
 		void pingSuccess();
@@ -114,10 +114,14 @@ public class GuardPing {
 	 */
 	private void notifyPingLister(int pingState) {
 
-		int size = mPingResultListeners.size();
+		List<pingResultListener> listeners;
+		synchronized (mPingResultListeners) {
+			listeners = new ArrayList<pingResultListener>(mPingResultListeners);
+		}
+		int size = listeners.size();
 
 		for (int i = 0; i < size; i++) {
-			pingResultListener pListener = mPingResultListeners.get(i);
+			pingResultListener pListener = listeners.get(i);
 			if (pingState == 1) {
 				pListener.pingSuccess();
 			} else if (pingState == 0) {
@@ -198,6 +202,7 @@ public class GuardPing {
 	    public void start() {
 	        myThread = new Thread(this, "myThread");
 	        threadStart=true;
+	        setmGuarderState(GuarderState.RUNNING);
 	        myThread.start();
 	    }
 		@Override
@@ -247,6 +252,7 @@ public class GuardPing {
 				myThread = null;
 				moribund.interrupt();
 				threadStart=false;
+				setmGuarderState(GuarderState.STOPED);
 			}
 		}
 
