@@ -100,10 +100,10 @@ public class RestClient {
 		}
 
 		if (hasH) {
-			sb.append("h").append("/").append(height);
+			sb.append("h").append("/").append(height).append("/");
 		}
 
-		sb.append("/").append("q").append("/").append(quality).append("/format/").append("jpg");
+		sb.append("q").append("/").append(quality).append("/format/").append("jpg");
 
 		return sb.toString();
 	}
