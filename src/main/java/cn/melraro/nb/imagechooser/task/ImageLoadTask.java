@@ -51,10 +51,11 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				File parent = new File(path).getParentFile();
 				String dir = parent == null ? "/" : parent.getName();
-				ImageGroup group = groups.get(dir);
+				String key = parent == null ? "/" : parent.getAbsolutePath();
+				ImageGroup group = groups.get(key);
 				if (group == null) {
 					group = new ImageGroup(dir);
-					groups.put(dir, group);
+					groups.put(key, group);
 				}
 				group.getImages().add(path);
 			}
