@@ -289,9 +289,10 @@ public class QLImageListActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	private String set(Uri img) {
-        // The name has minute resolution, so two captures in the same minute write to the same
-        // file in the camera directory.
-        String now = String.valueOf(DateFormat.format("yyyy_MM_dd_kk_mm", System.currentTimeMillis()));
+        // The name has millisecond resolution, so each capture writes its own file in the camera
+        // directory.
+        long nowMillis = System.currentTimeMillis();
+        String now = String.valueOf(DateFormat.format("yyyy_MM_dd_kk_mm_ss", nowMillis)) + "_" + (nowMillis % 1000);
         String filname = now + ".jpg";
         String dir = QFile.getCameraDir();
         String dstPath = dir + filname;
