@@ -97,7 +97,7 @@ public class SendMessageManager {
 			
 			@Override
 			public void onFailure(Exception ex) {
-				SendMessageManager.this.resendTask();
+				task.sendFail(ex);
 			}
 		});
 	}
