@@ -169,6 +169,12 @@ public class WXManager {
 						}
 
 					}
+
+					@Override
+					public void onFailure(Throwable arg0, String content) {
+						setCurrentBindState(EnumBindState.return_fail);
+						sendBoradcast(context, -1, "获取userinfo出错，请重试");
+					}
 				});
 	}
 
@@ -212,7 +218,7 @@ public class WXManager {
 									if (!isToBind()) {
 										updateLoginInState(mContext, result);
 									}
-									setLogin(result, null);
+									setLogin(result, context instanceof BaseActivity ? (BaseActivity) context : null);
 									
 								}
 							} else {
@@ -753,6 +759,9 @@ public class WXManager {
 									}).setNegativeButton("返回填写", new DialogInterface.OnClickListener() {
 
 										public void onClick(DialogInterface dialog, int which) {
+											if (!mDialogForSearch.getWindow().getDecorView().isShown()) {
+												mDialogForSearch.show();
+											}
 										}
 									}).create();
 							settingAlertDialog.show();
