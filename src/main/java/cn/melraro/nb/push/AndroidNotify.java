@@ -232,7 +232,7 @@ public class AndroidNotify implements Notify {
 
                     if (friendreplyCount > 0) {
                         PushMessage.setTimelineMessageCount(context, friendreplyCount, 1);
-                    } else {
+                    } else if (PushMessage.getTimelineMessageCount(context, 1) <= 0) {
                         PushMessage.setTimelineMessageCount(context, 0, 1);
                     }
                 }
@@ -347,7 +347,7 @@ public class AndroidNotify implements Notify {
             String type = message.type;
             if (type.equals("PUSH_SKILL_COMMENT")){
             	Skill skill = message.skillModel;
-            	if(skill == null) return false;
+            	if(skill == null) continue;
 
             	String to = new StringBuilder().append(skill.getId()).toString();
             	Api.SystemConfig.MessageTool msgTool = Config.getMessageTool(context, "replyThanks");
@@ -356,11 +356,12 @@ public class AndroidNotify implements Notify {
                 thxMsg.setBody(json);
                 
                 skillComment comment = message.skillCommentModel;
+                if(comment == null) continue;
                 updateLastMessage(context, msgTool, comment.comment, thxMsg);
             } else if (type.equals("PUSH_SKILL_COMMENT_REPLY")){
                 Skill skill = message.skillModel;
                 User user = message.skillUserModel;
-                if(skill == null || user == null) return false;
+                if(skill == null || user == null) continue;
 
                 String to = new StringBuilder().append(skill.getId()).toString();
                 Api.SystemConfig.MessageTool msgTool = Config.getMessageTool(context, "replyThanks");
@@ -369,13 +370,13 @@ public class AndroidNotify implements Notify {
                 thxMsg.setBody(json);
 
                 commentReply reply = message.commentReplyModel;
-                if( reply == null) return false;
+                if( reply == null) continue;
 
                 updateLastMessage(context, msgTool, reply.reply, thxMsg);
             } else if (type.equals("PUSH_ANSWER")) {
                 NewQuestion question = message.questionModel;
                 String answerId = (String)message.content.get("answerId");
-                if(question == null) return false;
+                if(question == null) continue;
 
                 String to = new StringBuilder().append(question.id).append(answerId).toString();
                 Api.SystemConfig.MessageTool msgTool = Config.getMessageTool(context, "replyThanks");
@@ -384,11 +385,12 @@ public class AndroidNotify implements Notify {
                 thxMsg.setBody(json);
 
                 TalkerAnswer answer = message.answerModel;
+                if(answer == null) continue;
                 updateLastMessage(context, msgTool, answer.answer, thxMsg);
             } else  if (type.equals("PUSH_ANSWER_ACCEPT")) {
                 NewQuestion question = message.questionModel;
                 String answerId = (String)message.content.get("answerId");
-                if(question == null) return false;
+                if(question == null) continue;
 
                 String to = new StringBuilder().append(question.id).append(answerId).toString();
                 Api.SystemConfig.MessageTool msgTool = Config.getMessageTool(context, "replyThanks");
@@ -408,10 +410,10 @@ public class AndroidNotify implements Notify {
                 User user = message.questionUserModel;
                 String answerId = (String)message.content.get("answerId");
                 if(question == null ||
-                   user == null) return false;
+                   user == null) continue;
 
                 TalkerAnswerReply reply = message.replyModel;
-                if(reply == null) return false;
+                if(reply == null) continue;
 
                 String to = new StringBuilder().append(question.id).append(answerId).append(reply.id).toString();
                 Api.SystemConfig.MessageTool msgTool = Config.getMessageTool(context, "replyThanks");
