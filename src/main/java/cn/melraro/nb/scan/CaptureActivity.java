@@ -81,6 +81,7 @@ public class CaptureActivity extends BaseActivity implements View.OnClickListene
 
 	private void take() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		new File(mPictureUri.getPath()).delete();
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, mPictureUri);
 		startActivityForResult(intent, REQUEST_TAKE);
 	}
