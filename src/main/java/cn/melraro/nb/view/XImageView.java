@@ -43,6 +43,7 @@ public class XImageView extends ImageView{
 			if(s==AsyncTask.Status.RUNNING||s==AsyncTask.Status.PENDING){
 			task.cancel(true);
 			task=null;
+			mHasBitmap = false;
 			}
 		}
 
