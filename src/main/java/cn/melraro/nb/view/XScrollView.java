@@ -59,6 +59,7 @@ public class XScrollView extends ScrollView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_UP) {// 松手
+			setLastTouchYOnce = false;
 
 			if (mEnablePullRefresh) {
 				// Refresh fires only when the header is in state 1 and more than half shown. The
