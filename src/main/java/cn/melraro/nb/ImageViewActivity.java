@@ -212,7 +212,7 @@ public class ImageViewActivity extends BaseActivity {
 	 * Cross-fades from a flat ColorDrawable to the bitmap over FADE_IN_TIME ms.
 	 */
 	private void setImageBitmap(ImageView imageView, Bitmap bitmap) {
-		TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(android.R.color.white),
+		TransitionDrawable td = new TransitionDrawable(new Drawable[] { new ColorDrawable(getResources().getColor(android.R.color.white)),
 				new BitmapDrawable(getResources(), bitmap) });
 		imageView.setImageDrawable(td);
 		td.startTransition(FADE_IN_TIME);
