@@ -470,7 +470,10 @@ public class AddSkillActivity extends BaseActivity implements View.OnClickListen
 
 						@Override
 						public void onFailure(Exception ex) {
-
+							mProgress.setVisibility(View.GONE);
+							dismissDialog(DIALOG2_KEY);
+							Toast.makeText(getApplicationContext(), "请求失败",
+									Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
@@ -637,7 +640,7 @@ public class AddSkillActivity extends BaseActivity implements View.OnClickListen
 		mTakePic.setOnClickListener(this);
 		mTakePic_2.setOnClickListener(this);
 
-		mSmile.setOnClickListener(this);
+		mEditText.setOnClickListener(this);
 		mLeft.setOnClickListener(this);
 		mRight.setOnClickListener(this);
 
