@@ -336,6 +336,7 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
         params.put("cityid", cityid);
         params.put("name", communityName);
         params.put("searchtype", "name");
+        mApi = null;
         RestClient.get(getApplicationContext(), url, params,
                 new AsyncHttpResponseHandler() {
                     @Override
@@ -360,6 +361,9 @@ public class BeforeAuthedActivitybak extends BaseActivity implements
 
                     @Override
                     public void onFinish() {
+                        if (mApi == null || mApi.result != 1) {
+                            dismissProgressDialog();
+                        }
                     }
                 });
 	}
