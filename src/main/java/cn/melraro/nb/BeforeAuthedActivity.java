@@ -751,7 +751,8 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 	private void uploadPhoto(final String type_key) {
 		mProgress.setVisibility(View.VISIBLE);
 		final Helper helper = this.mMap.get(type_key);
-		RestClient.uploadFile(this, helper.getPath(), new JSONObjectRet() {
+		final String uploadPath = helper.getPath();
+		RestClient.uploadFile(this, uploadPath, new JSONObjectRet() {
 			@Override
 			public void onProcess(long current, long total) {
 				String text = String.valueOf(current * 100L / total);
@@ -769,6 +770,8 @@ public class BeforeAuthedActivity extends BaseActivity implements View.OnClickLi
 					String key = resp.optString("key");
 					Helper helper = BeforeAuthedActivity.this.mMap
 							.get(type_key);
+					if (!uploadPath.equals(helper.getPath()))
+						return;
 					helper.setKey(key);
 
 				} catch (Exception e) {
