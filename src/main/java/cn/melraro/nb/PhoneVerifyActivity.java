@@ -394,6 +394,10 @@ public class PhoneVerifyActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 
 	}
