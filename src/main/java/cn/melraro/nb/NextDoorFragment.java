@@ -1475,6 +1475,7 @@ public class NextDoorFragment
 						// The feed is removed through a new SchoolFeed that holds only the id.
 						// This matches only if SchoolFeed.equals compares ids.
 						mList.remove(sf);
+						mAdapter.notifyDataSetChanged();
 					} else if (api.result == -1) {
 						Toast.makeText(myav.getApplicationContext(), api.msg, Toast.LENGTH_SHORT).show();
 					} else {
