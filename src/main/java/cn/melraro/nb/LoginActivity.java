@@ -210,6 +210,9 @@ public class LoginActivity extends BaseActivity {
 				intent.setClass(LoginActivity.this, MainTabActivity.class);
 				startActivity(intent);
 				finish();
+			} else {
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT)
+						.show();
 			}
 		}
 
