@@ -301,8 +301,8 @@ public class FriendsGroupActivity extends BaseActivity implements XListView.IXLi
         DynamicConfig dynamicConfig = DynamicConfig.getInstance(this);
         mSchoolList = dynamicConfig.get("学校菜单列表");
 
-        // When the school list is not cached it is fetched. On success the header is redrawn, but
-        // the title menu set up in uiLogic is not redone.
+        // When the school list is not cached it is fetched. On success the title menu is set up
+        // and the header is redrawn.
         if (mSchoolList == null) {
             dynamicConfig.getMenuSchoolList(new AsyncHttpResponseHandler() {
                 private Api.schoolGetList mApi;
@@ -318,6 +318,7 @@ public class FriendsGroupActivity extends BaseActivity implements XListView.IXLi
                         mApi = Api.get_8_11(response);
                         if (mApi.result == 1) {
                             mSchoolList = mApi.schoolList;
+                            initTitleMenu();
                             if (mAdapter != null) {
                                 mAdapter.updateHeader();
                             }
@@ -404,7 +405,7 @@ public class FriendsGroupActivity extends BaseActivity implements XListView.IXLi
             // feed matches the new setting.
             mAnonymousArgs = (mAnonymousArgs == 1) ? 0 : 1;
             Config.getEditor(getApplicationContext(), null).putInt(anonynmousArgs,
-                    mAnonymousArgs);
+                    mAnonymousArgs).commit();
             mProgress.setVisibility(View.VISIBLE);
             refresh();
         } else if (v == mAdd) {
