@@ -410,6 +410,7 @@ public class HomeLandActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onFailure(Throwable error, String content) {
+				Toast.makeText(getApplicationContext(), "请求失败", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
