@@ -753,6 +753,15 @@ public class WXManager {
 									.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
 											Config.getEditor(mContext,null).putInt("SHOW_Invitation", 0).commit();
+											if (mDialogForSearch.getWindow().getDecorView().isShown()) {
+												try {
+													Field field = mDialogForSearch.getClass().getSuperclass().getDeclaredField("mShowing");
+													field.setAccessible(true);
+													field.set(mDialogForSearch, true);
+													mDialogForSearch.dismiss();
+												} catch (Exception e) {
+												}
+											}
 											test(activity,user);
 										}
 
