@@ -720,6 +720,12 @@ public class SchoolGroupActivity extends BaseActivity implements
 					@Override
 					public void onFinish() {
 						mProgress.setVisibility(View.GONE);
+						onLoad(false);
+					}
+
+					@Override
+					public void onFailure(Throwable error) {
+						onLoad(false);
 					}
 				});
 
