@@ -894,6 +894,12 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 					@Override
 					public void onFinish() {
 						mProgress.setVisibility(View.GONE);
+						onLoad(false);
+					}
+
+					@Override
+					public void onFailure(Throwable error) {
+						onLoad(false);
 					}
 				});
 	}
@@ -1727,6 +1733,8 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 			String headPic = answerUser.getHeadPic();
 			headPic = RestClient.getImgUrl(headPic, -1, -1, -1, -1,
 					getApplicationContext());
+			final String avatarUrl = headPic;
+			m.mAvatar.setTag(R.id.avatar, avatarUrl);
 			mImageCallback.loadImage(headPic, new ICallback() {
 
 				@Override
@@ -1741,7 +1749,9 @@ public class NewTalkerGroupActivity2 extends BaseActivity implements
 
 				@Override
 				public void onPostExecute(Bitmap bitmap) {
-					if (bitmap != null && !bitmap.isRecycled()) {
+					if (bitmap != null && !bitmap.isRecycled()
+							&& TextUtils.equals(avatarUrl,
+									(String) m.mAvatar.getTag(R.id.avatar))) {
 						m.mAvatar.setImageBitmap(bitmap);
 					}
 				}
