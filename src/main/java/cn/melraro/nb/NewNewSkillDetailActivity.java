@@ -435,6 +435,11 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
                     Toast.makeText(getApplicationContext(), "请求失败", 0).show();
                 }
             }
+
+            @Override
+            public void onFinish() {
+                mProgress.setVisibility(View.GONE);
+            }
         });
     }
 
@@ -673,6 +678,7 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
                         }
                         mAdapter.notifyDataSetChanged();
                         mAdapter.updateHeader();
+                        mHasNextPage = api.skillComments.size() >= mPageSize;
                         onLoad();
                     }
                     break;
@@ -1108,6 +1114,8 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
 
                     String headPic =answerUser.getHeadPic();
                     headPic = RestClient.getImgUrl(headPic, -1, -1, -1, -1, getApplicationContext());
+                    final String avatarUrl = headPic;
+                    m.mAvatar.setTag(R.id.avatar, avatarUrl);
                     mImageCallback.loadImage(headPic,new ICallback(){
                         @Override
                         public void onProgressUpdate(Integer... values) {
@@ -1117,7 +1125,9 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
                         }
                         @Override
                         public void onPostExecute(Bitmap bitmap) {
-                            if(bitmap != null && !bitmap.isRecycled()){
+                            if(bitmap != null && !bitmap.isRecycled()
+                                    && TextUtils.equals(avatarUrl,
+                                            (String) m.mAvatar.getTag(R.id.avatar))){
                                 m.mAvatar.setImageBitmap(bitmap);
                             }
                         }
@@ -1312,9 +1322,9 @@ public class NewNewSkillDetailActivity extends BaseActivity implements XListView
 
     private void set(Uri uri) {
         mPics.clear();
-        // The file name has minute resolution, so two pictures taken in the same minute share one
-        // local file.
-        String imgName = DateFormat.format("yyyy_MM_dd_kk_mm", System.currentTimeMillis()).toString() + ".jpg";
+        // The file name has millisecond resolution, so each picture writes its own local file.
+        long nowMillis = System.currentTimeMillis();
+        String imgName = DateFormat.format("yyyy_MM_dd_kk_mm_ss", nowMillis).toString() + "_" + (nowMillis % 1000) + ".jpg";
         String dir = QFile.getCameraDir();// 获取目录
         String localPath = dir + imgName;
         // 保存至图片
