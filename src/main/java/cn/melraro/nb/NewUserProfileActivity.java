@@ -1179,11 +1179,13 @@ public class NewUserProfileActivity extends BaseActivity implements
 
 			@Override
 			public void onSuccess(String json) {
-				// Any successful response switches the button to "等待验证". The body is only logged,
-				// not parsed.
-				mRight.setText("等待验证");
-				mRight.setTextColor(getResources().getColor(R.color.white_low));
-				mRight.setEnabled(false);
+				// Only result 1 switches the button to "等待验证".
+				if (!TextUtils.isEmpty(json)
+						&& Api.get_api_basic(json).result == 1) {
+					mRight.setText("等待验证");
+					mRight.setTextColor(getResources().getColor(R.color.white_low));
+					mRight.setEnabled(false);
+				}
 				Trace.sysout(json);
 			}
 		});
@@ -1402,7 +1404,9 @@ public class NewUserProfileActivity extends BaseActivity implements
 				mApi = Api.userGet_api(NewUserProfileActivity.this
 						.getApplicationContext(), arg1);
 				if (mApi.result == 1) {
-					mTargetUser = mApi.user;
+					if (mApi.user != null) {
+						mTargetUser = mApi.user;
+					}
 					mHandler.sendEmptyMessage(INIT_UI);
 				}
 			}
