@@ -1257,6 +1257,8 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 						startActivity(intent);
 					}
 				});
+				final String avatarUrl = headPic;
+				m.mAvatar.setTag(R.id.avatar, avatarUrl);
 				mImageLoader.loadImage(headPic, new ICallback() {
 
 					@Override
@@ -1273,7 +1275,9 @@ public class QuestionReplyDetailActivity extends BaseActivity implements
 					@Override
 					public void onPostExecute(Bitmap result) {
 						if (result != null) {
-							if (!result.isRecycled()) {
+							if (!result.isRecycled()
+									&& TextUtils.equals(avatarUrl,
+											(String) m.mAvatar.getTag(R.id.avatar))) {
 								m.mAvatar.setImageBitmap(result);
 							}
 						}
