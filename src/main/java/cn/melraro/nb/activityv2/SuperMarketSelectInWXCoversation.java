@@ -526,8 +526,6 @@ public class SuperMarketSelectInWXCoversation extends SuperMarketSelectCoversati
 							// after_getData is posted only for result 1.
 							if (mApi.result == 1) {
 								mHandler.sendEmptyMessage(after_getData);
-								Toast.makeText(SuperMarketSelectInWXCoversation.this,
-										mApi.msg, Toast.LENGTH_SHORT).show();
 							}
 							Toast.makeText(SuperMarketSelectInWXCoversation.this,
 									mApi.msg, Toast.LENGTH_SHORT).show();
