@@ -37,6 +37,9 @@ public abstract class AbstractSendServiceReceiver extends BroadcastReceiver {
 			uploadId = intent.getStringExtra(SendService.UPLOAD_ID);
 			requestParamsToFile = (RequestParamsToFile) intent
 					.getSerializableExtra(SendService.SERVER_RESPONSE_PACKAGE);
+			if (requestParamsToFile == null) {
+				return;
+			}
 			switch (status) {
 			case SendService.STATUS_IN_PROGRESS:
 				int progress = intent.getIntExtra(SendService.PROGRESS, 0);
