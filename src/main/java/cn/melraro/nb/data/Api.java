@@ -1328,7 +1328,7 @@ public class Api {
 		return _api;
 	}
 
-	public class skillCommentReplyAdd extends api_basic {
+	public static class skillCommentReplyAdd extends api_basic {
 		public User commentUser;
 		public int canReply = -1;
 	}
@@ -1342,7 +1342,7 @@ public class Api {
 		return _api;
 	}
 
-	public class commentGetBySkillV2 extends api_basic {
+	public static class commentGetBySkillV2 extends api_basic {
 		public List<skillComment> skillComments;
 		public int canComment = -1;
 		public int interestCnt = 0;
@@ -1552,7 +1552,7 @@ public class Api {
 		return _api;
 	}
 
-	public class questionVisitorGetList extends api_basic {
+	public static class questionVisitorGetList extends api_basic {
 		public List<User> users;
 		public long sortTime = -1;
 		public List<Btn> buttons;
@@ -1568,7 +1568,7 @@ public class Api {
 		return _api;
 	}
 
-	public class answerReply extends api_basic {
+	public static class answerReply extends api_basic {
 		public User answerUser;
 		public int canReply = -1;
 		public int replyId = -1;
@@ -1635,7 +1635,7 @@ public class Api {
 		return _api;
 	}
 
-	public class skillAdd extends api_basic {
+	public static class skillAdd extends api_basic {
 		public int skillId = -1;
 	}
 
