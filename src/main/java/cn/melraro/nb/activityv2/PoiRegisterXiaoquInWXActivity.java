@@ -644,7 +644,9 @@ public class PoiRegisterXiaoquInWXActivity extends BaseActivity implements OnCli
 			// 此处设置开发者获取到的方向信息，顺时针0-360
 					.direction(100).latitude(location.getLatitude()).longitude(location.getLongitude()).build();
 			LatLng ll = new LatLng(location.getLatitude(), location.getLongitude());
-			mCity.setText(location.getCity());
+			if (TextUtils.isEmpty(mCity.getText())) {
+				mCity.setText(location.getCity());
+			}
 			// Stored for the search dialog's city label.
 			Var.put(Var.register.city, location.getCity());
 			Trace.sysout("坐标：" + ll.toString());
