@@ -334,6 +334,7 @@ public class NearSuperMarketFragment extends RoboSherlockFragment implements
 					@Override
 					public void onFinish() {
 						mProgress.setVisibility(View.GONE);
+						onLoad();
 					}
 				});
 	}
