@@ -299,9 +299,9 @@ public class MyInterestSkillActivity extends BaseActivity implements  XListView.
 					SpannableStringBuilder ssb = EmotionProvider.convetCustomFormatToHtml(tv1, getApplicationContext());
 					vh.mQuestionContent.setText(ssb);
 				}
-				// "MM-dd hh:mm" uses a 12-hour clock: an add time of 14:30 on 5 March shows as
-				// "03-05 02:30".
-				vh.mT.setText(DateFormat.format("MM-dd hh:mm", q.getAddTime().getTime()).toString());
+				// "MM-dd kk:mm" is a 24-hour clock: an add time of 14:30 on 5 March shows as
+				// "03-05 14:30".
+				vh.mT.setText(DateFormat.format("MM-dd kk:mm", q.getAddTime().getTime()).toString());
 				// Listeners are set on every bind because a recycled row must point at the item it
 				// now shows.
 				vh.mPanel.setOnLongClickListener(new View.OnLongClickListener() {

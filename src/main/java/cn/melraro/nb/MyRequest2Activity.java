@@ -305,8 +305,8 @@ public class MyRequest2Activity extends BaseActivity implements  XListView.IXLis
 					SpannableStringBuilder ssb = EmotionProvider.convetCustomFormatToHtml(tv1, getApplicationContext());
 					vh.mQuestionContent.setText(ssb);
 				}
-				// 12-hour clock: an add time of 14:30 on 5 March shows as "03-05 02:30".
-				vh.mT.setText(DateFormat.format("MM-dd hh:mm", q.getAddTime().getTime()).toString());
+				// 24-hour clock: an add time of 14:30 on 5 March shows as "03-05 14:30".
+				vh.mT.setText(DateFormat.format("MM-dd kk:mm", q.getAddTime().getTime()).toString());
 				// Listeners are replaced on every bind so a recycled row opens the question it
 				// currently shows.
 				vh.mPanel.setOnLongClickListener(new View.OnLongClickListener() {

@@ -319,9 +319,9 @@ public class MyRequestActivity extends BaseActivity implements XListView.IXListV
 				holder.mLeftTopCout.setText(String.valueOf(answerCnt));
 				holder.mLeftBottomCout.setText(String.valueOf(question.getVisitCnt()));
 				holder.mQuestionContent.setText(question.getQuestion());
-				// hh is the 12-hour clock with no am/pm marker. For example, 14:05 on March 2
-				// shows as "03-02 02:05".
-				holder.mT.setText(DateFormat.format("MM-dd hh:mm", question.getAddTime().getTime()).toString());
+				// kk is the 24-hour clock. For example, 14:05 on March 2
+				// shows as "03-02 14:05".
+				holder.mT.setText(DateFormat.format("MM-dd kk:mm", question.getAddTime().getTime()).toString());
 				String questionId = new StringBuilder(String.valueOf(question.getId())).toString();
 				// The badge is made visible only when this question has at least one counted push
 				// message.

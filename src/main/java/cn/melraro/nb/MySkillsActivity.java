@@ -302,9 +302,9 @@ public class MySkillsActivity extends BaseActivity implements XListView.IXListVi
 					holder.mQuestionContent.setText(ssb);
 				}
 				holder.mName.setText(skill.getSkillName());
-				// getAddTime must not be null. "hh" is a 12-hour clock with no AM/PM marker, so
-				// 16:05 on 7 March shows as "03-07 04:05".
-				holder.mT.setText(DateFormat.format("MM-dd hh:mm", skill.getAddTime().getTime()).toString());
+				// getAddTime must not be null. "kk" is a 24-hour clock, so
+				// 16:05 on 7 March shows as "03-07 16:05".
+				holder.mT.setText(DateFormat.format("MM-dd kk:mm", skill.getAddTime().getTime()).toString());
 				// Listeners are set again on every bind. A recycled row would otherwise open the
 				// skill it showed before.
 				holder.mPanel.setOnClickListener(new View.OnClickListener() {
