@@ -466,10 +466,9 @@ public class AddSkill extends BaseActivity implements View.OnClickListener {
 	private void set(Uri uri) {
 		// Only one picture is kept; getImg() reads just the first entry.
 		mPics.clear();
-		// The name has minute precision, so two pictures in the same minute share a file name and
-		// the later one replaces it.
-		String imgName = DateFormat.format("yyyy_MM_dd_kk_mm",
-				System.currentTimeMillis()).toString() + ".jpg";
+		long nowMillis = System.currentTimeMillis();
+		String imgName = DateFormat.format("yyyy_MM_dd_kk_mm_ss",
+				nowMillis).toString() + "_" + (nowMillis % 1000) + ".jpg";
 		String dir = QFile.getCameraDir();
 		String localPath = dir + imgName;
 		QFile.saveBitmap(getApplicationContext(), uri, localPath);

@@ -596,10 +596,9 @@ public class ChatRoomInfoUIActivity extends BaseActivity implements OnClickListe
     private void handleAvator(Uri data) {
         mProgress.setVisibility(View.VISIBLE);
         int width = mAvatarPreview.getWidth();
-        // The name has minute resolution, so two picks within the same minute write to the same
-        // file.
-        String imgName = DateFormat.format("yyyy_MM_dd_kk_mm",
-                System.currentTimeMillis()).toString()
+        long nowMillis = System.currentTimeMillis();
+        String imgName = DateFormat.format("yyyy_MM_dd_kk_mm_ss",
+                nowMillis).toString() + "_" + (nowMillis % 1000)
                 + ".jpg";
         String dir = QFile.getCameraDir();
         String localPath = dir + imgName;

@@ -1084,9 +1084,10 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 
 	private void sendPic(Uri img) {
 
+		long nowMillis = System.currentTimeMillis();
 		String imgName = new StringBuilder().append(
-				DateFormat.format("yyyy_MM_dd_kk_mm", System.currentTimeMillis())
-						.toString()).append(".jpg").toString();
+				DateFormat.format("yyyy_MM_dd_kk_mm_ss", nowMillis)
+						.toString()).append("_").append(nowMillis % 1000).append(".jpg").toString();
 
 		String dir = QFile.getCameraDir();
 		String localPath = new StringBuilder().append(dir).append(imgName)

@@ -402,17 +402,18 @@ public class InputActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * Replaces the current picture. The original is saved to the camera dir as
-	 * yyyy_MM_dd_kk_mm.jpg, so two shots in the same minute share a name. A 640,640 copy goes to a
+	 * Replaces the current picture. The original is saved to the camera dir under a
+	 * millisecond-resolution name, so each shot gets its own file. A 640,640 copy goes to a
 	 * temp file, which is moved under the key as the big image, and a thumbnail is written beside
 	 * it.
 	 */
 	private void set(Uri uri) {
 		mPics.clear();
 
+		long nowMillis = System.currentTimeMillis();
 		String name = new StringBuilder(String.valueOf(DateFormat.format(
-				"yyyy_MM_dd_kk_mm", System.currentTimeMillis()).toString()))
-				.append(".").append("jpg").toString();
+				"yyyy_MM_dd_kk_mm_ss", nowMillis).toString()))
+				.append("_").append(nowMillis % 1000).append(".").append("jpg").toString();
 
 		String path = QFile.getCameraDir();
 

@@ -757,7 +757,7 @@ public class MyRequest830Activity extends BaseActivity implements XListView.IXLi
 				}
 
 				// 时间显示
-				m.mT.setText(DateFormat.format("MM-dd hh:mm", q.getAddTime().getTime()).toString());
+				m.mT.setText(DateFormat.format("MM-dd kk:mm", q.getAddTime().getTime()).toString());
 
 				String questionId = "" + q.getId();
 				int notifyCount = PushMessage.getQuestionMessageCount(getApplicationContext(), questionId);
@@ -939,7 +939,8 @@ public class MyRequest830Activity extends BaseActivity implements XListView.IXLi
 
 		// save to gallery
 
-		String imgName = DateFormat.format("yyyy_MM_dd_kk_mm", System.currentTimeMillis()).toString() + ".jpg";
+		long nowMillis = System.currentTimeMillis();
+		String imgName = DateFormat.format("yyyy_MM_dd_kk_mm_ss", nowMillis).toString() + "_" + (nowMillis % 1000) + ".jpg";
 		String dir = QFile.getCameraDir();
 		String localPath = dir + imgName;
 

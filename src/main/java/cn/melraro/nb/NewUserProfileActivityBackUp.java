@@ -1106,10 +1106,9 @@ public class NewUserProfileActivityBackUp extends BaseActivity implements
 	}
 
 	private void addPicUI(Uri uri) {
-		// The name has minute resolution, so two pictures saved within the same minute get the
-		// same local path.
-		String imgName = DateFormat.format("yyyy_MM_dd_kk_mm",
-				System.currentTimeMillis()).toString()
+		long nowMillis = System.currentTimeMillis();
+		String imgName = DateFormat.format("yyyy_MM_dd_kk_mm_ss",
+				nowMillis).toString() + "_" + (nowMillis % 1000)
 				+ ".jpg";
 		String dir = QFile.getCameraDir();
 		// 保存图片，临时使用

@@ -632,11 +632,10 @@ public class SendTimelineActivity extends BaseActivity implements
 	private void set(Uri uri) {
 		mPics.clear();
 		String path = null;
-		String imgName = DateFormat.format("yyyy_MM_dd_kk_mm",
-				System.currentTimeMillis()).toString()
+		long nowMillis = System.currentTimeMillis();
+		String imgName = DateFormat.format("yyyy_MM_dd_kk_mm_ss",
+				nowMillis).toString() + "_" + (nowMillis % 1000)
 				+ ".jpg";
-		// The name has minute resolution, so two picks within the same minute write to the same
-		// file.
 		String localPath = QFile.getCameraDir() + imgName;
 		QFile.saveBitmap(getApplicationContext(), uri, localPath);
 		// This temp path is the same for every pick and is moved away right after, so only one

@@ -180,14 +180,15 @@ public class UploadHeaderActivity extends BaseActivity implements
 	
 	/**
 	 * Sets mPath, the only value that lets processIllegalInput pass the photo check. The original
-	 * is saved to the camera dir under a minute-resolution name, so two picks in the same minute
-	 * share it. It is then scaled to 640x640 into one fixed temp file. The MD5 must be taken
+	 * is saved to the camera dir under a millisecond-resolution name, so each pick has its own
+	 * file. It is then scaled to 640x640 into one fixed temp file. The MD5 must be taken
 	 * before moveFile, since it names the final path.
 	 */
 	private void setImage(Uri uri) {
     	
-    	String datePat = DateFormat.format("yyyy_MM_dd_kk_mm",
-				System.currentTimeMillis()).toString() + ".jpg";
+    	long nowMillis = System.currentTimeMillis();
+    	String datePat = DateFormat.format("yyyy_MM_dd_kk_mm_ss",
+				nowMillis).toString() + "_" + (nowMillis % 1000) + ".jpg";
     	String path_file = QFile.getCameraDir() + datePat;
 		QFile.saveBitmap(getApplicationContext(), uri , path_file ) ;
 		
