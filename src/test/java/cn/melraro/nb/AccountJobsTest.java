@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.melraro.nb.activityv2.CategoryInWxActivity;
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -131,7 +133,20 @@ public class AccountJobsTest extends ServerTest {
 	@Test
 	public void verifyMyIdentity() throws Exception {
 		User user = loginNewUser();
+		locateAt(39.99612, 116.47351);
 		BeforeAuthedActivity authed = openIdentityVerification();
+		// My community, searched by name once I am located, then picked from the list found.
+		idleUntil("located", () -> authed.getmLocation() != null);
+		authed.findViewById(R.id.xiaoqutxt).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ask.findViewById(R.id.editText1)).setText("阳光");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idleUntil("the communities found", () -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+		AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("请选择或新建小区", shadowOf(found).getTitle().toString());
+		String picked = shadowOf(found).getItems()[0].toString();
+		shadowOf(found).clickOnItem(0);
+		assertEquals(picked, ((TextView) authed.findViewById(R.id.xiaoqutxt)).getText().toString());
 		authed.findViewById(R.id.authpic).performClick();
 		GetPicFragment.imageUri = Uri.fromFile(picture("auth.jpg", Color.BLUE));
 		authed.onActivityResult(2, Activity.RESULT_OK, null);

@@ -59,6 +59,13 @@ public class DiscountsTest extends ServerTest {
 		final ListView list = (ListView) f.getView().findViewById(R.id.listView1);
 		// 4 + 3 + 2 + 2 + 3 discounts: a page of 10, then "more" brings the other 4.
 		idleUntil("the first page", () -> discounts(list).size() == 10);
+		// A load-more that can't reach the server adds nothing.
+		RestClient.BASE_URL = "http://127.0.0.1:1";
+		int toasts = ShadowToast.shownToastCount();
+		more(list);
+		idleUntil("the failure is told", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(10, discounts(list).size());
+		RestClient.BASE_URL = base;
 		more(list);
 		idleUntil("the second page", () -> discounts(list).size() == 14);
 		assertEquals("14", f.getmApi().sortkey);
@@ -233,6 +240,7 @@ public class DiscountsTest extends ServerTest {
 
 	@Test
 	public void neighboursOfMyCommunity() throws Exception {
+		register(newPhone(), "secret12");
 		String earlier = newPhone();
 		register(earlier, "secret12");
 		String neighbour = new String(get(base + "/qinqin/userGet?phoneAndAccount=" + earlier), "UTF-8")
@@ -254,6 +262,10 @@ public class DiscountsTest extends ServerTest {
 		NeighborsFragment f = (NeighborsFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		f.onQueryTextSubmit(neighbour);
 		idleUntil("found", () -> list.getAdapter().getCount() == 3);
+		// Paging on from the search brings no one else.
+		f.onLoadMore();
+		idleWhile();
+		assertEquals(3, list.getAdapter().getCount());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.view_nbitem).performClick();
 		next = nextStarted(screen, NewUserProfileActivity.class);
 		assertEquals(neighbour, ((User) next.getSerializableExtra(NewUserProfileActivity.PARAM)).getNickName());

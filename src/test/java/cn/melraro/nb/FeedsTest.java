@@ -479,6 +479,18 @@ public class FeedsTest extends ServerTest {
 		return call(token, "NextDoorFeedGet", "catid", "11", "shopid", shopid);
 	}
 
+	/** How many of the list's rows are our server's shops named name. */
+	static int ownShops(ListView list, String name) {
+		int n = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Shop && name.equals(((Shop) item).getName())) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	static void stars(Activity review, int stars) {
 		((RatingBar) review.findViewById(R.id.rb_star)).setRating(stars);
 	}
@@ -642,6 +654,16 @@ public class FeedsTest extends ServerTest {
 		PoiShopsActivity shops = build(PoiShopsActivity.class, started(PoiShopsActivity.class));
 		ListView list = list(shops);
 		idleUntil("the shops near me show", () -> rows(list).size() > 0 && rows(list).get(0).contains("邻家超市"));
+
+		// Our own shop that the search finds is listed once; 新建 asks for a new shop's name.
+		text(shops, R.id.editText1, "邻家");
+		click(shops, R.id.uikit_searchbtn);
+		idleUntil("our shop found", () -> ownShops(list, "邻家超市(望京店)") > 0);
+		idleWhile();
+		assertEquals(1, ownShops(list, "邻家超市(望京店)"));
+		click(shops, R.id.create);
+		assertEquals("输入店铺名称", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		text(shops, R.id.editText1, "饺子");
 		click(shops, R.id.uikit_searchbtn);

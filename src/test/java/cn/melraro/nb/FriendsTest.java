@@ -147,6 +147,11 @@ public class FriendsTest extends ServerTest {
 		User friend = profile(friendPhone).user;
 		request(myPhone, friendPhone, "");
 		request(friendPhone, myPhone, "");
+		String otherNick = nick("赵");
+		String otherPhone = newUser(otherNick);
+		User other = profile(otherPhone).user;
+		request(myPhone, otherPhone, "");
+		request(otherPhone, myPhone, "");
 		// My friends come with the login (friendGetList).
 		login(myPhone, "secret12");
 
@@ -155,7 +160,19 @@ public class FriendsTest extends ServerTest {
 		Intent open = nextStarted(main, FriendsContactActivity.class);
 		FriendsContactActivity contacts = Robolectric.buildActivity(FriendsContactActivity.class, open).setup().get();
 		ListView list = (ListView) contacts.findViewById(R.id.friends_contact_list);
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
+		// The search's row opens and deletes the friend found, not the list's first.
+		text(contacts, R.id.friends_contact_search_edit, "z");
+		waitFor("one friend found", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(row(list, 0), 0, 0);
+		assertEquals(other, nextStarted(contacts, NewUserProfileActivity.class)
+				.getSerializableExtra(NewUserProfileActivity.PARAM));
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+		contacts.onContextItemSelected(new RoboMenuItem(0));
+		waitFor("friendDel reached the stand-in", () -> !ask("friendGetList").contains(otherNick));
+		assertTrue(ask("friendGetList").contains(friendNick));
+		text(contacts, R.id.friends_contact_search_edit, "");
+		waitFor("the whole list again", () -> friendNick.equals(text(row(list, 0), R.id.friends_contact_nick_name)));
 		View row = row(list, 0);
 		assertEquals(friendNick, text(row, R.id.friends_contact_nick_name));
 		assertEquals("W", text(row, R.id.sectionTextView));

@@ -148,6 +148,13 @@ public abstract class ServerTest {
 		assertTrue(what + "; tips: " + ShadowToast.getTextOfLatestToast(), condition.call());
 	}
 
+	/** Idles the main looper for a second, time for an answer that must change nothing to land. */
+	static void idleWhile() throws Exception {
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	/** Whether the condition holds yet; a screen still filling in (no adapter yet, say) doesn't. */
 	static boolean holds(Callable<Boolean> condition) {
 		try {

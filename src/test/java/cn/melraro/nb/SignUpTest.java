@@ -425,12 +425,18 @@ public class SignUpTest extends ServerTest {
 		idleUntil("the shops near my community", () -> shops(list).size() == 7);
 		assertEquals("邻家超市(望京店)", shops(list).get(0).getName());
 		assertEquals(3, select.getSelectedUser().size());
+		// The bottom bar's row, tapped beside its links, picks nothing.
+		list.performItemClick(list.getAdapter().getView(8, null, list), 8, 0);
+		assertEquals(3, select.getSelectedUser().size());
 		// Its search: the keyword's shops replace the list, none ticked.
 		text(select, R.id.city, "北京市");
 		text(select, R.id.searchkey, "鲜果");
 		select.findViewById(R.id.search).performClick();
 		idleUntil("the search's shops", () -> shops(list).size() == 1);
 		assertEquals("搜索结果", text(select, R.id.tv_headertips));
+		View bottom = list.getAdapter().getView(2, null, list);
+		assertEquals(View.GONE, bottom.findViewById(R.id.tv_0).getVisibility());
+		assertEquals(View.VISIBLE, bottom.findViewById(R.id.ll_1).getVisibility());
 		assertEquals(0, select.getSelectedUser().size());
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		assertEquals(1, select.getSelectedUser().size());
