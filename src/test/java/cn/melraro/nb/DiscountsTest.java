@@ -47,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The discount jobs (issue 20), from the main tabs against the server stand-in's shops. */
+/** The discount jobs, from the main tabs against the server stand-in's shops. */
 public class DiscountsTest extends ServerTest {
 
 	@Test

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.Links;
 import server.StubServer;
 
-/** Issue 18: in-app links, web pages, the Cordova page, WeChat sign-in and sharing, news, intro pages. */
+/** In-app links, web pages, the Cordova page, WeChat sign-in and sharing, news, intro pages. */
 public class LinksTest extends ServerTest {
 
 	/** CSUrlActivity opened on a link, as a chat message, a web page or a push opens it. */
