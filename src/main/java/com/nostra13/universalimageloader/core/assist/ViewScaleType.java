@@ -1,4 +1,4 @@
-package cn.quatador.universalimageloader.core.assist;
+package com.nostra13.universalimageloader.core.assist;
 
 import android.widget.ImageView;
 

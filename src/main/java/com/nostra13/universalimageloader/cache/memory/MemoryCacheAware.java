@@ -1,4 +1,4 @@
-package cn.quatador.universalimageloader.cache.memory;
+package com.nostra13.universalimageloader.cache.memory;
 
 import java.util.Collection;
 
