@@ -1,4 +1,4 @@
-package cn.melmevo.jbosh;
+package com.kenai.jbosh;
 
 /**
  * A listener for BOSHClient connection events.

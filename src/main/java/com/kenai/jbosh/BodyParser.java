@@ -1,4 +1,4 @@
-package cn.melmevo.jbosh;
+package com.kenai.jbosh;
 
 /**
  * Parser for the BOSH body message XML element(s).

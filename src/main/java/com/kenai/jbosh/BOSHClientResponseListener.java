@@ -1,4 +1,4 @@
-package cn.melmevo.jbosh;
+package com.kenai.jbosh;
 
 /**
  * Listener for BOSH response received notifications.

@@ -1,4 +1,4 @@
-package cn.melmevo.jbosh;
+package com.kenai.jbosh;
 
 /**
  * Abstract data structure containing common functionality for an attribute

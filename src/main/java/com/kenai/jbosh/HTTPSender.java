@@ -1,4 +1,4 @@
-package cn.melmevo.jbosh;
+package com.kenai.jbosh;
 
 /**
  * 发送的客户端传送到负责连接接收传入的连接清单的请求，

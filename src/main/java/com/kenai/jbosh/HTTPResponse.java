@@ -1,4 +1,4 @@
-package cn.melmevo.jbosh;
+package com.kenai.jbosh;
 
 /**
  * Container and interface to an outstanding BOSH HTTP request/response.

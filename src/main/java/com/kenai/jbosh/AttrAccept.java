@@ -1,4 +1,4 @@
-package cn.melmevo.jbosh;
+package com.kenai.jbosh;
 
 /**
  * Implementation of the <tt>accept</tt> attribute.
