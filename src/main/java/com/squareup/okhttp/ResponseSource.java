@@ -1,4 +1,4 @@
-package cn.dalberex.okhttp;
+package com.squareup.okhttp;
 
 /**
  * Where a HTTP response comes from.

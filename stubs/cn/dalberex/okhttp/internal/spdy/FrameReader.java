@@ -1,5 +1,0 @@
-// Stand-in for OkHttp's internal FrameReader (reads SPDY/HTTP/2 frames); the fragment only names it.
-package cn.dalberex.okhttp.internal.spdy;
-
-interface FrameReader {
-}
