@@ -1,7 +1,7 @@
 // Stand-in for the app's REST server (RestClient.BASE_URL, paths /qinqin/...), which is not part of this
 // project: a JDK HttpServer on 127.0.0.1 with in-memory state, answering in the JSON shapes that
 // cn.melraro.nb.data.Api parses (result 1 = ok, msg). It is also the upload and photo host (the form
-// upload of cn.talbenor.io.IO; GET of a key gives the bytes back), makes each new user's account on the
+// upload of com.qiniu.io.IO; GET of a key gives the bytes back), makes each new user's account on the
 // XMPP server (prosody, stubs/prosody) and serves the rooms' domain as prosody's component (Rooms).
 // Run: java -cp <classes and dependencies> server.StubServer PORT
 package server;

@@ -44,7 +44,7 @@ import cn.melraro.nb.groupchat.GroupChatApi;
 import cn.melraro.nb.groupchat.GroupChatApi.Member;
 import cn.melraro.nb.groupchat.GroupChatApi.Room;
 import cn.melraro.nb.http.RestClient;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.actionbarsherlock.view.Menu;
 import com.loopj.android.http.AsyncHttpResponseHandler;

@@ -51,7 +51,7 @@ import cn.melraro.nb.emotion.OnEmotionPanelItemClickListener;
 import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.push.PushMessage;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

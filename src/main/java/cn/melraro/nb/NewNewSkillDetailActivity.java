@@ -60,7 +60,7 @@ import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.fragment.LocationFragment;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.view.RoundImageView;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

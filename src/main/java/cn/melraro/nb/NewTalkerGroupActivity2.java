@@ -74,7 +74,7 @@ import cn.melraro.nb.push.PushMessage;
 import cn.melraro.nb.view.RoundImageView;
 import cn.melraro.nb.view.TDialog;
 import cn.melraro.nb.view.TitleView;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

@@ -50,7 +50,7 @@ import cn.melraro.nb.fragment.LocationFragment;
 import cn.melraro.nb.http.RestClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;

@@ -33,7 +33,7 @@ import cn.melraro.nb.data.Var;
 import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.fragment.GetPicNewFragment;
 import cn.melraro.nb.http.RestClient;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;

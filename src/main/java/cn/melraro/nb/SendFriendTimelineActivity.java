@@ -39,7 +39,7 @@ import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.emotion.OnEmotionPanelItemClickListener;
 import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.http.RestClient;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

@@ -49,7 +49,7 @@ import cn.melraro.nb.emotion.EmotionProvider;
 import cn.melraro.nb.emotion.OnEmotionPanelItemClickListener;
 import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.http.RestClient;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;

@@ -38,7 +38,7 @@ import cn.melraro.nb.data.QFile;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.fragment.GetPicNewFragment;
 import cn.melraro.nb.http.RestClient;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import cn.melraro.nb.guard.service.MainService;
 
 import cn.melraro.nb.http.RestClient;
-import cn.talbenor.io.IO;
+import com.qiniu.io.IO;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;

@@ -38,7 +38,7 @@ import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.imagechooser.ui.ImageBrowseActivity;
 import cn.melraro.nb.imagechooser.ui.QLImageListActivity;
 import cn.melraro.nb.imagechooser.utils.Util;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import java.io.File;
 import java.net.URLEncoder;

@@ -18,7 +18,7 @@ import cn.melraro.nb.data.Var;
 import cn.melraro.nb.guard.service.MainService;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.WXManager;
-import cn.talbenor.io.IO;
+import com.qiniu.io.IO;
 
 import android.graphics.Bitmap;
 

@@ -17,7 +17,7 @@ import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.QFile;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.http.RestClient;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;

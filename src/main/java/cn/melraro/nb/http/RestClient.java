@@ -12,10 +12,10 @@ import cn.melraro.nb.R;
 import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.QFile;
-import cn.talbenor.auth.JSONObjectRet;
-import cn.talbenor.io.IO;
-import cn.talbenor.io.PutExtra;
-import cn.talbenor.utils.InputStreamAt;
+import com.qiniu.auth.JSONObjectRet;
+import com.qiniu.io.IO;
+import com.qiniu.io.PutExtra;
+import com.qiniu.utils.InputStreamAt;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;

@@ -11,7 +11,7 @@ import cn.melraro.nb.datav2.ImgMediaBody;
 import cn.melraro.nb.datav2.Msg;
 import cn.melraro.nb.datav2.TMessage;
 import cn.melraro.nb.http.RestClient;
-import cn.talbenor.auth.JSONObjectRet;
+import com.qiniu.auth.JSONObjectRet;
 
 import java.util.ArrayList;
 import java.util.List;

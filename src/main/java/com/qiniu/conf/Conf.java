@@ -1,4 +1,4 @@
-package cn.talbenor.conf;
+package com.qiniu.conf;
 
 public class Conf {
 	public static final String USER_AGENT = "qiniu android-sdk v6.0.0";

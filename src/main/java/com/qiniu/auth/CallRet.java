@@ -1,6 +1,6 @@
-package cn.talbenor.auth;
+package com.qiniu.auth;
 
-import cn.talbenor.utils.IOnProcess;
+import com.qiniu.utils.IOnProcess;
 
 public abstract class CallRet implements IOnProcess {
 	public void onInit(int contentLenght) {

@@ -1,4 +1,4 @@
-package cn.talbenor.utils;
+package com.qiniu.utils;
 
 public interface ICancel {
 	boolean cancel(boolean b);

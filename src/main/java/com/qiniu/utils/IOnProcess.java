@@ -1,4 +1,4 @@
-package cn.talbenor.utils;
+package com.qiniu.utils;
 
 public interface IOnProcess {
 	void onProcess(long current, long total);

@@ -1,5 +1,5 @@
 // Stand-in for the upload SDK's JSONObjectRet: a CallRet that gets the upload host's answer as a JSON object.
-package cn.talbenor.auth;
+package com.qiniu.auth;
 
 import org.json.JSONException;
 import org.json.JSONObject;

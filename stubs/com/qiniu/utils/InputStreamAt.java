@@ -1,5 +1,5 @@
 // Stand-in for the upload SDK's InputStreamAt: the bytes to upload, here those of a file.
-package cn.talbenor.utils;
+package com.qiniu.utils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,4 +1,4 @@
-package cn.talbenor.io;
+package com.qiniu.io;
 
 import java.util.HashMap;
 

@@ -1,6 +1,6 @@
 // Stand-in for the upload SDK's IO: a multipart form upload (token, key, file) to the upload host,
 // reporting progress and the host's JSON answer to the JSONObjectRet on the main thread.
-package cn.talbenor.io;
+package com.qiniu.io;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -12,9 +12,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import cn.talbenor.auth.JSONObjectRet;
-import cn.talbenor.conf.Conf;
-import cn.talbenor.utils.InputStreamAt;
+import com.qiniu.auth.JSONObjectRet;
+import com.qiniu.conf.Conf;
+import com.qiniu.utils.InputStreamAt;
 
 public class IO {
 
