@@ -109,6 +109,14 @@ public class GotoVC extends CordovaPlugin {
 			return true;
 		}
 		else if(action.equals("excuteSql")){
+			// Only the app's own start page (no link, or a "#..." route of it, see PhoneGapActivity)
+			// runs statements on the databases; a page opened from a full URL is refused.
+			String link = cordova.getActivity().getIntent().getStringExtra("link");
+			if(!TextUtils.isEmpty(link) && !link.startsWith("#")){
+				JSONObject r = new JSONObject().put("result", "fail");
+				callbackContext.error(r);
+				return true;
+			}
 			JSONObject obj = new JSONObject(args.getString(0));
 			String dbname = obj.getString("dbname");
 			String sql = obj.getString("sql");

@@ -471,7 +471,7 @@ public class AddSkillActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public void onFailure(Exception ex) {
 							mProgress.setVisibility(View.GONE);
-							dismissDialog(DIALOG2_KEY);
+							removeDialog(DIALOG2_KEY);
 							Toast.makeText(getApplicationContext(), "请求失败",
 									Toast.LENGTH_SHORT).show();
 						}
@@ -531,6 +531,7 @@ public class AddSkillActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public void onSuccess(String response) {
 							mProgress.setVisibility(View.GONE);
+							removeDialog(DIALOG2_KEY);
 							Trace.sysout(response);
 
 							if (!TextUtils.isEmpty(response)) {
@@ -562,6 +563,14 @@ public class AddSkillActivity extends BaseActivity implements View.OnClickListen
 										Toast.LENGTH_SHORT).show();
 							}
 						}
+
+						@Override
+						public void onFailure(Throwable arg0) {
+							mProgress.setVisibility(View.GONE);
+							removeDialog(DIALOG2_KEY);
+							Toast.makeText(getApplicationContext(), "请求失败",
+									Toast.LENGTH_SHORT).show();
+						}
 					});
 		} else {
 			RequestParams requestParams = new RequestParams();
@@ -582,6 +591,7 @@ public class AddSkillActivity extends BaseActivity implements View.OnClickListen
 						@Override
 						public void onSuccess(String response) {
 							mProgress.setVisibility(View.GONE);
+							removeDialog(DIALOG2_KEY);
 							Trace.sysout(response);
 
 							if (!TextUtils.isEmpty(response)) {
@@ -607,6 +617,14 @@ public class AddSkillActivity extends BaseActivity implements View.OnClickListen
 								Toast.makeText(getApplicationContext(), "请求失败",
 										Toast.LENGTH_SHORT).show();
 							}
+						}
+
+						@Override
+						public void onFailure(Throwable arg0) {
+							mProgress.setVisibility(View.GONE);
+							removeDialog(DIALOG2_KEY);
+							Toast.makeText(getApplicationContext(), "请求失败",
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 		}

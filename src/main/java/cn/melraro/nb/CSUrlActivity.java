@@ -548,7 +548,7 @@ public class CSUrlActivity extends BaseActivity {
 						String thumb = params.get(6);
 						mProgess.setVisibility(View.VISIBLE);
 						ThumbCallBack callback = new ThumbCallBack();
-						callback.weixin_type = "weixin_session";
+						callback.weixin_type = "weixin_timeline";
 						callback.type = contentType;
 						callback.content = "http://" + content;
 						callback.transaction = transaction;

@@ -1869,11 +1869,11 @@ public class ChatUiActivity extends BaseActivity implements View.OnClickListener
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.talker.client.SHOW_CHAT");
-		registerReceiver(chatReceiver, filter);
+		registerReceiver(chatReceiver, filter, "cn.melraro.nb.permission.CHAT", null);
 
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("cn.melraro.client.processPacket");
-		registerReceiver(mProcessPacketReceiver, filter1);
+		registerReceiver(mProcessPacketReceiver, filter1, "cn.melraro.nb.permission.CHAT", null);
 
 		IntentFilter afterRoomUpdatefilter = new IntentFilter();
 		afterRoomUpdatefilter.addAction(Actions.ACTION_ATTACH_DATA);

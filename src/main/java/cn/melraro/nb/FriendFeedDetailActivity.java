@@ -387,10 +387,12 @@ public class FriendFeedDetailActivity extends BaseActivity implements
                                 mHandler.sendEmptyMessage(after_send_success);
 
                             } else {
+                                mSend.setClickable(true);
                                 Toast.makeText(getApplicationContext(), api.msg,
                                         Toast.LENGTH_SHORT).show();
                             }
                         } else {
+                            mSend.setClickable(true);
                             Toast.makeText(getApplicationContext(), "请求失败",
                                     Toast.LENGTH_SHORT).show();
                         }
@@ -400,6 +402,7 @@ public class FriendFeedDetailActivity extends BaseActivity implements
                     @Override
                     public void onFailure(Throwable error) {
                         mProgress.setVisibility(View.GONE);
+                        mSend.setClickable(true);
                         Toast.makeText(getApplicationContext(), "请求失败",
                                 Toast.LENGTH_SHORT).show();
 
@@ -432,9 +435,9 @@ public class FriendFeedDetailActivity extends BaseActivity implements
                 Toast.makeText(getApplicationContext(), "回复太长",
                         Toast.LENGTH_LONG).show();
             } else {
-                // Blocks a second send while the request is in flight. In the shown code it
-                // becomes clickable again only through the after_send_success message or through
-                // an exception in commit.
+                // Blocks a second send while the request is in flight. It becomes clickable
+                // again through the after_send_success message, a failed or refused reply, or an
+                // exception in commit.
                 mSend.setClickable(false);
                 reply(mContent);
             }
@@ -600,6 +603,7 @@ public class FriendFeedDetailActivity extends BaseActivity implements
                                 // could no longer find it.
                                 mAdapter.removeCurrent(sfb);
                                 toDele.remove(sfb);
+                                mAdapter.notifyDataSetChanged();
                                 Toast.makeText(getApplicationContext(),
                                         api.msg, Toast.LENGTH_SHORT).show();
 
@@ -844,7 +848,8 @@ public class FriendFeedDetailActivity extends BaseActivity implements
          * Removes the row of a deleted reply straight from the list view. The reply is found with
          * List.indexOf, so it relies on SchoolFeedBack.equals matching a probe that carries only
          * the reply id. The first +1 skips the feed header at adapter position 0. For reply index
-         * 2, i becomes 3 and removeViews gets 4 minus the first visible position.
+         * 2, i becomes 3 and removeViews gets 4 minus the first visible position. If the reply is
+         * not found, or its row is not on screen, no child is removed here.
          */
         public void removeCurrent(SchoolFeedBack currentAnswer) {
             List<SchoolFeedBack> replys = mFeed.getReplys();
@@ -854,7 +859,10 @@ public class FriendFeedDetailActivity extends BaseActivity implements
             int i = replys.indexOf(currentAnswer);
             i = i + 1;
             int visiblePosition = mListView.getFirstVisiblePosition();
-            mListView.removeViews(i + 1 - visiblePosition, 1);
+            int child = i + 1 - visiblePosition;
+            if (i > 0 && child >= 0 && child < mListView.getChildCount()) {
+                mListView.removeViews(child, 1);
+            }
         }
 
         /**

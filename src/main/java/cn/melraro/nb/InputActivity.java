@@ -359,9 +359,9 @@ public class InputActivity extends BaseActivity implements View.OnClickListener 
 			}
 		});
 
-		// mParam.size is -1 when the caller set no limit.
+		// mParam.size is -1 when the caller set no limit; without a Param there is no limit either.
 		mEditText.addTextChangedListener(new CustomeTW(mEditText, mSize, this,
-				mParam.size));
+				mParam != null ? mParam.size : -1));
 	}
 
 	@Override

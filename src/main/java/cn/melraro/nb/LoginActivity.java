@@ -115,7 +115,7 @@ public class LoginActivity extends BaseActivity {
 
 		mProgress.setVisibility(View.VISIBLE);
 
-		RestClient.get(getApplicationContext(), url, params, responseHandler);
+		RestClient.post(getApplicationContext(), url, params, responseHandler);
 	}
 
 	AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {

@@ -98,7 +98,7 @@ public class LoginByWxActivity extends BaseActivity {
 		params.put("account", mAccount);
 		params.put("password", mPassword);
 		mProgress.setVisibility(View.VISIBLE);
-		RestClient.get(getApplicationContext(), url, params, responseHandler);
+		RestClient.post(getApplicationContext(), url, params, responseHandler);
 	}
 
 	@Override

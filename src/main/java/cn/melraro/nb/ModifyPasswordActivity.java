@@ -98,7 +98,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         params.put("oldPassword", mOldPassword);
         params.put("newPassword", mNewPassword);
         mProgress.setVisibility(View.VISIBLE);
-        RestClient.get(getApplicationContext(), url, params, responseHandler);
+        RestClient.post(getApplicationContext(), url, params, responseHandler);
         mProgress.setVisibility(View.VISIBLE);
     }
 }

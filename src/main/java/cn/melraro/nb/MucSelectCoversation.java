@@ -478,7 +478,7 @@ public class MucSelectCoversation extends BaseActivity implements SearchView.OnQ
 								mReceiver = new MucCoversationReceiver();
 								IntentFilter filter = new IntentFilter();
 								filter.addAction(MucCoversationReceiver.TEST);
-								registerReceiver(mReceiver, filter);
+								registerReceiver(mReceiver, filter, "cn.melraro.nb.permission.CHAT", null);
 							}
 						}
 

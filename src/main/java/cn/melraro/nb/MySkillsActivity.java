@@ -175,9 +175,11 @@ public class MySkillsActivity extends BaseActivity implements XListView.IXListVi
 
 			@Override
 			public void onFinish() {
-				// This runs after success and failure alike, so the progress bar never stays
-				// visible. onLoad also hides it after a successful load.
+				// This runs after success and failure alike, so neither the progress bar nor the
+				// pull-to-refresh header stays shown. onLoad also hides them after a successful
+				// load.
 				mProgress.setVisibility(View.GONE);
+				mListView.stopRefresh();
 			}
 		});
 
@@ -193,8 +195,8 @@ public class MySkillsActivity extends BaseActivity implements XListView.IXListVi
 	}
 
 	private void onLoad() {
-		// This is reached only after data was applied, so a failed request leaves the header
-		// unchanged.
+		// This is reached only after data was applied, so a failed request leaves the refresh
+		// time unchanged.
 		mListView.stopRefresh();
 		// For example, 4:05 PM on 7 March 2014 gives "03/07/14 4:05PM".
 		mLastRefreshTime = DateFormat.format("MM/dd/yy h:mmaa", System.currentTimeMillis()).toString();

@@ -178,8 +178,8 @@ public class NewRequestDetailActivity extends BaseActivity implements
 	private String mContent = "";
 
 	/**
-	 * Question ids joined by "|", for example "12" and then "12|34". Saved under HELPED_ID by
-	 * addHelpedId().
+	 * Question ids joined by "|", for example "12" and then "12|34". Read from and saved under
+	 * HELPED_ID by addHelpedId().
 	 */
 	private String mHelpedIds = "";
 	int top = 0;
@@ -1022,9 +1022,11 @@ public class NewRequestDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Appends the current question id and writes the whole string under HELPED_ID.
+	 * Appends the current question id to the ids saved under HELPED_ID and writes the whole string
+	 * back there.
 	 */
 	private void addHelpedId() {
+		mHelpedIds = Config.getSharedPreferences(getApplication(), null).getString(HELPED_ID, "");
 		if (mHelpedIds.equals("")) {
 			mHelpedIds = String.valueOf(mQuestion.id);
 		} else {

@@ -1458,7 +1458,8 @@ public class NewUserProfileActivity extends BaseActivity implements
 		}
 		switch (requestCode) {
 		// Code 1 hands the shared GetPicFragment.imageUri to cropImageUri. Code 2 adds that URI
-		// directly, and code 4 adds the URI returned in data.
+		// directly, as does code 3 once the crop has written to it, and code 4 adds the URI
+		// returned in data.
 		case 1:
 			if (GetPicFragment.imageUri != null) {
 				Uri temp = GetPicFragment.imageUri;
@@ -1467,6 +1468,7 @@ public class NewUserProfileActivity extends BaseActivity implements
 			break;
 
 		case 2:
+		case 3:
 			if (GetPicFragment.imageUri != null) {
 				Uri temp = GetPicFragment.imageUri;
 				addPicUI(temp);

@@ -1079,8 +1079,9 @@ public class NewUserProfileActivityBackUp extends BaseActivity implements
 					GetPicFragment.cropImageUri(this, temp, 640, 640, 3);
 				}
 				break;
-			// A result of 2 reads the shared image Uri kept by GetPicFragment.
+			// A result of 2, or of 3 from the crop, reads the shared image Uri kept by GetPicFragment.
 			case 2:
+			case 3:// 裁剪返回
 
 				if (GetPicFragment.imageUri != null) {
 					Uri temp = GetPicFragment.imageUri;

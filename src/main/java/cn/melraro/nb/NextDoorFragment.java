@@ -1366,7 +1366,7 @@ public class NextDoorFragment
 			// Toggles between 0 and 1 and reloads from the first page. uiLogic reads the same key
 			// back with a default of 1.
 			mAnonymousArgs = (mAnonymousArgs == 0 ? 1 : 0);
-			Config.getEditor(myav.getApplicationContext(), null).putInt("ONLAY_NI", mAnonymousArgs);
+			Config.getEditor(myav.getApplicationContext(), null).putInt("ONLAY_NI", mAnonymousArgs).commit();
 			mProgress.setVisibility(View.VISIBLE);
 			refresh();
 		} else if (v == mAdd) {

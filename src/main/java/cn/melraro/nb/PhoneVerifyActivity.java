@@ -244,7 +244,7 @@ public class PhoneVerifyActivity extends BaseActivity {
 		requestParams.put("shopids", mShops);	
 		requestParams.put("cats", Var.register.getCats(getApplicationContext()).toString() );
 		mProgress.setVisibility(View.VISIBLE);
-		RestClient.get(getApplicationContext(), url, requestParams,
+		RestClient.post(getApplicationContext(), url, requestParams,
 				responseHandler);
 
 	}
@@ -259,7 +259,7 @@ public class PhoneVerifyActivity extends BaseActivity {
 		requestParams.put("verifyCode", mVerifyCode);
 		requestParams.put("password", mPassword);
 		mProgress.setVisibility(View.VISIBLE);
-		RestClient.get(getApplicationContext(), url, requestParams,
+		RestClient.post(getApplicationContext(), url, requestParams,
 				new AsyncHttpResponseHandler(){
 					public void onSuccess(String response) {
 						Api.Login_api api = Api.get_login_api(response);
@@ -273,7 +273,7 @@ public class PhoneVerifyActivity extends BaseActivity {
 							RequestParams requestParams = new RequestParams();
 							requestParams.put("account", mAccount);
 							requestParams.put("password", mPassword);							
-							RestClient.get(getApplicationContext(), url, requestParams,
+							RestClient.post(getApplicationContext(), url, requestParams,
 									responseHandler);		
 						}
 					}

@@ -123,7 +123,7 @@ public class RegisterActivity  extends BaseActivity{
 		params.put("account", mAccount);
 		params.put("password",mPassword);
 		mProgress.setVisibility(View.VISIBLE);
-		RestClient.get(getApplicationContext(), url, params,responseHandler);
+		RestClient.post(getApplicationContext(), url, params,responseHandler);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

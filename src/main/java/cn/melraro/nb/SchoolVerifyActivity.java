@@ -31,7 +31,6 @@ import cn.melraro.nb.data.QFile;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.data.Var;
 import cn.melraro.nb.fragment.GetPicFragment;
-import cn.melraro.nb.fragment.GetPicNewFragment;
 import cn.melraro.nb.http.RestClient;
 import com.qiniu.auth.JSONObjectRet;
 
@@ -115,11 +114,12 @@ public class SchoolVerifyActivity extends BaseActivity implements
 			Trace.logV(TAG, "data = " + data);
 			switch (requestCode) {
 			case 1: // 拍照
-				GetPicFragment.cropImageUri(this, GetPicNewFragment.captureUri,
+				GetPicFragment.cropImageUri(this, GetPicFragment.imageUri,
 						640, 640, 3);
 
 				break;
 			case 2:
+			case 3: // 裁剪返回
 				setImage(GetPicFragment.imageUri);
 				break;
 			case 4:

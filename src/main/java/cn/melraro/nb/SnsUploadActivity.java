@@ -591,9 +591,8 @@ public class SnsUploadActivity extends BaseActivity implements View.OnClickListe
 			boolean hasAuth = handleAuth();
 
 			if (hasAuth) {
-				// The first real tag is selected before the check. The spinner is opened only if
-				// the position is still 0 afterwards.
-				mSpinner_catlist.setSelection(1);
+				// Position 0 is the "请选择内容分区" placeholder, which is no category, so the
+				// spinner is opened instead of sending.
 				if (mSpinner_catlist.getSelectedItemPosition() != 0) {
 					commit();
 					return true;

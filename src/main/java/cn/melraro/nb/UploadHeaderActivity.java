@@ -383,6 +383,7 @@ public class UploadHeaderActivity extends BaseActivity implements
 		params.put("nickName", mNickname);
 		params.put("headPic", mKey);
 		params.put("job", mStatus + "");
+		params.put("birthday", date);
 		
 		mProgress.setVisibility(View.VISIBLE);
 		RestClient.get(getApplicationContext(), url, params, responseHandler);

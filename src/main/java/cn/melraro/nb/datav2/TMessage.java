@@ -250,9 +250,9 @@ public class TMessage implements Serializable {
 		this.mediatype = mediatype;
 	}
 	public long getTimemill() {
-		// Zero means unset, so the timestamp is read from the body. This throws
-		// NullPointerException when getMediaBody returns null.
-		if(timemill == 0){
+		// Zero means unset, so the timestamp is read from the body. Without a media body (a null
+		// body or an unknown media type) it stays 0.
+		if(timemill == 0 && getMediaBody() != null){
 			timemill = getMediaBody().getTimemill();
 		}
 		return timemill;

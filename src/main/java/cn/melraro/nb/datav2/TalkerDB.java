@@ -150,7 +150,7 @@ public class TalkerDB extends SQLiteOpenHelper {
 		cv.put("body", message.getBody());
 		cv.put("status", Integer.valueOf(message.getStatus()));
 		cv.put("talkeroperation", Integer.valueOf(message.getTalkeroperation()));
-		// getTimemill may parse the body here and throws if no media body can be built.
+		// getTimemill may parse the body here; it gives 0 if no media body can be built.
 		cv.put("timemill", Long.valueOf(message.getTimemill()));
 	}
 	

@@ -6,7 +6,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -25,6 +27,7 @@ import com.loopj.android.http.RequestParams;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 
@@ -39,6 +42,8 @@ public class SendService extends IntentService {
 	}
 
 	private PowerManager.WakeLock wakeLock;
+	/** Released once a post's answer or failure has been handled; onHandleIntent waits for it. */
+	private final Semaphore mSent = new Semaphore(0);
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -58,7 +63,7 @@ public class SendService extends IntentService {
 	private void upload(String imgKey, final String identifier) {
 
 		String path = QFile.getPathByKey(imgKey, true);
-		RestClient.uploadFile(getApplicationContext(), path, new JSONObjectRet() {
+		JSONObjectRet ret = new JSONObjectRet() {
 
 			@Override
 			public void onFailure(Exception ex) {
@@ -66,6 +71,7 @@ public class SendService extends IntentService {
 				RequestParamsToFile mPackage = mPackageMap.get(identifier);
 				mPackage.setStatus(0);
 				broadcastError(mPackage.getKey(), new Exception("年后"), mPackage);
+				mSent.release();
 			}
 
 			@Override
@@ -73,7 +79,11 @@ public class SendService extends IntentService {
 				post(identifier);
 
 			}
-		});
+		};
+		// a picture that can't be read starts no upload, and no callback would come
+		if (TextUtils.isEmpty(RestClient.uploadFile(getApplicationContext(), path, ret))) {
+			ret.onFailure(new Exception("年后"));
+		}
 
 	}
 
@@ -103,6 +113,7 @@ public class SendService extends IntentService {
 					requestParamsToFile.setStatus(0);
 					broadcastError(requestParamsToFile.getKey(), new Exception("年后"), requestParamsToFile);
 				}
+				mSent.release();
 			}
 
 			@Override
@@ -111,6 +122,7 @@ public class SendService extends IntentService {
 				Trace.sysout("onFailure: " + error.toString());
 				requestParamsToFile.setStatus(0);
 				broadcastError(requestParamsToFile.getKey(), new Exception("年后"), requestParamsToFile);
+				mSent.release();
 			}
 
 			@Override
@@ -255,8 +267,16 @@ public class SendService extends IntentService {
 
 						upload(imageKey, identifier);
 					} else {
-						post(identifier);
+						// answered on the main thread, as after an upload, for this thread waits for the answer below
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								post(identifier);
+							}
+						});
 					}
+					// the service, its looper and the wake lock last until the post is answered
+					mSent.acquireUninterruptibly();
 
 				} catch (final Exception exception) {
 					broadcastError(identifier, exception, mPackage);

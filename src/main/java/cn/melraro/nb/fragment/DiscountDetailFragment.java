@@ -121,7 +121,7 @@ public class DiscountDetailFragment extends RoboSherlockFragment {
 			int what = msg.what;
 			switch (what) {
 			case after_getData:
-				if (mApi_DiscountDetailGetResource != null) {
+				if (mApi_DiscountDetailGetResource != null && getSherlockActivity() != null) {
 					// A Discount passed in the arguments takes precedence. The server item is used
 					// only when none was given, and a null item means the offer has ended.
 					if (mDiscount == null) {
@@ -482,6 +482,9 @@ public class DiscountDetailFragment extends RoboSherlockFragment {
 			@Override
 			public void onSuccess(String arg1) {
 				Trace.sysout(arg1);
+				if (getSherlockActivity() == null) {
+					return;
+				}
 				if (!TextUtils.isEmpty(arg1)) {
 					Api.favAdd api = Api.get_favAdd(arg1);
 					// Only a result of 1 updates the fav count and redraws the button. Every other
@@ -524,6 +527,9 @@ public class DiscountDetailFragment extends RoboSherlockFragment {
 			@Override
 			public void onSuccess(String arg1) {
 				Trace.sysout(arg1);
+				if (getActivity() == null) {
+					return;
+				}
 				if (!TextUtils.isEmpty(arg1)) {
 					mApi_DiscountDetailGetResource = Api.get_DiscountDetailGetResource(arg1);
 					// Any result other than 1 is dropped silently. The progress bar is still

@@ -1804,6 +1804,9 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 			public void onSuccess(String content) {
 				mProgress.setVisibility(View.GONE);
 				Trace.sysout(content);
+				if (getSherlockActivity() == null) {
+					return;
+				}
 				if (!TextUtils.isEmpty(content)) {
 					Api.favAdd api = Api.get_favAdd(content);
 					if (api.result == 1) {

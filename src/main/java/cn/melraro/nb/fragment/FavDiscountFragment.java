@@ -371,6 +371,9 @@ public class FavDiscountFragment extends RoboSherlockFragment implements
 					public void onSuccess(String content) {
 						mProgress.setVisibility(View.GONE);
 						Trace.sysout(content);
+						if (getSherlockActivity() == null) {
+							return;
+						}
 						if (!TextUtils.isEmpty(content)) {
 							Api.favAdd dalaoApi = Api.get_favAdd(content);
 							if (dalaoApi.result == 1) {

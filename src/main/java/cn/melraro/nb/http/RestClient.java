@@ -38,7 +38,7 @@ public class RestClient {
 		if (Tools.os.networkDetect(context)) {
 			Trace.sysout("get: " + url);
 			client.setTimeout(30000);
-			String u = AsyncHttpClient.getUrlWithQueryString(getAbsoulteUrl(url), params);
+			String u = getAbsoulteUrl(url);
 			Trace.sysout("链接:" + u);
 			client.addHeader("Accept-Encoding", "gzip");
 			client.get(url, params, responseHandler);
@@ -53,7 +53,7 @@ public class RestClient {
 			appendBisicParams(params, context);
 
 			client.setTimeout(30000);
-			String u = AsyncHttpClient.getUrlWithQueryString(getAbsoulteUrl(url), params);
+			String u = getAbsoulteUrl(url);
 			Trace.sysout("链接:" + u);
 			client.addHeader("Accept-Encoding", "gzip");
 			client.get(getAbsoulteUrl(url), params, responseHandler);
