@@ -24,6 +24,10 @@ import cn.melraro.nb.data.Var;
 import cn.melraro.nb.fragment.GetPicFragment;
 import cn.melraro.nb.fragment.GetPicNewFragment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -59,6 +63,7 @@ public class AccountJobsTest extends ServerTest {
 	public void resetThePasswordByPhone() throws Exception {
 		String phone = newPhone();
 		register(phone, "secret12");
+		List<String> gets = recordGets();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_forget_password).performClick();
 		Intent next = nextStarted(login, ForgetPasswordActivityv2.class);
@@ -77,10 +82,13 @@ public class AccountJobsTest extends ServerTest {
 
 		assertLoginFails(phone, "secret12", "账号或密码错误");
 		login(phone, "newpass1");
+		// the passwords go in the requests' bodies, never in a URL
+		assertPasswordsNotIn(gets, "secret12", "newpass1");
 	}
 
 	@Test
 	public void changeThePasswordFromTheSettings() throws Exception {
+		List<String> gets = recordGets();
 		User user = loginNewUser();
 		SysActivity sys = openSettings();
 		sys.findViewById(R.id.modify_password).performClick();
@@ -89,6 +97,7 @@ public class AccountJobsTest extends ServerTest {
 		changePassword(modify, "secret12", "changed1", "changed1");
 		idleUntil("the screen closes", () -> modify.isFinishing());
 		login(user.getPhone(), "changed1");
+		assertPasswordsNotIn(gets, "secret12", "changed1");
 	}
 
 	@Test
@@ -184,6 +193,23 @@ public class AccountJobsTest extends ServerTest {
 		assertTrue(userGet(me).contains("\"authPhoto\":\""));
 		shadowOf(verify).clickMenuItem(R.id.tk__right);
 		assertTrue(verify.isFinishing());
+	}
+
+	@Test
+	public void verifyThatILiveHereWithACroppedPhoto() throws Exception {
+		User me = loginNewUser();
+		SchoolVerifyActivity verify = openCommunityVerification(me);
+		Uri shot = Uri.fromFile(picture("papers.jpg", Color.GREEN));
+		GetPicFragment.imageUri = shot; // where the camera wrote
+		verify.onActivityResult(1, Activity.RESULT_OK, null);
+		Intent crop = nextStarted(verify, CropPhotoActivity.class);
+		assertEquals(shot, crop.getData());
+		Files.copy(new File(shot.getPath()).toPath(), new File(((Uri) crop.getParcelableExtra("out")).getPath()).toPath(),
+				StandardCopyOption.REPLACE_EXISTING); // the crop's square
+		verify.onActivityResult(3, Activity.RESULT_OK, null);
+		TextView tips = (TextView) verify.findViewById(R.id.verify_tips);
+		idleUntil("the cropped papers are sent", () -> tips.getText().toString().equals("你提供的证件已提交审核，请点继续"));
+		assertTrue(userGet(me).contains("\"authPhoto\":\""));
 	}
 
 	@Test
@@ -314,6 +340,14 @@ public class AccountJobsTest extends ServerTest {
 		text(login, R.id.login_password, password);
 		login.findViewById(R.id.login_done).performClick();
 		idleUntil("the login is refused", () -> tip.equals(tips(login, R.id.login_error_tips)));
+	}
+
+	static void assertPasswordsNotIn(List<String> urls, String... passwords) {
+		for (String url : urls) {
+			for (String password : passwords) {
+				assertTrue(url, !url.contains(password));
+			}
+		}
 	}
 
 	static String tips(Activity a, int id) {

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -30,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.FixMethodOrder;
@@ -38,6 +41,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Rooms;
@@ -91,6 +95,7 @@ public class AccountTest extends ServerTest {
 		Var.put(Var.register.career, "IT");
 		Var.put(Var.register.doornum, "3-201");
 
+		List<String> gets = recordGets();
 		PhoneRegisterActivity reg = Robolectric.buildActivity(PhoneRegisterActivity.class).setup().get();
 		text(reg, R.id.register_phone_number, PHONE);
 		reg.findViewById(R.id.register_done).performClick();
@@ -102,10 +107,15 @@ public class AccountTest extends ServerTest {
 		shadowOf(verify).clickMenuItem(R.id.tk__location_right);
 		next = nextStarted(verify, UploadHeaderActivity.class);
 		assertTrue(User.getCurrentUser(app).getXmppAccount().endsWith("@localhost"));
+		AccountJobsTest.assertPasswordsNotIn(gets, PASSWORD);
 
 		UploadHeaderActivity head = Robolectric.buildActivity(UploadHeaderActivity.class, next).setup().get();
 		text(head, R.id.head_nickname, "小明");
 		head.findViewById(R.id.head_male_text).performClick();
+		head.findViewById(R.id.head_astro_text).performClick();
+		DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		birthday.updateDate(1995, 2, 8);
+		birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// The avatar, as the crop screen hands it back.
 		File picked = new File(app.getCacheDir(), "picked.jpg");
 		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
@@ -121,6 +131,7 @@ public class AccountTest extends ServerTest {
 		User user = User.getCurrentUser(app);
 		assertEquals("小明", user.getNickName());
 		assertEquals(User.MALE, user.getSex());
+		assertEquals("1995-3-8", user.getBirthDay());
 		byte[] avatar = Files.readAllBytes(new File(QFile.getPathByKey(user.getHeadPic(), true)).toPath());
 		assertArrayEquals(avatar, get(base + "/" + user.getHeadPic() + "?imageView/2/w/100/h/100/q/70/format/jpg"));
 	}

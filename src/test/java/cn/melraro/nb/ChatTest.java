@@ -75,6 +75,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import server.Rooms;
@@ -184,6 +185,8 @@ public class ChatTest extends ServerTest {
 				.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(1, ui.mList.size());
 		assertEquals(1, stored(other.getXmppAccount()).size());
+		onlyTheAppSends("com.talker.client.SHOW_CHAT");
+		onlyTheAppSends("cn.melraro.client.processPacket");
 	}
 
 	@Test
@@ -262,6 +265,7 @@ public class ChatTest extends ServerTest {
 		assertEquals(room + "/" + me.getUserName(), told.getFrom());
 		assertTrue(told.getBody(), told.getBody().contains("加入了群聊"));
 		assertEquals(other.getNickName() + "、" + third.getNickName(), last(room).getTitle());
+		onlyTheAppSends(MucSelectCoversation.MucCoversationReceiver.TEST);
 	}
 
 	@Test
@@ -565,6 +569,18 @@ public class ChatTest extends ServerTest {
 	}
 
 	/** A new room: its first packet comes from the room, then the picked friends are added and it opens. */
+	/** The screens' receivers of that action (the manifest's ChatReceiver aside) take only broadcasts whose sender holds the app's own permission. */
+	static void onlyTheAppSends(String action) {
+		int seen = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+			if (w.getIntentFilter().hasAction(action) && !(w.getBroadcastReceiver() instanceof ChatReceiver)) {
+				assertEquals(action, "cn.melraro.nb.permission.CHAT", w.broadcastPermission);
+				seen++;
+			}
+		}
+		assertTrue(action, seen > 0);
+	}
+
 	static Intent newRoom() throws Exception {
 		return nextStarted(pickFriends(open(MucSelectCoversation.class, new Intent()), null), ChatUiActivity.class);
 	}

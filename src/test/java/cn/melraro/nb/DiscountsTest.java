@@ -38,9 +38,13 @@ import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,7 +163,7 @@ public class DiscountsTest extends ServerTest {
 		Discount apples = discounts(list).get(1);
 		assertEquals("红富士苹果 1kg", apples.getProductname());
 		list.performItemClick(row(list, apples), 2, 0);
-		Intent next = nextStarted(tabs, DiscountDetailActivity.class);
+		Intent next = nextStarted(tabs, DiscountDetailActivity.class), opened = next;
 		DiscountDetailActivity detail = Robolectric.buildActivity(DiscountDetailActivity.class, next).setup().get();
 		// The shops that sell it, nearest to mine first, and its prices there.
 		ViewGroup shops = (ViewGroup) detail.findViewById(R.id.ll_maps);
@@ -187,6 +191,33 @@ public class DiscountsTest extends ServerTest {
 		detail.findViewById(R.id.btn_contact).performClick();
 		next = nextStarted(detail, ChatUiActivity.class);
 		assertEquals("talker@localhost", ((User) next.getSerializableExtra(ChatUiActivity.PARAM_USER)).getXmppAccount());
+
+		// Left before its answers come: they land on the closed screen, harmlessly.
+		CountDownLatch left = new CountDownLatch(1);
+		AtomicInteger answered = new AtomicInteger();
+		HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		late.createContext("/", ex -> {
+			try {
+				left.await();
+				byte[] body = get(base + ex.getRequestURI());
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+			} catch (Exception e) {
+				ex.sendResponseHeaders(500, -1);
+			}
+			ex.close();
+			answered.incrementAndGet();
+		});
+		late.start();
+		try {
+			RestClient.BASE_URL = "http://127.0.0.1:" + late.getAddress().getPort();
+			Robolectric.buildActivity(DiscountDetailActivity.class, opened).setup().pause().stop().destroy();
+			left.countDown();
+			idleUntil("the answers come", () -> answered.get() > 0);
+			idleWhile();
+		} finally {
+			late.stop(0);
+		}
 	}
 
 	@Test

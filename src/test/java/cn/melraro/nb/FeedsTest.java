@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -60,6 +61,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The community feed, shop reviews, the friends feed, feed details, reply notices and timelines. */
@@ -386,7 +388,9 @@ public class FeedsTest extends ServerTest {
 		post(other, "晚上好");
 		post(otherUser(), "别人的");
 		me();
-		Config.getEditor(app(), null).putInt("ONLAY_NI", 0).commit();
+		NeighborscircleActivity first = circle();
+		waitRows(list(first), 3, ""); // anonymous posts hidden, as by default
+		click(first, R.id.fav); // show them: the choice is kept for the next start
 		NeighborscircleActivity circle = circle();
 		ListView feeds = list(circle);
 		waitRows(feeds, 4, "");
@@ -447,6 +451,38 @@ public class FeedsTest extends ServerTest {
 		assertEquals(1, call(friend, "friendFeedGet").getJSONArray("schoolFeeds").length());
 	}
 
+	@Test
+	public void aFriendsFeedDetailDropsMyReplyAndTakesARefusedReplyAgain() throws Exception {
+		String friend = otherUser();
+		User me = me();
+		JSONObject posted = call(friend, "friendFeedAdd", "content", "周末去爬山").getJSONObject("schoolfeed");
+		String friendName = posted.getJSONObject("user").getString("userName");
+		befriend(me.getUserName(), friendName);
+		ListView feeds = list(build(FriendsGroupActivity.class, null));
+		waitRows(feeds, 1, "爬山");
+		Intent intent = new Intent(app(), FriendFeedDetailActivity.class)
+				.putExtra(FriendFeedDetailActivity.PARAM_ID, (SchoolFeed) feeds.getAdapter().getItem(position(feeds, "爬山")))
+				.putExtra(FriendFeedDetailActivity.PARAM_NAME, friendName);
+		FriendFeedDetailActivity detail = build(FriendFeedDetailActivity.class, intent);
+		ListView list = list(detail);
+		idleUntil("the feed shows", () -> has(list, "爬山"));
+		text(detail, R.id.chatting_content_et, "带上我");
+		click(detail, R.id.send);
+		idleUntil("my reply shows", () -> has(list, "带上我"));
+		row(list, "带上我").performClick();
+		confirm(DialogInterface.BUTTON_NEGATIVE);
+		idleUntil("my reply is gone", () -> !has(list, "带上我"));
+		assertEquals(0, call(friend, "friendFeedGetSingle", "feedId", posted.getString("id"))
+				.getJSONObject("schoolFeed").getJSONArray("replys").length());
+
+		// a refused reply leaves Send to be tapped again
+		call(friend, "friendFeedDel", "feedId", posted.getString("id"));
+		text(detail, R.id.chatting_content_et, "还去吗");
+		click(detail, R.id.send);
+		idleUntil("the reply is refused", () -> "动态不存在或已删除".equals(getTextOfLatestToast()));
+		assertTrue(detail.findViewById(R.id.send).isClickable());
+	}
+
 	/** The photo picked in the chooser (the selection it saves). */
 	static void pickPhoto() throws Exception {
 		Util.saveSelectedImags(app(),
@@ -495,12 +531,12 @@ public class FeedsTest extends ServerTest {
 		((RatingBar) review.findViewById(R.id.rb_star)).setRating(stars);
 	}
 
-	static void runSendService() {
+	static ServiceController<SendService> runSendService() {
 		Intent start; // the first SendService start the app asked for
 		do {
 			start = shadowOf(app()).getNextStartedService();
 		} while (!start.getComponent().getClassName().equals(SendService.class.getName()));
-		Robolectric.buildService(SendService.class, start).create().startCommand(0, 1);
+		return Robolectric.buildService(SendService.class, start).create().startCommand(0, 1);
 	}
 
 	@Test
@@ -537,7 +573,10 @@ public class FeedsTest extends ServerTest {
 		text(sns, R.id.et_mblog, "停电了吗");
 		send(sns);
 		RestClient.BASE_URL = "http://127.0.0.1:9";
-		runSendService();
+		ServiceController<SendService> service = runSendService();
+		// the service stops itself, and is then destroyed as Android does, only once the post is answered
+		idleUntil("the service stops itself", () -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 		idleUntil("the post fails", () -> DraftManager.getDraftList(app, me).size() == 1
 				&& ((RequestParamsToFile) DraftManager.getDraftList(app, me).get(0).getTag()).getStatus() == 0);
 		RestClient.BASE_URL = base;
@@ -616,6 +655,15 @@ public class FeedsTest extends ServerTest {
 		SnsUploadActivity sns = build(SnsUploadActivity.class, null);
 		send(sns);
 		assertEquals("亲，内容不能为空哦", getTextOfLatestToast());
+		// the category placeholder ("请选择内容分区") is no category: nothing is sent
+		text(sns, R.id.et_mblog, "有没有人一起拼车");
+		Spinner categories = (Spinner) sns.findViewById(R.id.spinner1);
+		categories.setSelection(0);
+		send(sns);
+		assertEquals(0, categories.getSelectedItemPosition());
+		for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null;) {
+			assertTrue(!SendService.class.getName().equals(started.getComponent().getClassName()));
+		}
 
 		// the review: an empty keyword, a new shop with no name, under 10 characters, no stars
 		PoiShopsActivity shops = build(PoiShopsActivity.class, null);

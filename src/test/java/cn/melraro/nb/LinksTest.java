@@ -37,15 +37,21 @@ import cn.melraro.nb.push.AndroidNotify;
 import cn.melraro.nb.view.TitleView;
 import cn.melraro.nb.wxapi.WXEntryActivity;
 
+import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.IWXAPI;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.cordova.CordovaActivity;
@@ -191,7 +197,12 @@ public class LinksTest extends ServerTest {
 		idleUntil("the message is stored", () -> Msg.getLastMessageByAccount(page, otherXmpp, -1) != null);
 		assertEquals("你好", Msg.getLastMessageByAccount(page, otherXmpp, -1).getDescription());
 		assertEquals(other, User.getUserByXmppAccount(page, otherXmpp).getUserName());
-		// excuteSql runs the page's statement on the app's database
+		// a page opened from a full URL runs no statement: the conversation stays
+		PhoneGapActivity remote = Robolectric.buildActivity(PhoneGapActivity.class,
+				new Intent().putExtra("link", base + "/qinqin/invitePage")).setup().get();
+		gotoVC(remote, "excuteSql", "[{\"dbname\":\"msg\",\"sql\":\"delete from talker_combichat where keyword='" + otherXmpp + "'\"}]");
+		assertEquals("你好", Msg.getLastMessageByAccount(page, otherXmpp, -1).getDescription());
+		// excuteSql runs the app's own page's statement on the app's database
 		gotoVC(page, "excuteSql", "[{\"dbname\":\"msg\",\"sql\":\"delete from talker_combichat where keyword='" + otherXmpp + "'\"}]");
 		assertEquals(null, Msg.getLastMessageByAccount(page, otherXmpp, -1));
 	}
@@ -292,6 +303,21 @@ public class LinksTest extends ServerTest {
 		assertEquals("0", shareLog("shareingLog", "42_1").get("code"));
 		// a .wechat text link
 		assertTrue(open("talker://cn.evrevia.wechat/2/1/" + Uri.encode("来邻宝")).isFinishing());
+		// a .wechat link of type 1 with a web page goes to the timeline (what WeChat is handed)
+		List<BaseReq> sent = new ArrayList<BaseReq>();
+		Field api = WXManager.class.getDeclaredField("api");
+		api.setAccessible(true);
+		api.set(WXManager.getInstance(tabs), Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
+				new Class<?>[] { IWXAPI.class }, (proxy, method, args) -> {
+					if (method.getName().equals("sendReq")) {
+						sent.add((BaseReq) args[0]);
+					}
+					return method.getReturnType() == boolean.class ? false : null;
+				}));
+		CSUrlActivity page = open("talker://cn.evrevia.wechat/1/3/" + Uri.encode("127.0.0.1/notice.html") + "/t1/"
+				+ Uri.encode("停水通知") + "/" + Uri.encode("明天停水") + "/" + Uri.encode(news.image));
+		idleUntil("the page is handed over", () -> page.isFinishing());
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) sent.get(0)).scene);
 	}
 
 	@Test

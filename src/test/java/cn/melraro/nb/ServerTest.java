@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,6 +19,9 @@ import cn.melraro.nb.data.Var;
 import cn.melraro.nb.guard.service.MainService;
 import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.manager.WXManager;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.qiniu.io.IO;
 
 import android.graphics.Bitmap;
@@ -32,7 +36,9 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -209,6 +215,19 @@ public abstract class ServerTest {
 		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** From now on, the URLs (with their queries) of the app's GET requests. */
+	static List<String> recordGets() throws Exception {
+		final List<String> urls = new CopyOnWriteArrayList<String>();
+		setStatic(RestClient.class, "client", new AsyncHttpClient() {
+			@Override
+			public void get(Context context, String url, RequestParams params, AsyncHttpResponseHandler handler) {
+				urls.add(getUrlWithQueryString(url, params));
+				super.get(context, url, params, handler);
+			}
+		});
+		return urls;
 	}
 
 	static class TeeStream extends OutputStream {

@@ -22,11 +22,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.melraro.lib.view.XListView;
 import cn.melraro.nb.data.Api;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.Skill;
 import cn.melraro.nb.data.User;
 import cn.melraro.nb.fragment.SkillDetailFragment;
+import cn.melraro.nb.http.RestClient;
 import cn.melraro.nb.push.HttpMessage;
 
 import com.google.gson.GsonBuilder;
@@ -68,9 +70,26 @@ public class SkillsTest extends ServerTest {
 		assertTrue(stored, stored.contains("\"skillName\":\"修自行车\"") && stored.contains(DESC));
 		assertFalse(stored, stored.contains("\"skillImage\":\"\""));
 
+		assertEquals(null, shadowOf(add).getDialogById(1)); // the upload's progress is gone
+
 		final MySkillsActivity mine = Robolectric.buildActivity(MySkillsActivity.class, next).setup().get();
 		assertEquals("我的技能", ((TextView) mine.findViewById(R.id.title)).getText().toString());
 		idleUntil("my skills list the new one", shows(mine, "修自行车"));
+
+		// with no connection, a publish and a pull on my skills both end, with the progress down
+		RestClient.BASE_URL = "http://127.0.0.1:9";
+		AddSkillActivity failing = Robolectric.buildActivity(AddSkillActivity.class).setup().get();
+		text(failing, R.id.name, "修电动车");
+		text(failing, R.id.et_mblog, DESC);
+		failing.findViewById(R.id.right_button).performClick();
+		idleUntil("the failure is told", () -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(failing).getDialogById(1));
+		XListView list = (XListView) mine.findViewById(R.id.listView1);
+		Field pulling = XListView.class.getDeclaredField("mPullRefreshing");
+		pulling.setAccessible(true);
+		pulling.setBoolean(list, true); // a pull past the header, which starts the refresh
+		mine.onRefresh();
+		idleUntil("the pull ends", () -> !pulling.getBoolean(list));
 	}
 
 	@Test
