@@ -1,6 +1,7 @@
 package cn.melraro.nb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
@@ -47,6 +48,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -572,9 +574,13 @@ public class FeedsTest extends ServerTest {
 		sns = build(SnsUploadActivity.class, upload);
 		text(sns, R.id.et_mblog, "停电了吗");
 		send(sns);
-		RestClient.BASE_URL = "http://127.0.0.1:9";
+		ServerSocket silent = new ServerSocket(0); // takes the request and answers nothing, until closed
+		RestClient.BASE_URL = "http://127.0.0.1:" + silent.getLocalPort();
 		ServiceController<SendService> service = runSendService();
-		// the service stops itself, and is then destroyed as Android does, only once the post is answered
+		idleWhile();
+		assertFalse("the service waits for the answer", shadowOf(service.get()).isStoppedBySelf());
+		silent.close();
+		// then it stops itself, and is destroyed as Android does
 		idleUntil("the service stops itself", () -> shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		idleUntil("the post fails", () -> DraftManager.getDraftList(app, me).size() == 1
