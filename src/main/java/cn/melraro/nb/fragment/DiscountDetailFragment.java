@@ -121,7 +121,7 @@ public class DiscountDetailFragment extends RoboSherlockFragment {
 			int what = msg.what;
 			switch (what) {
 			case after_getData:
-				if (mApi_DiscountDetailGetResource != null && getSherlockActivity() != null) {
+				if (mApi_DiscountDetailGetResource != null) {
 					// A Discount passed in the arguments takes precedence. The server item is used
 					// only when none was given, and a null item means the offer has ended.
 					if (mDiscount == null) {
