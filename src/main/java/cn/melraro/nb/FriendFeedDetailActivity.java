@@ -929,9 +929,8 @@ public class FriendFeedDetailActivity extends BaseActivity implements
                         }
                         final User user = feedBack.user;
                         if (user != null) {
-                            // beUser is assigned before the own-reply check, so it also points at
-                            // the current user while the delete dialog is open.
-                            beUser = user;
+                            // beUser is assigned only for another user's reply; an own reply opens
+                            // the delete dialog and leaves the reply's target as it was.
                             if (user.equals(mUser)) {
                                 mAlertDialog2 = new AlertDialog.Builder(
                                         FriendFeedDetailActivity.this)
@@ -960,6 +959,7 @@ public class FriendFeedDetailActivity extends BaseActivity implements
                                 mAlertDialog2.show();
 
                             } else {
+                                beUser = user;
                                 mEditText.setHint("回复" + beUser.getNickName()
                                         + ": ");
                                 // Posted so the focus and keyboard request run after the click has

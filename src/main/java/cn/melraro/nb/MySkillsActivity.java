@@ -230,11 +230,11 @@ public class MySkillsActivity extends BaseActivity implements XListView.IXListVi
 	private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Skill skill = mList.get(position);
+			Skill skill = mList.get(position - 1);// 前面有header占位
 			Intent tent=new Intent();
 			tent.setClass(MySkillsActivity.this, NewNewSkillDetailActivity.class);
-			// The detail screen receives the skill with mUser attached as its owner.
-			skill.setSkillUser(mUser);
+			// The detail screen receives the skill with the shown user attached as its owner.
+			skill.setSkillUser(mCurrentUser);
 			tent.putExtra(NewNewSkillDetailActivity.PARAM,skill);
 			startActivity(tent);
 		}

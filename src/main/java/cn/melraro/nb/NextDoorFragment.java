@@ -424,11 +424,14 @@ public class NextDoorFragment
 			// Removes only the on-screen child view and leaves mList unchanged; callers remove the
 			// feed from mList afterwards. The child index uses the same +2 offset, minus the first
 			// visible position. For mList index 2 with first visible position 1, that is child 3.
-			// The feed must be on screen when this is called.
+			// A feed that is not found or not on screen has no child to remove.
 			int i = mList.indexOf(currentAnswer);
 			int index = i + 1;
 			int visiblePosition = mListView.getFirstVisiblePosition();
-			mListView.removeViews(index + 1 - visiblePosition, 1);
+			int child = index + 1 - visiblePosition;
+			if (i >= 0 && child >= 0 && child < mListView.getChildCount()) {
+				mListView.removeViews(child, 1);
+			}
 		}
 
 		private void		initHeader(){

@@ -49,6 +49,8 @@ public class PhoneRegisterActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		mDoneView.setOnClickListener(this);
+		//是否是找回密码
+		isForget = (Boolean) Var.opt(Var.login.forgetpassword, false);
 
 		TelephonyManager tm = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);

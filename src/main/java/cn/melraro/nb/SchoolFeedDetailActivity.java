@@ -919,9 +919,8 @@ public class SchoolFeedDetailActivity extends BaseActivity implements OnClickLis
 							}
 							User replyUser = reply.user;
 							if (replyUser != null) {
-								// beUser is set even when the tapped reply is the user's own. In
-								// that case the delete dialog opens instead of the reply hint.
-								beUser = replyUser;
+								// beUser is set only for another user's reply. The user's own
+								// reply opens the delete dialog instead of the reply hint.
 								if (replyUser.equals(mUser)) {
 
 									mAlertDialog2 = new AlertDialog.Builder(
@@ -952,6 +951,7 @@ public class SchoolFeedDetailActivity extends BaseActivity implements OnClickLis
 									mAlertDialog2.show();
 
 								} else {
+									beUser = replyUser;
 									mEditText.setHint("回复"
 											+ beUser.getNickName() + ": ");
 									mEditText.post(new Runnable() {

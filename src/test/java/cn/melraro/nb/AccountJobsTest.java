@@ -84,6 +84,17 @@ public class AccountJobsTest extends ServerTest {
 		login(phone, "newpass1");
 		// the passwords go in the requests' bodies, never in a URL
 		assertPasswordsNotIn(gets, "secret12", "newpass1");
+
+		// the login's reset sheet: its phone option asks for the code as a reset too
+		LoginActivity.DialogFragment sheet = new LoginActivity.DialogFragment();
+		sheet.show(login.getSupportFragmentManager(), "forget");
+		ShadowLooper.idleMainLooper();
+		sheet.getDialog().findViewById(R.id.album).performClick();
+		PhoneRegisterActivity byPhone = Robolectric.buildActivity(PhoneRegisterActivity.class,
+				nextStarted(login, PhoneRegisterActivity.class)).setup().get();
+		text(byPhone, R.id.register_phone_number, phone);
+		byPhone.findViewById(R.id.register_done).performClick();
+		nextStarted(byPhone, PhoneVerifyActivity.class);
 	}
 
 	@Test

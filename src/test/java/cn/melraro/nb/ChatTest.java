@@ -250,6 +250,17 @@ public class ChatTest extends ServerTest {
 				.onContextItemSelected(new RoboMenuItem(R.id.chatlist_del));
 		assertEquals(1, list.getAdapter().getCount());
 		assertNull(last(other.getXmppAccount()));
+
+		// A system notice from a sender this phone doesn't know yet: the rest of its batch still
+		// lands, and the notice is kept once the sender is fetched.
+		User third = newUserOnPhone(newPhone());
+		pushes("record", me.getUserName(), "PUSH_SYSTEM_NOTIFY", "<message from=\"" + third.getXmppAccount()
+				+ "/AndroidClient\" type=\"chat\"><body>" + text(me, "欢迎入住").getBody() + "</body></message>");
+		pushes("record", me.getUserName(), "PUSH_FRIEND_VERIFY", third.getNickName() + "请求加你为好友");
+		get(base + "/qinqin/roomsGetBySchool");
+		idleUntil("the friend request after it is counted", () -> PushMessage.getFriendMessageCount(app()) > 0);
+		idleUntil("the notice is kept", () -> last(third.getXmppAccount()) != null);
+		assertTrue(stored(third.getXmppAccount()).get(0).getBody().contains("欢迎入住"));
 	}
 
 	@Test

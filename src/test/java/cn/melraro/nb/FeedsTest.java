@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.RatingBar;
@@ -29,6 +30,7 @@ import cn.melraro.nb.activityv2.CTDianpingActivity;
 import cn.melraro.nb.activityv2.NeighborscircleActivity;
 import cn.melraro.nb.activityv2.PoiShopsActivity;
 import cn.melraro.nb.activityv2.ShopDianpingActivity;
+import cn.melraro.nb.activityv2.TagsActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.data.DynamicConfig;
 import cn.melraro.nb.data.QFile;
@@ -57,6 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.AfterClass;
@@ -285,6 +288,12 @@ public class FeedsTest extends ServerTest {
 		circle.getCurrentFragment().onLoadMore();
 		waitRows(list, 11, "");
 		assertTrue(rows(list).get(10).contains("第1条"));
+		// a post its detail deleted leaves the list, though its row is scrolled off
+		SchoolFeed deleted = new SchoolFeed();
+		deleted.setId(((SchoolFeed) list.getAdapter().getItem(position(list, "第1条"))).getId());
+		circle.getCurrentFragment().onActivityResult(213, Activity.RESULT_OK,
+				new Intent().putExtra(SchoolFeedDetailActivity.THE_DELETE_FEED, deleted));
+		assertFalse(rows(list).toString().contains("第1条"));
 		ListView group = list(build(SchoolGroupActivity.class, null));
 		waitRows(group, 10, "第11条");
 	}
@@ -351,12 +360,20 @@ public class FeedsTest extends ServerTest {
 		idleUntil("my reply shows", () -> has(list, "在三楼看到过"));
 		JSONObject feed = single(other, posted.getString("id"));
 		assertEquals(owner, feed.getJSONArray("replys").getJSONObject(1).getJSONObject("beUser").getString("userName"));
+		// my own reply's delete, cancelled, leaves the next reply's addressee as it was
+		row(list, "在三楼看到过").performClick();
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		text(detail, R.id.chatting_content_et, "下午还在");
+		click(detail, R.id.send);
+		idleUntil("that reply shows", () -> has(list, "下午还在"));
+		feed = single(other, posted.getString("id"));
+		assertEquals(owner, feed.getJSONArray("replys").getJSONObject(2).getJSONObject("beUser").getString("userName"));
 
 		row(list, "在三楼看到过").performClick();
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		idleUntil("my reply is gone", () -> !has(list, "在三楼看到过"));
 		feed = single(other, posted.getString("id"));
-		assertEquals(1, feed.getJSONArray("replys").length());
+		assertEquals(2, feed.getJSONArray("replys").length());
 	}
 
 	@Test
@@ -471,11 +488,19 @@ public class FeedsTest extends ServerTest {
 		text(detail, R.id.chatting_content_et, "带上我");
 		click(detail, R.id.send);
 		idleUntil("my reply shows", () -> has(list, "带上我"));
+		// my own reply's delete, cancelled: the next reply still goes to the feed
+		row(list, "带上我").performClick();
+		confirm(DialogInterface.BUTTON_POSITIVE);
+		text(detail, R.id.chatting_content_et, "几点出发");
+		click(detail, R.id.send);
+		idleUntil("that reply shows", () -> has(list, "几点出发"));
 		row(list, "带上我").performClick();
 		confirm(DialogInterface.BUTTON_NEGATIVE);
 		idleUntil("my reply is gone", () -> !has(list, "带上我"));
-		assertEquals(0, call(friend, "friendFeedGetSingle", "feedId", posted.getString("id"))
-				.getJSONObject("schoolFeed").getJSONArray("replys").length());
+		JSONArray replys = call(friend, "friendFeedGetSingle", "feedId", posted.getString("id"))
+				.getJSONObject("schoolFeed").getJSONArray("replys");
+		assertEquals(1, replys.length());
+		assertTrue(replys.getJSONObject(0).isNull("beUser"));
 
 		// a refused reply leaves Send to be tapped again
 		call(friend, "friendFeedDel", "feedId", posted.getString("id"));
@@ -628,6 +653,18 @@ public class FeedsTest extends ServerTest {
 			BaseActivity.setNeedImport(false);
 			web.stop(0);
 		}
+	}
+
+	@Test
+	public void aTagsPickReachesTheUploadScreen() throws Exception {
+		me();
+		String photo = picture("tag.jpg", Color.RED).getPath();
+		TagsActivity tags = build(TagsActivity.class, new Intent().putStringArrayListExtra("tags",
+				new ArrayList<String>(Arrays.asList(photo))));
+		GridView grid = (GridView) tags.findViewById(R.id.images_gv);
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.list_item_cb_click_area).performClick();
+		nextStarted(tags, SnsUploadActivity.class);
+		assertEquals(Arrays.asList(photo), Util.getSeletedImages(app()));
 	}
 
 	@Test

@@ -154,6 +154,12 @@ public class SkillsTest extends ServerTest {
 		assertEquals(owner[3] + "的技能", ((TextView) theirs.findViewById(R.id.title)).getText().toString());
 		assertEquals(View.GONE, theirs.findViewById(R.id.right_button).getVisibility());
 		idleUntil("their skills", shows(theirs, "修自行车"));
+		// a tap on the row below the list's header opens that skill, as theirs
+		ListView list = (ListView) theirs.findViewById(R.id.listView1);
+		list.performItemClick(null, 1, 0);
+		Skill opened = (Skill) nextStarted(theirs, NewNewSkillDetailActivity.class).getSerializableExtra(NewNewSkillDetailActivity.PARAM);
+		assertEquals("修自行车", opened.getSkillName());
+		assertEquals(owner[2], opened.getSkillUser().getUserName());
 
 		ask("skillCommentAdd", "skillId=" + id + "&comment=" + URLEncoder.encode(COMMENT, "UTF-8"));
 		MyInterestSkillActivity interest = Robolectric.buildActivity(MyInterestSkillActivity.class).setup().get();

@@ -17,6 +17,7 @@ import cn.melraro.nb.R;
 import cn.melraro.nb.SnsUploadActivity;
 import cn.melraro.nb.data.Config;
 import cn.melraro.nb.imagechooser.ui.QLImageListActivity;
+import cn.melraro.nb.imagechooser.utils.Util;
 import cn.melraro.nb.imagechooser.widget.MyImageView;
 
 import java.util.ArrayList;
@@ -68,6 +69,8 @@ public class TagsActivity extends BaseActivity implements AdapterView.OnItemClic
 		// The type is written under the key "类型" with a synchronous commit before the upload
 		// screen is started.
 		Config.getEditor(getApplicationContext(), null).putString("类型",SnsUploadActivity.Type.PIC.toString()).commit();
+		// The upload screen reads the selection that the image chooser saves.
+		if (mImageAdapter != null) Util.saveSelectedImags(getApplicationContext(), mImageAdapter.getSelectedImgs());
 		intent.setClass(getApplicationContext(), SnsUploadActivity.class);
 		startActivity(intent);
 	}

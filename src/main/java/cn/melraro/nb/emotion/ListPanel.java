@@ -447,7 +447,7 @@ public class ListPanel extends LinearLayout implements
 				if (skills != null && skills.size() > 0) {
 					if (skills != null && skills.size() > 0) {
 						final Skill s = skills.get(0);
-						TimeUtils.calTimeBefore(s.getAddTime().getTime());
+						holder.mTime.setText("发布:" + TimeUtils.calTimeBefore(s.getAddTime().getTime()));
 						String hs = s.getSkillName() + "：";
 						SpannableStringBuilder header = new SpannableStringBuilder(
 								hs);

@@ -807,7 +807,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 	private void setDynamicMenuTab() {
 		int i, count = 0;
 		// Only the first two shops become tabs, so mListShop must hold at least two entries;
-		// setDynamicMenu only rules out an empty list. Tab order is shop 0, shop 1, 常去, 附近, which
+		// setDynamicMenu rules out shorter lists. Tab order is shop 0, shop 1, 常去, 附近, which
 		// matches indices 0 to 3 in onClickTab.
 		for (i = 0, count = 2; i < count; i++) {
 			Shop _shop = mListShop.get(i);
@@ -984,7 +984,7 @@ public class DiscountFragment extends RoboSherlockFragment implements XListView.
 
 	private void setDynamicMenu() {
 
-		if (mListShop.size() == 0) {
+		if (mListShop.size() < 2) {
 			return;
 		}
 

@@ -440,8 +440,8 @@ public class AndroidNotify implements Notify {
 
                 User chatUser = User.getUserByXmppAccount(context,xmppAccount);
                 if (chatUser == null) {
-                    requestUserInfo(xmppAccount);
-                    return false;
+                    requestUserInfo(xmppAccount, msg);
+                    continue;
                 }
 
                 Msg.updateChatRecord(mContext, chatUser, msg);
@@ -551,10 +551,17 @@ public class AndroidNotify implements Notify {
         }
     };
 
-    private void requestUserInfo(String xmppAccount) {
+    private void requestUserInfo(String xmppAccount, final Message msg) {
         String url = "/qinqin/userGetByXmppAccount";
         RequestParams params = new RequestParams();
         params.put("xmppAccount", xmppAccount);
-        RestClient.get(mContext, url, params, responseHandler);
+        // Each request records its own message, so several unknown senders in one batch keep theirs.
+        RestClient.get(mContext, url, params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String json) {
+                mMessage = msg;
+                responseHandler.onSuccess(json);
+            }
+        });
     }
 }
