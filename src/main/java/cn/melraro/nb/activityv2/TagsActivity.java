@@ -70,7 +70,9 @@ public class TagsActivity extends BaseActivity implements AdapterView.OnItemClic
 		// screen is started.
 		Config.getEditor(getApplicationContext(), null).putString("类型",SnsUploadActivity.Type.PIC.toString()).commit();
 		// The upload screen reads the selection that the image chooser saves.
-		if (mImageAdapter != null) Util.saveSelectedImags(getApplicationContext(), mImageAdapter.getSelectedImgs());
+		if (mImageAdapter != null) {
+			Util.saveSelectedImags(getApplicationContext(), mImageAdapter.getSelectedImgs());
+		}
 		intent.setClass(getApplicationContext(), SnsUploadActivity.class);
 		startActivity(intent);
 	}
